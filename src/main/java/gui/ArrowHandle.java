@@ -1,0 +1,103 @@
+package gui;
+
+import edu.umd.cs.piccolo.nodes.PPath;
+
+import java.awt.Color;
+import java.awt.Paint;
+
+/**
+ * Piccolo node for drawing an arrow with background ring
+**/
+public class ArrowHandle extends PanNode {
+    protected PPath baseLine;
+    protected PPath background;
+    protected PPath leftWing;
+    protected PPath rightWing;
+
+    /**
+     * Build an arrow node whose base line goes from (0,0) to (arrowLength,0).
+     *
+     * @param arrowPaint the color of the arrow within the background.
+     * @param backgroundPaint the background paint drawn behind the arrow.
+     * @param diameter the size of the background disk.
+     * @param arrowLength the size of the base length.
+    **/
+    public ArrowHandle(Paint arrowPaint,Paint backgroundPaint,int diameter,int arrowLength){
+        super();
+        // Odd diameters lose a unit in the radius: 25 gives radius 12 and a disk from -12 spanning
+        // 25.
+        int radius=diameter/2;
+        d(diameter);
+        background = PPath.a(-radius,-radius,diameter,diameter);
+        setBackgroundPaint(backgroundPaint);
+        a(background);
+
+        // Wings use a radius one larger than the disk's. The tips (-r,-r), (-r,r), (r,0) point
+        // toward +x.
+        radius++;
+        rightWing = new StrokedShape();
+        float[] x = new float[] {-radius,-radius, radius};
+        float[] y=  new float[] {-radius, radius,0};
+        rightWing.a(x,y);
+        rightWing.a(StrokedShape.basicStroke);
+        rightWing.a(Color.black);
+        a(rightWing);
+
+        leftWing = new StrokedShape();
+        for (int i = 0; i < x.length; ++i){
+            // Negating every point mirrors the triangle through the origin, so the left wing
+            // points toward -x.
+            x[i]=-x[i];y[i]=-y[i];
+        }
+        leftWing.a(x,y);
+        leftWing.a(StrokedShape.basicStroke);
+        a(leftWing);
+
+        baseLine = StrokedShape.createLine(0,0,arrowLength,0,StrokedShape.basicStroke);
+        a(baseLine);
+
+        // Places the wing at the end of the base line, e.g. length 20 puts the right wing at
+        // (20,0).
+        setDirection(arrowLength);
+        setArrowPaint(arrowPaint);
+    }
+
+    public final void setDirection(int arrowLength) {
+        float[] x = new float[]{0,arrowLength};
+        float[] y=  new float[]{0,0};
+        baseLine.a(x,y);
+        // Only the wing on the side the arrow points to is moved and enabled; the other keeps its
+        // last offset. A zero length disables both wings and the base line.
+        if (arrowLength<0) {
+            leftWing.c_(arrowLength,0);
+        } else
+        if (arrowLength>0) {
+            rightWing.c_(arrowLength,0);
+        }
+        rightWing.g(arrowLength>0);
+        leftWing.g(arrowLength<0);
+        rightWing.h(arrowLength>0);
+        leftWing.h(arrowLength<0);
+        baseLine.g(arrowLength!=0);
+    }
+
+    /**
+     * Set the arrow color within the background.
+     *
+     * @param arrowPaint the internal arrow color.
+    **/
+    public final void setArrowPaint(Paint arrowPaint) {
+        rightWing.b(arrowPaint);
+        leftWing.b(arrowPaint);
+        baseLine.a(arrowPaint);
+    }
+
+    /**
+     * Set the color for the background, or the outer background ring.
+     *
+     * @param backgroundPaint the background color paint
+    **/
+    public final void setBackgroundPaint(Paint backgroundPaint) {
+        background.b(backgroundPaint);
+    }
+}

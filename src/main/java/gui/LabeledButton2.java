@@ -1,0 +1,66 @@
+package gui;
+
+import java.awt.Color;
+import java.awt.Font;
+
+/**
+ * A button showing a single unwrapped line of text; a negative width or
+ * height is replaced by one measured from the text.
+ **/
+public class LabeledButton2 extends LabeledButton
+{
+
+    public LabeledButton2(String cmd, Font font, double x, double y, double gParamTransformAxisX1, double gParamTransformAxisY2, String tooltip, float borderWeight, Color		borderColor, Color		fillColor)
+    {
+		// A negative width or height is measured from the text, rounded up, plus 2. For example, a
+		// text width of 37.2 gives 40.0. The height uses a very wide wrap width, so the text stays
+		// on one line.
+		super(x, y, 
+			  gParamTransformAxisX1   >= 0.0f 
+			  ?  gParamTransformAxisX1
+			  : Math.ceil(TextMetrics.stringWidth(cmd,
+											  font)) + 2.0,
+			  gParamTransformAxisY2 >= 0.0f
+			  ? gParamTransformAxisY2
+			  : Math.ceil(TextMetrics.wrappedHeight(cmd, 99999.0f,
+															font)) + 2.0,
+			  tooltip, borderWeight, borderColor);
+		content = new WrappedText(font);
+		((WrappedText)content).wrapLines = false;
+		// This runs after super, so the superclass still receives a null border color. Only the
+		// text paint gets black.
+		if (borderColor == null) borderColor = Color.BLACK;
+		((WrappedText)content).setTextPaint(borderColor);
+		content.b(fillColor);
+		((WrappedText)content).setConstrainHeight(false);
+		((WrappedText)content).setConstrainWidth(false);
+		((WrappedText)content).setJustification(0.5f);
+		layoutContent();
+		((WrappedText)content).setText(cmd);
+    }
+
+    public final void setText(String text){
+		// Unchanged text skips the border update and the relayout.
+		if (!getText().equals(text)){
+			((WrappedText)content).setText(text);
+			updateBorder();
+			layoutContent();
+		}
+    }
+
+/** sets the justification of the text */
+    public final void setTextScale(float scale){
+		((WrappedText)content).setJustification(scale);
+    }
+
+/** get the text */
+    public final String getText(){
+		return ((WrappedText)content).text;
+    }
+
+    public final void g(boolean highlight){
+		h(highlight);
+		i(highlight);
+		super.g(highlight);
+    }
+}

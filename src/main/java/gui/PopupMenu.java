@@ -1,0 +1,210 @@
+package gui;
+
+import edu.umd.cs.piccolo.c;
+import java.awt.Color;
+import java.awt.Font;
+
+/**
+ * A menu shown as a title holding the current selection; while open,
+ * its items are laid out below the title, or above it when there is
+ * not enough room below.
+ **/
+public class PopupMenu extends c implements MenuListener
+{
+    MenuItem[] items;
+// the string presently displayed -- i.e., currently selected
+
+    public WrappedText titleNode;
+    Color fillColor;
+    Color textColor;
+//whether expanded or not
+    boolean open = false;
+    double maxWidth = 0.0D;
+    protected Runnable action;
+    protected Font font;
+    public Object value;
+    final static PropertyEventHandler separatorNode;
+
+    static 
+    {
+    try
+    {
+    separatorNode = new PropertyEventHandler();
+    }
+    catch( Throwable t )
+    {
+    // rethrow never returns. The throw keyword lets the static block end abruptly as far as Java
+    // is concerned.
+    throw rethrow(t);
+    }
+    }
+
+    public PopupMenu(Color fillColor1, Color textColor1, Runnable action1, Font font1)
+    {
+		super();
+		fillColor = fillColor1;
+		textColor = textColor1;
+		action = action1;
+		font = font1;
+		titleNode = new WrappedText(font);
+		titleNode.b(fillColor);
+		titleNode.wrapLines = false;
+		titleNode.setJustification(0.5f);
+		titleNode.setTextPaint(textColor);
+		titleNode.setUnderline(true);
+		titleNode.h(false);
+		titleNode.setConstrainWidth(false);
+		titleNode.setConstrainHeight(false);
+		a(titleNode);
+		a(separatorNode);
+    }
+
+    public final void addItem(String key, String gLambdaDefn)
+    {
+		addItemWithValue(key, gLambdaDefn, null);
+    }
+
+    public final void addItemWithValue(String key, String gLambdaDefn, Object sLambdaDefn)
+    {
+		// The array grows by one per item and copies all existing items each time.
+		int count = items==null ? 0 : items.length;
+		MenuItem items2[] = new MenuItem[count+1];
+		for (int i = 0; i < count; i++){
+			items2[i] = items[i];
+		}
+		MenuItem item = new MenuItem(key, gLambdaDefn,
+									 fillColor, textColor, font, sLambdaDefn);
+		a(item);
+		items2[count] = item;
+		items = items2;
+		// The first item sets the title height and the initial title text.
+		if (count==0){
+			titleNode.setHeight(item.h());
+			titleNode.setText(key);
+		}
+		double currentWidth = item.g_3();
+		// The width only grows. A wider item rounds maxWidth up, for example 83.4 to 84.0, and
+		// widens the title and all earlier items to match.
+		if (currentWidth > maxWidth){
+			maxWidth = Math.ceil(currentWidth);
+			titleNode.a(maxWidth);
+			b_2(titleNode.a());
+			for (int i = 0; i < count; i++){
+				items2[i].setWidthFixed(maxWidth);
+			}
+		}
+		item.setWidthFixed(maxWidth);
+		layoutItems();
+    }
+
+    
+    /**
+     * Widens the title and every item to w before the superclass call.
+     */
+    public final boolean a(double w){
+		titleNode.a(w);
+		int count = items==null ? 0 : items.length;
+		for (int i = 0; i < count; i++){
+			items[i].setWidthFixed(w);
+		}
+		return super.a(w);
+    }
+
+    final void layoutItems()
+    {
+		// Without a_15, the bottom defaults to a large constant, so the menu expands downward.
+		double absoluteBottom = a_15() == null ?
+			999999.0f : a_15().h();
+		double absoluteY = b_4().y;
+		double titleHeight = titleNode.h();
+		double menuHeight = 0.0;
+		for( int i=0; i<items.length; i++ )menuHeight+=items[i].h();
+		// Expands upward only when expanding down would pass the bottom and the scaled item stack
+		// fits above y. For example, y=500, scale 1, a title of 20, three items of 20 and a bottom
+		// of 550 give 580 > 550 and 60 <= 500, so the menu expands upward.
+		boolean expandUpNotDown = (absoluteY+k()*(titleHeight+menuHeight)
+								   > absoluteBottom)
+			&& k()*menuHeight <= absoluteY;
+		if (expandUpNotDown){
+			// Offsets are relative to the menu. Upward items start one title height above and step
+			// by each item's height.
+			double yOffset = -titleHeight;
+			for( int i=0; i<items.length; i++ ){
+				items[i].setHighlightedAt(yOffset, open);
+				yOffset -= items[i].h();
+			}
+		} else {
+			double yOffset = titleHeight;
+			for( int i=0; i<items.length; i++ ){
+				items[i].setHighlightedAt(yOffset, open);
+				yOffset += items[i].h();
+			}
+		}
+    }
+
+    public final int getItemCount(){
+		return items == null ? 0 : items.length;
+    }
+
+    public final void selectItem(int nr){
+		MenuItem selected = items[nr];
+		setSelection(selected.text, selected.value);
+    }
+
+    final void setSelection(String s, Object v){
+		titleNode.setText(s);
+		value = v;
+		// Flips the open state before running the action, so the action sees the new title and
+		// value.
+		toggleOpen();
+		action.run();
+    }
+
+    public final String getTitle(){
+		return titleNode.text;
+    }
+
+    public final void toggleOpen(){
+		open = ! open;
+		notifyOpenState(true);
+		layoutItems();
+    }
+
+    public final void notifyOpenState(boolean b){
+		if (b_2 instanceof MenuListener){
+			String nature = open ?
+				"Close this menu without doing anything"
+				: "Open this menu";
+			((MenuListener) b_2).setStatusText(nature, b);
+		}
+    }
+
+    
+    public final void setNodeHighlighted(c node, boolean b){
+		setStatusText(((LabeledButton) node).tooltip, b);
+    }
+
+    
+    public final void setStatusText(String s, boolean b){
+		if (b_2 instanceof MenuListener){
+			((MenuListener) b_2).setStatusText(s, b);
+		}
+    }
+
+    
+    public final void setFont(Font font1){
+		if (!font1.equals(font)){
+			// Sets the scale to the new size over the construction-time font size, so 12 to 18
+			// gives 1.5. The font field itself is not replaced.
+			c_4(font1.getSize2D()
+									/ font.getSize2D());
+		}
+    }
+
+    /** rethrows any throwable without wrapping it */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,31 @@
+package gui;
+
+import edu.umd.cs.piccolo.PNode;
+
+/**
+ * Enter toggles p; exit and press only report the open state.
+ */
+final class PropertyEventHandler extends FilteredEventHandler {
+
+   PropertyEventHandler() throws ClassNotFoundException {
+      super(p.class);
+   }
+
+   public final boolean acceptEnter(PNode node) {
+      ((p)node).toggleOpen();
+      return true;
+   }
+
+   /**
+    * Unlike enter, exit and press return false after notifying.
+    */
+   public final boolean acceptExit(PNode node) {
+      ((p)node).notifyOpenState(false);
+      return false;
+   }
+
+   public final boolean acceptPress(PNode node) {
+      ((p)node).notifyOpenState(true);
+      return false;
+   }
+}

@@ -1,0 +1,598 @@
+package gui;
+
+import edu.umd.cs.piccolo.activities.PInterpolatingActivity;
+import edu.umd.cs.piccolo.nodes.PText;
+import edu.umd.cs.piccolo.util.PBounds;
+import edu.umd.cs.piccolo.util.PPaintContext;
+import edu.umd.cs.piccolo.util.PUtil;
+
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.Paint;
+import java.awt.font.LineBreakMeasurer;
+import java.awt.font.TextAttribute;
+import java.awt.font.TextLayout;
+import java.awt.font.TextMeasurer;
+import java.text.AttributedCharacterIterator;
+import java.text.AttributedString;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ *
+ * A WrappedText node contains a (non editable) text node that can automatically breake its lines
+ * if needed.
+ *
+ * In addition to supporting the methods inherited from PText, node WrappedText allow its length
+ * to be fixed while the text wraps. That way the height of a multiline text can be determined.
+ *
+ * In addition, the text can be horizontally justified.
+ *
+**/
+public class WrappedText extends PText {
+    /**
+     * When false, h_3 lays out only the first line. That line is the text up to the first newline
+     * or up to what fits the width, whichever is shorter.
+     */
+    public boolean wrapLines = true;
+    /**
+     * Set to true if the text is underlined
+    **/
+    protected boolean underlined = false;
+    /**
+     * Each entry is an Object[4] of attribute, value, start and end. A null start means the
+     * attribute covers the whole string. Entries are applied in list order, after the font.
+     */
+    List attributes = new LinkedList();
+    private boolean suppressLayout;
+    /**
+     * These four caches are built lazily from the current text, font and attributes, and
+     * invalidateMeasurers drops them together.
+     */
+    private transient AttributedCharacterIterator attributedText;
+    private transient LineBreakMeasurer lineMeasurer;
+    private transient TextMeasurer textMeasurer;
+    /**
+     * Guards against re-entry: h_3 resizes the node, which calls back into a_4, which would lay
+     * out again.
+     */
+    private boolean laidOut = false;
+
+    protected transient TextLayout[] layouts;
+
+
+    /**
+     * Default constructor builds a node with default font and coordinates
+    **/
+    public WrappedText() {
+    }
+
+    public WrappedText(Font font) {
+        setFont(font);
+    }
+
+/* Position handling and bounds */
+    /**
+     * Set the x coordinate while maintaining y constant
+    **/
+    public final void setX(double x){
+        c_(x,m());
+    }
+
+    /**
+     * Set the height of the bounds. Return true if this changes something
+     *
+     * @param height the new height
+    **/
+    public final boolean d(double height){
+        if (height==h()) return false;
+        assert height==Math.round(height);
+        // The kept width is rounded up so the integer assertions in a(x,y,width,height) hold when
+        // it is fractional, e.g. 52.3 becomes 53.
+        return a(e(),f(),Math.ceil(g_3()),height);
+    }
+
+    /**
+     * Set the width of the bounds. Return true if this changes something
+     *
+     * @param width the new width
+    **/
+    public final boolean a(double width){
+        if (width==g_3()) return false;
+        assert width==Math.round(width);
+        // The kept height is rounded up, as in d.
+        return a(e(),f(),width,Math.ceil(h()));
+    }
+
+    /**
+     * Set the bounds of this node. We only allow integer bounds
+     *
+     * @param x the new x coord of the upper left corner of the upper bounds
+     * @param y the new y coord of the upper left corner of the upper bounds
+     * @param width the new width
+     * @param height the new height
+     * @return true if the bounds changed, false otherwise.
+    **/
+    public final boolean a(double x,double y, double width,double height){
+        // Only integer bounds are accepted, so callers round first, as the bounds animation does.
+        assert x==Math.round(x);
+        assert y==Math.round(y);
+        assert width==Math.round(width);
+        assert height==Math.round(height);
+        return super.a(x,y,width,height);
+    }
+
+
+    /**
+     * Set the node's x and y offset, if it differs from the current one.
+     * Only integer x values are allowed.
+    **/
+    public final void c_(double x,double y){
+        assert x==Math.round(x):x;
+        // The offset is only passed on when it changes. y may be fractional, x may not.
+        if (x!=l() || y!=m()) super.c_(x,y);
+    }
+
+     /**
+      * Computes and returns the center y coordinate of this wrapped text.
+     **/
+    public final double getCenterY(){
+        // Height and width here are multiplied by j(), the value c_4 compares against its target.
+        return  m()+h()*j()/2;
+    }
+
+    public final double getMaxX() {
+        return l()+g_3()*j();
+    }
+
+    public final double getMaxY() {
+        return m()+h()*j();
+    }
+
+/* Scaling */
+    /**
+     * Set the scale of this node to an absolute value. Absolute means that no matter what
+     * the current scale of this node, this method will set it to s
+     *
+     * @param s the new scale
+    **/
+    public final void c_4(double s) {
+        // d_5 receives a ratio: with j() at 2 and s at 3 it gets 1.5. An equal value skips the
+        // call.
+        if (s!=j()) d_5(s/j());
+    }
+
+/* Text painting */
+    /**
+     * Set the color used for (rendering) text
+    **/
+    public final void c(Paint paint) {
+        // Null is handled before equals, and super.c runs only when the paint really changes.
+        if (paint==null) {
+            if (a_13!=null) super.c((Paint)null);
+        } else if (!paint.equals(a_13))
+            super.c(paint);
+    }
+
+/* Text */
+
+    /**
+     * Set the string to render and trigger a layout callback
+     *
+     * @param text the new string to display
+    **/
+    public final void a(String text) {
+        // The comparison uses the raw text, while the stored text has "\n\n" replaced. Text
+        // containing "\n\n" therefore never equals the stored text and always lays out again.
+        boolean different;
+        if (text==null) {
+            different=(a_12!=null);
+        } else {
+            different=!text.equals(a_12);
+        }
+        if (different) {
+            // Caches are dropped before super.a so a layout it triggers cannot reuse measurers
+            // over the old text.
+            invalidateMeasurers();
+            // Empty lines get a single space: "\n\n" becomes "\n \n".
+            if (text!=null && text.indexOf("\n\n")>=0) {
+                text = text.replaceAll("\n\n","\n \n");
+            }
+            super.a(text);
+        }
+    }
+
+    /**
+     * Set the font used for rendering. If the new font is different from the current
+     * font, a layout will be triggered and the width and/or height of this wrappedtext
+     * may have changed.
+     *
+     * @param font the new font
+    **/
+    public final void setFont(Font font) {
+        // Fonts are compared by identity, so an equal but distinct Font instance still drops the
+        // caches.
+        if(font!=a_18()){
+            invalidateMeasurers();
+            super.setFont(font);
+        }
+    }
+
+    /**
+     * Set the constarint on the width.
+     *
+     * Note: It is usaully neccessary to relayout the node after this has been set
+     *
+     * @see #updateLayout()
+     * @param constrain if set the width will follow the width of the text
+    **/
+    public final void a_17(boolean constrain) {
+        if (constrain!=o) {
+            // While the constraint is being turned off, a layout started from super.a_17 skips
+            // measuring. updateLayout must be called afterwards.
+            suppressLayout=!constrain;
+            super.a_17(constrain);
+            suppressLayout=false;
+        }
+    }
+
+    /**
+     * Set the constarint on the height.
+     *
+     * Note: It is usaully neccessary to relayout the node after this has been set
+     *
+     * @param constrain if set the height will follow the height of the text
+     * @see #updateLayout()
+    **/
+    public final void b(boolean constrain){
+        if (constrain!=n) {
+            // Same suppression as in a_17, here for the height constraint.
+            suppressLayout=!constrain;
+            super.b(constrain);
+            suppressLayout=false;
+        }
+    }
+
+    /**
+     * Set the justification
+     *
+     * @param justification either TextLayout.CENTER_ALIGNMENT,or TextLayout.LEFT_ALIGNMENT
+     *  or TextLayout.RIGHT_ALIGNMENT
+    **/
+    public final void b(float justification) {
+        if (justification!=a_14) super.b(justification);
+    }
+
+    /**
+     * Animate the bounds of this node.
+    **/
+    public final PInterpolatingActivity a(final double newX,final double newY,
+        final double newWidth, final double newHeight, long duration)
+    {
+        final PBounds endBounds=new PBounds(newX,newY,newWidth,newHeight);
+        // Start bounds are read when the activity starts, not when it is built, so it animates
+        // from wherever the node is at that moment.
+        PInterpolatingActivity result = new PInterpolatingActivity(duration,PUtil.a){
+            private PBounds startBounds;
+            protected final void a_3(){
+                startBounds=WrappedText.this.a();
+                super.a_3();
+            }
+            public final void a_7(float t){
+                // Each step is rounded because a(x,y,width,height) only accepts integer bounds.
+                WrappedText.this.a (
+                    (Math.round(startBounds.x+t*(endBounds.x-startBounds.x))),
+                    (Math.round(startBounds.y+t*(endBounds.y-startBounds.y))),
+                    (Math.round(startBounds.width+t*(endBounds.width-startBounds.width))),
+                    (Math.round(startBounds.height+t*(endBounds.height-startBounds.height))));
+            }
+        };
+        a(result);
+        return result;
+    }
+
+/* Text layout */
+    /**
+     * Layout method to be called by clients of this node class after having
+     * changed some of the attributes of this class triggering an implicit text wrapping.
+     * Nothing is done when there is no text.
+    **/
+    public final void updateLayout(){
+        // With null text nothing is laid out, and layouts keeps its previous value.
+        if (a_12!=null) {
+            h_3();
+            u();
+        }
+    }
+    /**
+     * Reset the accumulated attributes and trigger a relayout
+    **/
+    public final void clearAttributes() {
+        if (attributes.size()>0) {
+            invalidateMeasurers();
+            attributes.clear();
+            updateLayout();
+        }
+    }
+
+    /**
+     * Add an attribute to the set of attribute, and trigger a relayout
+     *
+     * @param attribute an attribute (e.g. font)
+     * @param value the value (e.g. the font used)
+    **/
+    public final void addAttribute3(AttributedCharacterIterator.Attribute attribute,Object value) {
+        invalidateMeasurers();
+        // Slots 2 and 3 stay null, which buildAttributedText reads as the whole string.
+        Object[] o = new Object[4];
+        o[0]=attribute;o[1]=value;
+        attributes.add(o);
+        updateLayout();
+    }
+
+    /**
+     * Add an attribute to a range of characters
+     *
+     * @param attribute an attribute (e.g. font)
+     * @param value the value (e.g. the font used)
+     * @param start the index of the first character (inclusive)
+     * @param end the index of the last character (exclusive)
+    **/
+    public final void addAttribute2(AttributedCharacterIterator.Attribute attribute,
+            Object value,int start,int end)
+    {
+        invalidateMeasurers();
+        Object[] o = new Object[4];
+        // The range is applied when the text is next built. It must lie within that text, or
+        // AttributedString rejects it with IllegalArgumentException.
+        o[0]=attribute;o[1]=value;o[2]=new Integer(start);o[3]=new Integer(end);
+        attributes.add(o);
+        updateLayout();
+    }
+
+
+    /**
+     * Set wether the text is underlined, uses the underline attribute to
+     * set/reset this rendering attribute over the whole string.
+    **/
+    public final void setUnderline(boolean underline) {
+        if (underline!=this.underlined){
+            invalidateMeasurers();
+            this.underlined=underline;
+            Iterator i=attributes.iterator();
+            boolean hasUnderline=false;
+            // Turning underline off removes every UNDERLINE entry, ranged ones included. Turning
+            // it on adds one whole-string entry only if none exists.
+            while(i.hasNext()) {
+                Object[] att=(Object[])i.next();
+                if (att[0]==TextAttribute.UNDERLINE) {
+                    hasUnderline=true;
+                    if (!underline) i.remove();
+                }
+            }
+            if (underline && !hasUnderline)
+                addAttribute3(TextAttribute.UNDERLINE,TextAttribute.UNDERLINE_ON);
+        }
+    }
+
+
+    /** Create our attributed text representation **/
+    private AttributedCharacterIterator buildAttributedText() {
+        String text=a_12;
+        // Returns null for null or empty text. Otherwise the iterator is cached until
+        // invalidateMeasurers.
+        if (attributedText==null && text != null && text.length()>0) {
+            AttributedString attributedString = new AttributedString(text);
+            // The font goes on first, so FONT entries in attributes override it for their range.
+            attributedString.addAttribute(TextAttribute.FONT,a_18());
+            if (attributes!=null) {
+                Iterator iter = attributes.iterator();
+                while(iter.hasNext()) {
+                    Object[] o = (Object[]) iter.next();
+                    if (o[2] == null)
+                        attributedString.addAttribute(
+                                (AttributedCharacterIterator.Attribute) o[0], o[1]);
+                    else
+                        attributedString.addAttribute(
+                                (AttributedCharacterIterator.Attribute) o[0], o[1],
+                                ((Integer) o[2]).intValue(), ((Integer) o[3]).intValue());
+                }
+            }
+            attributedText= attributedString.getIterator();
+        }
+        return attributedText;
+    }
+
+
+    /**
+     * Must run before any change to text, font or attributes, because the measurers hold an
+     * iterator over the old text.
+     */
+    private void invalidateMeasurers() {
+        attributedText = null;
+        lineMeasurer = null;
+        textMeasurer = null;
+        layouts = null;
+    }
+
+    private LineBreakMeasurer getLineBreakMeasurer() {
+        if (lineMeasurer == null) {
+            AttributedCharacterIterator iter = buildAttributedText();
+            if (iter != null) {
+                lineMeasurer = new LineBreakMeasurer(iter, PPaintContext.a);
+            }
+        } else lineMeasurer.setPosition(0);
+        return lineMeasurer;
+    }
+
+    private TextMeasurer getTextMeasurer() {
+        AttributedCharacterIterator iter;
+        if (textMeasurer == null && (iter = buildAttributedText()) != null) {
+            textMeasurer = new TextMeasurer(iter, PPaintContext.a);
+        }
+        return textMeasurer;
+    }
+
+    /**
+     * Return the number of laid out lines.
+    **/
+    public final int getLineCount() {
+        // Valid only after a layout; before one, layouts is null.
+        return layouts.length;
+    }
+
+    /**
+     * Lay out the text in lines and, if the text is constrained, fit the bounds
+     * to the width of the widest line and/or the total height of the lines.
+    **/
+    public final void h_3() {
+        assert !laidOut;
+        laidOut=true;
+        double linesWidth=0; double linesHeight=0;
+        if (suppressLayout || buildAttributedText()==null){
+            layouts=a_15;
+        } else {
+            // With the width constraint on, the width follows the text, so lines break only at
+            // newlines.
+            float wrappingWidth= o?Float.MAX_VALUE:(float)g_3();
+            final String fullString=a_12;
+            int nextBreak=fullString.indexOf('\n');
+            // Integer.MAX_VALUE stands for no further newline.
+            if (nextBreak==-1) nextBreak=Integer.MAX_VALUE;
+
+            List layoutList;
+            if (wrapLines) {
+                layoutList=new ArrayList();
+                LineBreakMeasurer measurer = getLineBreakMeasurer();
+                // For "ab\ncd", nextBreak is 2, so the first line ends there and the position
+                // skips to 3. nextBreak 2 is then behind the position, the search from 3 finds
+                // none, and "cd" becomes the second line.
+                while (measurer.getPosition() < attributedText.getEndIndex()) {
+                    if (nextBreak < measurer.getPosition()) {
+                        nextBreak=fullString.indexOf('\n',measurer.getPosition());
+                        if (nextBreak==-1) nextBreak=Integer.MAX_VALUE;
+                    }
+                    // A position sitting on a newline moves the limit one past it, so the layout
+                    // is not empty.
+                    if (nextBreak==measurer.getPosition()) nextBreak++;
+                    TextLayout layout = computeNextLayout(measurer,wrappingWidth,nextBreak);
+                    // The newline character belongs to no line, so the position steps over it.
+                    if (measurer.getPosition()==nextBreak) measurer.setPosition(nextBreak+1);
+                    layoutList.add(layout);
+                    // Each line adds ascent plus descent plus leading, the same step paint uses
+                    // between lines.
+                    linesHeight+= layout.getAscent();
+                    linesHeight+= layout.getDescent()+layout.getLeading();
+                    linesWidth=Math.max(linesWidth,layout.getAdvance());
+                }
+                layouts = (TextLayout[]) layoutList.toArray(a_15);
+            } else {
+                TextMeasurer measurer = getTextMeasurer();
+                int firstBreak=measurer.getLineBreakIndex(0,wrappingWidth);
+                // The single line ends at the first newline or at the width break, whichever comes
+                // first. A break at 0 yields no lines.
+                firstBreak=Math.min(nextBreak,firstBreak);
+                if (firstBreak>0) {
+                    layouts=new TextLayout[1];
+                    layouts[0] = measurer.getLayout(0,firstBreak);
+                    if (layouts[0] != null) {
+                        linesHeight= layouts[0].getAscent()+
+                                layouts[0].getDescent()+layouts[0].getLeading();
+                        linesWidth= layouts[0].getAdvance();
+                    } else
+                        layouts = a_15;
+                } else
+                    layouts = a_15;
+            }
+        }
+        // if the text is (self) constrained, resize it to the width and/or height it fits in
+        if (o || n) {
+            double newWidth = g_3();
+            double newHeight = h();
+            if (o)
+                newWidth = linesWidth; // fit layout horizontal
+            if (n)
+                newHeight = linesHeight; // fit layout vertical
+            // Goes to super directly because line sizes are fractional and the overriding
+            // a(x,y,width,height) asserts integers.
+            super.a (e(),f(),newWidth,newHeight);
+        }
+        laidOut=false;
+    }
+
+    /*
+     * Layout the text when the bounds change, unless a layout is in progress
+     */
+    protected final void a_4(double x,double y,double w,double h){
+        // Bounds changes made by h_3 itself are ignored here through laidOut.
+        if (!laidOut) h_3();
+    }
+
+    /**
+     * Return the text contained in this node, wrapped appropriately with newline
+     * characters at line breaks.
+    **/
+    public final String getWrappedText() {
+        final String text=a_12;
+        // Requires a prior layout and non-null text. Layouts exclude newline characters, so one
+        // found at a line start is skipped and a single "\n" is written between lines. "ab\ncd" in
+        // two layouts comes back unchanged, and "abcd" wrapped after "ab" comes back as "ab\ncd".
+        StringBuffer result=new StringBuffer(text.length()+layouts.length);
+        int currentChar=0;
+        for (int i = 0; i < layouts.length; ++i) {
+            if (i>0) result.append("\n");
+            if (text.charAt(currentChar)=='\n') currentChar++;
+            int oldChar=currentChar;
+            currentChar+=layouts[i].getCharacterCount();
+            result.append(text.substring(oldChar,currentChar));
+        }
+        return result.toString();
+    }
+
+/** Rendering  **/
+    /**
+     * Paints the background, if any, and the wrapped text.
+    **/
+    protected final void a(PPaintContext renderContext) {
+        if (b_4!=null) {
+            Graphics2D g=renderContext.a_4;
+            g.setPaint(b_4);
+            g.fill(a_4);
+        }
+//      Each line is shifted by the justification times its own free width.
+
+        float scaledFontSize=(float)a_18().getSize()*(float)renderContext.a_3();
+
+        // Text is skipped unless the font size on screen is above d. The background is still
+        // painted.
+        if (a_13!=null && scaledFontSize > d) {
+            float x=(float)e();
+            float y=(float)f();
+            float bottomY=(float)h()+y;
+            Graphics2D g=renderContext.a_4;
+            if (layouts==null) {
+                // With no layout yet, this frame only lays out and calls w(); the text is drawn on
+                // a later paint.
+                h_3(); // the layout has not been done yet
+                w();
+                return;
+            }
+            g.setPaint(a_13);
+            for (int i = 0; i < layouts.length; i++) {
+                final TextLayout layout = layouts[i];
+                final float contentHeight = (float) layout.getAscent();
+                final float pos=contentHeight+y;
+                // Lines are drawn top down, and the first whose baseline falls below the bounds
+                // ends drawing.
+                if (bottomY<pos) break;// stop at lines below the lower bound
+                final float contentWidth = layout.getAdvance();
+                // With width 100, advance 60 and justification 0.5, the line moves right by 20.
+                final float offsetFromJustification = (float)(g_3()-contentWidth)*a_14;
+                layout.draw(g,x+offsetFromJustification,pos);
+                y=pos+(float)(layout.getDescent()+layout.getLeading());
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package viz;
+
+import java.awt.Color;
+
+final class BookmarkButton extends gui.LabeledButton2 {
+  BookmarkButton(final Color clr, Art art) {
+    super(" Bookmark  ", art.canvas, 0, 0, art.fontFor(" Bookmark  "),
+	  art.size + 2, null, 1.8F, clr, Art.bookmarkColor);
+    tooltip = "Copy a URL for your current query to the system Clipboard";
+  }
+
+  /**
+   * b_2 must be a ResultsView here, or the cast throws ClassCastException.
+   */
+  public final void doPick() {
+    ((ResultsView) b_2).app.copyBookmarkUrl();
+  }
+
+  public final void onLayoutChanged() {
+    ((ResultsView) b_2).refreshApp();
+  }
+}

@@ -1,0 +1,45 @@
+package viz;
+
+import gui.LabeledButton2;
+
+import java.awt.Color;
+
+import query.FilterModel;
+
+final class ClearButton extends LabeledButton2 {
+	ClearButton(Color textColor, Art art) {
+		super(" Clear  ", art.canvas, 0.0, 0.0, art.makeButton(" Unrestrict  "), art.panelWidth + 2.0, null, 1.8f,
+				textColor, Art.DEFAULT_COLOR);
+		this.tooltip = "Remove all text and category filters";
+	}
+
+	public final void doPick() {
+		ResultsView parent;
+		parent = (ResultsView) b_2;
+		String labText;
+		// The label picks the action, so updateLabel must have run for the current filters.
+		if ((labText = getText()).equals(" Clear  ")) {
+			parent.clearAllFilters();
+		} else {
+			parent.app.deselect(parent.app.selectionHandler);
+		}
+	}
+
+	public final void onLayoutChanged() {
+		((ResultsView) b_2).refreshApp();
+	}
+
+	final void updateLabel() {
+		FilterModel filters;
+		// Shows Clear while the filters are empty or unrestricted, and Unrestrict once a
+		// restriction is in place.
+		if ((filters = ((ResultsView) b_2).filters).isEmpty() || !filters.isRestricted()) {
+			this.tooltip = "Remove " + filters.describe();
+			this.setText(" Clear  ");
+		} else {
+			this.tooltip = "Revert to exploring the entire database";
+			this.setText(" Unrestrict  ");
+		}
+		return;
+	}
+}

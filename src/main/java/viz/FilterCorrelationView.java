@@ -1,0 +1,1477 @@
+package viz;
+
+import gui.StrokedShape;
+import gui.TextMetrics;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.font.TextAttribute;
+import java.awt.geom.Rectangle2D;
+import java.util.Iterator;
+import java.util.Vector;
+
+import javax.swing.Timer;
+
+import selnoNix.MadUtil;
+import query.FilterSet;
+
+/**
+ * Displays statistics for how a filter correlates with satisfying the
+ * query's filters.
+ */
+class FilterCorrelationView extends gui.PanNode implements Refreshable {
+	// The filter whose correlation we're showing.
+	private query.Filter currentFilter;
+	
+	/**
+	 * Non-null only after setFilter with animate; otherwise showDetails omits the median lines.
+	 */
+	private query.Filter positiveSet;
+	private query.Filter negativeSet;
+	
+	private Art art;
+	
+	// Tweens should not be allowed to complete once this value changes.  This
+	// indicates that the view's data is stale.
+	private int generation = 1;
+	
+	// The rank used to position the filter's marker on the correlation bar.
+	private Rank scale;
+	
+	private TextBlock setCountBar;
+	private TextBlock setBar;
+	private gui.WrappedText countValue;
+	private TextBlock setLabel;
+	private gui.WrappedText filterLabel;
+	private gui.WrappedText countLabel;
+	private TextBlock medianLabel;
+	private gui.WrappedText restrictionLabel;
+	private gui.WrappedText correlationText;
+	private gui.WrappedText titleLabel;
+	// 100% label
+	private gui.WrappedText percentTopLabel;
+	// 0% label
+	private gui.WrappedText percentBottomLabel;
+	// Percentage of this filter's set that satisfies the filters
+	private gui.WrappedText setPercentLabel;
+	// Percentage of the parent set that satisfies the filters
+	private gui.WrappedText filterPercentLabel;
+	// Hint to press the spacebar
+	private gui.WrappedText hintLabel;
+	
+	private gui.PanNode barFill = new gui.PanNode();
+	private gui.PanNode barOutline = new gui.PanNode();
+	private gui.PanNode barShade = new gui.PanNode();
+	
+	private StrokedShape topBarLine;
+	private StrokedShape bottomLine;
+	private StrokedShape midLine;
+	// Connects the correlation text to the bar
+	private StrokedShape arrowShape;
+	// Bracket marking the difference on the bar
+	private StrokedShape tickShape;
+	
+	private StrokedShape highlightStroke;
+	private StrokedShape highlightStroke2;
+	
+	private gui.PanNode background = new gui.PanNode();
+	// Background behind the counts
+	private gui.PanNode calloutArea = new gui.PanNode();
+	// Background behind the restriction text
+	private gui.PanNode countArea = new gui.PanNode();
+	// Background behind the correlation title
+	private gui.PanNode textArea = new gui.PanNode();
+	
+	private gui.PanNode correlationArea = new gui.PanNode();
+	private gui.PanNode frame = new gui.PanNode();
+	
+	public edu.umd.cs.piccolo.c viewport;
+
+	private gui.PanNode labelGroup = new gui.PanNode();
+	private gui.PanNode barGroup = new gui.PanNode();
+	private gui.PanNode lineGroup = new gui.PanNode();
+	private gui.PanNode contentGroup = new gui.PanNode();
+	private gui.PanNode overlayGroup = new gui.PanNode();
+	
+	// Slowdown factor for the animation timings
+	private int stage;
+
+	// Current step of the animation, 0 to 4
+	private int stepCount = 0;
+	
+	// Whether the detailed layout has been brought up.
+	private boolean animating = false;
+
+	private static final Color
+		filledColor    = Art.a_6,
+		blackColor     = Color.BLACK,
+		nearBlack      = Color.getHSBColor(0, 0, 0.1f),
+		grayColor      = Color.darkGray,
+		dimColor       = Color.getHSBColor(0.9f, 0.07f, 0.3f),
+		brightColor    = dimColor.brighter(),
+		accentColor    = Color.getHSBColor(0.75f, 0.8f, 1.0f),
+		whiteColor     = Color.white,
+		shadeColor     = whiteColor.darker(),
+		edgeColor      = shadeColor,
+		gridColor      = shadeColor,
+		amberColor     = Color.getHSBColor(.15f, .4f, .9f),
+		highlightColor = ArtHost.a_20,
+		glowColor      = brightColor.brighter();
+	
+	private ActionListener repaintListener = new ActionListener() {
+        public final void actionPerformed(ActionEvent e) {
+        	FilterCorrelationView.this.startAnimation();
+        }
+    };
+    
+    /**
+     * One-shot, as set in the constructor, and restarted by every updateLayout with a filter. The
+     * detailed layout therefore comes up 2000 ms after the last compact relayout.
+     */
+    private Timer repaintTimer = new Timer(2000, repaintListener);
+    
+    /**
+     * Pending animation activities. Every access synchronizes on the vector itself, and
+     * runActivities relies on its caller holding that lock.
+     */
+    Vector activities = new Vector();
+    
+    /**
+	 * Creates the nodes of both the compact and the detailed layout.
+	 */
+    FilterCorrelationView(Art art) {
+        this.art = art;
+        
+        barFill.b(Art.g);
+        barFill.a(50.0);
+        
+        barShade.b(ArtHost.a_20);
+    	
+    	topBarLine = new StrokedShape();
+        topBarLine.a(edgeColor);
+        topBarLine.a(StrokedShape.basicStroke);
+        
+        bottomLine = new StrokedShape();
+        bottomLine.a(amberColor);
+        bottomLine.a(StrokedShape.basicStroke);
+        
+        midLine = new StrokedShape();
+        midLine.a(highlightColor);
+        midLine.a(StrokedShape.basicStroke);
+        
+        arrowShape = new StrokedShape();
+        arrowShape.a(accentColor);
+        arrowShape.a(StrokedShape.basicStroke);
+        
+        tickShape = new StrokedShape();
+        tickShape.a(accentColor);
+        tickShape.a(new BasicStroke(3.0f));
+        
+        highlightStroke = new StrokedShape();
+        highlightStroke.a(Color.yellow);
+        highlightStroke.a(new BasicStroke(3.0f));
+        highlightStroke2 = new StrokedShape();
+        highlightStroke2.a(Color.yellow);
+        highlightStroke2.a(new BasicStroke(3.0f));
+        
+        // Labels
+        
+        setBar = new TextBlock(this.art, grayColor, false);
+        setBar.c_4(1.4);
+        setBar.multiLine = true;
+        setBar.wordWrap = true;
+        setBar.renderContext = this;
+        
+        setCountBar = new TextBlock(this.art, shadeColor.darker(), false);
+        setCountBar.multiLine = true;
+        setCountBar.wordWrap = true;
+        setCountBar.renderContext = this;
+        
+
+        background.b(blackColor);
+        textArea.b(dimColor);
+        frame.b(filledColor);
+        
+        countArea.b(grayColor);
+    	
+        correlationArea.b(brightColor);
+        calloutArea.b(nearBlack);
+        
+        countValue = new gui.WrappedText(this.art.a_11);
+        countValue.c(whiteColor);
+        
+        setLabel = new TextBlock(this.art, shadeColor, false);
+        setLabel.multiLine = true;
+        setLabel.wordWrap = true;
+        setLabel.renderContext = this;
+        
+        filterLabel = new gui.WrappedText(this.art.a_11);
+        filterLabel.c(amberColor);
+        
+        countLabel = new gui.WrappedText(this.art.a_11);
+        countLabel.c(whiteColor);
+        
+        medianLabel = new TextBlock(this.art, shadeColor, false);
+        medianLabel.multiLine = true;
+        medianLabel.wordWrap = true;
+        medianLabel.renderContext = this;
+
+        restrictionLabel = new gui.WrappedText(this.art.a_11);
+        restrictionLabel.c(shadeColor);
+        
+        correlationText = new gui.WrappedText(this.art.a_11);
+        correlationText.c(glowColor);
+        
+        titleLabel = new gui.WrappedText(this.art.a_11);
+        titleLabel.c_4(1.4);
+        
+        titleLabel.a_17(false);
+        restrictionLabel.a_17(false);
+        correlationText.a_17(false);
+        
+    	percentTopLabel = new gui.WrappedText(this.art.a_11);
+    	percentTopLabel.a("100%");
+    	percentTopLabel.b(filledColor);
+    	percentTopLabel.c(edgeColor);
+    	
+    	percentBottomLabel = new gui.WrappedText(this.art.a_11);
+    	percentBottomLabel.a("0%");
+    	percentBottomLabel.b(filledColor);
+    	percentBottomLabel.c(edgeColor);
+
+    	setPercentLabel = new gui.WrappedText(this.art.a_11);
+        setPercentLabel.c(amberColor);
+        setPercentLabel.b(filledColor);
+        
+        filterPercentLabel = new gui.WrappedText(this.art.a_11);
+        filterPercentLabel.c(highlightColor);
+        filterPercentLabel.b(filledColor);
+        
+        restrictionLabel.b(grayColor);
+        
+        correlationText.b(brightColor);
+        
+        hintLabel = new gui.WrappedText(this.art.a_11);
+        hintLabel.c(gridColor);
+        hintLabel.c_4(0.75);
+	
+        a(frame);
+        
+        a(calloutArea);
+        
+        a(background);
+        
+        a(setBar);
+        a(setCountBar);
+        
+        a(countValue);
+        
+        a(setLabel);
+        
+        labelGroup.a(filterLabel);
+        labelGroup.a(countLabel);
+        labelGroup.a(medianLabel);
+        
+        barGroup.a(barFill);
+        barGroup.a(topBarLine);
+        barGroup.a(percentTopLabel);
+        barGroup.a(percentBottomLabel);
+        
+        lineGroup.a(barOutline);
+        lineGroup.a(bottomLine);
+        lineGroup.a(setPercentLabel);
+        
+        contentGroup.a(countArea);
+        contentGroup.a(barShade);
+        contentGroup.a(restrictionLabel);
+        contentGroup.a(midLine);
+        contentGroup.a(filterPercentLabel);
+
+        overlayGroup.a(correlationArea);
+        overlayGroup.a(textArea);
+        overlayGroup.a(correlationText);
+        overlayGroup.a(titleLabel);
+        overlayGroup.a(arrowShape);
+        overlayGroup.a(tickShape);
+        
+        h(false);
+        i(false);
+        g(false);
+        
+        repaintTimer.setRepeats(false);
+    }
+
+	private String restrictionLabelText() {
+    	return art.a_12.d_2()
+			?  " in restricted set"
+			:  " in collection";
+    }
+
+    final double labelWidth(double ratio) {
+    	double labelWidth = 0.0;
+    	
+    	if (canShowCounts()) {
+	    	String text = ResultFormat.a(ratio, null).toString();
+	        filterLabel.a(text);
+	        // Truncated to whole pixels, plus a 5-pixel gap. Returns 0 when counts are hidden.
+	        labelWidth = (int) filterLabel.g_3() + 5;
+	
+	        filterLabel.g(true);
+    	} else {
+    		filterLabel.g(false);
+    	}
+
+    	return labelWidth;
+    }
+	
+	/**
+	 * Shows the counts of a query result when no filter is selected.
+	 */
+    final void showResult(FilterSet result) {
+    	setActive(true);
+
+        countLabel.g(true);
+        
+
+        // Cleared before labelWidth and canShowCounts run, so counts here depend only on
+        // art.a_12.a_11().
+        currentFilter = null;
+    	scale = null;
+    	barFill.c_(-5, 0);
+    	
+        updateVisibility();
+
+        // The ratio uses double division, so a zero result.b gives Infinity or NaN rather than an
+        // exception.
+        double
+	    	barX        = labelX(),
+	        labelWidth  = labelWidth(result.a_3 / (double) result.b),
+	    	boxHeight   = barX,
+			y           = 0.0;
+    
+    	layoutSet(null, barX);
+    	
+       	setNodeVisible(background, true);
+       	setNodeVisible(setCountBar, true);
+       	setCountBar.a(barX);
+       	Vector resultText = new Vector();
+       	resultText.add(result);
+       	setCountBar.a(resultText);
+    	y = (int) (setCountBar.a(barX, 9999.0) + 5);
+    	setBar.c_(0, y);
+    	setBar.a(barX);
+    	setBar.a(new Vector());
+    	
+       	background.a(-3, 2, barX + 6, y - 2);
+       	
+       	y += 5;
+
+        countValue.a(MadUtil.formatWithCommas(result.b, true));
+        countValue.c_(labelWidth, y);
+    	labelWidth = (int) countValue.c_5() + 5;
+        
+    	setLabel.c_(labelWidth, y);
+    	setLabel.a(boxHeight - labelWidth);
+    	
+    	Vector setLabelText = new Vector();
+    	setLabelText.add(restrictionLabelText());
+    	setLabel.a(setLabelText);
+    	y += (int) setLabel.a(boxHeight - labelWidth, 9999.0) + 5;
+    	
+    	calloutArea.a(-5, -2, barX + 10, y + 2);
+
+    	if (canShowCounts()) {
+    		filterLabel.c_(0, y);
+    		countLabel.a(MadUtil.formatWithCommas(result.a_3, true));
+    		countLabel.c_((labelWidth - 5) - (int) countLabel.g_3(), y);
+    		
+    	    StringBuffer label = new StringBuffer();
+    	    label.append(" of them satisfy all ").append(art.a_12.a(true, true)).append(" filters");
+    	
+            double p = result.a_4;
+            if (p >= 0.0) {
+            	label.append(" (");
+            	PValueFormat.formatPValue(p, label);
+    	    	label.append(")");
+            }
+        	medianLabel.a(boxHeight - labelWidth);
+    	    medianLabel.c_(labelWidth, y);
+    	    Vector labelText = new Vector();
+    	    labelText.add(label.toString());
+    	    medianLabel.a(labelText);
+            y += (int) medianLabel.a(boxHeight - labelWidth, 9999.0) + 5;
+            
+            calloutArea.a(-5, -2, barX + 10, y + 2);
+	    	
+            if (!hasRestriction()) {
+            	calloutArea.a(-5, -2, barX + 10, y + 2);
+            }
+    	}
+    	
+    	frame.a(barFill.l() - 5, -5, barX - barFill.l() + 15, y + 10);
+
+	    a(-5, 0, barX + 10, y);
+		
+		c_((int) (art.b_2() - labelX() - 10),
+		    (int) (7.5 - art.g_3));
+    }
+    
+    final void setFilter(query.Filter filter, Rank scale, boolean animate) {
+        currentFilter = filter;
+    	this.scale = scale;
+    	
+    	// positiveSet and negativeSet feed the "median:" lines of showDetails and hide the hint.
+    	// animate requires a non-null filter, which is dereferenced here.
+    	if (animate) {
+    		positiveSet = currentFilter.a(true);
+    		negativeSet = currentFilter.a(false); 
+    	} else {
+    		positiveSet = null;
+    		negativeSet = null;
+    	}
+    	
+    	refresh2();
+    }
+    
+    /**
+     * Lays out the filter description and its markers; returns the height
+     * used.
+     */
+    private double layoutSet(Vector f, double barX) {
+	    // Returns 0 for a null f, with background and both bars hidden.
+	    double y = 0.0;
+    	
+ 		setNodeVisible(background, f != null);
+        setNodeVisible(setBar, f != null);
+        if (f == null) {
+        	setNodeVisible(setCountBar, false);
+        } else {
+            Vector setCountText = filterItems(f);
+            String plainText = TextBlock.toPlainText(setCountText);
+            // A prefix that is blank after trimming hides the count bar. y then stays 0, so setBar
+            // starts at the top.
+            boolean hideLabel = plainText.trim().length() == 0;
+
+            setNodeVisible(setCountBar, !hideLabel);
+            if (!hideLabel) {
+            	setCountBar.a(barX);
+            	setCountBar.a(setCountText);
+            	y = (int) (setCountBar.a(barX, 9999.0) + 5);
+            }
+			setBar.c_(0, y);
+			setBar.a(barX);
+			setBar.a(filterMarkers(f));
+            y += (int) (setBar.a((int) (barX / setBar.j()), 9999.0) * setBar.j() + 5);
+	
+	     	background.a(-3, 2, barX + 6, y - 2);
+            
+        	y += 5;
+        }
+    	
+    	return y;
+    }
+    
+    /**
+     * True if counts are known for the query and for the current filter.
+     */
+    private boolean canShowCounts() {
+    	// With no filter selected only the query's own test applies. A filter whose c_3() is
+    	// negative hides the counts.
+    	return art.a_12.a_11()
+	    	&& (currentFilter == null
+		    	|| currentFilter.c_3() >= 0);
+    }
+    
+    /**
+     * Shows the detailed or the compact layout, depending on whether the
+     * details have been brought up.
+     */
+	private void refresh2() {
+		if (animating) {
+			showDetails();
+		} else {
+			updateLayout();
+		}
+	}
+	
+	private void startAnimation() {
+		// Does nothing without a filter. animating then stays false, so refresh keeps the compact
+		// layout.
+		if (currentFilter != null) {
+			animating = true;
+    		
+			g(true);
+			c_(setBar.l(),         
+			   m() + setBar.m() - setBar.h());
+			
+	        addActivity(a_3(
+	        		(int) (art.b_2() - labelX() - 10),
+					(int) (7.5 - art.g_3),
+					1.0,
+					0.0,
+	                400L));
+
+	    	showDetails();
+		}
+	}
+	
+	private void setActive(boolean active) {
+	   	calloutArea.a(active ? 1.0f : 0.5f);
+	   	frame.g(active);
+	   
+	   	background.g(active);
+	   	setCountBar.g(active);
+	   	setLabel.g(active);
+	   	medianLabel.g(active);
+	    filterLabel.c(active ? amberColor : countValue.a_13);
+	}
+    
+    /**
+     * Lays out the compact view next to the viewport node.
+     */
+    private void updateLayout() {
+    	if (currentFilter != null) {
+    		setActive(false);
+    		
+    		repaintTimer.restart();
+    		
+    		if (currentFilter.a == null) {
+    			g(false);
+    		}
+    		
+    		double barX = labelX();
+    		
+            edu.umd.cs.piccolo.util.f viewport =
+            	this.viewport != null
+            	?  this.viewport.b_4()
+	            :  new edu.umd.cs.piccolo.util.f(
+	               art.b_2() - barX,
+	            	3.0 * art.d_5,
+	               0.0,
+	               0.0);
+
+            Rectangle2D viewportInEvents = b_2.d(viewport);
+            double minOffset = viewportInEvents.getX();
+            
+        	Vector filtersToRestrict = art.a_12.a(currentFilter);
+        	
+    		setNodeVisible(setBar, true);
+    		setBar.a(5, 0);
+            setBar.a(barX);
+    		setBar.a(filterMarkers(filtersToRestrict));
+        	double height = (int) (setBar.a((int) (barX / setBar.j()), 9999.0)
+        		* setBar.j() + 5);
+
+            int setCount = currentFilter.d_2();
+            boolean showCounts = canShowCounts();
+            
+        	countLabel.g(showCounts);
+        	filterLabel.g(showCounts);
+        	
+            if (showCounts) {
+        	    int ownCount = currentFilter.c_3();
+                // Double division: 12 of 40 gives 0.3, shown as "12 / ", then "40", then " = "
+                // with the formatted ratio and any p-value. A zero setCount gives Infinity or NaN,
+                // not an exception.
+                double ratio = ((double) ownCount) / setCount;
+
+                String text = MadUtil.formatWithCommas(ownCount, true);
+                	
+            	countLabel.a(text + " / ");
+
+            	StringBuffer labelText = new StringBuffer();
+            	labelText.append(" = ");
+	            labelText.append(ResultFormat.a(ratio, null)
+	            	.toString());
+	            double p = currentFilter.c_8();
+	            // A negative p is left out of the label.
+	            if (p >= 0.0) {
+	            	labelText.append(" (");
+	            	PValueFormat.formatPValue(p, labelText);
+	            	labelText.append(")");
+	            }
+	
+	            filterLabel.a(labelText.toString());
+            } else {
+            	countLabel.a("");
+            }
+
+            boolean knownSetCount = setCount >= 0;
+        	countValue.g(knownSetCount);
+        	if (knownSetCount) {
+	            String text = MadUtil.formatWithCommas(setCount, true);
+	                
+	        	countValue.a(text);
+        	}
+
+        	c_(0, viewportInEvents.getY());
+        	
+        	double
+        		labelVertical = knownSetCount
+        			?  -(int) countValue.h()
+        			:  0;
+        	// countLabel, countValue and filterLabel are chained: each starts at the previous
+        	// one's c_5, so they must be positioned in this order.
+        	countLabel.c_(minOffset, labelVertical);
+        	countValue.c_((int) countLabel.c_5(), labelVertical);
+        	
+        	filterLabel.c_((int) countValue.c_5(), labelVertical);
+
+        	setBar.c_(minOffset, labelVertical - height);
+        	
+        	calloutArea.a(countLabel.l(), setBar.m(),
+        	    (int) Math.max(filterLabel.c_5(), setBar.o()) - countLabel.l(), -(labelVertical - height));
+    	}
+    }
+    
+	private int labelX() {
+		return (int) (art.b_2() - art.a_16.g_3() - 165);
+	}
+	
+	private void showDetails() {
+		setActive(true);
+
+		if (currentFilter != null) {
+			updateVisibility();
+			
+			barFill.c_(-5, 0);
+    		
+    		double labelX = labelX();
+    		// Width available to the count texts
+    		double textWidth = labelX;
+    		
+            double
+	    		percentWidth = (int) art.a_21(99),
+	    		barHeight    = (int) (art.d_5/2);
+            
+            Color barColor = art.a_14(currentFilter);
+
+            String ownPercent = null;
+            String typicalPercent = null;
+            double rankValue = -1.0;
+            double labelWidth = 0.0;
+
+            int regularCount = currentFilter.d_2();
+            
+            double percentColumnWidth = (int) percentTopLabel.g_3();
+            
+            if (canShowCounts()) {
+	            double ratio = ((double) currentFilter.c_3()) / regularCount;
+            	labelWidth  = labelWidth(ratio);
+
+            	if (hasRestriction()) {
+    	        	query.Filter parent = currentFilter.a;
+                  	double parentRatio = parent == null
+                  		?  (double) art.a_12.b_2 / art.a_12.c_3
+            			:  (double) parent.c_3() / parent.d_2();
+                    typicalPercent = ResultFormat.a(parentRatio, null).toString();
+  	            	ownPercent = filterLabel.a_12;
+	            	setPercentLabel.a(ownPercent);
+                    filterPercentLabel.a(typicalPercent);
+    	            
+                    // Fractional percentages need room beyond the "100%" label
+                    if (ownPercent.indexOf('.') >= 0) {
+            	        percentColumnWidth = (int) (percentWidth + setPercentLabel.g_3());
+                    }
+                    if (typicalPercent.indexOf('.') >= 0) {
+                        percentColumnWidth = (int) Math.max(percentColumnWidth, percentWidth + filterPercentLabel.g_3());
+                    }
+                    textWidth = (int) (labelX - 30 - 10 - percentColumnWidth);
+            	}
+            }
+
+        	Vector filtersToRestrict = art.a_12.a(currentFilter);
+        	
+            double setCountY = layoutSet(filtersToRestrict, labelX);
+        	
+        	double barTop = setCountY + barHeight;
+
+        	countValue.g(true);
+			String text = regularCount >= 0
+        		?  MadUtil.formatWithCommas(regularCount, true)
+				:  "?";
+        	countValue.a(text);
+        	countValue.c_(labelWidth, setCountY);
+        	double textX = (int) countValue.c_5() + 5;
+            
+            setLabel.c_(textX, setCountY);
+            setLabel.a(textWidth - textX);
+            
+            Vector filterLabelText = new Vector();
+            
+            filterLabelText.add(restrictionLabelText());
+
+            if (negativeSet != null) {
+            	filterLabelText.add(TextBlock.NEWLINE_MARKER);
+            	filterLabelText.add(Color.white);
+    	    	filterLabelText.add("median: ");
+            	filterLabelText.add(TextBlock.DEFAULT_COLOR_MARKER);
+            	filterLabelText.add(negativeSet);
+            }
+            
+            setLabel.a(filterLabelText);
+            
+            double y = setCountY + ((int) setLabel.a(textWidth - textX, 9999.0) + 5);
+
+            // Only a median set whose c_3() is zero gets its nodes marked.
+            if (negativeSet != null && negativeSet.c_3() == 0) {
+            	markNodes(setLabel, negativeSet);
+			}
+        	
+        	calloutArea.a(-5, -2, labelX + 10, y + 2);
+
+        	if (canShowCounts()) {
+        		filterLabel.c_(0, y);
+        		String ownCount = MadUtil.formatWithCommas(currentFilter.c_3(), true);
+        		countLabel.a(ownCount);
+        		countLabel.c_((textX - 5) - (int) countLabel.g_3(), y);
+        		
+        	    StringBuffer label = new StringBuffer();
+        	    label.append(" of them satisfy all ").append(art.a_12.a(true, true)).append(" filters");
+
+	            double p = currentFilter.c_8();
+	            if (p >= 0.0) {
+	            	label.append(" (");
+	            	PValueFormat.formatPValue(p, label);
+	    	    	label.append(")");
+                }
+    	    	
+            	medianLabel.a(textWidth - textX);
+    	    	medianLabel.c_(textX, y);
+    	    	
+    	    	Vector pText = new Vector();
+    	    	
+        	    pText.add(label.toString());
+        	    
+    	        if (positiveSet != null) {
+    	        	pText.add(TextBlock.NEWLINE_MARKER);
+    	        	pText.add(Color.white);
+	    	    	pText.add("median: ");
+	            	pText.add(TextBlock.DEFAULT_COLOR_MARKER);
+    	        	pText.add(positiveSet);
+	            	
+	                double medianP = currentFilter.a_6();
+	                if (medianP >= 0.0) {
+	                	StringBuffer pStr = new StringBuffer();
+	                	pStr.append(" (");
+	                	PValueFormat.formatPValue(medianP, pStr);
+	                	pStr.append(")");
+	            		pText.add(pStr.toString());
+    	        	}
+                }
+                
+                medianLabel.a(pText);
+                
+                double textBottom = y + ((int) medianLabel.a(textWidth - textX, 9999.0) + 5);
+
+                if (positiveSet != null && positiveSet.c_3() == 0) {
+					markNodes(medianLabel, positiveSet);
+				}
+        	   	
+	            calloutArea.a(-5, -2, labelX + 10, textBottom + 2);
+
+                if (hasRestriction()) {
+                	// ownPercent and typicalPercent are only set when canShowCounts and
+                	// hasRestriction both held earlier in this method, and this block dereferences
+                	// them.
+                	assert canShowCounts();
+                	
+    	    	    double setCountTextY = textBottom + 10;
+    	    
+    	    	    Vector parentLabelText = art.a_12.a(currentFilter.a);
+	    	    	String labelString = TextBlock.toText(parentLabelText, this);
+	    	    	
+    	    	    this.restrictionLabel.a(   typicalPercent
+    	    	    	+  " of all"
+    	    	    	+  labelString
+    	    	    	+  " satisfy the filters.");
+    	    	    this.restrictionLabel.a(labelX - 0);
+    	    	    this.restrictionLabel.c_(0, setCountTextY);
+    	    	    this.restrictionLabel.j_2();
+    	    	    this.restrictionLabel.a(
+       		    	    TextAttribute.FOREGROUND,
+       		    	    highlightColor,
+       		    	    0,
+       		    	    typicalPercent.length());
+    	    	    
+	    	    	countArea.a(-5, setCountTextY, labelX + 10,
+        		        (int) restrictionLabel.h() + 10);
+
+    	    	    double restrictionY = setCountTextY + 5;
+
+    	    		restrictionLabel.c_(0, restrictionY);
+    	    		
+    	    	    double correlationY = (restrictionY + ((int) restrictionLabel.h() + 5)) + 10;
+    	    	    
+    	    	    // Bar positions: the parent's percentage and the filter's own
+                    double
+                    	filterValueY = (int) (restrictionLabel.m() + barHeight),
+                    	barSpan      = 2 * (filterValueY - barTop),
+                    	barBottom    = barTop + barSpan,
+                    	rankY        = (int) ((1 - (scale == null ? rankValue : scale.a_24(rankValue))) * barSpan) + barTop;
+                    // filterValueY is the bar's midpoint: with barTop 40 and filterValueY 100,
+                    // barSpan is 120 and barBottom 160. The difference passed here is the marker's
+                    // offset above that midpoint as a fraction of barSpan. For example, rankY 70
+                    // gives (100 - 70) / 120 = 0.25.
+                    this.layoutCorrelation(filtersToRestrict, labelString, labelX, barColor,
+                    	(filterValueY - rankY) / barSpan, 0, correlationY);
+                    textBottom = (int) (correlationText.d_6() + 5);
+                    
+                    barOutline.b(barColor);
+	                barOutline.a(0, 0, 30, (int) (barBottom - rankY));
+	                barOutline.c_(-percentColumnWidth - 20 - 30, rankY);
+	                barFill.d(barSpan);
+	                barFill.c_(barOutline.l() - 10, barTop);
+                    barShade.c_(barFill.l(), filterValueY);
+	                barShade.a(0, 0, barFill.g_3(), barBottom - filterValueY);
+                    barShade.d(barBottom - filterValueY);
+                    barShade.a(barFill.g_3());
+                    
+                    float barRight = (float) barFill.o();
+                    percentTopLabel.c_(barRight, barTop - barHeight);
+                    percentBottomLabel.c_(barRight + percentWidth, barBottom - barHeight);
+                    
+                    double ownPercentX;
+                    // A whole-number percentage is placed by the difference of its g_3 from the
+                    // "100%" label's. One containing '.' starts at percentWidth instead, matching
+                    // the wider column computed earlier.
+                    if (ownPercent.indexOf('.') < 0) {
+                        ownPercentX = (int) (percentTopLabel.g_3() - setPercentLabel.g_3());
+                    } else {
+                        ownPercentX = percentWidth;
+                    }
+                    setPercentLabel.c_(barRight + ownPercentX, rankY - barHeight);
+                    
+                    double typicalPercentX;
+                    if (typicalPercent.indexOf('.') < 0) {
+                        typicalPercentX = (int) (percentTopLabel.g_3() - filterPercentLabel.g_3());
+                    } else {
+                        typicalPercentX = percentWidth;
+                    }
+                    filterPercentLabel.c_(barRight + typicalPercentX, filterValueY - barHeight);
+    	            
+                	// Create lines
+	            	
+	            	topBarLine.f_4();
+                    topBarLine.a((float) labelWidth, (float) barTop);
+                    topBarLine.b(barRight, (float) barTop);
+
+                    this.midLine.f_4();
+		    	    this.midLine.a(0, (float) filterValueY);
+	            	this.midLine.b(barRight, (float) filterValueY);
+	            	
+                    float filterEndY = (float) filterLabel.b_7();
+	            	float filterEndX = (float) (0.0 - 6.666666666666667);
+	            	bottomLine.f_4();
+                    bottomLine.a(0, filterEndY);
+                    bottomLine.b(filterEndX, filterEndY);
+                    bottomLine.b(filterEndX, (float) rankY);
+                    bottomLine.b((float) (barRight - 5.0), (float) rankY);
+
+		    	    float barOutlineX = (int) barOutline.n();
+                    tickShape.f_4();
+                    tickShape.a(barOutlineX - 5, (float) filterValueY);
+                    tickShape.b(barOutlineX + 5, (float) filterValueY);
+                    tickShape.a(barOutlineX, (float) filterValueY);
+                    tickShape.b(barOutlineX, (float) rankY);
+                    tickShape.a(barOutlineX - 5, (float) rankY);
+                    tickShape.b(barOutlineX + 5, (float) rankY);
+
+                    float arrowY = (float) (correlationText.d_6() - barHeight);
+	            	float arrowX = barOutlineX + 10;
+	            	float arrowMidY = (float) ((rankY + filterValueY) / 2);
+                    arrowShape.f_4();
+                    arrowShape.a(0, arrowY);
+                    arrowShape.b(arrowX, arrowY);
+                    arrowShape.b(arrowX, arrowMidY);
+                    arrowShape.b(barOutlineX, arrowMidY);
+                    
+                    hintLabel.a("Press the spacebar again for a slower animation\nTo skip the animation next time, press twice");
+                } else {
+                	hintLabel.a("Press the spacebar for more information");
+                }
+                hintLabel.c_(labelX - (int) (hintLabel.g_3()*hintLabel.j()), textBottom);
+
+                y = (int) hintLabel.d_6() + 5;
+                
+                if (!hasRestriction()) {
+                	calloutArea.a(-5, -2, labelX + 10, y + 2);
+                }
+        	}
+        	
+    	    frame.a(barFill.l() - 5, -5, labelX - barFill.l() + 15, y + 10);
+
+    	    a(-5, 0, labelX + 10, y);
+    	}
+    }
+    
+    /**
+     * Matches by reference, so only QueryNodes holding this very filter object get a_20(1).
+     */
+    private static void markNodes(TextBlock label, query.Filter highlight) {
+    	// Highlight the nodes showing the given filter
+		for (Iterator j = label.a_14();
+			j.hasNext();) {
+			Object o;
+			if (   (o = j.next()) instanceof QueryNode
+				&& ((QueryNode) o).query == highlight) {
+				((QueryNode) o).a_20(1);
+			}
+		}
+    }
+
+    /**
+     * Returns the whole vector when it holds no query.Filter, and an empty one for an empty
+     * vector.
+     */
+    private static Vector filterItems(Vector all) {
+		// The items preceding the first filter
+    	Vector text = new Vector();
+    	for (Iterator j = all.iterator();j.hasNext();) {
+        	Object o;
+    		if (!((o = j.next()) instanceof query.Filter)) {
+    			text.add(o);
+    		} else {
+    			break;
+    		}
+        }
+    	return text;
+    }
+
+    /**
+     * Together with filterItems this splits the vector in two without overlap. Returns empty when
+     * no query.Filter is present.
+     */
+    private static Vector filterMarkers(Vector all) {
+		// The first filter and everything after it
+    	Vector markers = new Vector();
+    	boolean passed = false;
+    	for (Iterator j = all.iterator();j.hasNext();) {
+        	Object o;
+    		if ((o = j.next()) instanceof query.Filter) {
+    			passed = true;
+    		}
+    		
+    		if (passed) {
+    			markers.add(o);
+    		}
+    	}
+    	return markers;
+    }
+
+    private void layoutCorrelation(
+	    	Vector filterText,
+	    	String unitName,
+	        double labelX,
+ 	    	Color barColor,
+	        double difference,
+	        double x,
+	        double y)
+    {
+		StringBuffer bodyText = new StringBuffer();
+		
+		int correlation = art.a_17(currentFilter);
+		String param = TextBlock.toText(filterText, this);
+		String fullLabel;
+		switch (correlation) {
+			case 0:
+		    	fullLabel = "...is not correlated with filters:";
+		    	// The negated comparisons make exactly +0.25 or -0.25 count as a small difference
+		    	// here. The default branch uses strict bounds and treats them as large. So a
+		    	// difference of 0.25 reads "about as likely" when correlation is 0 but
+		    	// "significantly more" when it is 1.
+		    	if (!(difference < -0.25) && !(difference > 0.25)) {
+		        	bodyText.append(param);
+		        	bodyText.append(" are about as likely to satisfy the filters as other ");
+		        	bodyText.append(unitName);
+		        	break;
+		    	}
+	    		bodyText.append("Even though the percentage of");
+	    		bodyText.append(param);
+	    		bodyText.append(" that satisfy the filters is much ");
+	    		if (difference < -0.25) {
+	    			bodyText.append("lower");
+	    		} else {
+	    			bodyText.append("higher");
+	    		}
+	    		bodyText.append(" than that for other ");
+	    		bodyText.append(unitName);
+	    		bodyText.append(", the numbers are so small that the difference is not statistically significant.");
+	    		break;
+			default:
+		    	fullLabel = correlation == -1
+		    		? "...is inversely correlated with filters:"
+		    		: "...is correlated with filters:";
+		    	if (difference > -0.25 && difference < 0.25) {
+		    		bodyText.append("Even though the percentage of");
+		        	bodyText.append(param);
+		        	bodyText.append(" that satisfy the filters is not much ");
+		    		// A difference of exactly 0 reads as "higher".
+		    		if (difference < 0) {
+		    			bodyText.append("lower");
+		    		} else {
+		    			bodyText.append("higher");
+		    		}
+		        	bodyText.append(" than that for other ");
+		        	bodyText.append(unitName);
+		        	bodyText.append(", the numbers are so large that the difference is statistically significant.");
+		        	break;
+		        }
+	        	bodyText.append(param);
+	        	bodyText.append(" are significantly ");
+		    	if (correlation == 1) {
+		        	bodyText.append("more");
+	    		} else {
+		        	bodyText.append("less");
+	    		}
+	        	bodyText.append(" likely to satisfy the filters than other ");
+	        	bodyText.append(unitName);
+	        	break;
+		}
+		
+        double p = currentFilter.c_8();
+        if (p >= 0.0) {
+        	bodyText.append(" (");
+        	PValueFormat.formatPValue(p, bodyText);
+	    	bodyText.append(")");
+        }
+        
+		titleLabel.c(barColor);
+
+        titleLabel.a((double) (int) (labelX / titleLabel.j()));
+
+        titleLabel.a(fullLabel);
+        titleLabel.c_(x, y);
+        
+        double textHeight = (int) (titleLabel.h() * titleLabel.j());
+
+        textArea.a(-3, y, labelX + 6, textHeight);
+
+        double bodyY = y + (textHeight + 5);
+	        
+	    correlationText.a(labelX);
+        correlationText.a(bodyText.toString());
+        correlationText.c_(0, bodyY);
+
+        correlationArea.a(-5, textArea.f() - 2, labelX + 10, (int) correlationText.d_6() - textArea.f() + 2);
+    }
+    
+    private boolean hasRestriction() {
+        // True once the step sequence has begun, at any of steps 1 to 4. Only then does
+        // showDetails lay out the percentages, the bar and the correlation text.
+        return stepCount > 0; 
+    }
+	
+    /**
+     * Moves the node from startBounds back to its current bounds, while the
+     * highlight strokes trace highlightBounds and the bar fill.
+     */
+    final edu.umd.cs.piccolo.activities.b createMoveActivity(
+    		final edu.umd.cs.piccolo.c movedNode,
+    		final edu.umd.cs.piccolo.util.f startBounds,
+    		final edu.umd.cs.piccolo.util.f highlightBounds,
+    		final long start,
+    		final long duration) {
+
+        // Captured when the activity is created, so the node must already have its final layout.
+        // Each frame interpolates from startBounds to these bounds.
+        final edu.umd.cs.piccolo.util.f endBounds = movedNode.a();
+        final FilterCorrelationView owner = this;
+        // Compared on every frame and at the end, so an activity created before a reset never
+        // moves a node or advances the steps.
+        final int gen = generation;
+        // start is a delay in milliseconds from now, not an absolute time; duration is also in
+        // milliseconds.
+        edu.umd.cs.piccolo.activities.b activity =
+        		new edu.umd.cs.piccolo.activities.b(duration, edu.umd.cs.piccolo.util.c.a,
+               	System.currentTimeMillis() + start,
+               	1, 1) {
+
+			public final void a_3() {
+		    	super.a_3();
+	
+		        movedNode.g(true);
+		        
+		        fireMove(owner, movedNode.b_2, true);
+
+		    	ResultsView view = artOf(owner).a_16;
+		    	view.a(highlightOf(owner));
+		    	
+		    	highlightOf(owner).b(owner);
+		    	highlightOf(owner).a(1.0f);
+	            
+	        	owner.a(highlightOf2(owner));
+	            
+		       	Rectangle2D highlightArea = view.d(new edu.umd.cs.piccolo.util.f(
+		       		highlightBounds));
+	            TextMetrics.a(highlightOf(owner), highlightArea);
+
+	            TextMetrics.a(
+	            	highlightOf2(owner), barFillOf(owner).c());
+	    	}
+			/**
+			 * Interpolates the node from the start bounds to its own bounds.
+			 */
+			public final void a_7(float f) {
+		    	
+				// Checking a stale gen also resets the view. The activity then calls c() instead
+				// of moving the node.
+				if (isNewGeneration(owner, gen)) {
+					c();
+		    	} else {
+					Rectangle2D s = movedNode.d(new edu.umd.cs.piccolo.util.f(startBounds));
+					
+					double
+						x = MadUtil.lerp(s.getX(), endBounds.getX(), f),
+						y = MadUtil.lerp(s.getY(), endBounds.getY(), f),
+						w = MadUtil.lerp(s.getWidth(), endBounds.getWidth(), f),
+						h = MadUtil.lerp(s.getHeight(), endBounds.getHeight(), f);
+					movedNode.a(x, y, w, h);
+					// Ramps from 0.2 at f = 0 through 0.6 at f = 0.5 to 1.0 at f = 1.
+					highlightOf2(owner).a(0.2f + 0.8f * f);
+		    	}
+			}
+			protected final void b() {
+		     	super.b();
+
+		     	// Chains the sequence: the next step begins when this move ends, unless the
+		     	// generation changed or the steps are finished.
+		     	step(owner, gen);
+			}
+	    };
+
+		a(activity);
+
+	    return activity;
+	}
+    
+    /**
+     * Shows or hides the node after a delay, unless the view has been reset
+     * meanwhile.
+     */
+    private void scheduleMove(final edu.umd.cs.piccolo.c node, int start, final boolean visibility) {
+    	// Captured now and checked when the timer fires, so a reveal scheduled before a reset is
+    	// dropped.
+    	final int gen = generation;
+        Timer t = new Timer(start, new ActionListener() {
+	        public final void actionPerformed(ActionEvent e) {
+	        	if (!isNewGeneration(FilterCorrelationView.this, gen)) {
+	                fireMove(FilterCorrelationView.this, node, visibility);
+		    	}
+	        }
+        });
+        // Each call creates its own timer, which fires once after start milliseconds.
+        t.setRepeats(false);
+        t.start();
+	}
+    
+    private void setNodeVisible(edu.umd.cs.piccolo.c node, boolean visible) {
+    	// A node with a non-null b_2 counts as shown. A() or a(node) is called only when the
+    	// requested state differs from that.
+    	if (node.b_2 != null && !visible) {
+    		node.A();
+    	} else if (node.b_2 == null && visible) {
+    		a(node);
+    	}
+    }
+    
+    public final void refresh() {
+    	this.refresh2();
+    }
+    
+	private void advance(int generation) {
+        if (!isStaleGeneration(generation) && !isFinished()) {
+	    	updateVisibility();
+            // Timings are in milliseconds and scale with stage. Delays and fades use staggerCount,
+            // capped at 2, so a slower replay only lengthens the rest. At stage 2: moveDelay 2002,
+            // moveDuration 1004, fadeDuration 3006, highlightDuration 3006, shadeDuration 2008,
+            // finalDelay 3014, lineFadeDelay 5024. At stage 5, moveDelay and fadeDuration stay
+            // 2002 and 3006, while moveDuration becomes 2510 and finalDelay 7535.
+            int staggerCount = Math.min(2, stage);
+	    	int
+	    		moveDelay         = staggerCount * 1001,
+	    		moveDuration      = stage * 502,
+	    		fadeDuration      = staggerCount * 1503,
+	    		highlightDuration = stage * 1503,
+	    		shadeDuration     = stage * 1004,
+	    		finalDelay        = stage * 1507,
+	    		lineFadeDelay     = stage * 2512;
+	    		
+		    // Incremented before the switch, so each call runs the next step. Steps 1 to 3 either
+		    // recurse straight into the next step or leave that to the end of a move activity,
+		    // whose callback calls step.
+		    stepCount++;
+			
+	    	switch (stepCount) {
+			case 1:
+				// Relayout now that hasRestriction is true, so the bar and correlation text are
+				// laid out before they are revealed.
+				refresh2();
+		    	scheduleMove(barGroup, 500, true);
+				advance(generation);
+		    	break;
+	    	case 2:  // Bar outline appears
+	        	if (   viewport instanceof FacetBar) {
+	        		bottomLine.g(false);
+	        		// Hidden for the outline move and shown again at step 3.
+	        		setPercentLabel.g(false);
+			    	
+		    		// Start from the part of the viewport node below its offset
+		    		edu.umd.cs.piccolo.util.f barBounds = viewport.b_4();
+		    		// Worked numbers: for a height of 100 and a b of 0.75, translationOffset is
+		    		// -25. The start rectangle then begins 25 higher and is 125 tall.
+		    		double translationY = ((FacetBar) viewport).b - 1.0;
+            		double
+            			translationOffset = barBounds.getHeight() * translationY;
+	            	barBounds.setRect(
+	            		 barBounds.getX(),
+	            		 barBounds.getY() + translationOffset,
+	            		 barBounds.getWidth(),
+	            		 barBounds.getHeight() - translationOffset);
+	            	// When this move ends, its callback begins step 3.
+	            	addActivity(createMoveActivity(
+	            	    barOutline, barBounds, viewport.b_4(),
+	            		moveDelay, moveDuration));
+	        	} else {
+	        		// Without a FacetBar viewport there is nothing to move, so the step passes at
+	        		// once.
+	        		advance(generation);
+	        	}
+	        	break;
+	    	case 3:  // Bar color appears
+	    		labelGroup.a(1.0f);
+        		bottomLine.g(true);
+        		setPercentLabel.g(true);
+		    	
+	        	if (   viewport instanceof FacetBar) {
+	        		setNodeVisible(contentGroup, true);
+	        		midLine.g(false);
+	        		filterPercentLabel.g(false);
+	        		restrictionLabel.g(false);
+	        		countArea.g(false);
+	        		barShade.g(false);
+
+	        		addActivity(TextMetrics.a(highlightStroke, 0.0f, highlightDuration/3, highlightDuration/3));
+    				addActivity(TextMetrics.a(highlightStroke2, 0.0f, highlightDuration/2, highlightDuration/2));
+
+    				addActivity(lineGroup.a(0.2f, fadeDuration));
+	        		addActivity(TextMetrics.a(barShade, 1.0f, shadeDuration, shadeDuration));
+	        		barShade.a(0.5f);
+		    	    
+		    	    // Start from the lower half of the viewport's parent
+		        	edu.umd.cs.piccolo.util.f barBounds = viewport.b_2.b_4();
+	            	double translationOffset = barBounds.getHeight()/2;
+	            	barBounds.setRect(
+	            		barBounds.getX(),
+	            		barBounds.getY() + translationOffset,
+	            		barBounds.getWidth(),
+	            		translationOffset);
+	            	// When this move ends, its callback begins step 4.
+	            	addActivity(createMoveActivity(
+	            		barShade, barBounds, viewport.b_2.b_4(),
+	            		highlightDuration,
+	            		shadeDuration));
+	        	} else {
+	        		advance(generation);
+	        	}
+	        	break;
+			case 4:
+				addActivity(TextMetrics.a(highlightStroke, 0.0f, finalDelay/2, finalDelay/2));
+				addActivity(TextMetrics.a(highlightStroke2, 0.0f, finalDelay/2, finalDelay/2));
+
+	    	    addActivity(TextMetrics.a(lineGroup, 1.0f, lineFadeDelay, 1506L));
+   	        	midLine.g(true);
+   	        	filterPercentLabel.g(true);
+	        	restrictionLabel.g(true);
+	        	countArea.g(true);
+	        	
+	        	contentGroup.b(lineGroup);
+	    	    scheduleMove(overlayGroup, finalDelay, true);
+	            scheduleMove(hintLabel, finalDelay, true);
+				break;
+			default:
+				// Not reached while stepCount stays within 0 to 4, since advance does nothing once
+				// it is 4.
+				assert false : generation + " " + this.generation;
+				break;
+		    }
+        }
+	}
+
+	private void updateVisibility() {
+		setNodeVisible(labelGroup, this.canShowCounts());
+    	// Each group appears at its step: bars from 1, lines from 2, content from 3 and overlay at
+    	// 4. Step 0 hides all four.
+    	setNodeVisible(barGroup, stepCount >= 1);
+    	setNodeVisible(contentGroup, stepCount >= 3);
+    	setNodeVisible(lineGroup, stepCount >= 2);
+        setNodeVisible(overlayGroup, stepCount >= 4);
+        // The hint needs known counts, a filter and no median sets from setFilter. It also shows
+        // only before the steps begin or after they finish.
+        setNodeVisible(
+            hintLabel, canShowCounts()
+        	&& (   !hasRestriction()
+	        	|| this.isFinished())
+        	&& negativeSet == null
+        	&& currentFilter != null);
+
+        // The highlight strokes serve the move activities of steps 2 and 3 and are hidden at every
+        // other step.
+        if (stepCount != 2 && stepCount != 3) {
+	        setNodeVisible(highlightStroke, false);
+	        setNodeVisible(highlightStroke2, false);
+        }
+    	
+    	if (!hasRestriction() || this.isFinished()) {
+	    	lineGroup.b(overlayGroup);
+	    	lineGroup.a(1.0f);
+    	    bottomLine.g(true);
+    	    setPercentLabel.g(true);
+    	}
+	}
+
+    /**
+     * Advances the animation by one user step, or skips to its end.
+     */
+    public final boolean onTick() {
+    	// There are four cases by state. Before the details are up, start them. With details up
+    	// but no step begun, run the steps at stage 2 if counts are known. When finished, replay
+    	// slower. Mid-sequence, jump to the end. Always returns false.
+    	if (!this.animating) {
+			// The timer is one-shot and would otherwise call startAnimation a second time when it
+			// fires.
+			repaintTimer.stop();
+			this.startAnimation();
+		} else if (!hasRestriction()) {
+			if (canShowCounts()) {
+				stage = 2;
+				advance(generation);
+			}
+		} else if (stepCount == 4) {
+			// Replay from the finished state. With stepCount at 1, advance goes straight to step 2
+			// at stage 5. That skips the relayout and delayed bar reveal of step 1, which is why
+			// barGroup is made visible here first.
+			stepCount = 1;
+			stage = 5;
+		    setNodeVisible(barGroup, true);
+	    	barGroup.y();
+	        advance(generation);
+		} else {
+			finishAnimation();
+		}
+    	
+    	return false;
+    }
+    
+    /**
+     * Flushes the animation queue and sets state to fully animated.
+     */
+    private void finishAnimation() {
+		synchronized (activities) {
+	    	// stepCount is set to 4 before the queue is emptied, so advance, which does nothing
+	    	// once finished, and addActivity, which then drops new activities, keep the step chain
+	    	// from restarting while the old activities are ended.
+	    	stepCount = 4;
+		    runActivities();
+		}
+    }
+    
+    private boolean isFinished() {
+    	return stepCount == 4;
+    }
+
+    /**
+     * Adds activity to the list, unless we're finished animating.
+     */
+    private void addActivity(edu.umd.cs.piccolo.activities.a a) {
+		synchronized (activities) {
+			// Once finished, new activities are dropped rather than queued.
+			if (!isFinished()) {
+    			activities.add(a);
+			}
+		}
+    }
+    
+    /**
+     * Empties the animation queue, terminating each activity.
+     */
+    private void runActivities() {
+    	// Callers hold the activities lock. Each activity is removed before a(1) is called on it,
+    	// so none is handled twice.
+    	for (final Iterator j = activities.iterator(); j.hasNext();) {
+            edu.umd.cs.piccolo.activities.a a = (edu.umd.cs.piccolo.activities.a) j.next();
+            j.remove();
+    		a.a(1);
+    	}
+
+        updateVisibility();
+    }
+
+	private boolean isStaleGeneration(int generation) {
+		boolean stale;
+		// A stale id is not only reported: it resets the view, and reset bumps generation again,
+		// so every other pending activity or timer of an older generation then finds itself stale
+		// too.
+		if (stale = generation != this.generation) {
+			reset();
+		}
+		return stale;
+	}
+
+    public final boolean reset() {
+		// Afterwards currentFilter is null and animating is false. A later refresh does no layout
+		// until setFilter or showResult runs.
+		synchronized (activities) {
+			currentFilter = null;
+			stepCount = 0;
+			animating = false;
+			// Disables all existing and future activities of the old
+			// generation.
+			generation++;
+			// generation is bumped before the queue is emptied, so any activity callback reached
+			// from here takes its stale path instead of moving a node or advancing a step.
+			runActivities();
+	        if (f_3()) {
+		    	g(false);
+	            return true;
+	        } else {
+	            return false;
+	        }
+	    }
+    }
+    
+	static void fireStart(FilterCorrelationView y) {
+		y.startAnimation();
+	}
+	
+	static void fireMove(FilterCorrelationView y, edu.umd.cs.piccolo.c child2,
+			boolean visibility) {
+		y.setNodeVisible(child2, visibility);
+	}
+	
+	static Art artOf(FilterCorrelationView y) {
+		return y.art;
+	}
+	
+	static StrokedShape highlightOf(FilterCorrelationView y) {
+		return y.highlightStroke;
+	}
+	
+	static StrokedShape highlightOf2(	FilterCorrelationView y) {
+		return y.highlightStroke2;
+	}
+	
+	static gui.PanNode barFillOf(	FilterCorrelationView y) {
+		return y.barFill;
+	}
+	
+	static boolean isNewGeneration(	FilterCorrelationView y, int generation) {
+		return y.isStaleGeneration(generation);
+	}
+	
+	static void step(	FilterCorrelationView y, int generation) {
+		y.advance(generation);
+	}
+}

@@ -1,0 +1,229 @@
+package viz;
+
+import gui.PanNode;
+import gui.WrappedText;
+import query.Filter;
+
+import java.awt.Color;
+import java.text.DecimalFormat;
+import java.text.FieldPosition;
+import java.util.Vector;
+
+/**
+ * Node that shows hints about what clicking or the arrow keys will do,
+ * and details about the selected facet.
+ */
+
+public final class HintPanel extends PanNode implements Refreshable {
+
+
+    private static final Color highlightColor = Color.yellow;
+    private WrappedText detailPanel;
+    Art art;
+    private Panel hintBox, controlPanel;
+    /**
+     * Values at or below 0.0095 use scientific form (0.0042 gives "4E-3"). Above that, two
+     * decimals are used, so the smallest shows as "0.01" instead of "0.00".
+     */
+    static final DecimalFormat ps = new DecimalFormat("0E0");
+    static final DecimalFormat p = new DecimalFormat("0.0#");
+    static final FieldPosition fp = new FieldPosition(1);	
+
+    public final void relayout(double width, double height) {
+        a(0,0,width,height);
+        controlPanel.a(0,0,width,height);
+        detailPanel.a(0,0,width,height);
+    }
+	
+    public HintPanel(Art a) {
+        super();
+        art = a;
+        hintBox = new Panel(art, Art.hintFont,false);
+        hintBox.b(selnoNix.MadUtil.brighten(Art.hintBgColor, 1.2F));
+        hintBox.h(false);
+        hintBox.i(false);
+        // The hint box stays hidden until showPanel is given both content and a filter.
+        hintBox.alignRight = true;
+        hintBox.alignBottom = true;
+        hintBox.g(false);
+        hintBox.setMargins(0,0);
+        hintBox.listener = this;
+        a(hintBox);
+
+        controlPanel = new Panel(art, Art.hintFont,false);
+        controlPanel.b(Art.hintBgColor.brighter());
+        controlPanel.g(false);
+        controlPanel.textColor = Color.white;
+        controlPanel.setMargins(20,0);
+        a(controlPanel);
+
+        detailPanel = art.newLabel();
+        detailPanel.setConstrainWidth(false);
+        detailPanel.b(highlightColor);
+        detailPanel.g(false);
+        a(detailPanel);
+
+        h(false);
+        i(false);
+        b(Art.hintBgColor);
+    }
+
+    /**
+     * A null string hides the detail label.
+     */
+    public final void showText(String s) {
+        if (s!=null) {
+            detailPanel.setText(s);
+            detailPanel.g(true);
+            detailPanel.a(0.0);
+            detailPanel.a(0.0,0.0,g_3(),h(),800L);
+            detailPanel.y();
+        } else
+            detailPanel.g(false);
+    }
+    public final void showHint(String s) {
+	if (s==null)
+            showDefaultHint();
+	else {
+            Vector v;
+            (v=new Vector()).add(s);
+            showHints(v);
+	}
+    }
+
+    public final void showHints(Vector resolveNouns) {
+	if (resolveNouns==null)
+            showDefaultHint();
+        else {
+            // The prefix is inserted into the caller's vector, which is changed in place.
+            resolveNouns.add(0, "Clicking will: ");
+            displayHints(resolveNouns);
+	}
+    }
+
+    private void displayHints(Vector resolveNouns) {
+        controlPanel.setContent(resolveNouns);
+    	// Leaves twenty lines of width for the hints. For example, width 800 with lineH 20 gives
+    	// 400.
+    	controlPanel.a(g_3() - (art.lineH*20));
+	controlPanel.layoutContent();
+	controlPanel.g(true);
+    }
+    /** Lets arrow keys show what they shift focus across. */
+    private void showDefaultHint() {
+	// The arrow hint appears only with an arrow focus or more than one result. Without a focus it
+	// names Results with its marker; otherwise the control panel is hidden.
+	if (art.arrowFocus!=null || art.resultsGrid!=null &&
+	    art.resultsGrid.itemCount > 1)
+	{
+            Vector phraser;
+            (phraser=new Vector()).add("Arrow keys will move through: ");
+            if (art.arrowFocus==null) {
+                    phraser.add(Art.resultsMarker);
+                    phraser.add("Results");
+            } else
+                phraser.add(art.arrowFocus.label);
+            displayHints(phraser);
+	}
+        else
+            controlPanel.g(false);
+    }
+
+    private void showPanel(Vector s, Object w) {
+        if (s==null || w==null)
+            hintBox.g(false);
+        else {
+            hintBox.setContent(s);    // the text
+            hintBox.g(true);
+            refresh();
+        }
+    }
+
+    public final void refresh() {
+        // Only a visible box is resized. It is then moved so its right edge lines up with this
+        // panel's.
+        if (hintBox.f_3()) {   // visibility
+            hintBox.a(g_3(), h());
+            hintBox.g(g_3() - hintBox.g_3());
+        }
+    }
+
+    public final void setSelection(Filter f, boolean showDetails) {
+        Vector df = null;
+    	if (showDetails && f!=null) {   // the content: count
+            df = new Vector();
+            // A root filter reads as the pluralized item name followed by " having ".
+            if (f.parent==null) {
+	        df.add(selnoNix.MadUtil.pluralize(art.database.itemName)); // total
+                df.add(" having ");
+            }
+	    df.add(f);
+	    df.add(describe(f));
+    	}
+    	showPanel(df,f);
+    }
+    
+    /**
+     *  Returns a string describing how many items match this filter.
+     *
+     * @param  s  the filter
+     * @return    The match description
+     */
+    private String describe(Filter s) {
+        return formatMatchText(s.getCount(),
+                               s.totalCount, s.pValue());
+    }
+    
+    /**
+     *  Describing N of M results.
+     *
+     * @param  N   the subset size
+     * @param  M   the superset size
+     * @param  p   the p-value, appended if non-negative
+     * @return     The formatted String
+     */
+    private static String formatMatchText(int N, int M, double p) {
+        // For example, N=1, M=4 gives ": 1 match (" then the percent, then " of 4) ". A negative N
+        // prints "?". The p-value is added only when non-negative.
+        StringBuffer output;
+        (output =new StringBuffer(60)).append(": ");
+        if (N>=0) {
+            output.append(selnoNix.MadUtil.formatWithCommas(N, true));
+        } else
+            output.append("?");
+        if (N==1)
+            output.append(" match (");
+        else
+            output.append(" matches (");
+        ResultFormat.formatPercent((double)N/M,output);
+        output.append(" of ");
+        output.append(selnoNix.MadUtil.formatWithCommas(M, true));
+        output.append(") ");
+        if (p>=0)
+            formatPValue(p,output);
+        return output.toString();
+    }
+    
+    /**
+     *  Formats the probability into String and appends to the buffer.
+     *
+     * @param  probability
+     * @param  b           The returned StringBuffer
+     */
+    static StringBuffer formatPValue(double probability, StringBuffer b) {
+        // NaN appends nothing. Exactly 0 and 1 print as bare digits.
+        if (!Double.isNaN(probability)) {
+            b.append("p=");
+            if (probability==0) {
+                b.append("0");
+            } else if (probability==1.) {
+                b.append("1");
+            } else
+	    if (probability>0.0095)
+                p.format(probability, b, fp);
+	    else
+                ps.format(probability, b, fp);
+            }
+        return b;
+    }
+}

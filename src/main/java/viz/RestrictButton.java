@@ -1,0 +1,27 @@
+package viz;
+
+import gui.LabeledButton2;
+
+import java.awt.Color;
+
+final class RestrictButton extends LabeledButton2 {
+    public final void doPick() {
+       ((ArtPanel)b_2).art.restrict();
+    }
+
+    public final void onLayoutChanged() {
+        ((ArtPanel)b_2).updateLayout();
+    }
+
+    /**
+     * Sized to fit its label text exactly, and two units taller than a line.
+     */
+    RestrictButton(Color c, Art art) {
+        super(" Restrict  ",
+            art.font, 0, 0,
+            art.textWidth(" Restrict  "),
+            (art.lineH + 2),
+            null, 1.8f, c, Art.buttonColor);
+        hintText="Treat current results as if they were the entire database";
+    }
+}

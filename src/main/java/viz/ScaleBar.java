@@ -1,0 +1,48 @@
+package viz;
+
+import edu.umd.cs.piccolo.util.f;
+
+import gui.PanNode;
+
+import selnoNix.MadUtil;
+
+final class ScaleBar extends PanNode {
+	f paint;
+	double value;
+	private double scale;
+
+	public ScaleBar() {
+		// The negative starting values ensure the first update always applies.
+		value = -1.0;
+		scale = -1.0;
+		a(0.0, 0.0, 1.0, 1.0);
+		this.h(false);
+	}
+
+	protected final void update(double sz, double v) {
+		// Does nothing when size and value are unchanged. A value of zero or less hides the bar.
+		if (v != value || sz != scale) {
+			value = v;
+			scale = sz;
+			boolean vis = v > 0.0;
+			this.setActive(vis);
+			if (vis) {
+				this.updateBoundary(MadUtil.scaledTranslation(1.0, v, 0.0, sz));
+			}
+		}
+	}
+
+	public final void setActive(boolean active) {
+		super.setActive(active);
+		i(active);
+	}
+
+	protected final void a(edu.umd.cs.piccolo.util.a step) {
+		// Draws nothing until paint has been set.
+		if (paint != null) {
+			step.a(paint);
+			super.a(step);
+			step.b();
+		}
+	}
+}

@@ -1,0 +1,381 @@
+package viz;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.util.Iterator;
+import java.util.ListIterator;
+import java.util.Vector;
+
+import javax.swing.AbstractAction;
+import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
+import javax.swing.text.Document;
+import javax.swing.text.JTextComponent;
+
+import query.FilterModel;
+import query.FilterSet;
+
+public class SearchPanel extends gui.PanNode implements gui.MenuListener {
+
+    private ResultsView viewer;
+
+    private Vector labels = new Vector();
+
+    private edu.umd.cs.piccolox.nodes.c summaryNode;
+
+    /** Search box for entering new text searches. */
+    JTextComponent searchField;
+
+    private edu.umd.cs.piccolox.event.c textHandler;
+
+    private gui.WrappedText searchLabel, highlightLabel;
+
+    boolean initialized = false;
+
+    private gui.BoundaryHandle legend;
+
+    private gui.WrappedText clustersHeader;
+
+    private double panelHeight;
+
+    public SearchPanel(final ResultsView viewer) {
+        this.viewer = viewer;
+        h(false);
+    }
+
+    /**
+     * layoutChildren and the update methods return early until this has finished.
+     */
+    final void buildUi() {
+
+        /* Create the highlight label used for search messages. */
+        (highlightLabel = getArt().createLabel()).b(Color.yellow);
+        highlightLabel.h(false);
+
+        /* Create and setup a new search query interface. */
+        (searchLabel = getArt().createLabel()).setTextPaint(Art.TEXT_PAINT);
+        searchLabel.h(false);
+        searchLabel.g(false);
+        searchLabel.setText("Text Search");
+        a(searchLabel);
+
+        /* Setup the cluster-list label. */
+        (clustersHeader = getArt().createLabel()).setTextPaint(Art.TEXT_PAINT);
+        clustersHeader.h(false);
+        clustersHeader.g(false);
+        clustersHeader.setText("Clusters");
+        a(clustersHeader);
+
+        /* Create the search field. */
+        searchField = createSearchField();
+        searchField.setFont(getArt().font);
+        textHandler = new edu.umd.cs.piccolox.event.c(getArt().canvas, searchField);
+        a(textHandler);
+
+        /*
+         * Create the summary node with a document from the search field's
+         * editor kit.
+         */
+        summaryNode = new edu.umd.cs.piccolox.nodes.c();
+        summaryNode.b(Art.TEXT_PAINT);
+        summaryNode.g(false);
+        summaryNode.b(false);
+        summaryNode.a_17(false);
+        // Created from the search field's editor kit so the summary uses the same document type.
+        final Document doc = searchField.getUI().getEditorKit(searchField).createDefaultDocument();
+        summaryNode.a(doc);
+        summaryNode.d(getArt().lineHeight);
+        a(summaryNode);
+
+        searchField.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
+                new AbstractAction() {
+
+                    public final void actionPerformed(final ActionEvent e) {
+                        submitSearch();
+                    }
+                });
+
+        /* Attach the legend handle. */
+        legend = new gui.BoundaryHandle(this, false);
+        a((edu.umd.cs.piccolo.c) legend);
+
+        initialized = true;
+        // Applies the height stored by any resizeTo that came before initialization.
+        layoutChildren(panelHeight);
+    }
+
+    final double computeMinHeight() {
+        final int ct = viewer.filters.searches.size();
+        // This local shadows the field. With lineHeight 14, two searches and three clusters, the
+        // result is 6 + 42 + 56 = 104.
+        double panelHeight = 6 + getArt().lineHeight * (1 + ct);
+
+        /* Also accommodate the list of clusters. */
+        final int clusterCount;
+        if ((clusterCount = viewer.filters.getClusterCount()) > 0) {
+            panelHeight += getArt().lineHeight * (1 + clusterCount);
+        }
+
+        return panelHeight;
+    }
+
+    final void resizeTo(final double width, final double height) {
+        // Width must be a whole number.
+        assert width == Math.round(width);
+        a(0, 0, width, height);
+
+        /* Reposition the drag handle. */
+        if (legend != null) legend.updateLayout();
+        layoutChildren(height);
+    }
+
+    final Art getArt() {
+        return viewer.app;
+    }
+
+    final void layoutChildren(final double height) {
+        panelHeight = height;
+        // The height is kept even when returning early, so buildUi can apply it later.
+        if (!initialized) return;
+        // The rows are placed so the block ends at panelHeight: 300 - 104 puts the first row at
+        // 196.
+        final double bottom = panelHeight - computeMinHeight();
+
+        /* Layout the text search label. */
+        double labelRight = 2.0;
+        searchLabel.setFont(getArt().font);
+        searchLabel.c_(labelRight, bottom);
+        labelRight += Math.ceil(searchLabel.g_3());
+
+        /* Layout the search summary node. */
+        summaryNode.d(getArt().lineHeight);
+        summaryNode.c_(labelRight + 10., bottom);
+        // The summary sits 10 right of the label and is ten line heights wide.
+        summaryNode.a(10. * getArt().lineHeight);
+        if (summaryNode.b_2 == null) a(summaryNode);
+
+        /* Layout the highlight label after the summary node. */
+        final double labelLeft = 2.0;
+        highlightLabel.c_(summaryNode.l() + Math.ceil(summaryNode.g_3()) + 10,
+                summaryNode.m());
+
+        /* Position the clusters header below the search rows. */
+        if (viewer.filters.getClusterCount() > 0)
+            clustersHeader.c_(labelLeft, bottom + getArt().lineHeight
+                    * (1 + viewer.filters.searches.size()));
+    }
+
+    public final void handleMoved(final gui.BoundaryHandle handle) {
+        // The handle value becomes the new width; the height is unchanged.
+        resizeTo(handle.value, panelHeight);
+        viewer.relayout();
+    }
+
+    public final double computeWidth() {
+        return 50;
+    }
+
+    public final double computeHeight() {
+        return g_3() + viewer.g_3() - viewer.getUsedWidth(null);
+    }
+
+    public final void submitSearch() {
+        // The entry is trimmed, then logged before it is checked, so rejected entries are logged
+        // too.
+        final String result = searchField.getText().trim();
+
+        /* Log this event. */
+        getArt().logEvent(10, result, 0);
+
+        /*
+         * A non-null result is shown in the highlight label instead of
+         * submitting the search.
+         */
+        final String resultingLabel;
+        // When checkSearch returns a message, it is shown and the search is not added; the field
+        // keeps its text.
+        if ((resultingLabel = FilterModel.checkSearch(result)) != null) {
+            highlightLabel.setText(resultingLabel);
+            a(highlightLabel);
+            if (summaryNode.b_2 == null) a(summaryNode);
+        } else {
+
+            /* Clear the text field and add the search. */
+            searchField.setText(null);
+            viewer.refreshApp();
+            viewer.filters.addSearch(result);
+            getArt().updateQueries();
+        }
+    }
+
+    final void refreshAll() {
+
+        /* Avoid initialization errors. */
+        if (!initialized) return;
+
+        highlightLabel.A();
+        textHandler.a_6();
+
+        getArt().refreshDisplay();
+    }
+
+    private JTextComponent createSearchField() {
+        return new JTextPane() {
+
+            @Override
+            public final void paint(final Graphics g) {
+                // Hints are set on the Graphics passed in before the pane paints with it;
+                // fractional metrics stay off.
+                final Graphics2D g2 = (Graphics2D) g;
+                g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                        RenderingHints.VALUE_ANTIALIAS_ON);
+                g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
+                        RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+                g2.setRenderingHint(RenderingHints.KEY_RENDERING,
+                        RenderingHints.VALUE_RENDER_QUALITY);
+                g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS,
+                        RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
+                super.paint(g);
+            }
+        };
+    }
+
+    public final void updateSearchList() {
+
+        /* Avoid initialization errors. */
+        if (!initialized) return;
+        // Rows start below the search label plus 3.
+        double bottom = panelHeight - computeMinHeight() + searchLabel.h() + 3;
+
+        /* Write each query to the screen. */
+        Iterator allSearches = viewer.filters.searches.iterator();
+        // labels holds RemoveSearchButton and QueryNode pairs. One iterator serves the search
+        // rows, then the cluster rows, so nodes are reused in that order.
+        ListIterator i = labels.listIterator();
+        while (allSearches.hasNext()) {
+            updateRow(i, (String) allSearches.next(), bottom, null);
+            // Each row takes one line height plus 1.
+            bottom += getArt().lineHeight + 1;
+        }
+
+        /* Now show the clusters for this set of searches. */
+        final int clusterCount = viewer.filters.getClusterCount();
+        clustersHeader.g(clusterCount > 0);
+        if (clusterCount > 0) {
+            layoutChildren(panelHeight);
+            // Leaves a row for the clusters header.
+            bottom += getArt().lineHeight + 1;
+            final FilterSet[] clusters = viewer.filters.getClusters();
+            for (int x = 0; x < clusterCount; x++) {
+                updateRow(i, clusters[x].toString(), bottom, clusters[x]);
+                bottom += getArt().lineHeight + 1;
+            }
+        }
+
+        /* If the current set of nodes is larger than the required, hide them. */
+        edu.umd.cs.piccolo.c node;
+        // Spare rows stay in labels for reuse instead of being removed.
+        while (i.hasNext()) {
+            if ((node = (edu.umd.cs.piccolo.c) i.next()).b_2 == null) break;
+            node.g(false);
+            node.h(false);
+        }
+    }
+
+    final void updateRow(final ListIterator i, final String text, final double offsetY,
+            final FilterSet set) {
+        RemoveSearchButton handle;
+        QueryNode queryNode;
+
+        /* If a current pair of nodes does not exist, add a new pair. */
+        if (i.hasNext()) {
+            // Pairs are always added together, so a button is followed by its node.
+            handle = (RemoveSearchButton) i.next();
+            queryNode = (QueryNode) i.next();
+            handle.g(true);
+            queryNode.g(true);
+            queryNode.h(true);
+        } else {
+            handle = new RemoveSearchButton(getArt());
+            a(handle);
+            // ListIterator.add inserts before the cursor, so later next() calls do not return the
+            // new pair.
+            i.add(handle);
+            // A new node is built for the set if one is given. A reused node keeps what it was
+            // built for and only gets new text below.
+            queryNode = QueryNode.create(set != null ? (Object) set : text, getArt());
+            a(queryNode);
+            i.add(queryNode);
+        }
+
+        /* Setup the handle. */
+        handle.c_(5, offsetY + 2);
+        handle.setSearchText(text);
+        handle.filterSet = set;
+
+        /* Layout the queryNode. */
+        queryNode.c_(Math.ceil(handle.l() + handle.g_3() * handle.j() + 5),
+                offsetY);
+        queryNode.setText(text);
+    }
+
+    public final void setSearchVisible(final boolean showVisualMaps) {
+        searchLabel.g(showVisualMaps);
+        summaryNode.g(showVisualMaps);
+        if (summaryNode.b_2 == null) {
+            a(summaryNode);
+        }
+    }
+
+    /**
+     * Removes the search string from the list of searches, or toggles the
+     * FilterSet of that name if it is not a listed search, and refreshes the
+     * display.
+     * 
+     * @param searchString
+     */
+    public final void toggleSearch(final String searchString) {
+        viewer.refreshApp();
+
+        /* Register this event. */
+        getArt().logEvent(9, searchString, 0);
+
+        // A name that is not a listed search is taken as a filter set name.
+        if (!viewer.filters.removeSearch(searchString)) {
+            final FilterSet set = viewer.filters.getFilterSet(searchString);
+            assert set != null : searchString;
+            viewer.filters.toggleFilterSet(set);
+        }
+        getArt().updateQueries();
+    }
+
+    /**
+     * Updates the text paint of the cluster rows showing the given FilterSet,
+     * if the cluster list is visible.
+     */
+    final void updateFeatureColor(final FilterSet set) {
+        final boolean sublistVisible = clustersHeader.f_3();
+        if (!sublistVisible) return;
+        // Search rows have a null filterSet, so only cluster rows match.
+        final Iterator i = labels.listIterator();
+        while (i.hasNext()) {
+            final RemoveSearchButton handle = (viz.RemoveSearchButton) i.next();
+            final gui.WrappedText queryNode = (gui.WrappedText) i.next();
+            if (set.equals(handle.filterSet)) queryNode.setTextPaint(getArt().getFilterSetPaint(
+                    set));
+        }
+    }
+
+    public final void setNodeHighlighted(final edu.umd.cs.piccolo.c node,
+            final boolean highlighted) {
+        getArt().setNodeHighlighted(node, highlighted);
+    }
+
+    public final void setStatusText(final String text, final boolean isActive) {
+        getArt().setStatusText(text, isActive);
+    }
+}

@@ -1,0 +1,45 @@
+package viz;
+
+import gui.FilteredEventHandler;
+
+/** FilteredEventHandler for the ArtIcon nodes.
+  * @see  ArtIcon
+  */
+
+final class SelectionHandler
+                       extends FilteredEventHandler {
+
+    /**
+     * Only ArtIcon nodes reach this handler, so the casts below hold.
+     */
+    public SelectionHandler()
+            throws ClassNotFoundException {
+        super(ArtIcon.class);
+    }
+
+    /**
+     * Entering counts only when the icon's display() returns true.
+     */
+    public final boolean acceptEnter(edu.umd.cs.piccolo.c source) {
+        return (((ArtIcon)source).display());
+    }
+
+    public final void onTargetChanged(edu.umd.cs.piccolo.c source) {
+        ((ArtIcon)source).repaintOwner();
+    }
+
+    /**
+     * Pressing opens the icon's category and leaving closes it.
+     */
+    public final boolean acceptPress(edu.umd.cs.piccolo.c source) {
+        final ArtIcon ir=(ArtIcon)source;
+        ir.openCategory(true);
+        return true;
+    }
+
+    public final boolean acceptExit(edu.umd.cs.piccolo.c source) {
+        final ArtIcon ir=(ArtIcon)source;
+        ir.openCategory(false);
+        return true;
+    }
+}

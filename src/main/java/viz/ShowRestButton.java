@@ -1,0 +1,32 @@
+package viz;
+
+import java.awt.Color;
+
+final class ShowRestButton extends gui.LabeledButton2 {
+
+    public ShowRestButton(Color c, Art states) {
+        // Size is the width of "..." and the line height, each plus 2.
+        super("...", states.viewWidth, 0.0, 0.0,
+                states.stringWidth("...") + 2d, states.lineHeight + 2d, null,
+                1.5f, c, Art.defaultStyle);
+
+        tooltip = "Show the rest of the summary";
+    }
+    
+    final public void onLayoutChanged() {
+    }
+
+    final public void doPick() {
+            ((ResultsView)results).toggleSummary();
+    }
+    
+
+    /**
+     * Unlike doPick, which toggles, this only expands.
+     */
+    final public void expand() {
+        ResultsView view;
+        (view = (ResultsView) results).expandSummary();
+    }
+    
+}
