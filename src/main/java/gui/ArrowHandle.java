@@ -9,10 +9,10 @@ import java.awt.Paint;
  * Piccolo node for drawing an arrow with background ring
 **/
 public class ArrowHandle extends PanNode {
-    protected PPath baseLine;
+    protected StrokedShape baseLine;
     protected PPath background;
-    protected PPath leftWing;
-    protected PPath rightWing;
+    protected StrokedShape leftWing;
+    protected StrokedShape rightWing;
 
     /**
      * Build an arrow node whose base line goes from (0,0) to (arrowLength,0).
@@ -28,7 +28,7 @@ public class ArrowHandle extends PanNode {
         // 25.
         int radius=diameter/2;
         d(diameter);
-        background = PPath.a(-radius,-radius,diameter,diameter);
+        background = PPath.createEllipse(-radius,-radius,diameter,diameter);
         setBackgroundPaint(backgroundPaint);
         a(background);
 
@@ -98,6 +98,6 @@ public class ArrowHandle extends PanNode {
      * @param backgroundPaint the background color paint
     **/
     public final void setBackgroundPaint(Paint backgroundPaint) {
-        background.b(backgroundPaint);
+        background.setPaint(backgroundPaint);
     }
 }

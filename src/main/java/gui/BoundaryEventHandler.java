@@ -10,16 +10,16 @@ import edu.umd.cs.piccolo.event.PInputEvent;
 final class BoundaryEventHandler extends FilteredEventHandler {
 
    public BoundaryEventHandler() throws ClassNotFoundException {
-      super(d.class);
+      super(BoundaryHandle.class);
    }
 
    public final boolean acceptExit(PNode node) {
-      ((d)node).onExit();
+      ((BoundaryHandle)node).onExit();
       return true;
    }
 
    public final boolean acceptPress(PNode node) {
-      ((d)node).beginDrag();
+      ((BoundaryHandle)node).beginDrag();
       return true;
    }
 
@@ -30,12 +30,12 @@ final class BoundaryEventHandler extends FilteredEventHandler {
     * Start value and limits must be captured before onDragged adds deltas to them.
     */
    public final boolean acceptDrag(PNode node) {
-      ((d)node).capturePosition();
+      ((BoundaryHandle)node).capturePosition();
       return true;
    }
 
    public final boolean onMoveEvent(PNode node, PInputEvent event) {
-      ((d)node).onDragged(event);
+      ((BoundaryHandle)node).onDragged(event);
       return true;
    }
 
@@ -43,7 +43,7 @@ final class BoundaryEventHandler extends FilteredEventHandler {
     * Clears the drag state back to the sentinel and hides the boundary.
     */
    public final boolean acceptMove(PNode node) {
-      ((d)node).reset();
+      ((BoundaryHandle)node).reset();
       return true;
    }
 }

@@ -1,8 +1,8 @@
 package gui;
 
-import edu.umd.cs.piccolo.c;
-import edu.umd.cs.piccolo.event.e;
-import edu.umd.cs.piccolo.event.g;
+import edu.umd.cs.piccolo.PNode;
+import edu.umd.cs.piccolo.event.PInputEvent;
+import edu.umd.cs.piccolo.event.PBasicInputEventHandler;
 
 /**
  * Event handler that walks up from the picked node to the first node
@@ -10,7 +10,7 @@ import edu.umd.cs.piccolo.event.g;
  * overridable methods for that node. An event is marked handled
  * when one of them returns true.
  **/
-public class FilteredEventHandler extends g
+public class FilteredEventHandler extends PBasicInputEventHandler
 {
 
     public FilteredEventHandler(Class clazz)
@@ -23,27 +23,27 @@ public class FilteredEventHandler extends g
      * Defaults to false. Returning true marks the event handled without calling the matching
      * on*Event method.
      */
-    public boolean acceptEnter(c node){
+    public boolean acceptEnter(PNode node){
 		return false;
     }
 
     
-    public boolean acceptPress(c node){
+    public boolean acceptPress(PNode node){
 		return false;
     }
 
     
-    public boolean acceptExit(c node){
+    public boolean acceptExit(PNode node){
 		return false;
     }
 
     
-    public boolean acceptDrag(c node){
+    public boolean acceptDrag(PNode node){
 		return false;
     }
 
     
-    public boolean acceptMove(c node){
+    public boolean acceptMove(PNode node){
 		return false;
     }
 
@@ -67,57 +67,57 @@ public class FilteredEventHandler extends g
     }
 
     
-    public boolean onEnterEvent(c node, e event){
+    public boolean onEnterEvent(PNode node, PInputEvent event){
 		return false;
     }
 
     
-    public boolean onPressEvent(c node, e event){
+    public boolean onPressEvent(PNode node, PInputEvent event){
 		return false;
     }
 
     
-    public boolean onExitEvent(c node, e event){
+    public boolean onExitEvent(PNode node, PInputEvent event){
 		return false;
     }
 
     
-    public boolean onDragEvent(c node, e event){
+    public boolean onDragEvent(PNode node, PInputEvent event){
 		return false;
     }
 
     
-    public boolean onReleaseEvent(c node, e event){
+    public boolean onReleaseEvent(PNode node, PInputEvent event){
 		return false;
     }
 
     
-    public boolean onMoveEvent(c node, e event){
+    public boolean onMoveEvent(PNode node, PInputEvent event){
 		return false;
     }
 
     
-    public boolean onKeyPress(int key, e event){
+    public boolean onKeyPress(int key, PInputEvent event){
 		return false;
     }
 
     
-    public boolean onKeyRelease(int key, e event){
+    public boolean onKeyRelease(int key, PInputEvent event){
 		return false;
     }
 
 /** called with the target node before some dispatches; null for key events */
-    public void onTargetChanged(c node)
+    public void onTargetChanged(PNode node)
     {
     }
 
-    public final void d(e e)
+    public final void mouseClicked(PInputEvent e)
     {
-		c node = e.a_4();
+		PNode node = e.getPickedNode();
 		// Climbs parents through b_2 until it finds a filterClass instance. An event with no
 		// picked node, or with no such ancestor, is left unhandled.
 		while (node != null && !filterClass.isInstance(node)){
-			node = node.b_2;
+			node = node.getParent();
 		}
 		if (node != null){
 			// This runs before the accept check, so it is called even when the event ends up
@@ -125,93 +125,93 @@ public class FilteredEventHandler extends g
 			onTargetChanged(node);
 			if (acceptEnter(node) ||
 				onEnterEvent(node, e)){
-				e.a_5 = true;
+				e.setHandled(true);
 			}
 		}
     }
 
-    public final void h(e e)
+    public final void mouseEntered(PInputEvent e)
     {
-		c node = e.a_4();
+		PNode node = e.getPickedNode();
 		while (node != null && !filterClass.isInstance(node)){
-			node = node.b_2;
+			node = node.getParent();
 		}
 		if (node != null && (acceptPress(node) ||
 							 onPressEvent(node, e))){
-			e.a_5 = true;
+			e.setHandled(true);
 		}
     }
 
-    public final void i(e e)
+    public final void mouseExited(PInputEvent e)
     {
-		c node = e.a_4();
+		PNode node = e.getPickedNode();
 		while (node != null && !filterClass.isInstance(node)){
-			node = node.b_2;
+			node = node.getParent();
 		}
 		if (node != null && (acceptExit(node) ||
 							 onExitEvent(node, e))){
-			e.a_5 = true;
+			e.setHandled(true);
 		}
     }
 
-    public final void k(e e)
+    public final void mousePressed(PInputEvent e)
     {
-		c node = e.a_4();
+		PNode node = e.getPickedNode();
 		while (node != null && !filterClass.isInstance(node)){
-			node = node.b_2;
+			node = node.getParent();
 		}
 		if (node != null){
 			onTargetChanged(node);
 			if (acceptDrag(node) ||
 				onDragEvent(node, e)){
-				e.a_5 = true;
+				e.setHandled(true);
 			}
 		}
     }
 
-    public final void l(e e)
+    public final void mouseReleased(PInputEvent e)
     {
-		c node = e.a_4();
+		PNode node = e.getPickedNode();
 		while (node != null && !filterClass.isInstance(node)){
-			node = node.b_2;
+			node = node.getParent();
 		}
 		if (node != null && (acceptMove(node) ||
 							 onReleaseEvent(node, e))){
-			e.a_5 = true;
+			e.setHandled(true);
 		}
     }
 
-    public final void g(e e)
+    public final void mouseDragged(PInputEvent e)
     {
-		c node = e.a_4();
+		PNode node = e.getPickedNode();
 		while (node != null && !filterClass.isInstance(node)){
-			node = node.b_2;
+			node = node.getParent();
 		}
 		if (node != null
 			&& (isPressFiltered()
 				|| onMoveEvent(node, e))){
-			e.a_5 = true;
+			e.setHandled(true);
 		}
     }
 
     
-    public final void a_(e e){
+    public final void keyPressed(PInputEvent e){
 		// Key events have no target node, so the target is reset to null before dispatch.
 		onTargetChanged(null);
-		e.a_5();
+		e.getKeyCode();
 		if (isDragFiltered() ||
-			onKeyPress(e.a_5(), e)){
-			e.a_5 = true;
+			onKeyPress(e.getKeyCode(), e)){
+			e.setHandled(true);
 		}
     }
 
     
-    public final void b_(e e){
+    public final void keyReleased(PInputEvent e){
 		onTargetChanged(null);
-		e.a_5();
+		e.getKeyCode();
 		if (isReleaseFiltered() ||
-			onKeyRelease(e.a_5(), e)){
-			e.a_5 = true;
+			onKeyRelease(e.getKeyCode(), e)){
+			e.setHandled(true);
 		}
     }
 

@@ -155,12 +155,12 @@ public class LabeledButton extends PanNode {
     * Requires a label and a parent.
     */
    public final void showLabel() {
-      this.parent.addChild(this.label);
+      this.getParent().addChild(this.label);
    }
 
    public void deselect() {
       if (this.label != null) {
-         PNode labelParent = this.label.parent;
+         PNode labelParent = this.label.getParent();
          if (labelParent != null) {
             labelParent.removeChild(this.label);
          }
@@ -177,8 +177,8 @@ public class LabeledButton extends PanNode {
     * Highlighting is forwarded only when the parent is a MenuListener.
     */
    public void notifySelection(boolean selected) {
-      if (this.parent instanceof MenuListener) {
-         ((MenuListener)this.parent).setNodeHighlighted(this, selected);
+      if (this.getParent() instanceof MenuListener) {
+         ((MenuListener)this.getParent()).setNodeHighlighted(this, selected);
       }
 
    }

@@ -31,7 +31,7 @@ public class LabeledButton2 extends LabeledButton
 		// text paint gets black.
 		if (borderColor == null) borderColor = Color.BLACK;
 		((WrappedText)content).setTextPaint(borderColor);
-		content.b(fillColor);
+		content.setPaint(fillColor);
 		((WrappedText)content).setConstrainHeight(false);
 		((WrappedText)content).setConstrainWidth(false);
 		((WrappedText)content).setJustification(0.5f);
@@ -55,12 +55,12 @@ public class LabeledButton2 extends LabeledButton
 
 /** get the text */
     public final String getText(){
-		return ((WrappedText)content).text;
+		return ((WrappedText)content).getText();
     }
 
-    public final void g(boolean highlight){
+    public final void setVisible(boolean highlight){
 		h(highlight);
 		i(highlight);
-		super.g(highlight);
+		super.setVisible(highlight);
     }
 }

@@ -33,11 +33,11 @@ public class MenuItem extends WrappedText {
     final void setHighlightedAt(double h,boolean b) {
         g(b);
         h(b);
-        if (b) b_2.y();
-        setOffsetY(h);
+        if (b) b_2.moveToFront();
+        c_(l(), h);
     }
     final void select() {
-        ((PopupMenu)b_2).setSelection(a_12,value);
+        ((PopupMenu)b_2).setSelection(getText(),value);
     }
 
     public final void setWidthFixed(double width){

@@ -1,6 +1,6 @@
 package gui;
 
-import edu.umd.cs.piccolo.c;
+import edu.umd.cs.piccolo.PNode;
 
 /** receives status text describing what a node under the pointer does */
 public interface MenuListener
@@ -9,7 +9,7 @@ public interface MenuListener
     /**
      * PopupMenu casts node to LabeledButton and forwards its tooltip.
      */
-    public abstract void setNodeHighlighted(c node, boolean flag);
+    public abstract void setNodeHighlighted(PNode node, boolean flag);
 
     public abstract void setStatusText(String s, boolean flag);
 }

@@ -13,7 +13,7 @@ import selnoNix.MadUtil;
  * @see #notifyChanged()
  * @see MenuListener
 **/
-public class PageView extends PNode implements MenuListener{
+public class PageView extends PNode implements MenuListener, NodeNames{
     String cachedText;
     int lineCount;
     int firstVisibleLine;
@@ -27,7 +27,7 @@ public class PageView extends PNode implements MenuListener{
     /**
     * Handler notified by {@link #notifyChanged()}.
     */
-    private edu.umd.cs.piccolox.event.c listener;
+    private edu.umd.cs.piccolox.event.PStyledTextEventHandler listener;
 
     /**
      *
@@ -110,13 +110,13 @@ public class PageView extends PNode implements MenuListener{
 
     public final void notifyChanged() {
         if(listener != null){
-            listener.a_6();
+            listener.stopEditing();
         }
     }
 
     public final void setStatusText(String text,boolean display){
-        if (b_2 instanceof MenuListener)
-            ((MenuListener)b_2).setStatusText(text,display);
+        if (getParent() instanceof MenuListener)
+            ((MenuListener)getParent()).setStatusText(text,display);
     }
 
     public final void setNodeHighlighted(PNode node,boolean hilight) {

@@ -1,19 +1,19 @@
 package gui;
 
-import edu.umd.cs.piccolo.c;
+import edu.umd.cs.piccolo.PNode;
 
-public class PanNode extends c
+public class PanNode extends PNode implements NodeNames
 {
     /**
      * Offsets must be whole numbers, checked only when assertions are enabled. The superclass call
      * is skipped when the offset would not change.
      */
-    public void c_(double x, double y){
+    public void setOffset(double x, double y){
         assert x == Math.round(x) : x;
         assert y == Math.round(y) : y;
 
         if (x!= l() || y!= m()){
-            super.c_(x, y);
+            super.setOffset(x, y);
         }
     }
 
@@ -21,13 +21,14 @@ public class PanNode extends c
     /**
      * Keeps the current y offset.
      */
-    public final void setX(double x){
+    public final boolean setX(double x){
 		c_(x, m());
+		return true;
     }
 
     
-    public final boolean a(double x, double y, double width, double height){
-		return super.a(x, y, width, height);
+    public final boolean setBounds(double x, double y, double width, double height){
+		return super.setBounds(x, y, width, height);
     }
 
     
@@ -35,7 +36,7 @@ public class PanNode extends c
      * Passes the ratio of the new scale to the current one to d_5. For example, going from scale 2
      * to 3 passes 1.5. Nothing happens when the scale is already equal.
      */
-    public final void c_4(double scale){
+    public final void setScale(double scale){
 		if (scale != j()){
 			d_5(scale/j());
 		}
@@ -125,27 +126,34 @@ public class PanNode extends c
     }
 
     /** adds the node unless it is already a child of this one */
-    public final void a(c node){
-		if (node.b_2 != this){
-			super.a(node);
+    public final void addChild(PNode node){
+		if (node.getParent() != this){
+			super.addChild(node);
 		}
     }
 
     /** skipped when this node is already the last child */
-    public final void y(){
-		c p = b_2;
+    public final void moveToFront(){
+		PNode p = b_2;
 		// A node without a parent is left alone.
-		if (p != null && p.b(p.b_6()-1) != this){
-			super.y();
+		if (p != null && p.getChild(p.getChildrenCount()-1) != this){
+			super.moveToFront();
 		}
     }
 
     /** skipped when this node is already the first child */
-    public final void x(){
-		c p = b_2;
-		if (p != null && p.b(0) != this){
-			super.x();
+    public final void moveToBack(){
+		PNode p = b_2;
+		if (p != null && p.getChild(0) != this){
+			super.moveToBack();
 		}
     }
 
+    /** the parent, kept under the name the project's nodes read it by */
+    public PNode b_2;
+
+    public void setParent(PNode parent){
+		super.setParent(parent);
+		b_2 = parent;
+    }
 }

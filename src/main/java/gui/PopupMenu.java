@@ -1,6 +1,6 @@
 package gui;
 
-import edu.umd.cs.piccolo.c;
+import edu.umd.cs.piccolo.PNode;
 import java.awt.Color;
 import java.awt.Font;
 
@@ -9,7 +9,7 @@ import java.awt.Font;
  * its items are laid out below the title, or above it when there is
  * not enough room below.
  **/
-public class PopupMenu extends c implements MenuListener
+public class PopupMenu extends PNode implements MenuListener, NodeNames
 {
     MenuItem[] items;
 // the string presently displayed -- i.e., currently selected
@@ -101,20 +101,20 @@ public class PopupMenu extends c implements MenuListener
     /**
      * Widens the title and every item to w before the superclass call.
      */
-    public final boolean a(double w){
+    public final boolean setWidth(double w){
 		titleNode.a(w);
 		int count = items==null ? 0 : items.length;
 		for (int i = 0; i < count; i++){
 			items[i].setWidthFixed(w);
 		}
-		return super.a(w);
+		return super.setWidth(w);
     }
 
     final void layoutItems()
     {
 		// Without a_15, the bottom defaults to a large constant, so the menu expands downward.
 		double absoluteBottom = a_15() == null ?
-			999999.0f : a_15().h();
+			999999.0f : a_15().getHeight();
 		double absoluteY = b_4().y;
 		double titleHeight = titleNode.h();
 		double menuHeight = 0.0;
@@ -148,7 +148,7 @@ public class PopupMenu extends c implements MenuListener
 
     public final void selectItem(int nr){
 		MenuItem selected = items[nr];
-		setSelection(selected.text, selected.value);
+		setSelection(selected.getText(), selected.value);
     }
 
     final void setSelection(String s, Object v){
@@ -161,7 +161,7 @@ public class PopupMenu extends c implements MenuListener
     }
 
     public final String getTitle(){
-		return titleNode.text;
+		return titleNode.getText();
     }
 
     public final void toggleOpen(){
@@ -171,23 +171,23 @@ public class PopupMenu extends c implements MenuListener
     }
 
     public final void notifyOpenState(boolean b){
-		if (b_2 instanceof MenuListener){
+		if (getParent() instanceof MenuListener){
 			String nature = open ?
 				"Close this menu without doing anything"
 				: "Open this menu";
-			((MenuListener) b_2).setStatusText(nature, b);
+			((MenuListener) getParent()).setStatusText(nature, b);
 		}
     }
 
     
-    public final void setNodeHighlighted(c node, boolean b){
+    public final void setNodeHighlighted(PNode node, boolean b){
 		setStatusText(((LabeledButton) node).tooltip, b);
     }
 
     
     public final void setStatusText(String s, boolean b){
-		if (b_2 instanceof MenuListener){
-			((MenuListener) b_2).setStatusText(s, b);
+		if (getParent() instanceof MenuListener){
+			((MenuListener) getParent()).setStatusText(s, b);
 		}
     }
 

@@ -8,11 +8,11 @@ import edu.umd.cs.piccolo.PNode;
 final class PropertyEventHandler extends FilteredEventHandler {
 
    PropertyEventHandler() throws ClassNotFoundException {
-      super(p.class);
+      super(PopupMenu.class);
    }
 
    public final boolean acceptEnter(PNode node) {
-      ((p)node).toggleOpen();
+      ((PopupMenu)node).toggleOpen();
       return true;
    }
 
@@ -20,12 +20,12 @@ final class PropertyEventHandler extends FilteredEventHandler {
     * Unlike enter, exit and press return false after notifying.
     */
    public final boolean acceptExit(PNode node) {
-      ((p)node).notifyOpenState(false);
+      ((PopupMenu)node).notifyOpenState(false);
       return false;
    }
 
    public final boolean acceptPress(PNode node) {
-      ((p)node).notifyOpenState(true);
+      ((PopupMenu)node).notifyOpenState(true);
       return false;
    }
 }

@@ -42,6 +42,6 @@ final class ScrollButton extends LabeledButton {
     * The parent must be a v; the cast fails otherwise.
     */
    public final void doPick() {
-      ((v)this.parent).scrollByKey(this.direction);
+      ((Scrollbar)this.getParent()).scrollByKey(this.direction);
    }
 }

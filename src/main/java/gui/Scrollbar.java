@@ -19,7 +19,7 @@ import selnoNix.MadUtil;
  *@see MenuListener
 **/
 
-public class Scrollbar extends PNode implements MenuListener {
+public class Scrollbar extends PNode implements MenuListener, NodeNames {
 
     protected double minThumbSize;
     protected double trackLength;
@@ -78,8 +78,8 @@ public class Scrollbar extends PNode implements MenuListener {
         //      bottomArrow the clickable end scroll button
 
         thumb = new PNode();
-        thumb.b(trackColor);
-        thumb.a(size);
+        thumb.setPaint(trackColor);
+        thumb.setWidth(size);
         a(thumb);
         topArrow = new ScrollButton(originX,-1,size,-1,trackColor,scrollColor);
         a(topArrow);
@@ -104,7 +104,7 @@ public class Scrollbar extends PNode implements MenuListener {
         // Keeps the thumb on the track after a size change.
         thumbPosition=MadUtil.clamp(thumbPosition,trackStart,thumbEndPosition);
         a(originX,trackStart,minThumbSize,trackLength);
-        thumb.a(originX, thumbPosition,  minThumbSize,getThumbSize());
+        thumb.setBounds(originX, thumbPosition,  minThumbSize,getThumbSize());
     }
 
     /**
@@ -116,8 +116,8 @@ public class Scrollbar extends PNode implements MenuListener {
         thumbPosition=trackStart;
     }
 
-    public final void g(boolean b) {
-        super.g(b);
+    public final void setVisible(boolean b) {
+        super.setVisible(b);
         h(b);
     }
 
@@ -164,7 +164,7 @@ public class Scrollbar extends PNode implements MenuListener {
         // Out-of-range goals are clamped. onScroll runs even when nothing moved.
         togoal=MadUtil.clamp(togoal,0,1);
         thumbPosition = togoal/scale + trackStart;
-        thumb.a(originX, thumbPosition,  minThumbSize, getThumbSize());
+        thumb.setBounds(originX, thumbPosition,  minThumbSize, getThumbSize());
         assert Math.abs (togoal-getProportion())<0.00001:(togoal+" "+thumbPosition+" "+trackStart+" "+scale);
         onScroll.run();
     }
@@ -175,7 +175,7 @@ public class Scrollbar extends PNode implements MenuListener {
      * @param event the place.
     **/
     public final void onDrag(PInputEvent event){
-        double delta = event.a_9().b;
+        double delta = event.getDelta().getHeight();
         // dragOffset sums raw deltas since beginDrag and is not clamped. After dragging past an
         // end, the pointer must come back as far before the thumb moves.
         dragOffset+=delta;
@@ -193,7 +193,7 @@ public class Scrollbar extends PNode implements MenuListener {
     }
 
     private int getPageDirection(PInputEvent event) {
-        double y = event.a(this).getY();
+        double y = event.getPositionRelativeTo(this).getY();
         int direction=0;
         // Returns -1 above the thumb, 1 below and 0 on it; the top edge counts as above.
         if (y<=thumbPosition) { direction=-1;} else
@@ -211,8 +211,8 @@ public class Scrollbar extends PNode implements MenuListener {
         setStatusText(((LabeledButton)node).tooltip,flag);
     }
     public final void setStatusText(String text,boolean display){
-        if (b_2 instanceof MenuListener)
-            ((MenuListener)b_2).setStatusText(text,display);
+        if (getParent() instanceof MenuListener)
+            ((MenuListener)getParent()).setStatusText(text,display);
     }
 
     /** Shows a status hint for the part of the scrollbar under the event.
@@ -222,7 +222,7 @@ public class Scrollbar extends PNode implements MenuListener {
     **/
     final void announceScroll(PNode node,PInputEvent event,boolean highlight) {
         assert node==this;
-        final PNode handleNode = event.a_4();
+        final PNode handleNode = event.getPickedNode();
         String text=null;
         // A picked node equal to the scrollbar means the track; any other child gets the drag
         // hint. Leaving the track sends a null text.

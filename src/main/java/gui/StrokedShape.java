@@ -1,15 +1,17 @@
 package gui;
 
-import edu.umd.cs.piccolo.nodes.b;
+import edu.umd.cs.piccolo.PNode;
+import edu.umd.cs.piccolo.nodes.PPath;
 import java.awt.BasicStroke;
 import java.awt.Paint;
+import java.awt.Shape;
 import java.awt.Stroke;
 
 /**
  * A path node that skips paint, stroke, offset and scale updates
  * that would not change anything.
  **/
-public class StrokedShape extends b implements Cloneable
+public class StrokedShape extends PPath implements Cloneable, NodeNames
 {
 
     static 
@@ -27,19 +29,19 @@ public class StrokedShape extends b implements Cloneable
     }
 
     
-    public final void c_(double x, double y){
+    public final void setOffset(double x, double y){
         // offsets are expected to be whole numbers
         assert x == Math.round(x);
         assert y == Math.round(y);
         if (x!= l() || y!= m()){
-            super.c_(x, y);
+            super.setOffset(x, y);
         }
     }
 
     
-    public final void c_4(double scale){
+    public final void setScale(double scale){
 		if (scale != j()){
-			super.c_4(scale);
+			super.setScale(scale);
 		}
     }
 
@@ -48,26 +50,26 @@ public class StrokedShape extends b implements Cloneable
      * Null and equal paints do nothing. The comparison uses equals, so an equal but distinct Paint
      * object is not applied.
      */
-    public final void a(Paint p){
+    public final void setStrokePaint(Paint p){
 		if (p == null) {
-			if (a_18 != null) super.a((Paint) null);
+			if (getStrokePaint() != null) super.setStrokePaint((Paint) null);
 		} else {
-			if (!p.equals(a_18)){
-				super.a(p);
+			if (!p.equals(getStrokePaint())){
+				super.setStrokePaint(p);
 			}
 		}
     }
 
     
-    public final void a(Stroke stroke){
+    public final void setStroke(Stroke stroke){
 		if (stroke == null) {
-			if (a_16 != null) super.a((Stroke) null);
-		} else if (!stroke.equals(a_16)){
-			super.a(stroke);
+			if (getStroke() != null) super.setStroke((Stroke) null);
+		} else if (!stroke.equals(getStroke())){
+			super.setStroke(stroke);
 		}
     }
 
-    public static b createRectangle(float x, float y, float w, float h, Stroke s){
+    public static StrokedShape createRectangle(float x, float y, float w, float h, Stroke s){
 		StrokedShape filledFigure = new StrokedShape();
 		// Five points, with the last repeating the first, so the outline closes.
 		filledFigure.a(
@@ -77,7 +79,7 @@ public class StrokedShape extends b implements Cloneable
 		return filledFigure;
     }
 
-    public static b createLine(float x1, float y1, float x2, float y2, Stroke s){
+    public static StrokedShape createLine(float x1, float y1, float x2, float y2, Stroke s){
 		StrokedShape line = new StrokedShape();
 		line.a(
 			   new float[]{x1,    x2},
@@ -89,13 +91,30 @@ public class StrokedShape extends b implements Cloneable
     
     public final Object clone(){
 		StrokedShape clone = (StrokedShape)super.clone();
-		clone.b(b_4);
-		clone.a(a_16);
-		clone.a(a_18);
-		clone.a(a_15);
+		clone.b(getPaint());
+		clone.a(getStroke());
+		clone.a(getStrokePaint());
+		clone.a(getPathReference());
 		return clone;
     }
 
     public static final Stroke hairlineStroke;
     public static final Stroke basicStroke;
+
+    /** the names the project calls PPath's members by */
+    public final void a(Paint p){ setStrokePaint(p); }
+    public final void a(Stroke stroke){ setStroke(stroke); }
+    public final void a(Shape shape){ setPathTo(shape); }
+    public final void a(float[] xs, float[] ys){ setPathToPolyline(xs, ys); }
+    public final void a(float x, float y){ moveTo(x, y); }
+    public final void b(float x, float y){ lineTo(x, y); }
+    public final void f_4(){ reset(); }
+
+    /** the parent, kept under the name the project's nodes read it by */
+    public PNode b_2;
+
+    public void setParent(PNode parent){
+		super.setParent(parent);
+		b_2 = parent;
+    }
 }

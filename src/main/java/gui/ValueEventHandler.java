@@ -9,7 +9,7 @@ import edu.umd.cs.piccolo.event.PInputEvent;
 final class ValueEventHandler extends FilteredEventHandler {
 
    ValueEventHandler() throws ClassNotFoundException {
-      super(v.class);
+      super(Scrollbar.class);
    }
 
    public final boolean onDragEvent(PNode node, PInputEvent event) {
@@ -17,14 +17,14 @@ final class ValueEventHandler extends FilteredEventHandler {
       // A drag picked on the node itself goes to onTrackPress; a drag on its thumb starts a thumb
       // drag.
       if (picked == node) {
-         ((v)node).onTrackPress(event);
+         ((Scrollbar)node).onTrackPress(event);
       } else {
          // Any other picked child is declined.
-         if (picked != ((v)node).thumb) {
+         if (picked != ((Scrollbar)node).thumb) {
             return false;
          }
 
-         ((v)node).beginDrag();
+         ((Scrollbar)node).beginDrag();
       }
 
       return true;
@@ -33,8 +33,8 @@ final class ValueEventHandler extends FilteredEventHandler {
    public final boolean onMoveEvent(PNode node, PInputEvent event) {
       PNode picked = event.getPickedNode();
       // Moves count only while the thumb is the picked node.
-      if (picked == ((v)node).thumb) {
-         ((v)node).onDrag(event);
+      if (picked == ((Scrollbar)node).thumb) {
+         ((Scrollbar)node).onDrag(event);
          return true;
       } else {
          return false;
@@ -44,19 +44,19 @@ final class ValueEventHandler extends FilteredEventHandler {
    public final boolean onReleaseEvent(PNode node, PInputEvent event) {
       PNode picked = event.getPickedNode();
       // Release takes no action, only reporting whether the thumb was picked.
-      return picked == ((v)node).thumb;
+      return picked == ((Scrollbar)node).thumb;
    }
 
    /**
     * Press and exit both announce, with true and false, and always return true.
     */
    public final boolean onPressEvent(PNode node, PInputEvent event) {
-      ((v)node).announceScroll(node, event, true);
+      ((Scrollbar)node).announceScroll(node, event, true);
       return true;
    }
 
    public final boolean onExitEvent(PNode node, PInputEvent event) {
-      ((v)node).announceScroll(node, event, false);
+      ((Scrollbar)node).announceScroll(node, event, false);
       return true;
    }
 }

@@ -1,5 +1,6 @@
 package gui;
 
+import edu.umd.cs.piccolo.PNode;
 import edu.umd.cs.piccolo.activities.PInterpolatingActivity;
 import edu.umd.cs.piccolo.nodes.PText;
 import edu.umd.cs.piccolo.util.PBounds;
@@ -31,7 +32,7 @@ import java.util.List;
  * In addition, the text can be horizontally justified.
  *
 **/
-public class WrappedText extends PText {
+public class WrappedText extends PText implements NodeNames {
     /**
      * When false, h_3 lays out only the first line. That line is the text up to the first newline
      * or up to what fits the width, whichever is shorter.
@@ -77,8 +78,9 @@ public class WrappedText extends PText {
     /**
      * Set the x coordinate while maintaining y constant
     **/
-    public final void setX(double x){
+    public final boolean setX(double x){
         c_(x,m());
+        return true;
     }
 
     /**
@@ -86,7 +88,7 @@ public class WrappedText extends PText {
      *
      * @param height the new height
     **/
-    public final boolean d(double height){
+    public final boolean setHeight(double height){
         if (height==h()) return false;
         assert height==Math.round(height);
         // The kept width is rounded up so the integer assertions in a(x,y,width,height) hold when
@@ -99,7 +101,7 @@ public class WrappedText extends PText {
      *
      * @param width the new width
     **/
-    public final boolean a(double width){
+    public final boolean setWidth(double width){
         if (width==g_3()) return false;
         assert width==Math.round(width);
         // The kept height is rounded up, as in d.
@@ -115,13 +117,13 @@ public class WrappedText extends PText {
      * @param height the new height
      * @return true if the bounds changed, false otherwise.
     **/
-    public final boolean a(double x,double y, double width,double height){
+    public final boolean setBounds(double x,double y, double width,double height){
         // Only integer bounds are accepted, so callers round first, as the bounds animation does.
         assert x==Math.round(x);
         assert y==Math.round(y);
         assert width==Math.round(width);
         assert height==Math.round(height);
-        return super.a(x,y,width,height);
+        return super.setBounds(x,y,width,height);
     }
 
 
@@ -129,10 +131,10 @@ public class WrappedText extends PText {
      * Set the node's x and y offset, if it differs from the current one.
      * Only integer x values are allowed.
     **/
-    public final void c_(double x,double y){
+    public final void setOffset(double x,double y){
         assert x==Math.round(x):x;
         // The offset is only passed on when it changes. y may be fractional, x may not.
-        if (x!=l() || y!=m()) super.c_(x,y);
+        if (x!=l() || y!=m()) super.setOffset(x,y);
     }
 
      /**
@@ -158,7 +160,7 @@ public class WrappedText extends PText {
      *
      * @param s the new scale
     **/
-    public final void c_4(double s) {
+    public final void setScale(double s) {
         // d_5 receives a ratio: with j() at 2 and s at 3 it gets 1.5. An equal value skips the
         // call.
         if (s!=j()) d_5(s/j());
@@ -168,12 +170,12 @@ public class WrappedText extends PText {
     /**
      * Set the color used for (rendering) text
     **/
-    public final void c(Paint paint) {
+    public final void setTextPaint(Paint paint) {
         // Null is handled before equals, and super.c runs only when the paint really changes.
         if (paint==null) {
-            if (a_13!=null) super.c((Paint)null);
-        } else if (!paint.equals(a_13))
-            super.c(paint);
+            if (getTextPaint()!=null) super.setTextPaint((Paint)null);
+        } else if (!paint.equals(getTextPaint()))
+            super.setTextPaint(paint);
     }
 
 /* Text */
@@ -183,14 +185,14 @@ public class WrappedText extends PText {
      *
      * @param text the new string to display
     **/
-    public final void a(String text) {
+    public final void setText(String text) {
         // The comparison uses the raw text, while the stored text has "\n\n" replaced. Text
         // containing "\n\n" therefore never equals the stored text and always lays out again.
         boolean different;
         if (text==null) {
-            different=(a_12!=null);
+            different=(getText()!=null);
         } else {
-            different=!text.equals(a_12);
+            different=!text.equals(getText());
         }
         if (different) {
             // Caches are dropped before super.a so a layout it triggers cannot reuse measurers
@@ -200,7 +202,7 @@ public class WrappedText extends PText {
             if (text!=null && text.indexOf("\n\n")>=0) {
                 text = text.replaceAll("\n\n","\n \n");
             }
-            super.a(text);
+            super.setText(text);
         }
     }
 
@@ -228,12 +230,12 @@ public class WrappedText extends PText {
      * @see #updateLayout()
      * @param constrain if set the width will follow the width of the text
     **/
-    public final void a_17(boolean constrain) {
-        if (constrain!=o) {
+    public final void setConstrainWidthToTextWidth(boolean constrain) {
+        if (constrain!=isConstrainWidthToTextWidth()) {
             // While the constraint is being turned off, a layout started from super.a_17 skips
             // measuring. updateLayout must be called afterwards.
             suppressLayout=!constrain;
-            super.a_17(constrain);
+            super.setConstrainWidthToTextWidth(constrain);
             suppressLayout=false;
         }
     }
@@ -246,11 +248,11 @@ public class WrappedText extends PText {
      * @param constrain if set the height will follow the height of the text
      * @see #updateLayout()
     **/
-    public final void b(boolean constrain){
-        if (constrain!=n) {
+    public final void setConstrainHeightToTextHeight(boolean constrain){
+        if (constrain!=isConstrainHeightToTextHeight()) {
             // Same suppression as in a_17, here for the height constraint.
             suppressLayout=!constrain;
-            super.b(constrain);
+            super.setConstrainHeightToTextHeight(constrain);
             suppressLayout=false;
         }
     }
@@ -261,26 +263,26 @@ public class WrappedText extends PText {
      * @param justification either TextLayout.CENTER_ALIGNMENT,or TextLayout.LEFT_ALIGNMENT
      *  or TextLayout.RIGHT_ALIGNMENT
     **/
-    public final void b(float justification) {
-        if (justification!=a_14) super.b(justification);
+    public final void setJustification(float justification) {
+        if (justification!=getJustification()) super.setJustification(justification);
     }
 
     /**
      * Animate the bounds of this node.
     **/
-    public final PInterpolatingActivity a(final double newX,final double newY,
+    public final PInterpolatingActivity animateToBounds(final double newX,final double newY,
         final double newWidth, final double newHeight, long duration)
     {
         final PBounds endBounds=new PBounds(newX,newY,newWidth,newHeight);
         // Start bounds are read when the activity starts, not when it is built, so it animates
         // from wherever the node is at that moment.
-        PInterpolatingActivity result = new PInterpolatingActivity(duration,PUtil.a){
+        PInterpolatingActivity result = new PInterpolatingActivity(duration,PUtil.DEFAULT_ACTIVITY_STEP_RATE){
             private PBounds startBounds;
-            protected final void a_3(){
+            protected final void activityStarted(){
                 startBounds=WrappedText.this.a();
-                super.a_3();
+                super.activityStarted();
             }
-            public final void a_7(float t){
+            public final void setRelativeTargetValue(float t){
                 // Each step is rounded because a(x,y,width,height) only accepts integer bounds.
                 WrappedText.this.a (
                     (Math.round(startBounds.x+t*(endBounds.x-startBounds.x))),
@@ -301,7 +303,7 @@ public class WrappedText extends PText {
     **/
     public final void updateLayout(){
         // With null text nothing is laid out, and layouts keeps its previous value.
-        if (a_12!=null) {
+        if (getText()!=null) {
             h_3();
             u();
         }
@@ -380,7 +382,7 @@ public class WrappedText extends PText {
 
     /** Create our attributed text representation **/
     private AttributedCharacterIterator buildAttributedText() {
-        String text=a_12;
+        String text=getText();
         // Returns null for null or empty text. Otherwise the iterator is cached until
         // invalidateMeasurers.
         if (attributedText==null && text != null && text.length()>0) {
@@ -421,7 +423,7 @@ public class WrappedText extends PText {
         if (lineMeasurer == null) {
             AttributedCharacterIterator iter = buildAttributedText();
             if (iter != null) {
-                lineMeasurer = new LineBreakMeasurer(iter, PPaintContext.a);
+                lineMeasurer = new LineBreakMeasurer(iter, PPaintContext.RENDER_QUALITY_HIGH_FRC);
             }
         } else lineMeasurer.setPosition(0);
         return lineMeasurer;
@@ -430,7 +432,7 @@ public class WrappedText extends PText {
     private TextMeasurer getTextMeasurer() {
         AttributedCharacterIterator iter;
         if (textMeasurer == null && (iter = buildAttributedText()) != null) {
-            textMeasurer = new TextMeasurer(iter, PPaintContext.a);
+            textMeasurer = new TextMeasurer(iter, PPaintContext.RENDER_QUALITY_HIGH_FRC);
         }
         return textMeasurer;
     }
@@ -447,17 +449,17 @@ public class WrappedText extends PText {
      * Lay out the text in lines and, if the text is constrained, fit the bounds
      * to the width of the widest line and/or the total height of the lines.
     **/
-    public final void h_3() {
+    public final void recomputeLayout() {
         assert !laidOut;
         laidOut=true;
         double linesWidth=0; double linesHeight=0;
         if (suppressLayout || buildAttributedText()==null){
-            layouts=a_15;
+            layouts=new TextLayout[0];
         } else {
             // With the width constraint on, the width follows the text, so lines break only at
             // newlines.
-            float wrappingWidth= o?Float.MAX_VALUE:(float)g_3();
-            final String fullString=a_12;
+            float wrappingWidth= isConstrainWidthToTextWidth()?Float.MAX_VALUE:(float)g_3();
+            final String fullString=getText();
             int nextBreak=fullString.indexOf('\n');
             // Integer.MAX_VALUE stands for no further newline.
             if (nextBreak==-1) nextBreak=Integer.MAX_VALUE;
@@ -487,7 +489,7 @@ public class WrappedText extends PText {
                     linesHeight+= layout.getDescent()+layout.getLeading();
                     linesWidth=Math.max(linesWidth,layout.getAdvance());
                 }
-                layouts = (TextLayout[]) layoutList.toArray(a_15);
+                layouts = (TextLayout[]) layoutList.toArray(new TextLayout[0]);
             } else {
                 TextMeasurer measurer = getTextMeasurer();
                 int firstBreak=measurer.getLineBreakIndex(0,wrappingWidth);
@@ -502,22 +504,22 @@ public class WrappedText extends PText {
                                 layouts[0].getDescent()+layouts[0].getLeading();
                         linesWidth= layouts[0].getAdvance();
                     } else
-                        layouts = a_15;
+                        layouts = new TextLayout[0];
                 } else
-                    layouts = a_15;
+                    layouts = new TextLayout[0];
             }
         }
         // if the text is (self) constrained, resize it to the width and/or height it fits in
-        if (o || n) {
+        if (isConstrainWidthToTextWidth() || isConstrainHeightToTextHeight()) {
             double newWidth = g_3();
             double newHeight = h();
-            if (o)
+            if (isConstrainWidthToTextWidth())
                 newWidth = linesWidth; // fit layout horizontal
-            if (n)
+            if (isConstrainHeightToTextHeight())
                 newHeight = linesHeight; // fit layout vertical
             // Goes to super directly because line sizes are fractional and the overriding
             // a(x,y,width,height) asserts integers.
-            super.a (e(),f(),newWidth,newHeight);
+            super.setBounds (e(),f(),newWidth,newHeight);
         }
         laidOut=false;
     }
@@ -525,7 +527,7 @@ public class WrappedText extends PText {
     /*
      * Layout the text when the bounds change, unless a layout is in progress
      */
-    protected final void a_4(double x,double y,double w,double h){
+    protected final void internalUpdateBounds(double x,double y,double w,double h){
         // Bounds changes made by h_3 itself are ignored here through laidOut.
         if (!laidOut) h_3();
     }
@@ -535,7 +537,7 @@ public class WrappedText extends PText {
      * characters at line breaks.
     **/
     public final String getWrappedText() {
-        final String text=a_12;
+        final String text=getText();
         // Requires a prior layout and non-null text. Layouts exclude newline characters, so one
         // found at a line start is skipped and a single "\n" is written between lines. "ab\ncd" in
         // two layouts comes back unchanged, and "abcd" wrapped after "ab" comes back as "ab\ncd".
@@ -555,23 +557,23 @@ public class WrappedText extends PText {
     /**
      * Paints the background, if any, and the wrapped text.
     **/
-    protected final void a(PPaintContext renderContext) {
-        if (b_4!=null) {
-            Graphics2D g=renderContext.a_4;
-            g.setPaint(b_4);
-            g.fill(a_4);
+    protected final void paint(PPaintContext renderContext) {
+        if (getPaint()!=null) {
+            Graphics2D g=renderContext.getGraphics();
+            g.setPaint(getPaint());
+            g.fill(getBoundsReference());
         }
 //      Each line is shifted by the justification times its own free width.
 
-        float scaledFontSize=(float)a_18().getSize()*(float)renderContext.a_3();
+        float scaledFontSize=(float)a_18().getSize()*(float)renderContext.getScale();
 
         // Text is skipped unless the font size on screen is above d. The background is still
         // painted.
-        if (a_13!=null && scaledFontSize > d) {
+        if (getTextPaint()!=null && scaledFontSize > greekThreshold) {
             float x=(float)e();
             float y=(float)f();
             float bottomY=(float)h()+y;
-            Graphics2D g=renderContext.a_4;
+            Graphics2D g=renderContext.getGraphics();
             if (layouts==null) {
                 // With no layout yet, this frame only lays out and calls w(); the text is drawn on
                 // a later paint.
@@ -579,7 +581,7 @@ public class WrappedText extends PText {
                 w();
                 return;
             }
-            g.setPaint(a_13);
+            g.setPaint(getTextPaint());
             for (int i = 0; i < layouts.length; i++) {
                 final TextLayout layout = layouts[i];
                 final float contentHeight = (float) layout.getAscent();
@@ -589,10 +591,30 @@ public class WrappedText extends PText {
                 if (bottomY<pos) break;// stop at lines below the lower bound
                 final float contentWidth = layout.getAdvance();
                 // With width 100, advance 60 and justification 0.5, the line moves right by 20.
-                final float offsetFromJustification = (float)(g_3()-contentWidth)*a_14;
+                final float offsetFromJustification = (float)(g_3()-contentWidth)*getJustification();
                 layout.draw(g,x+offsetFromJustification,pos);
                 y=pos+(float)(layout.getDescent()+layout.getLeading());
             }
         }
+    }
+
+    /** the names the project calls PText's members by */
+    public final void a(String text){ setText(text); }
+    public final void a(Font font){ setFont(font); }
+    public final Font a_18(){ return getFont(); }
+    public final void c(Paint paint){ setTextPaint(paint); }
+    public final void b(float justification){ setJustification(justification); }
+    public final void a_17(boolean constrain){ setConstrainWidthToTextWidth(constrain); }
+    public final void b(boolean constrain){ setConstrainHeightToTextHeight(constrain); }
+    public final void setConstrainWidth(boolean constrain){ setConstrainWidthToTextWidth(constrain); }
+    public final void setConstrainHeight(boolean constrain){ setConstrainHeightToTextHeight(constrain); }
+    public final void h_3(){ recomputeLayout(); }
+
+    /** the parent, kept under the name the project's nodes read it by */
+    public PNode b_2;
+
+    public void setParent(PNode parent){
+        super.setParent(parent);
+        b_2 = parent;
     }
 }

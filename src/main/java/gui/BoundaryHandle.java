@@ -8,7 +8,7 @@ import java.awt.Color;
  * Strip 2 px thick along the owner's bottom edge (vertical) or right edge, hidden until pressed;
  * dragging it moves that edge.
  */
-public class d extends PanNode {
+public class BoundaryHandle extends PanNode {
    PanNode owner;
    private boolean vertical;
    // values below -9990 mean that no drag is in progress
@@ -19,7 +19,7 @@ public class d extends PanNode {
    public String tooltip = "Start dragging boundary";
    static BoundaryEventHandler handlerInstance;
 
-   public d(PanNode owner, boolean vertical) {
+   public BoundaryHandle(PanNode owner, boolean vertical) {
       this.owner = owner;
       this.vertical = vertical;
       if (this.vertical) {
