@@ -18,7 +18,7 @@ class InstantiatedPerspective implements Serializable{
    int totalCount = -1;
    private int lastGeneration = 0;
    int generation = -1;
-   private JSci.maths.statistics.e statsCache;
+   private JSci.maths.statistics.FisherExactTest statsCache;
    String ownerKey;
    FilterModel owner;
    
@@ -97,22 +97,22 @@ class InstantiatedPerspective implements Serializable{
 	 * Falls back to 1.0 whenever computeStats yields nothing.
 	 */
 	final synchronized double getProbability(final Filter aNod){
-		final JSci.maths.statistics.e stats = computeStats();
+		final JSci.maths.statistics.FisherExactTest stats = computeStats();
 		if(stats == null)
 			return 1.0;
-		return stats.a();
+		return stats.pValue();
 	}
    
 	final synchronized int rankOf(final Filter a, final double percentile) {
 		//calls computeStats Here
-		final JSci.maths.statistics.e stats = computeStats();
+		final JSci.maths.statistics.FisherExactTest stats = computeStats();
 		if(stats == null)
 			return 0;
       //Compute the rank 
-		return -stats.a(percentile);
+		return -stats.quantile(percentile);
 	}
 
-   private static final JSci.maths.statistics.e sharedStats = new JSci.maths.statistics.e();
+   private static final JSci.maths.statistics.FisherExactTest sharedStats = new JSci.maths.statistics.FisherExactTest();
 
 	/**
 	 * Recompute the Statistics if the corpus has changed. The corpus
@@ -121,7 +121,7 @@ class InstantiatedPerspective implements Serializable{
 	 * @return null if corpus is unchanged or there's insufficient data on the
 	 *								correspondence, otherwise the shared statistics.
 	 */
-	final JSci.maths.statistics.e computeStats() {
+	final JSci.maths.statistics.FisherExactTest computeStats() {
 		int totalc = computeTotalCount();
 		if (totalCount == totalc){
 			return null;
@@ -159,16 +159,16 @@ class InstantiatedPerspective implements Serializable{
 			else {
 				assert aCount > 0: this+" "+nod+" "+totalCount+" "+nod.totalCount;
 				assert ccount > 0: this+" "+nod+" "+totalc+" "+relCount;
-				sharedStats.a(aCount, ccount, total2, tre);
+				sharedStats.set(aCount, ccount, total2, tre);
             return sharedStats;
 			}
 		}
 	}
 
 
-   public final JSci.maths.statistics.e getStats(final Filter f){
+   public final JSci.maths.statistics.FisherExactTest getStats(final Filter f){
       if(statsCache == null)
-         statsCache = new JSci.maths.statistics.e();
+         statsCache = new JSci.maths.statistics.FisherExactTest();
       // Recomputed only when the owner's generation moves on; a thrown exception is logged and the
       // generation still recorded, so no retry happens until the next change.
       if(lastGeneration != owner.generation){
@@ -188,22 +188,22 @@ class InstantiatedPerspective implements Serializable{
                assert a0Count >= hCount : f+".totalCount("+hCount+") > query.totalCount("+a0Count+") "+owner.isComputed();
             }
             if(a0Count <=  ntotalc || a0Count <=  hCount || ntotalc <= 0 || hCount <= 0 || hTotal < 0){
-               statsCache.a_3();
+               statsCache.reset();
             }
             else{
                try{
                   assert ntotalc >= hTotal: this+" "+a0Count+" "+ntotalc+" "+hCount+" "+hTotal;
                   assert hCount >= hTotal: this+" "+a0Count+" "+ntotalc+" "+hCount+" "+hTotal; 
-                  statsCache.a(a0Count,ntotalc,hCount,hTotal);
+                  statsCache.set(a0Count,ntotalc,hCount,hTotal);
                }
-               catch(final JSci.maths.statistics.a e){
+               catch(final JSci.maths.statistics.OutOfRangeException e){
                   System.err.println(toString());
                   e.printStackTrace();
                }
             }
          }
          else{
-            statsCache.a_3();
+            statsCache.reset();
          }
          lastGeneration = owner.generation;
       }

@@ -14,7 +14,7 @@ class NodeSplit {
 	Filter[] trueNodes = new Filter[0];
 	Filter[] falseNodes = new Filter[0];
 
-	final void addNode(Filter fav, boolean ck) {
+	final void removeNode(Filter fav, boolean ck) {
 		assert containsNode(fav,ck) : fav+" "+ck;
 		if(ck){
 			trueNodes = (Filter[])MadUtil.removeElement(trueNodes,fav,Filter.class);
@@ -24,7 +24,7 @@ class NodeSplit {
 		}
 	}
 
-   final void removeNode(Filter fav, boolean ck) {
+   final void addNode(Filter fav, boolean ck) {
       assert fav != null;
       assert !containsNode(fav,ck);
       if(ck){

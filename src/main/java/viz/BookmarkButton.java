@@ -4,8 +4,8 @@ import java.awt.Color;
 
 final class BookmarkButton extends gui.LabeledButton2 {
   BookmarkButton(final Color clr, Art art) {
-    super(" Bookmark  ", art.canvas, 0, 0, art.fontFor(" Bookmark  "),
-	  art.size + 2, null, 1.8F, clr, Art.bookmarkColor);
+    super(" Bookmark  ", art.font, 0, 0, art.textWidth(" Bookmark  "),
+	  art.lineHeight + 2, null, 1.8F, clr, Art.bookmarkColor);
     tooltip = "Copy a URL for your current query to the system Clipboard";
   }
 

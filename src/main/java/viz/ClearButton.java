@@ -8,7 +8,7 @@ import query.FilterModel;
 
 final class ClearButton extends LabeledButton2 {
 	ClearButton(Color textColor, Art art) {
-		super(" Clear  ", art.canvas, 0.0, 0.0, art.makeButton(" Unrestrict  "), art.panelWidth + 2.0, null, 1.8f,
+		super(" Clear  ", art.font, 0.0, 0.0, art.textWidth(" Unrestrict  "), art.lineHeight + 2.0, null, 1.8f,
 				textColor, Art.DEFAULT_COLOR);
 		this.tooltip = "Remove all text and category filters";
 	}

@@ -8,10 +8,10 @@ final class ClickHandler extends InputTool {
 	 * Hands the event to the nearest QueryNode at or above the picked node; nothing happens if
 	 * there is none.
 	 */
-	public final void j(edu.umd.cs.piccolo.event.e drag) {
-		edu.umd.cs.piccolo.c item = drag.a_4();
+	public final void mouseMoved(edu.umd.cs.piccolo.event.PInputEvent drag) {
+		edu.umd.cs.piccolo.PNode item = drag.getPickedNode();
 		// walk up from the picked node to the enclosing query node
-		for (; item != null; item = item.b_2) {
+		for (; item != null; item = item.getParent()) {
 			if (QueryNode.class.isInstance(item)) {
 				break;
 			}

@@ -62,4 +62,14 @@ class DataUpdater extends SelfScheduledTask {
 	static Art artOf(DataUpdater self) {
 		return self.art;
 	}
+
+	/** No newer pass is waiting, so the result of this one is still wanted. */
+	final boolean isActive() {
+		return isQueueEmpty();
+	}
+
+	/** The model is loaded and no pass is waiting or running. */
+	final boolean isFinished() {
+		return art != null && art.filterModel != null && isIdle() && !art.isBusy();
+	}
 }

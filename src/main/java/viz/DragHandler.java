@@ -1,34 +1,34 @@
 package viz;
 
-import edu.umd.cs.piccolo.event.g;
+import edu.umd.cs.piccolo.event.PBasicInputEventHandler;
 
 /**
  * Two handlers scroll the view to the event's y coordinate and the other ends the drag. Each sets
  * the event's a_5 flag.
  */
-final class DragHandler extends g {
+final class DragHandler extends PBasicInputEventHandler {
 	RankItem view;
 
 	DragHandler(RankItem view) {
 		this.view = view;
 	}
 
-	public final void h(edu.umd.cs.piccolo.event.e evt) {
-		double hy = evt.a(evt.a_4())
+	public final void mouseEntered(edu.umd.cs.piccolo.event.PInputEvent evt) {
+		double hy = evt.getPositionRelativeTo(evt.getPickedNode())
 				.getY();
 		view.scrollTo(hy);
-		evt.a_5 = true;
+		evt.setHandled(true);
 	}
 
-	public final void i(edu.umd.cs.piccolo.event.e evt) {
+	public final void mouseExited(edu.umd.cs.piccolo.event.PInputEvent evt) {
 		view.endDrag();
-		evt.a_5 = true;
+		evt.setHandled(true);
 	}
 
-	public final void j(edu.umd.cs.piccolo.event.e evt) {
-		double hy = evt.a(evt.a_4())
+	public final void mouseMoved(edu.umd.cs.piccolo.event.PInputEvent evt) {
+		double hy = evt.getPositionRelativeTo(evt.getPickedNode())
 				.getY();
 		view.scrollTo(hy);
-		evt.a_5 = true;
+		evt.setHandled(true);
 	}
 }

@@ -9,7 +9,7 @@ import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.geom.Rectangle2D;
 
-class FacetBar extends PanNode implements FacetListener {
+class FacetBar extends PanNode implements InputHandler {
     /**
      * Returns true so it can be used inside assert. A value must be finite, whole, non-negative
      * and no larger than artRef.g_3().
@@ -22,7 +22,7 @@ class FacetBar extends PanNode implements FacetListener {
         return true;
     }
 
-    ArtHost             artRef;
+    RankItem            artRef;
     Filter facet;
     final Color currentColor() { return getArt().facetColor(facet,
             facet.getCount(),
@@ -40,7 +40,7 @@ class FacetBar extends PanNode implements FacetListener {
      */
     public final void b(Paint c) { assert false : "FacetPNode.paint ignores paint";}
 
-    FacetBar(ArtHost host, double x, double w, Filter sw) {
+    FacetBar(RankItem host, double x, double w, Filter sw) {
         super();
         assert w>=0: "drawBar problem";
         assert host.parentFacet!=sw: sw;
@@ -130,8 +130,8 @@ class FacetBar extends PanNode implements FacetListener {
         }
     }
 
-    protected final void a(edu.umd.cs.piccolo.util.a h) {
-        Graphics2D g=h.a_4;
+    protected final void paint(edu.umd.cs.piccolo.util.PPaintContext h) {
+        Graphics2D g=h.getGraphics();
 
         g.setPaint(currentColor());
         g.fill(bar);
@@ -143,8 +143,8 @@ class FacetBar extends PanNode implements FacetListener {
         g.draw(bar);
     }
 
-    public final boolean handleEvent(edu.umd.cs.piccolo.event.e i) {
-        return onKey(i.c());
+    public final boolean handleEvent(edu.umd.cs.piccolo.event.PInputEvent i) {
+        return onKey(i.getModifiersEx());
     }
 
     /**
@@ -159,10 +159,10 @@ class FacetBar extends PanNode implements FacetListener {
         return true;
     }
 
-    public final boolean handleEventAt(boolean f, int modifiers, edu.umd.cs.piccolo.event.e w) {
+    public final boolean handleEventAt(boolean f, int modifiers, edu.umd.cs.piccolo.event.PInputEvent w) {
         artRef.onFacetEvent(facet, f, modifiers);
         return true;
     }
     public final void release() { artRef.onExit(); }
-    public final Art getArt() { return artRef.panel.art; }
+    public final Art getArt() { return artRef.owner.app; }
 }

@@ -87,7 +87,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	private gui.PanNode correlationArea = new gui.PanNode();
 	private gui.PanNode frame = new gui.PanNode();
 	
-	public edu.umd.cs.piccolo.c viewport;
+	public edu.umd.cs.piccolo.PNode viewport;
 
 	private gui.PanNode labelGroup = new gui.PanNode();
 	private gui.PanNode barGroup = new gui.PanNode();
@@ -105,7 +105,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	private boolean animating = false;
 
 	private static final Color
-		filledColor    = Art.a_6,
+		filledColor    = Art.frameColor,
 		blackColor     = Color.BLACK,
 		nearBlack      = Color.getHSBColor(0, 0, 0.1f),
 		grayColor      = Color.darkGray,
@@ -117,7 +117,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 		edgeColor      = shadeColor,
 		gridColor      = shadeColor,
 		amberColor     = Color.getHSBColor(.15f, .4f, .9f),
-		highlightColor = ArtHost.a_20,
+		highlightColor = RankItem.highlightColor,
 		glowColor      = brightColor.brighter();
 	
 	private ActionListener repaintListener = new ActionListener() {
@@ -144,10 +144,10 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     FilterCorrelationView(Art art) {
         this.art = art;
         
-        barFill.b(Art.g);
+        barFill.b(Art.barColor);
         barFill.a(50.0);
         
-        barShade.b(ArtHost.a_20);
+        barShade.b(RankItem.highlightColor);
     	
     	topBarLine = new StrokedShape();
         topBarLine.a(edgeColor);
@@ -199,7 +199,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         correlationArea.b(brightColor);
         calloutArea.b(nearBlack);
         
-        countValue = new gui.WrappedText(this.art.a_11);
+        countValue = new gui.WrappedText(this.art.font);
         countValue.c(whiteColor);
         
         setLabel = new TextBlock(this.art, shadeColor, false);
@@ -207,10 +207,10 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         setLabel.wordWrap = true;
         setLabel.renderContext = this;
         
-        filterLabel = new gui.WrappedText(this.art.a_11);
+        filterLabel = new gui.WrappedText(this.art.font);
         filterLabel.c(amberColor);
         
-        countLabel = new gui.WrappedText(this.art.a_11);
+        countLabel = new gui.WrappedText(this.art.font);
         countLabel.c(whiteColor);
         
         medianLabel = new TextBlock(this.art, shadeColor, false);
@@ -218,34 +218,34 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         medianLabel.wordWrap = true;
         medianLabel.renderContext = this;
 
-        restrictionLabel = new gui.WrappedText(this.art.a_11);
+        restrictionLabel = new gui.WrappedText(this.art.font);
         restrictionLabel.c(shadeColor);
         
-        correlationText = new gui.WrappedText(this.art.a_11);
+        correlationText = new gui.WrappedText(this.art.font);
         correlationText.c(glowColor);
         
-        titleLabel = new gui.WrappedText(this.art.a_11);
+        titleLabel = new gui.WrappedText(this.art.font);
         titleLabel.c_4(1.4);
         
         titleLabel.a_17(false);
         restrictionLabel.a_17(false);
         correlationText.a_17(false);
         
-    	percentTopLabel = new gui.WrappedText(this.art.a_11);
+    	percentTopLabel = new gui.WrappedText(this.art.font);
     	percentTopLabel.a("100%");
     	percentTopLabel.b(filledColor);
     	percentTopLabel.c(edgeColor);
     	
-    	percentBottomLabel = new gui.WrappedText(this.art.a_11);
+    	percentBottomLabel = new gui.WrappedText(this.art.font);
     	percentBottomLabel.a("0%");
     	percentBottomLabel.b(filledColor);
     	percentBottomLabel.c(edgeColor);
 
-    	setPercentLabel = new gui.WrappedText(this.art.a_11);
+    	setPercentLabel = new gui.WrappedText(this.art.font);
         setPercentLabel.c(amberColor);
         setPercentLabel.b(filledColor);
         
-        filterPercentLabel = new gui.WrappedText(this.art.a_11);
+        filterPercentLabel = new gui.WrappedText(this.art.font);
         filterPercentLabel.c(highlightColor);
         filterPercentLabel.b(filledColor);
         
@@ -253,7 +253,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         
         correlationText.b(brightColor);
         
-        hintLabel = new gui.WrappedText(this.art.a_11);
+        hintLabel = new gui.WrappedText(this.art.font);
         hintLabel.c(gridColor);
         hintLabel.c_4(0.75);
 	
@@ -304,7 +304,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     }
 
 	private String restrictionLabelText() {
-    	return art.a_12.d_2()
+    	return art.filterModel.isRestricted()
 			?  " in restricted set"
 			:  " in collection";
     }
@@ -313,7 +313,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     	double labelWidth = 0.0;
     	
     	if (canShowCounts()) {
-	    	String text = ResultFormat.a(ratio, null).toString();
+	    	String text = ThumbnailGrid.formatPercent(ratio, null).toString();
 	        filterLabel.a(text);
 	        // Truncated to whole pixels, plus a 5-pixel gap. Returns 0 when counts are hidden.
 	        labelWidth = (int) filterLabel.g_3() + 5;
@@ -347,7 +347,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         // exception.
         double
 	    	barX        = labelX(),
-	        labelWidth  = labelWidth(result.a_3 / (double) result.b),
+	        labelWidth  = labelWidth(result.count / (double) result.size),
 	    	boxHeight   = barX,
 			y           = 0.0;
     
@@ -358,50 +358,50 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
        	setCountBar.a(barX);
        	Vector resultText = new Vector();
        	resultText.add(result);
-       	setCountBar.a(resultText);
-    	y = (int) (setCountBar.a(barX, 9999.0) + 5);
+       	setCountBar.setItems(resultText);
+    	y = (int) (setCountBar.layoutLines(barX, 9999.0) + 5);
     	setBar.c_(0, y);
     	setBar.a(barX);
-    	setBar.a(new Vector());
+    	setBar.setItems(new Vector());
     	
        	background.a(-3, 2, barX + 6, y - 2);
        	
        	y += 5;
 
-        countValue.a(MadUtil.formatWithCommas(result.b, true));
+        countValue.a(MadUtil.formatWithCommas(result.size, true));
         countValue.c_(labelWidth, y);
-    	labelWidth = (int) countValue.c_5() + 5;
+    	labelWidth = (int) countValue.getMaxX() + 5;
         
     	setLabel.c_(labelWidth, y);
     	setLabel.a(boxHeight - labelWidth);
     	
     	Vector setLabelText = new Vector();
     	setLabelText.add(restrictionLabelText());
-    	setLabel.a(setLabelText);
-    	y += (int) setLabel.a(boxHeight - labelWidth, 9999.0) + 5;
+    	setLabel.setItems(setLabelText);
+    	y += (int) setLabel.layoutLines(boxHeight - labelWidth, 9999.0) + 5;
     	
     	calloutArea.a(-5, -2, barX + 10, y + 2);
 
     	if (canShowCounts()) {
     		filterLabel.c_(0, y);
-    		countLabel.a(MadUtil.formatWithCommas(result.a_3, true));
+    		countLabel.a(MadUtil.formatWithCommas(result.count, true));
     		countLabel.c_((labelWidth - 5) - (int) countLabel.g_3(), y);
     		
     	    StringBuffer label = new StringBuffer();
-    	    label.append(" of them satisfy all ").append(art.a_12.a(true, true)).append(" filters");
+    	    label.append(" of them satisfy all ").append(art.filterModel.appliedCount()).append(" filters");
     	
-            double p = result.a_4;
+            double p = result.pValue;
             if (p >= 0.0) {
             	label.append(" (");
-            	PValueFormat.formatPValue(p, label);
+            	HintPanel.formatPValue(p, label);
     	    	label.append(")");
             }
         	medianLabel.a(boxHeight - labelWidth);
     	    medianLabel.c_(labelWidth, y);
     	    Vector labelText = new Vector();
     	    labelText.add(label.toString());
-    	    medianLabel.a(labelText);
-            y += (int) medianLabel.a(boxHeight - labelWidth, 9999.0) + 5;
+    	    medianLabel.setItems(labelText);
+            y += (int) medianLabel.layoutLines(boxHeight - labelWidth, 9999.0) + 5;
             
             calloutArea.a(-5, -2, barX + 10, y + 2);
 	    	
@@ -414,8 +414,8 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 
 	    a(-5, 0, barX + 10, y);
 		
-		c_((int) (art.b_2() - labelX() - 10),
-		    (int) (7.5 - art.g_3));
+		c_((int) (art.canvasWidth() - labelX() - 10),
+		    (int) (7.5 - art.lineHeight));
     }
     
     final void setFilter(query.Filter filter, Rank scale, boolean animate) {
@@ -425,8 +425,8 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     	// positiveSet and negativeSet feed the "median:" lines of showDetails and hide the hint.
     	// animate requires a non-null filter, which is dereferenced here.
     	if (animate) {
-    		positiveSet = currentFilter.a(true);
-    		negativeSet = currentFilter.a(false); 
+    		positiveSet = currentFilter.median(true);
+    		negativeSet = currentFilter.median(false); 
     	} else {
     		positiveSet = null;
     		negativeSet = null;
@@ -457,13 +457,13 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
             setNodeVisible(setCountBar, !hideLabel);
             if (!hideLabel) {
             	setCountBar.a(barX);
-            	setCountBar.a(setCountText);
-            	y = (int) (setCountBar.a(barX, 9999.0) + 5);
+            	setCountBar.setItems(setCountText);
+            	y = (int) (setCountBar.layoutLines(barX, 9999.0) + 5);
             }
 			setBar.c_(0, y);
 			setBar.a(barX);
-			setBar.a(filterMarkers(f));
-            y += (int) (setBar.a((int) (barX / setBar.j()), 9999.0) * setBar.j() + 5);
+			setBar.setItems(filterMarkers(f));
+            y += (int) (setBar.layoutLines((int) (barX / setBar.j()), 9999.0) * setBar.j() + 5);
 	
 	     	background.a(-3, 2, barX + 6, y - 2);
             
@@ -479,9 +479,9 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     private boolean canShowCounts() {
     	// With no filter selected only the query's own test applies. A filter whose c_3() is
     	// negative hides the counts.
-    	return art.a_12.a_11()
+    	return art.filterModel.isComputed()
 	    	&& (currentFilter == null
-		    	|| currentFilter.c_3() >= 0);
+		    	|| currentFilter.getCount() >= 0);
     }
     
     /**
@@ -507,8 +507,8 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 			   m() + setBar.m() - setBar.h());
 			
 	        addActivity(a_3(
-	        		(int) (art.b_2() - labelX() - 10),
-					(int) (7.5 - art.g_3),
+	        		(int) (art.canvasWidth() - labelX() - 10),
+					(int) (7.5 - art.lineHeight),
 					1.0,
 					0.0,
 	                400L));
@@ -525,7 +525,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	   	setCountBar.g(active);
 	   	setLabel.g(active);
 	   	medianLabel.g(active);
-	    filterLabel.c(active ? amberColor : countValue.a_13);
+	    filterLabel.c(active ? amberColor : countValue.getTextPaint());
 	}
     
     /**
@@ -537,41 +537,41 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     		
     		repaintTimer.restart();
     		
-    		if (currentFilter.a == null) {
+    		if (currentFilter.parent == null) {
     			g(false);
     		}
     		
     		double barX = labelX();
     		
-            edu.umd.cs.piccolo.util.f viewport =
+            edu.umd.cs.piccolo.util.PBounds viewport =
             	this.viewport != null
-            	?  this.viewport.b_4()
-	            :  new edu.umd.cs.piccolo.util.f(
-	               art.b_2() - barX,
-	            	3.0 * art.d_5,
+            	?  this.viewport.getGlobalBounds()
+	            :  new edu.umd.cs.piccolo.util.PBounds(
+	               art.canvasWidth() - barX,
+	            	3.0 * art.lineHeight,
 	               0.0,
 	               0.0);
 
-            Rectangle2D viewportInEvents = b_2.d(viewport);
+            Rectangle2D viewportInEvents = b_2.globalToLocal(viewport);
             double minOffset = viewportInEvents.getX();
             
-        	Vector filtersToRestrict = art.a_12.a(currentFilter);
+        	Vector filtersToRestrict = art.filterModel.describeItems(currentFilter);
         	
     		setNodeVisible(setBar, true);
-    		setBar.a(5, 0);
+    		setBar.setExtraSpacing(5, 0);
             setBar.a(barX);
-    		setBar.a(filterMarkers(filtersToRestrict));
-        	double height = (int) (setBar.a((int) (barX / setBar.j()), 9999.0)
+    		setBar.setItems(filterMarkers(filtersToRestrict));
+        	double height = (int) (setBar.layoutLines((int) (barX / setBar.j()), 9999.0)
         		* setBar.j() + 5);
 
-            int setCount = currentFilter.d_2();
+            int setCount = currentFilter.totalCount;
             boolean showCounts = canShowCounts();
             
         	countLabel.g(showCounts);
         	filterLabel.g(showCounts);
         	
             if (showCounts) {
-        	    int ownCount = currentFilter.c_3();
+        	    int ownCount = currentFilter.getCount();
                 // Double division: 12 of 40 gives 0.3, shown as "12 / ", then "40", then " = "
                 // with the formatted ratio and any p-value. A zero setCount gives Infinity or NaN,
                 // not an exception.
@@ -583,13 +583,13 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 
             	StringBuffer labelText = new StringBuffer();
             	labelText.append(" = ");
-	            labelText.append(ResultFormat.a(ratio, null)
+	            labelText.append(ThumbnailGrid.formatPercent(ratio, null)
 	            	.toString());
-	            double p = currentFilter.c_8();
+	            double p = currentFilter.pValue();
 	            // A negative p is left out of the label.
 	            if (p >= 0.0) {
 	            	labelText.append(" (");
-	            	PValueFormat.formatPValue(p, labelText);
+	            	HintPanel.formatPValue(p, labelText);
 	            	labelText.append(")");
 	            }
 	
@@ -615,19 +615,19 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         	// countLabel, countValue and filterLabel are chained: each starts at the previous
         	// one's c_5, so they must be positioned in this order.
         	countLabel.c_(minOffset, labelVertical);
-        	countValue.c_((int) countLabel.c_5(), labelVertical);
+        	countValue.c_((int) countLabel.getMaxX(), labelVertical);
         	
-        	filterLabel.c_((int) countValue.c_5(), labelVertical);
+        	filterLabel.c_((int) countValue.getMaxX(), labelVertical);
 
         	setBar.c_(minOffset, labelVertical - height);
         	
         	calloutArea.a(countLabel.l(), setBar.m(),
-        	    (int) Math.max(filterLabel.c_5(), setBar.o()) - countLabel.l(), -(labelVertical - height));
+        	    (int) Math.max(filterLabel.getMaxX(), setBar.getMaxX()) - countLabel.l(), -(labelVertical - height));
     	}
     }
     
 	private int labelX() {
-		return (int) (art.b_2() - art.a_16.g_3() - 165);
+		return (int) (art.canvasWidth() - art.mainPanel.g_3() - 165);
 	}
 	
 	private void showDetails() {
@@ -643,31 +643,31 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     		double textWidth = labelX;
     		
             double
-	    		percentWidth = (int) art.a_21(99),
-	    		barHeight    = (int) (art.d_5/2);
+	    		percentWidth = (int) art.textWidth("99"),
+	    		barHeight    = (int) (art.lineHeight/2);
             
-            Color barColor = art.a_14(currentFilter);
+            Color barColor = art.getFilterPaint(currentFilter);
 
             String ownPercent = null;
             String typicalPercent = null;
             double rankValue = -1.0;
             double labelWidth = 0.0;
 
-            int regularCount = currentFilter.d_2();
+            int regularCount = currentFilter.totalCount;
             
             double percentColumnWidth = (int) percentTopLabel.g_3();
             
             if (canShowCounts()) {
-	            double ratio = ((double) currentFilter.c_3()) / regularCount;
+	            double ratio = ((double) currentFilter.getCount()) / regularCount;
             	labelWidth  = labelWidth(ratio);
 
             	if (hasRestriction()) {
-    	        	query.Filter parent = currentFilter.a;
+    	        	query.Filter parent = currentFilter.parent;
                   	double parentRatio = parent == null
-                  		?  (double) art.a_12.b_2 / art.a_12.c_3
-            			:  (double) parent.c_3() / parent.d_2();
-                    typicalPercent = ResultFormat.a(parentRatio, null).toString();
-  	            	ownPercent = filterLabel.a_12;
+                  		?  (double) art.filterModel.count / art.filterModel.totalCount
+            			:  (double) parent.getCount() / parent.totalCount;
+                    typicalPercent = ThumbnailGrid.formatPercent(parentRatio, null).toString();
+  	            	ownPercent = filterLabel.getText();
 	            	setPercentLabel.a(ownPercent);
                     filterPercentLabel.a(typicalPercent);
     	            
@@ -682,7 +682,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
             	}
             }
 
-        	Vector filtersToRestrict = art.a_12.a(currentFilter);
+        	Vector filtersToRestrict = art.filterModel.describeItems(currentFilter);
         	
             double setCountY = layoutSet(filtersToRestrict, labelX);
         	
@@ -694,7 +694,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 				:  "?";
         	countValue.a(text);
         	countValue.c_(labelWidth, setCountY);
-        	double textX = (int) countValue.c_5() + 5;
+        	double textX = (int) countValue.getMaxX() + 5;
             
             setLabel.c_(textX, setCountY);
             setLabel.a(textWidth - textX);
@@ -711,12 +711,12 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
             	filterLabelText.add(negativeSet);
             }
             
-            setLabel.a(filterLabelText);
+            setLabel.setItems(filterLabelText);
             
-            double y = setCountY + ((int) setLabel.a(textWidth - textX, 9999.0) + 5);
+            double y = setCountY + ((int) setLabel.layoutLines(textWidth - textX, 9999.0) + 5);
 
             // Only a median set whose c_3() is zero gets its nodes marked.
-            if (negativeSet != null && negativeSet.c_3() == 0) {
+            if (negativeSet != null && negativeSet.getCount() == 0) {
             	markNodes(setLabel, negativeSet);
 			}
         	
@@ -724,17 +724,17 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 
         	if (canShowCounts()) {
         		filterLabel.c_(0, y);
-        		String ownCount = MadUtil.formatWithCommas(currentFilter.c_3(), true);
+        		String ownCount = MadUtil.formatWithCommas(currentFilter.getCount(), true);
         		countLabel.a(ownCount);
         		countLabel.c_((textX - 5) - (int) countLabel.g_3(), y);
         		
         	    StringBuffer label = new StringBuffer();
-        	    label.append(" of them satisfy all ").append(art.a_12.a(true, true)).append(" filters");
+        	    label.append(" of them satisfy all ").append(art.filterModel.appliedCount()).append(" filters");
 
-	            double p = currentFilter.c_8();
+	            double p = currentFilter.pValue();
 	            if (p >= 0.0) {
 	            	label.append(" (");
-	            	PValueFormat.formatPValue(p, label);
+	            	HintPanel.formatPValue(p, label);
 	    	    	label.append(")");
                 }
     	    	
@@ -752,21 +752,21 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	            	pText.add(TextBlock.DEFAULT_COLOR_MARKER);
     	        	pText.add(positiveSet);
 	            	
-	                double medianP = currentFilter.a_6();
+	                double medianP = currentFilter.medianPValue();
 	                if (medianP >= 0.0) {
 	                	StringBuffer pStr = new StringBuffer();
 	                	pStr.append(" (");
-	                	PValueFormat.formatPValue(medianP, pStr);
+	                	HintPanel.formatPValue(medianP, pStr);
 	                	pStr.append(")");
 	            		pText.add(pStr.toString());
     	        	}
                 }
                 
-                medianLabel.a(pText);
+                medianLabel.setItems(pText);
                 
-                double textBottom = y + ((int) medianLabel.a(textWidth - textX, 9999.0) + 5);
+                double textBottom = y + ((int) medianLabel.layoutLines(textWidth - textX, 9999.0) + 5);
 
-                if (positiveSet != null && positiveSet.c_3() == 0) {
+                if (positiveSet != null && positiveSet.getCount() == 0) {
 					markNodes(medianLabel, positiveSet);
 				}
         	   	
@@ -780,7 +780,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
                 	
     	    	    double setCountTextY = textBottom + 10;
     	    
-    	    	    Vector parentLabelText = art.a_12.a(currentFilter.a);
+    	    	    Vector parentLabelText = art.filterModel.describeItems(currentFilter.parent);
 	    	    	String labelString = TextBlock.toText(parentLabelText, this);
 	    	    	
     	    	    this.restrictionLabel.a(   typicalPercent
@@ -789,8 +789,8 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     	    	    	+  " satisfy the filters.");
     	    	    this.restrictionLabel.a(labelX - 0);
     	    	    this.restrictionLabel.c_(0, setCountTextY);
-    	    	    this.restrictionLabel.j_2();
-    	    	    this.restrictionLabel.a(
+    	    	    this.restrictionLabel.clearAttributes();
+    	    	    this.restrictionLabel.addAttribute2(
        		    	    TextAttribute.FOREGROUND,
        		    	    highlightColor,
        		    	    0,
@@ -810,14 +810,14 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
                     	filterValueY = (int) (restrictionLabel.m() + barHeight),
                     	barSpan      = 2 * (filterValueY - barTop),
                     	barBottom    = barTop + barSpan,
-                    	rankY        = (int) ((1 - (scale == null ? rankValue : scale.a_24(rankValue))) * barSpan) + barTop;
+                    	rankY        = (int) ((1 - (scale == null ? rankValue : scale.logisticForward(rankValue))) * barSpan) + barTop;
                     // filterValueY is the bar's midpoint: with barTop 40 and filterValueY 100,
                     // barSpan is 120 and barBottom 160. The difference passed here is the marker's
                     // offset above that midpoint as a fraction of barSpan. For example, rankY 70
                     // gives (100 - 70) / 120 = 0.25.
                     this.layoutCorrelation(filtersToRestrict, labelString, labelX, barColor,
                     	(filterValueY - rankY) / barSpan, 0, correlationY);
-                    textBottom = (int) (correlationText.d_6() + 5);
+                    textBottom = (int) (correlationText.getMaxY() + 5);
                     
                     barOutline.b(barColor);
 	                barOutline.a(0, 0, 30, (int) (barBottom - rankY));
@@ -829,7 +829,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
                     barShade.d(barBottom - filterValueY);
                     barShade.a(barFill.g_3());
                     
-                    float barRight = (float) barFill.o();
+                    float barRight = (float) barFill.getMaxX();
                     percentTopLabel.c_(barRight, barTop - barHeight);
                     percentBottomLabel.c_(barRight + percentWidth, barBottom - barHeight);
                     
@@ -862,7 +862,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 		    	    this.midLine.a(0, (float) filterValueY);
 	            	this.midLine.b(barRight, (float) filterValueY);
 	            	
-                    float filterEndY = (float) filterLabel.b_7();
+                    float filterEndY = (float) filterLabel.getCenterY();
 	            	float filterEndX = (float) (0.0 - 6.666666666666667);
 	            	bottomLine.f_4();
                     bottomLine.a(0, filterEndY);
@@ -870,7 +870,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
                     bottomLine.b(filterEndX, (float) rankY);
                     bottomLine.b((float) (barRight - 5.0), (float) rankY);
 
-		    	    float barOutlineX = (int) barOutline.n();
+		    	    float barOutlineX = (int) barOutline.getCenterX();
                     tickShape.f_4();
                     tickShape.a(barOutlineX - 5, (float) filterValueY);
                     tickShape.b(barOutlineX + 5, (float) filterValueY);
@@ -879,7 +879,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
                     tickShape.a(barOutlineX - 5, (float) rankY);
                     tickShape.b(barOutlineX + 5, (float) rankY);
 
-                    float arrowY = (float) (correlationText.d_6() - barHeight);
+                    float arrowY = (float) (correlationText.getMaxY() - barHeight);
 	            	float arrowX = barOutlineX + 10;
 	            	float arrowMidY = (float) ((rankY + filterValueY) / 2);
                     arrowShape.f_4();
@@ -894,7 +894,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
                 }
                 hintLabel.c_(labelX - (int) (hintLabel.g_3()*hintLabel.j()), textBottom);
 
-                y = (int) hintLabel.d_6() + 5;
+                y = (int) hintLabel.getMaxY() + 5;
                 
                 if (!hasRestriction()) {
                 	calloutArea.a(-5, -2, labelX + 10, y + 2);
@@ -917,7 +917,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 			Object o;
 			if (   (o = j.next()) instanceof QueryNode
 				&& ((QueryNode) o).query == highlight) {
-				((QueryNode) o).a_20(1);
+				((QueryNode) o).setLabel(1);
 			}
 		}
     }
@@ -972,7 +972,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     {
 		StringBuffer bodyText = new StringBuffer();
 		
-		int correlation = art.a_17(currentFilter);
+		int correlation = art.correlationOf(currentFilter);
 		String param = TextBlock.toText(filterText, this);
 		String fullLabel;
 		switch (correlation) {
@@ -1031,10 +1031,10 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	        	break;
 		}
 		
-        double p = currentFilter.c_8();
+        double p = currentFilter.pValue();
         if (p >= 0.0) {
         	bodyText.append(" (");
-        	PValueFormat.formatPValue(p, bodyText);
+        	HintPanel.formatPValue(p, bodyText);
 	    	bodyText.append(")");
         }
         
@@ -1055,7 +1055,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         correlationText.a(bodyText.toString());
         correlationText.c_(0, bodyY);
 
-        correlationArea.a(-5, textArea.f() - 2, labelX + 10, (int) correlationText.d_6() - textArea.f() + 2);
+        correlationArea.a(-5, textArea.f() - 2, labelX + 10, (int) correlationText.getMaxY() - textArea.f() + 2);
     }
     
     private boolean hasRestriction() {
@@ -1068,35 +1068,35 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
      * Moves the node from startBounds back to its current bounds, while the
      * highlight strokes trace highlightBounds and the bar fill.
      */
-    final edu.umd.cs.piccolo.activities.b createMoveActivity(
-    		final edu.umd.cs.piccolo.c movedNode,
-    		final edu.umd.cs.piccolo.util.f startBounds,
-    		final edu.umd.cs.piccolo.util.f highlightBounds,
+    final edu.umd.cs.piccolo.activities.PInterpolatingActivity createMoveActivity(
+    		final edu.umd.cs.piccolo.PNode movedNode,
+    		final edu.umd.cs.piccolo.util.PBounds startBounds,
+    		final edu.umd.cs.piccolo.util.PBounds highlightBounds,
     		final long start,
     		final long duration) {
 
         // Captured when the activity is created, so the node must already have its final layout.
         // Each frame interpolates from startBounds to these bounds.
-        final edu.umd.cs.piccolo.util.f endBounds = movedNode.a();
+        final edu.umd.cs.piccolo.util.PBounds endBounds = movedNode.getBounds();
         final FilterCorrelationView owner = this;
         // Compared on every frame and at the end, so an activity created before a reset never
         // moves a node or advances the steps.
         final int gen = generation;
         // start is a delay in milliseconds from now, not an absolute time; duration is also in
         // milliseconds.
-        edu.umd.cs.piccolo.activities.b activity =
-        		new edu.umd.cs.piccolo.activities.b(duration, edu.umd.cs.piccolo.util.c.a,
+        edu.umd.cs.piccolo.activities.PInterpolatingActivity activity =
+        		new edu.umd.cs.piccolo.activities.PInterpolatingActivity(duration, edu.umd.cs.piccolo.util.PUtil.DEFAULT_ACTIVITY_STEP_RATE,
                	System.currentTimeMillis() + start,
                	1, 1) {
 
-			public final void a_3() {
-		    	super.a_3();
+			public final void activityStarted() {
+		    	super.activityStarted();
 	
-		        movedNode.g(true);
+		        movedNode.setVisible(true);
 		        
-		        fireMove(owner, movedNode.b_2, true);
+		        fireMove(owner, movedNode.getParent(), true);
 
-		    	ResultsView view = artOf(owner).a_16;
+		    	ResultsView view = artOf(owner).mainPanel;
 		    	view.a(highlightOf(owner));
 		    	
 		    	highlightOf(owner).b(owner);
@@ -1104,37 +1104,37 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	            
 	        	owner.a(highlightOf2(owner));
 	            
-		       	Rectangle2D highlightArea = view.d(new edu.umd.cs.piccolo.util.f(
+		       	Rectangle2D highlightArea = view.d(new edu.umd.cs.piccolo.util.PBounds(
 		       		highlightBounds));
-	            TextMetrics.a(highlightOf(owner), highlightArea);
+	            TextMetrics.setRectangle(highlightOf(owner), highlightArea);
 
-	            TextMetrics.a(
+	            TextMetrics.setRectangle(
 	            	highlightOf2(owner), barFillOf(owner).c());
 	    	}
 			/**
 			 * Interpolates the node from the start bounds to its own bounds.
 			 */
-			public final void a_7(float f) {
+			public final void setRelativeTargetValue(float f) {
 		    	
 				// Checking a stale gen also resets the view. The activity then calls c() instead
 				// of moving the node.
 				if (isNewGeneration(owner, gen)) {
-					c();
+					terminate();
 		    	} else {
-					Rectangle2D s = movedNode.d(new edu.umd.cs.piccolo.util.f(startBounds));
+					Rectangle2D s = movedNode.globalToLocal(new edu.umd.cs.piccolo.util.PBounds(startBounds));
 					
 					double
 						x = MadUtil.lerp(s.getX(), endBounds.getX(), f),
 						y = MadUtil.lerp(s.getY(), endBounds.getY(), f),
 						w = MadUtil.lerp(s.getWidth(), endBounds.getWidth(), f),
 						h = MadUtil.lerp(s.getHeight(), endBounds.getHeight(), f);
-					movedNode.a(x, y, w, h);
+					movedNode.setBounds(x, y, w, h);
 					// Ramps from 0.2 at f = 0 through 0.6 at f = 0.5 to 1.0 at f = 1.
 					highlightOf2(owner).a(0.2f + 0.8f * f);
 		    	}
 			}
-			protected final void b() {
-		     	super.b();
+			protected final void activityFinished() {
+		     	super.activityFinished();
 
 		     	// Chains the sequence: the next step begins when this move ends, unless the
 		     	// generation changed or the steps are finished.
@@ -1151,7 +1151,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
      * Shows or hides the node after a delay, unless the view has been reset
      * meanwhile.
      */
-    private void scheduleMove(final edu.umd.cs.piccolo.c node, int start, final boolean visibility) {
+    private void scheduleMove(final edu.umd.cs.piccolo.PNode node, int start, final boolean visibility) {
     	// Captured now and checked when the timer fires, so a reveal scheduled before a reset is
     	// dropped.
     	final int gen = generation;
@@ -1167,12 +1167,12 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         t.start();
 	}
     
-    private void setNodeVisible(edu.umd.cs.piccolo.c node, boolean visible) {
+    private void setNodeVisible(edu.umd.cs.piccolo.PNode node, boolean visible) {
     	// A node with a non-null b_2 counts as shown. A() or a(node) is called only when the
     	// requested state differs from that.
-    	if (node.b_2 != null && !visible) {
-    		node.A();
-    	} else if (node.b_2 == null && visible) {
+    	if (node.getParent() != null && !visible) {
+    		node.removeFromParent();
+    	} else if (node.getParent() == null && visible) {
     		a(node);
     	}
     }
@@ -1219,10 +1219,10 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	        		setPercentLabel.g(false);
 			    	
 		    		// Start from the part of the viewport node below its offset
-		    		edu.umd.cs.piccolo.util.f barBounds = viewport.b_4();
+		    		edu.umd.cs.piccolo.util.PBounds barBounds = viewport.getGlobalBounds();
 		    		// Worked numbers: for a height of 100 and a b of 0.75, translationOffset is
 		    		// -25. The start rectangle then begins 25 higher and is 125 tall.
-		    		double translationY = ((FacetBar) viewport).b - 1.0;
+		    		double translationY = ((FacetBar) viewport).animCurrent - 1.0;
             		double
             			translationOffset = barBounds.getHeight() * translationY;
 	            	barBounds.setRect(
@@ -1232,7 +1232,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	            		 barBounds.getHeight() - translationOffset);
 	            	// When this move ends, its callback begins step 3.
 	            	addActivity(createMoveActivity(
-	            	    barOutline, barBounds, viewport.b_4(),
+	            	    barOutline, barBounds, viewport.getGlobalBounds(),
 	            		moveDelay, moveDuration));
 	        	} else {
 	        		// Without a FacetBar viewport there is nothing to move, so the step passes at
@@ -1253,15 +1253,15 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	        		countArea.g(false);
 	        		barShade.g(false);
 
-	        		addActivity(TextMetrics.a(highlightStroke, 0.0f, highlightDuration/3, highlightDuration/3));
-    				addActivity(TextMetrics.a(highlightStroke2, 0.0f, highlightDuration/2, highlightDuration/2));
+	        		addActivity(TextMetrics.fadeTo(highlightStroke, 0.0f, highlightDuration/3, highlightDuration/3));
+    				addActivity(TextMetrics.fadeTo(highlightStroke2, 0.0f, highlightDuration/2, highlightDuration/2));
 
     				addActivity(lineGroup.a(0.2f, fadeDuration));
-	        		addActivity(TextMetrics.a(barShade, 1.0f, shadeDuration, shadeDuration));
+	        		addActivity(TextMetrics.fadeTo(barShade, 1.0f, shadeDuration, shadeDuration));
 	        		barShade.a(0.5f);
 		    	    
 		    	    // Start from the lower half of the viewport's parent
-		        	edu.umd.cs.piccolo.util.f barBounds = viewport.b_2.b_4();
+		        	edu.umd.cs.piccolo.util.PBounds barBounds = viewport.getParent().getGlobalBounds();
 	            	double translationOffset = barBounds.getHeight()/2;
 	            	barBounds.setRect(
 	            		barBounds.getX(),
@@ -1270,7 +1270,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	            		translationOffset);
 	            	// When this move ends, its callback begins step 4.
 	            	addActivity(createMoveActivity(
-	            		barShade, barBounds, viewport.b_2.b_4(),
+	            		barShade, barBounds, viewport.getParent().getGlobalBounds(),
 	            		highlightDuration,
 	            		shadeDuration));
 	        	} else {
@@ -1278,10 +1278,10 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	        	}
 	        	break;
 			case 4:
-				addActivity(TextMetrics.a(highlightStroke, 0.0f, finalDelay/2, finalDelay/2));
-				addActivity(TextMetrics.a(highlightStroke2, 0.0f, finalDelay/2, finalDelay/2));
+				addActivity(TextMetrics.fadeTo(highlightStroke, 0.0f, finalDelay/2, finalDelay/2));
+				addActivity(TextMetrics.fadeTo(highlightStroke2, 0.0f, finalDelay/2, finalDelay/2));
 
-	    	    addActivity(TextMetrics.a(lineGroup, 1.0f, lineFadeDelay, 1506L));
+	    	    addActivity(TextMetrics.fadeTo(lineGroup, 1.0f, lineFadeDelay, 1506L));
    	        	midLine.g(true);
    	        	filterPercentLabel.g(true);
 	        	restrictionLabel.g(true);
@@ -1385,13 +1385,16 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     /**
      * Adds activity to the list, unless we're finished animating.
      */
-    private void addActivity(edu.umd.cs.piccolo.activities.a a) {
+    public boolean addActivity(edu.umd.cs.piccolo.activities.PActivity a) {
+		if (activities.contains(a)) return true;
 		synchronized (activities) {
 			// Once finished, new activities are dropped rather than queued.
 			if (!isFinished()) {
     			activities.add(a);
 			}
 		}
+		// PNode's animateTo* methods on this node come here too, so unscheduled activities are scheduled.
+		return a.getActivityScheduler() != null || super.addActivity(a);
     }
     
     /**
@@ -1401,9 +1404,9 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     	// Callers hold the activities lock. Each activity is removed before a(1) is called on it,
     	// so none is handled twice.
     	for (final Iterator j = activities.iterator(); j.hasNext();) {
-            edu.umd.cs.piccolo.activities.a a = (edu.umd.cs.piccolo.activities.a) j.next();
+            edu.umd.cs.piccolo.activities.PActivity a = (edu.umd.cs.piccolo.activities.PActivity) j.next();
             j.remove();
-    		a.a(1);
+    		a.terminate(1);
     	}
 
         updateVisibility();
@@ -1446,7 +1449,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 		y.startAnimation();
 	}
 	
-	static void fireMove(FilterCorrelationView y, edu.umd.cs.piccolo.c child2,
+	static void fireMove(FilterCorrelationView y, edu.umd.cs.piccolo.PNode child2,
 			boolean visibility) {
 		y.setNodeVisible(child2, visibility);
 	}

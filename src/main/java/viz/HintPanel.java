@@ -20,7 +20,7 @@ public final class HintPanel extends PanNode implements Refreshable {
     private static final Color highlightColor = Color.yellow;
     private WrappedText detailPanel;
     Art art;
-    private Panel hintBox, controlPanel;
+    private TextBlock hintBox, controlPanel;
     /**
      * Values at or below 0.0095 use scientific form (0.0042 gives "4E-3"). Above that, two
      * decimals are used, so the smallest shows as "0.01" instead of "0.00".
@@ -38,23 +38,23 @@ public final class HintPanel extends PanNode implements Refreshable {
     public HintPanel(Art a) {
         super();
         art = a;
-        hintBox = new Panel(art, Art.hintFont,false);
-        hintBox.b(selnoNix.MadUtil.brighten(Art.hintBgColor, 1.2F));
+        hintBox = new TextBlock(art, Art.TEXT_PAINT,false);
+        hintBox.b(selnoNix.MadUtil.scaleBrightness(Art.hintBgColor, 1.2F));
         hintBox.h(false);
         hintBox.i(false);
         // The hint box stays hidden until showPanel is given both content and a filter.
-        hintBox.alignRight = true;
-        hintBox.alignBottom = true;
+        // Bottom-aligned at alignY, which refresh sets; refresh also aligns its right edge.
+        hintBox.alignment = 6;
         hintBox.g(false);
-        hintBox.setMargins(0,0);
-        hintBox.listener = this;
+        hintBox.setExtraSpacing(0,0);
+        hintBox.renderContext = this;
         a(hintBox);
 
-        controlPanel = new Panel(art, Art.hintFont,false);
+        controlPanel = new TextBlock(art, Art.TEXT_PAINT,false);
         controlPanel.b(Art.hintBgColor.brighter());
         controlPanel.g(false);
-        controlPanel.textColor = Color.white;
-        controlPanel.setMargins(20,0);
+        controlPanel.background = Color.white;
+        controlPanel.setExtraSpacing(20,0);
         a(controlPanel);
 
         detailPanel = art.newLabel();
@@ -102,19 +102,19 @@ public final class HintPanel extends PanNode implements Refreshable {
     }
 
     private void displayHints(Vector resolveNouns) {
-        controlPanel.setContent(resolveNouns);
+        controlPanel.setItems(resolveNouns);
     	// Leaves twenty lines of width for the hints. For example, width 800 with lineH 20 gives
     	// 400.
-    	controlPanel.a(g_3() - (art.lineH*20));
-	controlPanel.layoutContent();
+    	controlPanel.a(g_3() - (art.lineHeight*20));
+	controlPanel.layoutAuto();
 	controlPanel.g(true);
     }
     /** Lets arrow keys show what they shift focus across. */
     private void showDefaultHint() {
 	// The arrow hint appears only with an arrow focus or more than one result. Without a focus it
 	// names Results with its marker; otherwise the control panel is hidden.
-	if (art.arrowFocus!=null || art.resultsGrid!=null &&
-	    art.resultsGrid.itemCount > 1)
+	if (art.arrowFocus!=null || art.grid!=null &&
+	    art.grid.resultCount > 1)
 	{
             Vector phraser;
             (phraser=new Vector()).add("Arrow keys will move through: ");
@@ -122,7 +122,7 @@ public final class HintPanel extends PanNode implements Refreshable {
                     phraser.add(Art.resultsMarker);
                     phraser.add("Results");
             } else
-                phraser.add(art.arrowFocus.label);
+                phraser.add(art.arrowFocus.getLabel());
             displayHints(phraser);
 	}
         else
@@ -133,7 +133,7 @@ public final class HintPanel extends PanNode implements Refreshable {
         if (s==null || w==null)
             hintBox.g(false);
         else {
-            hintBox.setContent(s);    // the text
+            hintBox.setItems(s);    // the text
             hintBox.g(true);
             refresh();
         }
@@ -143,8 +143,8 @@ public final class HintPanel extends PanNode implements Refreshable {
         // Only a visible box is resized. It is then moved so its right edge lines up with this
         // panel's.
         if (hintBox.f_3()) {   // visibility
-            hintBox.a(g_3(), h());
-            hintBox.g(g_3() - hintBox.g_3());
+            hintBox.alignY = h(); hintBox.layoutLines(g_3(), h());
+            hintBox.setX(g_3() - hintBox.g_3());
         }
     }
 
@@ -154,7 +154,7 @@ public final class HintPanel extends PanNode implements Refreshable {
             df = new Vector();
             // A root filter reads as the pluralized item name followed by " having ".
             if (f.parent==null) {
-	        df.add(selnoNix.MadUtil.pluralize(art.database.itemName)); // total
+	        df.add(selnoNix.MadUtil.pluralize(art.filterModel.itemName)); // total
                 df.add(" having ");
             }
 	    df.add(f);
@@ -195,7 +195,7 @@ public final class HintPanel extends PanNode implements Refreshable {
             output.append(" match (");
         else
             output.append(" matches (");
-        ResultFormat.formatPercent((double)N/M,output);
+        ThumbnailGrid.formatPercent((double)N/M,output);
         output.append(" of ");
         output.append(selnoNix.MadUtil.formatWithCommas(M, true));
         output.append(") ");

@@ -18,7 +18,7 @@ final class IndentToggle extends LabeledButton2 {
         super("-",
               resPan.art.font,
               0,0,
-              resPan.art.lineH, resPan.art.lineH,
+              resPan.art.lineHeight, resPan.art.lineHeight,
               null, 1.8f, ResultsPanel.greyColor, ResultsPanel.dimColor);
         h = resPan;
         node = r;
@@ -28,7 +28,7 @@ final class IndentToggle extends LabeledButton2 {
 
     public final void setIndentState(int i) {
         setText(i<0 ? "\u25ac" : (i>0 ? "\u271a" : null));
-        hintText = (i<0 ? "Hide indented lines"
+        tooltip = (i<0 ? "Hide indented lines"
                : (i>0 ? "Show indented lines"
                              : null));
     }
@@ -43,6 +43,6 @@ final class IndentToggle extends LabeledButton2 {
     }
 
     public final void notifySelection(boolean lit) {
-        h.art.highlight(this, lit);
+        h.art.setNodeHighlighted(this, lit);
     }
 }

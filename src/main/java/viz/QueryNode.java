@@ -1,6 +1,6 @@
 package viz;
 
-import edu.umd.cs.piccolo.event.e;
+import edu.umd.cs.piccolo.event.PInputEvent;
 
 import gui.StrokedShape;
 
@@ -37,7 +37,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
   SelectionTest handler;
   private boolean initialized;
   
-  static final ClickHandler sharedStyle = new ClickHandler();
+  static final ClickHandler sharedStyle = (ClickHandler) InputTool.create(true);
   /**
    * Maps each query object to a list of its nodes. Being soft, it can vanish under memory pressure
    * and is then rebuilt empty.
@@ -110,7 +110,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
 	QueryNode test = (QueryNode) it.next();
 	if (test.b_2 == null &&
 	    art == test.art &&
-	    desc.equals(test.content) &&
+	    desc.equals(test.getText()) &&
 	    underlined == test.underlined) {
 	  (node2 = test).setConstrainWidth(true);
 	  test.setConstrainHeight(false);
@@ -149,7 +149,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
   }
 
   private QueryNode(Object q, Art art, double xPos, double yPos, boolean selectable) {
-    super(art.canvas);
+    super(art.font);
     if (q instanceof Filter) {
       query = (Filter) q;
     } else if (q instanceof FilterSet) {
@@ -160,21 +160,21 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
     this.yPos = yPos;
     this.selectable = selectable;
     setConstrainHeight(false);
-    setHeight(art.size);
+    setHeight(art.lineHeight);
     wrapLines = false;
-    addClickHandler(sharedStyle);
+    addInputEventListener(sharedStyle);
   }
   
   protected QueryNode(Art art, double xPos, double yPos) {
-    super(art.canvas);
+    super(art.font);
     this.art = art;
     this.xPos = xPos;
     this.yPos = yPos;
     root = this;
     setConstrainHeight(false);
-    setHeight(art.size);
+    setHeight(art.lineHeight);
     wrapLines = false;
-    addClickHandler(sharedStyle); 
+    addInputEventListener(sharedStyle); 
  }
 
   /**
@@ -244,7 +244,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
    * Width of one icon slot, e.g. size 20 gives ceil(12.0) = 12.
    */
   final double getLineBreakMeasurer() {
-    return Math.ceil(art.size * .6);
+    return Math.ceil(art.lineHeight * .6);
   }
   
   /**
@@ -254,13 +254,13 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
   final void updateIcons() {
     // showIcons is only true for a Filter with a parent, so query is non-null here.
     if (showIcons && query.parent != null) {
-      double fSz, iconSz, gap = art.size / 8;
+      double fSz, iconSz, gap = art.lineHeight / 8;
       fSz = getLineBreakMeasurer();
       iconSz = Math.ceil(fSz * 0.6666666);
       gap = Math.round(gap);
       // Both buttons are created once, hidden, and reused on later updates.
       if (hitIcon == null) {
-	double p = (art.size - iconSz) / 2;
+	double p = (art.lineHeight - iconSz) / 2;
 	hitIcon = new gui.LabeledButton(fSz, p, iconSz, iconSz, null, .8F, Art.hitIconColor);
 	hitIcon.setVisible(false);
 	a(hitIcon);
@@ -280,7 +280,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
 	float x[] = {22, 0, 58, 93, 106, 138, 417, 450, 456, 112, 69, 22};
 	float y[] = {376, 193, 133, 132, 150, 261, 0, 0, 73, 415, 415, 376};
 	upArrow.a(x, y);
-	upArrow.c_4(art.size / 600.0);
+	upArrow.c_4(art.lineHeight / 600.0);
 	// The up arrow sits in the second slot, over the hit icon; the down arrow below sits in the
 	// first slot.
 	upArrow.c_(fSz, gap);
@@ -297,7 +297,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
 	float x[] = {0, 100, 27, 90, 178, 316, 370, 232, 321, 228, 153, 60, 0};
 	float y[] = {355, 229, 72, 24, 147, 0, 61, 220, 334, 411, 321, 441, 358};
 	downArrow.a(x, y);
-	downArrow.c_4(art.size / 600.0);
+	downArrow.c_4(art.lineHeight / 600.0);
 	downArrow.c_(0, gap);
 	a(downArrow);
       }
@@ -308,9 +308,9 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
    * Event modifiers count only for annotated nodes. An unannotated node with a zero state falls
    * back to defaultState, which is -1 unless set, and dispatch then returns false.
    */
-  final int computeEventState(e event) {
-    int state = isAnnotated? event.c(): 0;
-    state = adjustModifiers(state, event.a(this).getX());
+  final int computeEventState(PInputEvent event) {
+    int state = isAnnotated? event.getModifiersEx(): 0;
+    state = adjustModifiers(state, event.getPositionRelativeTo(this).getX());
     if (!isAnnotated && state == 0)
       state = defaultState;
     return state;
@@ -330,7 +330,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
     return state;
   }
     
-  public boolean handleEventAt(boolean pressed, int state, e event) {
+  public boolean handleEventAt(boolean pressed, int state, PInputEvent event) {
     return dispatch(pressed, computeEventState(event));
   }
 
@@ -350,7 +350,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
     return state >= 0;
   }
 
-  public boolean handleEvent(e event) {
+  public boolean handleEvent(PInputEvent event) {
     return dispatchAt(computeEventState(event));
   }
 
@@ -376,7 +376,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
       art.releaseHold();
   }
   
-  public final void handleRelease(e event) {
+  public final void handleRelease(PInputEvent event) {
     int state = computeEventState(event);
     // The selection is set unless the handler accepts a drag for this state.
     if (handler == null || !handler.canDrag(this, state))
@@ -386,5 +386,5 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
   /**
    * Root used for formatting labels when the caller gives none.
    */
-  static final Refreshable defaultListener = new Panel(null, null, false);
+  static final Refreshable defaultListener = new TextBlock(null, null, false);
 }

@@ -31,6 +31,8 @@ class Rank extends PanNode {
     double floorValue;
     double spreadSteps;
     double leftover;
+    /** Height the user added to the bar area by dragging a cell's ResizeHandle. */
+    double floorExtra;
     private int cachedSpan = -1;
     private double cachedRatio = -1;
     /**
@@ -149,10 +151,10 @@ class Rank extends PanNode {
         items[0].layoutHeader(true);
     }
 
-    final void setScale(double scale) {
+    final void refreshStep(double scale) {
         for (int i = 0; i < items.length; i++) {
             RankItem item = items[i];
-            item.setScale(scale);
+            item.refreshStep(scale);
         }
     }
 
@@ -174,11 +176,11 @@ class Rank extends PanNode {
     // Splits the height into a base part and two parts weighted by the host's settings.
     final void computeSegments() {
         double avail = h();
-        if (avail > host.baseHeight) {
-            floorValue = host.baseHeight;
+        if (avail > host.columnGap + floorExtra) {
+            floorValue = host.columnGap + floorExtra;
             // Above the base, the rest is split spreadWeight:leftoverWeight, e.g. height 300, base
             // 100, both weights 2 gives spreadSteps 100 and leftover 100.
-            spreadSteps = Math.round((avail - floorValue) / (1.0 + host.leftoverWeight / host.spreadWeight));
+            spreadSteps = Math.round((avail - floorValue) / (1.0 + host.markWidth / host.labelWidth));
             leftover = Math.round(avail - floorValue - spreadSteps);
         } else {
             // At or below the base the whole height is the floor and the other two parts are 0.
@@ -198,8 +200,8 @@ class Rank extends PanNode {
     }
 
     final void registerWithOwner() {
-        host.registerRank(this);
-        host.update();
+        host.selectRow(this);
+        host.computeRowLayout();
     }
 
     final boolean display() {
@@ -351,7 +353,7 @@ class Rank extends PanNode {
     }
 
     final void addNode(Filter f, boolean selected) {
-        items[0].header.add(f);
+        items[0].header.clearHitsFor(f);
 
         for (int i = 0; i < items.length; i++) {
             items[i].addNode(f, selected);
@@ -426,12 +428,12 @@ class Rank extends PanNode {
     }
 
     final void addItem(RankItem item) {
-        item.rank = this;
+        item.row = this;
         // An anchored item that starts an empty rank places it from the parent, so a parent is
         // required in that case.
         if ((item.anchor != null) && (items.length == 0)) {
             c_(0.0, parent.m() +
-                    item.anchor.getOffset());
+                    item.anchor.h());
         }
         int i = 0;
         RankItem[] newItems = new RankItem[items.length + 1];
@@ -450,7 +452,7 @@ class Rank extends PanNode {
         invalidateLabel();
         resetCache();
 
-        a((edu.umd.cs.piccolo.c) item);
+        a((edu.umd.cs.piccolo.PNode) item);
         layoutItems();
     }
 
@@ -458,7 +460,7 @@ class Rank extends PanNode {
      * Removes the given items from this rank and returns true when none remain; a_12 and the
      * relayout only run while items remain.
      */
-    final boolean addItems(RankItem[] moveItems) {
+    final boolean removeItems(RankItem[] moveItems) {
         if ((moveItems != null) && (moveItems.length > 0)) {
             items = ((RankItem[]) selnoNix.MadUtil.removeAll(items, moveItems, RankItem.class));
             if (items.length > 0) {
@@ -493,11 +495,11 @@ class Rank extends PanNode {
     }
 
     private Art getApp() {
-        return host.art;
+        return host.app;
     }
 
     public final void refreshHost() {
-        host.refresh();
+        host.refreshApp();
     }
 
     public final void setEndpoints(double x, double y) {
@@ -532,6 +534,7 @@ class Rank extends PanNode {
         double ns = Math.round(fromY + percent * (toY - fromY));
         c_(0.0, ny);
         d(ns);
+        updateLayout();
     }
 
     public final void refreshItems() {

@@ -1,7 +1,7 @@
 package viz;
 
-import edu.umd.cs.piccolo.c;
-import edu.umd.cs.piccolo.event.e;
+import edu.umd.cs.piccolo.PNode;
+import edu.umd.cs.piccolo.event.PInputEvent;
 
 import gui.FilteredEventHandler;
 
@@ -12,27 +12,27 @@ import gui.FilteredEventHandler;
 final class RankInteraction extends FilteredEventHandler {
 
     RankInteraction()
-            throws ClassNotFoundException {
+            {
         super(ThumbnailNode.class);
     }
 
-    public final boolean acceptPress(c node) {
+    public final boolean acceptPress(PNode node) {
         return ((ThumbnailNode) node).onHover(true);
     }
 
-    public final boolean acceptExit(c node) {
+    public final boolean acceptExit(PNode node) {
         return ((ThumbnailNode) node).onHover(false);
     }
 
     /**
      * The values read from the event are handed to onClick.
      */
-    public final boolean onEnterEvent(c node, e event) {
-        return ((ThumbnailNode) node).onClick(event.a_7(),
-                event.b_4());
+    public final boolean onEnterEvent(PNode node, PInputEvent event) {
+        return ((ThumbnailNode) node).onClick(event.isMiddleMouseButton(),
+                event.isRightMouseButton());
     }
 
-    public final void onTargetChanged(c node) {
+    public final void onTargetChanged(PNode node) {
         ((ThumbnailNode) node).refreshGrid();
     }
 }

@@ -10,7 +10,7 @@ class RankItem$1 extends QueryNode {
             query = q;
             // With assertions on, a query without a definition is rejected.
             if (!assertionsDisabled && query.definition == null) throw new AssertionError();
-            setContent(art.describe(query, rankItem.viewWidth, rankItem.settings, false, true, true, true, this));
+            setText(art.formatLabel(query, rankItem.viewWidth, rankItem.settings, false, true, true, true, this));
         }
         
         final void placeLabel(double left, double top) {
@@ -18,7 +18,7 @@ class RankItem$1 extends QueryNode {
             updateLabel();
             
             // The label is rotated by -45 degrees; 1.4 approximates the square root of two
-            double shift = getBoundsWidth() / 1.4;
+            double shift = getWidth() / 1.4;
             
             // Example: width 14, left 100, top 28, lineHeight 14 gives shift 10 and offset (108,
             // 30).
@@ -36,7 +36,7 @@ class RankItem$1 extends QueryNode {
             setPaint(Art.defaultStyle);
             showIcons   = true;
             isAnnotated = showIcons;
-            setSelectable(isAnnotated);
+            selectable = isAnnotated;
     
             if (initialQuery != null) {    
                 attachQuery(initialQuery);
@@ -44,7 +44,7 @@ class RankItem$1 extends QueryNode {
             }
         }
         
-        public final boolean handleEvent(edu.umd.cs.piccolo.event.e e) {
+        public final boolean handleEvent(edu.umd.cs.piccolo.event.PInputEvent e) {
             // While the rank item is not idle, events reset its view instead; every event counts
             // as handled.
             if (rankItem.isIdle()) super.handleEvent(e);
@@ -52,8 +52,8 @@ class RankItem$1 extends QueryNode {
             return true;
         }
 
-        public final boolean handleEventAt(boolean isClick, int modifiers, edu.umd.cs.piccolo.event.e e) {
-            final Point2D p = e.a(this);
+        public final boolean handleEventAt(boolean isClick, int modifiers, edu.umd.cs.piccolo.event.PInputEvent e) {
+            final Point2D p = e.getPositionRelativeTo(this);
             final double x  = p.getX();
             final double y  = p.getY();
             modifiers = adjustModifiers(modifiers, x);
@@ -62,8 +62,8 @@ class RankItem$1 extends QueryNode {
                 // A click dispatches only if this query is not already highlighted and lands
                 // within 5 units of the bounds.
                 if (art.highlightedQuery != query
-                    && x >= -5.0 && x <= getBoundsWidth() + 5.0
-                    && y >= -5.0 && y <= getBoundsHeight() + 5.0) {
+                    && x >= -5.0 && x <= getWidth() + 5.0
+                    && y >= -5.0 && y <= getHeight() + 5.0) {
     
                     super.dispatch(true, modifiers);
                 }
@@ -78,12 +78,12 @@ class RankItem$1 extends QueryNode {
         
         static final boolean assertionsDisabled;
         static Class cachedClass;
-            // Assertion status is taken from viz.O
+            // Assertion status is taken from this class
             static {
                Class cachedClass2;
                if ((cachedClass2 = cachedClass) == null) {
                    try {
-                       cachedClass2 = Class.forName("viz.O");
+                       cachedClass2 = Class.forName("viz.RankItem$1");
                    } catch (ClassNotFoundException e) {
                        throw new NoClassDefFoundError(e.getMessage());
                    }

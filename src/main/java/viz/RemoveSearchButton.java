@@ -17,7 +17,7 @@ final class RemoveSearchButton extends gui.LabeledButton2 {
 
     final void setSearchText(final String labelText) {
         label = labelText;
-        toolTipText = "Remove search '" + label + "'";
+        tooltip = "Remove search '" + label + "'";
     }
 
     /**

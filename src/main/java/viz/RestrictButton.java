@@ -6,11 +6,11 @@ import java.awt.Color;
 
 final class RestrictButton extends LabeledButton2 {
     public final void doPick() {
-       ((ArtPanel)b_2).art.restrict();
+       ((ResultsView)b_2).app.restrict();
     }
 
     public final void onLayoutChanged() {
-        ((ArtPanel)b_2).updateLayout();
+        ((ResultsView)b_2).refreshApp();
     }
 
     /**
@@ -20,8 +20,8 @@ final class RestrictButton extends LabeledButton2 {
         super(" Restrict  ",
             art.font, 0, 0,
             art.textWidth(" Restrict  "),
-            (art.lineH + 2),
+            (art.lineHeight + 2),
             null, 1.8f, c, Art.buttonColor);
-        hintText="Treat current results as if they were the entire database";
+        tooltip="Treat current results as if they were the entire database";
     }
 }

@@ -30,7 +30,7 @@ public class ResultsPanel extends PanNode {
      static final Color dimColor = new Color(0x111100),
                         greyColor = new Color(0x444400);
  
-     LabelStyle labelStyle;
+     SelectionTest labelStyle;
 
 
 
@@ -62,11 +62,11 @@ public class ResultsPanel extends PanNode {
         a(maxX);
         d(maxY);
         // The toggle box is just over half a line. For example, lineH 20 gives rowHeight 11.
-        rowHeight = Math.ceil(art.lineH * 0.55);
+        rowHeight = Math.ceil(art.lineHeight * 0.55);
         // Cached subtree widths depend on item widths, so they are dropped whenever the size
         // changes.
         cache.clear();
-        scrollbar.setLength(visibleRowCount() * art.lineH);
+        scrollbar.setLength(visibleRowCount() * art.lineHeight);
         scrollbar.c_((g_3()-art.scrollbarWidth),0);
 
     }
@@ -110,7 +110,7 @@ public class ResultsPanel extends PanNode {
      /**
       * Counts only whole rows. For example, height 210 with lineH 20 gives 10.
       */
-     final int visibleRowCount() {return (int)((h() / art.lineH));}
+     final int visibleRowCount() {return (int)((h() / art.lineHeight));}
 
     /**
      * If every row fits, the scrollbar is hidden and rows get the full width. Otherwise depth is
@@ -180,16 +180,16 @@ public class ResultsPanel extends PanNode {
         // Children are laid out only when the node has some and is not in selectedItems.
         final boolean indeterminate = (qn.children.size()>0) && !isExpanded(qi);
         if (qi!=null) {
-            ItemLabel treePointer = null;
+            viz.QueryNode treePointer = null;
             double y;
             // Rows before minRow get negative y. Once a row would start below the last full line,
             // nothing further is painted, including in children.
-            if ((y=-minRow * art.lineH) > (h()-art.lineH)) minRow = 999999;
+            if ((y=-minRow * art.lineHeight) > (h()-art.lineHeight)) minRow = 999999;
                     // row is on or past the end: go no further.
 
                 // paint my label
             if (minRow<=0) {
-                treePointer=ItemLabel.createWithOptions(
+                treePointer=viz.QueryNode.createWithOptions(
                     qi, art, -1, -1, false,
                     showLabels, expandAll,
                     labelStyle, 0,
@@ -211,7 +211,7 @@ public class ResultsPanel extends PanNode {
                 // Centres the toggle vertically. For example, lineH 20 and rowHeight 11 give an
                 // offset of 5.
                 br.c_(x-rowHeight-2,
-                        y+Math.ceil((art.lineH - rowHeight)/2));
+                        y+Math.ceil((art.lineHeight - rowHeight)/2));
             }
             if (tooWide) {
                 if (treePointer!=null && (x + treePointer.g_3()) > maxWidth) {
@@ -263,13 +263,13 @@ public class ResultsPanel extends PanNode {
      * Returns true so it can sit inside an assert and only runs with assertions enabled. The
      * rounded-up label width may equal the cached width or be one less; "?" labels are exempt.
      */
-    final boolean checkWidth(ItemLabel label, Object item) {  // catch bad math
+    final boolean checkWidth(viz.QueryNode label, Object item) {  // catch bad math
         final double width = Math.ceil(label.g_3());
         final double cached = art.itemWidth(item, false, showLabels);
-        assert label.text.equals("?") || width == cached || width+1 == cached
-            : "'"+label.text+"'"
+        assert label.getText().equals("?") || width == cached || width+1 == cached
+            : "'"+label.getText()+"'"
                 +" has w="+label.g_3()+",\n and should be a"
-                +" little less than "+art.textWidth(label.text)
+                +" little less than "+art.textWidth(label.getText())
                 +", but the cached value is "+cached;
         return true;
     }
@@ -315,9 +315,9 @@ public class ResultsPanel extends PanNode {
    final void detachNode(Object qi) {
         final int L = b_6();
         for (int i=0; i<L; i++) {
-            edu.umd.cs.piccolo.c p;
-            if ((p=b(i)) instanceof ItemLabel) {
-                final ItemLabel qn=(ItemLabel)p;
+            edu.umd.cs.piccolo.PNode p;
+            if ((p=b(i)) instanceof viz.QueryNode) {
+                final viz.QueryNode qn=(viz.QueryNode)p;
                 // Matching is by identity against either the label's query or its item.
                 if (qn.query==qi || qn.queryItem==qi)
                     qn.refreshLabel();
@@ -332,11 +332,11 @@ public class ResultsPanel extends PanNode {
     final void detachAllNodes() {
       // Each label is reset, then every label sharing its query is refreshed.
       Iterator it;
-      edu.umd.cs.piccolo.c w;
+      edu.umd.cs.piccolo.PNode w;
      for ( it = a_14();
            it.hasNext(); ) {
-         if ((w=(edu.umd.cs.piccolo.c)it.next()) instanceof ItemLabel) {
-           final ItemLabel qn=(ItemLabel)w;
+         if ((w=(edu.umd.cs.piccolo.PNode)it.next()) instanceof viz.QueryNode) {
+           final viz.QueryNode qn=(viz.QueryNode)w;
            qn.resetLabel();
             detachNode( qn.query );
          }

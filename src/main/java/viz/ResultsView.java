@@ -90,46 +90,46 @@ public class ResultsView extends PanNode implements MenuListener {
 
     public ResultsView(Art app) {
         super();
-        setPaint(Art.bgColor);
+        setPaint(Art.backgroundColor);
         this.app = app;
 
-        setPaint(Art.bgColor);
+        setPaint(Art.backgroundColor);
         headerPanel = new SearchPanel(this);
         addChild(headerPanel);
 
         searchLabel = app.newLabel();
         searchLabel.setScale(2);
-        searchLabel.setTextPaint(Art.fgColor);
+        searchLabel.setTextPaint(Art.TEXT_PAINT);
         searchLabel.setPickable(false);
         searchLabel.setText("Search");
         addChild(searchLabel);
 
 
-        summaryNode = new TextBlock(app, Art.fgColor, false);
+        summaryNode = new TextBlock(app, Art.TEXT_PAINT, false);
         summaryNode.multiLine = false;
-        summaryNode.setPaint(Art.bgColor);
+        summaryNode.setPaint(Art.backgroundColor);
         summaryNode.addInputEventListener(new ToggleListener(this));
         addChild(summaryNode);
 
         // Added as a child only by clearAllFilters.
         clearHint = app.newLabel();
-        clearHint.setPaint(Art.fgColor);
+        clearHint.setPaint(Art.TEXT_PAINT);
         clearHint.setPickable(false);
         clearHint.setText(" (To clear a single filter, click on it again.) ");
 
-        truncateButton = new ShowRestButton(Art.fgColor, app);
+        truncateButton = new ShowRestButton(Art.TEXT_PAINT, app);
         truncateButton.setVisible(false);
         addChild(truncateButton);
 
-        resultNode = new ClearButton(Art.fgColor, app);
+        resultNode = new ClearButton(Art.TEXT_PAINT, app);
         resultNode.setVisible(false);
         addChild(resultNode);
 
-        detailNode = new BookmarkButton(Art.fgColor, app);
+        detailNode = new BookmarkButton(Art.TEXT_PAINT, app);
         detailNode.setVisible(false);
         addChild(detailNode);
 
-        filterNode = new RestrictButton(Art.fgColor, app);
+        filterNode = new RestrictButton(Art.TEXT_PAINT, app);
         filterNode.setVisible(false);
         addChild(filterNode);
 
@@ -201,9 +201,9 @@ public class ResultsView extends PanNode implements MenuListener {
         truncateButton.setOffset(edge, top);
 
         resultNode.setOffset(leftInset, top + app.lineHeight + 5);
-        filterNode.setOffset(resultNode.rightEdge() + spacing, top + app.lineHeight + 5);
+        filterNode.setOffset(resultNode.getMaxX() + spacing, top + app.lineHeight + 5);
         if (detailNode != null)
-            detailNode.setOffset(filterNode.rightEdge() + spacing, top + app.lineHeight + 5);
+            detailNode.setOffset(filterNode.getMaxX() + spacing, top + app.lineHeight + 5);
 
         clearHint.setOffset(leftInset, top + app.lineHeight + 5);
         for (Rank row: (Vector<Rank>) items) {
@@ -254,8 +254,8 @@ public class ResultsView extends PanNode implements MenuListener {
 
     public final double computeHeight () {
         return getWidth()
-            + app.sidePanel.getWidth()
-            - app.sidePanel.getInset(null);
+            + app.grid.getWidth()
+            - app.grid.getBoundsWidth(null);
     }
 
     /** Update the filter items shown in the view. */
@@ -411,10 +411,10 @@ public class ResultsView extends PanNode implements MenuListener {
     final void updateFilter (Filter f, boolean p) {
         RankItem cell = findCell(f);
         if (cell != null)
-            cell.row.markFilter(f, p);
+            cell.row.addNode(f, p);
         cell = findCell(f.parent);
         if (cell != null)
-            cell.row.markFilter(f, p);
+            cell.row.addNode(f, p);
         summaryNode.clearHitsFor(f);
     }
 
@@ -531,7 +531,7 @@ public class ResultsView extends PanNode implements MenuListener {
             }}
 
         updateControls();
-        headerPanel.refreshRows();
+        headerPanel.updateSearchList();
         computeRowLayout();
 
         // Reapply the previous highlights first so their cells are refreshed, then fetch and apply
@@ -610,7 +610,7 @@ public class ResultsView extends PanNode implements MenuListener {
             if (row != null) {
                 row.setExpanded(true);
             }
-            headerPanel.setResultsVisible(row != null);
+            headerPanel.setSearchVisible(row != null);
         }
     }
 
@@ -663,19 +663,19 @@ public class ResultsView extends PanNode implements MenuListener {
     }
 
     final void setSummaryVisible (boolean v) {
-            showToolTip(summaryNode, v);
+            setNodeHighlighted(summaryNode, v);
     }
 
     /**
      * Tooltips for the summary are anchored on the truncate button, and they show only while that
      * button is visible.
      */
-    public final void showToolTip (PNode node, boolean v) {
+    public final void setNodeHighlighted (PNode node, boolean v) {
         if (node == summaryNode) {
             node = truncateButton;
             v = v &&  truncateButton.getVisible();
         }
-        app.showToolTip(node, v);
+        app.setNodeHighlighted(node, v);
     }
 
     public final void setStatusText(String text, boolean p) {
@@ -686,7 +686,7 @@ public class ResultsView extends PanNode implements MenuListener {
      * A summary taller than one line is collapsed; otherwise it is expanded.
      */
     final boolean toggleSummary () {
-        if (summaryNode.getHeight() > app.lineHeight)
+        if (summaryNode.getHeight() <= app.lineHeight)
             return expandSummary();
         else
             return truncateSummary();
@@ -696,7 +696,7 @@ public class ResultsView extends PanNode implements MenuListener {
      * Expands the single-line summary into several lines, only when it overflowed. The extra 10
      * pixels form a strip at the bottom that clicks use to collapse it.
      */
-    final boolean truncateSummary () {
+    final boolean expandSummary () {
         app.logAction(9, "Ellipsis", 0);
         if (summaryNode.getHeight() <= app.lineHeight
                 && summaryNode.overflowed) {
@@ -706,20 +706,20 @@ public class ResultsView extends PanNode implements MenuListener {
             summaryNode.setHeight(newHeight + 10);
             summaryNode.moveToFront();
             truncateButton.setShowMore(false);
-            truncateButton.toolTip = "Truncate the summary";
+            truncateButton.tooltip = "Truncate the summary";
             return true;
         }
         return false;
     }
 
-    final boolean expandSummary () {
+    final boolean truncateSummary () {
         if (summaryNode.getHeight() > app.lineHeight) {
             summaryNode.multiLine = false;
             summaryNode.setHeight(app.lineHeight);
             summaryNode.computeLayout();
             truncateButton.moveToFront();
             truncateButton.setShowMore(true);
-            truncateButton.toolTip = "Show the rest of the summary";
+            truncateButton.tooltip = "Show the rest of the summary";
             updateTruncateState();
             return true;
         }
@@ -733,7 +733,7 @@ public class ResultsView extends PanNode implements MenuListener {
         if (p.getX() < 0 || p.getY() < 0
                 || p.getX() >= summaryNode.getWidth()
                 || p.getY() >= summaryNode.getHeight() - 10) {
-        expandSummary();
+        truncateSummary();
         }
     }
 
@@ -742,10 +742,10 @@ public class ResultsView extends PanNode implements MenuListener {
     }
 
     final void resetView () {
-        if (clearHint.parent != null) {
+        if (clearHint.getParent() != null) {
             removeChild(clearHint);
         }
-        expandSummary();
+        truncateSummary();
         selectionHandler.resetView();
         headerPanel.refreshAll();
     }
@@ -786,8 +786,8 @@ public class ResultsView extends PanNode implements MenuListener {
                     public final void run () {
                         headerPanel.buildUi();
                         refreshItems();
-                        app.mainPanel.build();
-                        app.sidePanel.build();
+                        app.mainPanel.initBody();
+                        app.grid.initComponents();
                         app.layoutAll();
                     }});
         }
@@ -810,7 +810,7 @@ public class ResultsView extends PanNode implements MenuListener {
                 cell = findCell(parent);
             }
             PNode node = cell.nodeFor(key);
-            hoverNode.anchor = node;
+            hoverNode.viewport = node;
             hoverNode.setFilter(f, cell.row, false);
         }
     }
@@ -837,7 +837,7 @@ public class ResultsView extends PanNode implements MenuListener {
 
     public final void updateFilterSet(FilterSet group, boolean p) {
         if (gateFilterChange(group, p)) {
-            hoverNode.anchor = null;
+            hoverNode.viewport = null;
             hoverNode.showResult(group);
 
         }}
@@ -846,7 +846,7 @@ public class ResultsView extends PanNode implements MenuListener {
         if (gateFilterChange(f, p)) {
         RankItem cell = findCell(f);
         assert cell != null;
-        hoverNode.anchor = cell;
+        hoverNode.viewport = cell;
         hoverNode.setFilter(f, cell.row, true);
         }}
 

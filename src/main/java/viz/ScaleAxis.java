@@ -1,6 +1,6 @@
 package viz;
 
-import edu.umd.cs.piccolo.c;
+import edu.umd.cs.piccolo.PNode;
 
 import gui.BoundaryHandle;
 import gui.MenuListener;
@@ -48,9 +48,9 @@ final class ScaleAxis extends PanNode implements MenuListener {
             if (i == 0) {
                 curr.h(false);
             }
-            curr.a_18();
+            curr.updateLayout();
             // e.g. step 20 puts the fourth handle (i = 3) at 59.
-            curr.e(i * stepSize - 1);
+            curr.setPosition(i * stepSize);
         }
         return holder;
     }
@@ -78,10 +78,10 @@ final class ScaleAxis extends PanNode implements MenuListener {
     public final void setGrid(int numCols, int numRows, int colWidth, int rowHeight) {
         rebuildMarks(numCols, numRows, colWidth, rowHeight);
         for (int i = 0; i <= numCols; i++) {
-            a((c) xMarks[i]);
+            a((PNode) xMarks[i]);
         }
         for (int i = 0; i <= numRows; i++) {
-            a((c) yMarks[i]);
+            a((PNode) yMarks[i]);
         }
     }
 
@@ -106,7 +106,7 @@ final class ScaleAxis extends PanNode implements MenuListener {
     final ThumbnailNode findMarkByIndex(int i) {
         // Returns the first ThumbnailNode child with that index, or null.
         for (int k = 0; k < b_6(); k++) {
-            c node = b(k);
+            PNode node = b(k);
             if ((node instanceof ThumbnailNode)) {
                 ThumbnailNode ln = (ThumbnailNode) node;
                 if (ln.index == i) {
@@ -136,11 +136,11 @@ final class ScaleAxis extends PanNode implements MenuListener {
         }
     }
 
-    public final void setNodeHighlighted(c node, boolean highlight) {
-        ((ThumbnailGrid) b_2).highlightNode(node, highlight);
+    public final void setNodeHighlighted(PNode node, boolean highlight) {
+        ((ThumbnailGrid) b_2).setNodeHighlighted(node, highlight);
     }
 
     public final void setStatusText(String text, boolean important) {
-        ((ThumbnailGrid) b_2).setStatus(text, important);
+        ((ThumbnailGrid) b_2).setStatusText(text, important);
     }
 }

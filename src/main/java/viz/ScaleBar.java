@@ -1,13 +1,13 @@
 package viz;
 
-import edu.umd.cs.piccolo.util.f;
+import edu.umd.cs.piccolo.util.PBounds;
 
 import gui.PanNode;
 
 import selnoNix.MadUtil;
 
 final class ScaleBar extends PanNode {
-	f paint;
+	PBounds paint;
 	double value;
 	private double scale;
 
@@ -27,22 +27,22 @@ final class ScaleBar extends PanNode {
 			boolean vis = v > 0.0;
 			this.setActive(vis);
 			if (vis) {
-				this.updateBoundary(MadUtil.scaledTranslation(1.0, v, 0.0, sz));
+				this.setTransform(MadUtil.scaledTranslation(1.0, v, 0.0, sz));
 			}
 		}
 	}
 
 	public final void setActive(boolean active) {
-		super.setActive(active);
+		super.setVisible(active);
 		i(active);
 	}
 
-	protected final void a(edu.umd.cs.piccolo.util.a step) {
+	protected final void paint(edu.umd.cs.piccolo.util.PPaintContext step) {
 		// Draws nothing until paint has been set.
 		if (paint != null) {
-			step.a(paint);
-			super.a(step);
-			step.b();
+			step.pushClip(paint);
+			super.paint(step);
+			step.popClip(paint);
 		}
 	}
 }

@@ -25,12 +25,12 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
 
     private Vector labels = new Vector();
 
-    private edu.umd.cs.piccolox.nodes.c summaryNode;
+    private SummaryText summaryNode;
 
     /** Search box for entering new text searches. */
     JTextComponent searchField;
 
-    private edu.umd.cs.piccolox.event.c textHandler;
+    private edu.umd.cs.piccolox.event.PStyledTextEventHandler textHandler;
 
     private gui.WrappedText searchLabel, highlightLabel;
 
@@ -53,18 +53,18 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
     final void buildUi() {
 
         /* Create the highlight label used for search messages. */
-        (highlightLabel = getArt().createLabel()).b(Color.yellow);
+        (highlightLabel = getArt().newLabel()).b(Color.yellow);
         highlightLabel.h(false);
 
         /* Create and setup a new search query interface. */
-        (searchLabel = getArt().createLabel()).setTextPaint(Art.TEXT_PAINT);
+        (searchLabel = getArt().newLabel()).setTextPaint(Art.TEXT_PAINT);
         searchLabel.h(false);
         searchLabel.g(false);
         searchLabel.setText("Text Search");
         a(searchLabel);
 
         /* Setup the cluster-list label. */
-        (clustersHeader = getArt().createLabel()).setTextPaint(Art.TEXT_PAINT);
+        (clustersHeader = getArt().newLabel()).setTextPaint(Art.TEXT_PAINT);
         clustersHeader.h(false);
         clustersHeader.g(false);
         clustersHeader.setText("Clusters");
@@ -73,14 +73,14 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         /* Create the search field. */
         searchField = createSearchField();
         searchField.setFont(getArt().font);
-        textHandler = new edu.umd.cs.piccolox.event.c(getArt().canvas, searchField);
+        textHandler = new edu.umd.cs.piccolox.event.PStyledTextEventHandler(getArt().canvas, searchField);
         a(textHandler);
 
         /*
          * Create the summary node with a document from the search field's
          * editor kit.
          */
-        summaryNode = new edu.umd.cs.piccolox.nodes.c();
+        summaryNode = new SummaryText();
         summaryNode.b(Art.TEXT_PAINT);
         summaryNode.g(false);
         summaryNode.b(false);
@@ -101,7 +101,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
 
         /* Attach the legend handle. */
         legend = new gui.BoundaryHandle(this, false);
-        a((edu.umd.cs.piccolo.c) legend);
+        a((edu.umd.cs.piccolo.PNode) legend);
 
         initialized = true;
         // Applies the height stored by any resizeTo that came before initialization.
@@ -169,7 +169,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
                     * (1 + viewer.filters.searches.size()));
     }
 
-    public final void handleMoved(final gui.BoundaryHandle handle) {
+    public final void updateBoundary(final gui.BoundaryHandle handle) {
         // The handle value becomes the new width; the height is unchanged.
         resizeTo(handle.value, panelHeight);
         viewer.relayout();
@@ -180,7 +180,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
     }
 
     public final double computeHeight() {
-        return g_3() + viewer.g_3() - viewer.getUsedWidth(null);
+        return g_3() + viewer.g_3() - viewer.getBoundsWidth(null);
     }
 
     public final void submitSearch() {
@@ -189,7 +189,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         final String result = searchField.getText().trim();
 
         /* Log this event. */
-        getArt().logEvent(10, result, 0);
+        getArt().logAction(10, result, 0);
 
         /*
          * A non-null result is shown in the highlight label instead of
@@ -218,7 +218,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         if (!initialized) return;
 
         highlightLabel.A();
-        textHandler.a_6();
+        textHandler.stopEditing();
 
         getArt().refreshDisplay();
     }
@@ -277,12 +277,12 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         }
 
         /* If the current set of nodes is larger than the required, hide them. */
-        edu.umd.cs.piccolo.c node;
+        edu.umd.cs.piccolo.PNode node;
         // Spare rows stay in labels for reuse instead of being removed.
         while (i.hasNext()) {
-            if ((node = (edu.umd.cs.piccolo.c) i.next()).b_2 == null) break;
-            node.g(false);
-            node.h(false);
+            if ((node = (edu.umd.cs.piccolo.PNode) i.next()).getParent() == null) break;
+            node.setVisible(false);
+            node.setPickable(false);
         }
     }
 
@@ -342,7 +342,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         viewer.refreshApp();
 
         /* Register this event. */
-        getArt().logEvent(9, searchString, 0);
+        getArt().logAction(9, searchString, 0);
 
         // A name that is not a listed search is taken as a filter set name.
         if (!viewer.filters.removeSearch(searchString)) {
@@ -370,12 +370,28 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         }
     }
 
-    public final void setNodeHighlighted(final edu.umd.cs.piccolo.c node,
+    public final void setNodeHighlighted(final edu.umd.cs.piccolo.PNode node,
             final boolean highlighted) {
         getArt().setNodeHighlighted(node, highlighted);
     }
 
     public final void setStatusText(final String text, final boolean isActive) {
         getArt().setStatusText(text, isActive);
+    }
+
+    /** The styled text node, under the short node names this panel calls it by. */
+    static final class SummaryText extends edu.umd.cs.piccolox.nodes.PStyledText implements gui.NodeNames {
+        edu.umd.cs.piccolo.PNode b_2;
+
+        public void setParent(final edu.umd.cs.piccolo.PNode parent) {
+            super.setParent(parent);
+            b_2 = parent;
+        }
+
+        void b(final boolean constrain) { setConstrainHeightToTextHeight(constrain); }
+
+        void a_17(final boolean constrain) { setConstrainWidthToTextWidth(constrain); }
+
+        void a(final Document doc) { setDocument(doc); }
     }
 }

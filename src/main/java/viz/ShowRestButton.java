@@ -6,8 +6,8 @@ final class ShowRestButton extends gui.LabeledButton2 {
 
     public ShowRestButton(Color c, Art states) {
         // Size is the width of "..." and the line height, each plus 2.
-        super("...", states.viewWidth, 0.0, 0.0,
-                states.stringWidth("...") + 2d, states.lineHeight + 2d, null,
+        super("...", states.font, 0.0, 0.0,
+                states.textWidth("...") + 2d, states.lineHeight + 2d, null,
                 1.5f, c, Art.defaultStyle);
 
         tooltip = "Show the rest of the summary";
@@ -17,7 +17,7 @@ final class ShowRestButton extends gui.LabeledButton2 {
     }
 
     final public void doPick() {
-            ((ResultsView)results).toggleSummary();
+            ((ResultsView)b_2).toggleSummary();
     }
     
 
@@ -26,7 +26,12 @@ final class ShowRestButton extends gui.LabeledButton2 {
      */
     final public void expand() {
         ResultsView view;
-        (view = (ResultsView) results).expandSummary();
+        (view = (ResultsView) b_2).expandSummary();
+    }
+
+    /** "..." offers the rest of the summary; the up triangle offers to truncate it again. */
+    final void setShowMore(boolean more) {
+        setText(more ? "..." : "\u25b2");
     }
     
 }

@@ -4,6 +4,11 @@ import javax.swing.SwingUtilities;
 
 final class StartupTask extends selnoNix.SelfScheduledTask {
   protected Art art;
+
+  StartupTask(Art art) {
+    super("StartupTask", 0);
+    this.art = art;
+  }
   
   /**
    * prepare runs on this task's thread; the UI update is posted to the Swing event thread.

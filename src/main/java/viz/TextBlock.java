@@ -322,7 +322,7 @@ public class TextBlock extends gui.PanNode implements Refreshable {
                     assert item instanceof Filter : item + PrintArray.printArrayString(this.items);
                     q = (Filter) item;
 
-                    lbl = art.getFilterLabel(q, -1D, -1D, false, dimmed, dimmed, false, resolveContext());
+                    lbl = art.formatLabel(q, -1D, -1D, false, dimmed, dimmed, false, resolveContext());
 
                     /* Set color associated with this Filter. */
                     color = art.getFilterPaint(q);
@@ -389,13 +389,13 @@ public class TextBlock extends gui.PanNode implements Refreshable {
 
                     // Only replaced when different, since a reused node may already hold this
                     // text.
-                    if (!fittedText.equals(segmentNode.fullText)) {
+                    if (!fittedText.equals(segmentNode.getText())) {
                         segmentNode.setText(fittedText);
                     }
                 } else {
                     // The allowed width is the room left on the line plus one line height.
                     // maxWidth 200, x 150 and lineHeight 14 give 64.
-                    segmentNode = QueryNode.createWithOptions(fittedText, art, -1D, maxWidth - x
+                    segmentNode = QueryNode.createOrReuse(fittedText, art, -1D, maxWidth - x
                             + art.lineHeight, false, false, false, null, 0, color, -1,
                             resolveContext(), enabled);
                 }
@@ -420,7 +420,7 @@ public class TextBlock extends gui.PanNode implements Refreshable {
                     // not a space, and a space exists after index 0. "big red dog" clipped to "big
                     // red d" becomes "big red".
                     if (wordWrap
-                            && segmentNode.fullText.charAt(fittedText.length()) != ' '
+                            && segmentNode.getText().charAt(fittedText.length()) != ' '
                             && (spaceIndex = fittedText.lastIndexOf(' ')) > 0) {
 
                         /* Set the adjusted label without restoring width. */
@@ -482,17 +482,17 @@ public class TextBlock extends gui.PanNode implements Refreshable {
              * Locate the physical end of the line to be aligned, and compute
              * the exact x-position adjustment needed.
              */
-            final edu.umd.cs.piccolo.c lastNode;
+            final edu.umd.cs.piccolo.PNode lastNode;
             // The line is every node whose m() equals that of the last node exactly.
-            y = (lastNode = b(count - 1)).m();
+            y = (lastNode = b(count - 1)).getYOffset();
             final double adjustment = contentWidth
-                    - (lastNode.l() + Math.ceil(lastNode.g_3()));
+                    - (lastNode.getXOffset() + Math.ceil(lastNode.getWidth()));
 
             /* Perform alignment. */
             final double dx = justifyFactor == 0.5F ? Math.round(adjustment / 2D) : adjustment;
-            edu.umd.cs.piccolo.c node;
+            edu.umd.cs.piccolo.PNode node;
             for (int i = 0; i < count; i++) {
-                if ((node = b(i)).m() == y) node.c_(node.l() + dx, y);
+                if ((node = b(i)).getYOffset() == y) node.setOffset(node.getXOffset() + dx, y);
             }
         }
     }
@@ -513,13 +513,13 @@ public class TextBlock extends gui.PanNode implements Refreshable {
             final double spaceRequired = 0D;
             // Extents start at 0, so with no nodes the size is just the extra spacing.
             double right = spaceRequired, bottom = spaceRequired;
-            edu.umd.cs.piccolo.c content;
+            edu.umd.cs.piccolo.PNode content;
             for (int i = 0; i < b_6(); i++) {
                 // The right edge uses the ceiling of g_3(), as layout does. A node at 10 with 33.2
                 // gives 44, and extraWidth 4 then gives 48.
-                if ((rightOffset = (content = b(i)).l()
-                        + Math.ceil(content.g_3())) > right) right = rightOffset;
-                if ((bottomOffset = content.m() + content.h()) > bottom) bottom = bottomOffset;
+                if ((rightOffset = (content = b(i)).getXOffset()
+                        + Math.ceil(content.getWidth())) > right) right = rightOffset;
+                if ((bottomOffset = content.getYOffset() + content.getHeight()) > bottom) bottom = bottomOffset;
             }
 
             if (extraWidth >= 0) a(right + extraWidth);

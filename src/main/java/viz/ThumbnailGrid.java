@@ -32,7 +32,7 @@ import selnoNix.PrintArray;
  * The exact number of columns and rows is calculated by trial and error.
  */
 public class ThumbnailGrid extends PanNode
-implements MenuListener {
+implements MenuListener, ActionOwner, ActionPanel {
 
     int       maxColumns = -1;
     private int   margin = 5; // Space from each edge of canvas.
@@ -80,18 +80,18 @@ implements MenuListener {
         renderWorker = new GridUpdater(this);
         renderWorker.start();
 
-        titleLabel = app.createText();
+        titleLabel = app.newLabel();
         titleLabel.d_5(2.0);
-        titleLabel.c(Art.textColor);
+        titleLabel.c(Art.TEXT_PAINT);
         titleLabel.h(false);
         titleLabel.a("Results");
 
-        matchLabel = app.createText();
-        matchLabel.c(Art.textColor);
+        matchLabel = app.newLabel();
+        matchLabel.c(Art.TEXT_PAINT);
         matchLabel.h(false);
 
-        countLabel = app.createText();
-        countLabel.c(Art.textColor);
+        countLabel = app.newLabel();
+        countLabel.c(Art.TEXT_PAINT);
         countLabel.h(false);
 
         itemLayer = new ScaleAxis();
@@ -127,10 +127,10 @@ implements MenuListener {
         scrollBar = new Scrollbar(app.scrollbarWidth, 50, Art.scrollTrackColor, Art.scrollKnobColor, scrollAction);
 
         panHandle = new BoundaryHandle(this, false);
-        a((edu.umd.cs.piccolo.c) panHandle);
+        a((edu.umd.cs.piccolo.PNode) panHandle);
 
-        sortLabel = app.createText();
-        sortLabel.c(Art.textColor.darker());
+        sortLabel = app.newLabel();
+        sortLabel.c(Art.TEXT_PAINT.darker());
         sortLabel.a("sorted by:");
         sortLabel.g(false);
         sortLabel.c_4(0.8);
@@ -140,14 +140,14 @@ implements MenuListener {
                     public final void run() {
                         setSortOrder(((Integer)sortMenu.value).intValue());
                     }};
-        sortMenu = new PopupMenu(Art.backgroundColor, Art.textColor.darker(), sortAction, app.font);
-        sortMenu.a("Random", "Random", new Integer(-1));
-        sortMenu.a("ID", "ID", new Integer(0));
+        sortMenu = new PopupMenu(Art.backgroundColor, Art.TEXT_PAINT.darker(), new ActionRunner(this), app.font);
+        sortMenu.addItemWithValue("Random", "Random", new Integer(-1));
+        sortMenu.addItemWithValue("ID", "ID", new Integer(0));
         // Menu values are -1 for random, 0 for ID and 1..filterCount for each filter, inclusive;
         // setSortOrder receives them unchanged.
-        for (int filterIndex = 1; filterIndex <= app.query.filterCount; filterIndex++) {
-            Filter filter = app.query.getFilter(filterIndex);
-            sortMenu.a(filter.getName(), filter.getName(), new Integer(filterIndex));
+        for (int filterIndex = 1; filterIndex <= app.filterModel.filterCount; filterIndex++) {
+            Filter filter = app.filterModel.getFilter(filterIndex);
+            sortMenu.addItemWithValue(filter.getName(), filter.getName(), new Integer(filterIndex));
         }
         sortMenu.g(false);
         sortMenu.c_4(0.8);
@@ -209,7 +209,7 @@ implements MenuListener {
             // Move the label and popup going horizontal.
             if(sortLabel.g_3() + sortMenu.g_3() + 5 <= this.width) {
             sortLabel.c_(5, sortY);
-            sortMenu.c_(sortLabel.c_5(), sortY);
+            sortMenu.c_(sortLabel.getMaxX(), sortY);
             }
             // Move the label and popup stacked vertically.
             else {
@@ -218,7 +218,7 @@ implements MenuListener {
                 sortY -= sortLabel.h() * sortLabel.j();
             sortLabel.c_(5, sortY);
             }
-            panHandle.a_18();
+            panHandle.updateLayout();
 
             // Cell sizes depend on width and height, so a resize with results present recomputes
             // the grid.
@@ -228,8 +228,8 @@ implements MenuListener {
     }
 
 
-    public final void onBoundaryChanged(BoundaryHandle br) {
-        layout(br.d, height);
+    public final void updateBoundary(BoundaryHandle br) {
+        layout(br.value, height);
         app.onLayoutChanged();
     }
 
@@ -237,11 +237,11 @@ implements MenuListener {
         // Sized for the longest count label updateCountLabels is expected to build, with a
         // six-digit total; the width asserts there rely on this.
         return app.textWidth("(0.001% of 999,999 " +
-                                    MadUtil.describe(app.query.itemType) + ")");
+                                    MadUtil.pluralize(app.filterModel.itemType) + ")");
     }
 
     public final double computeHeight() {
-        return g_3() + app.itemView.g_3()  -  app.itemView.a_17(null);
+        return g_3() + app.itemView.g_3()  -  app.itemView.getBoundsWidth(null);
     }
 
     final void updateCountLabels() {
@@ -254,20 +254,20 @@ implements MenuListener {
 
         matchLabel.a(buffer.toString());
         assert width > matchLabel.g_3()  :
-                width  +" "+  matchLabel.g_3() + matchLabel.a_12;
+                width  +" "+  matchLabel.g_3() + matchLabel.getText();
         // A NaN fraction, as from 0/0, fails every comparison in formatPercent and yields just
         // "%".
-        buffer = formatPercent((double) resultCount / app.query.totalCount, null);
+        buffer = formatPercent((double) resultCount / app.filterModel.totalCount, null);
         buffer.insert(0, "(");
         buffer.append(" of ");
         buffer.append(MadUtil.formatWithCommas(
-                                         app.query.totalCount, true));
+                                         app.filterModel.totalCount, true));
         buffer.append(" ");
-        buffer.append(MadUtil.describe(app.query.itemType));
+        buffer.append(MadUtil.pluralize(app.filterModel.itemType));
         buffer.append(")");
         countLabel.a(buffer.toString());
         assert width > countLabel.g_3()  :
-                width  +" "+  countLabel.g_3()  +  countLabel.a_12;
+                width  +" "+  countLabel.g_3()  +  countLabel.getText();
     }
 
     /**
@@ -298,7 +298,7 @@ implements MenuListener {
     }
 
     final void refresh() {
-        resultCount = app.query.resultCount;
+        resultCount = app.filterModel.resultCount;
         updateCountLabels();
         // Positions can hold different items after a new query or sort order, so every loaded
         // range is forgotten and ids are refetched on demand.
@@ -377,8 +377,8 @@ implements MenuListener {
         cellImageHeight = Math.max(1, cellImageHeight);
         if(scrollBar != null) {
             // Set length proportional to number of visible, not total lines.
-            scrollBar.e(cellHeight * visibleRows);
-            scrollBar.b(visibleRows, rowCount);
+            scrollBar.setLength(cellHeight * visibleRows);
+            scrollBar.scrollTo(visibleRows, rowCount);
         }
     }
 
@@ -406,12 +406,12 @@ implements MenuListener {
     }
 
     final void setSortOrder(int order) {
-        app.query.setSortOrder(order);
+        app.filterModel.setSortOrder(order);
         refresh();
     }
 
     final void notifyWorker() {
-        renderWorker.wakeUp();
+        renderWorker.enqueueSelf();
     }
 
     /**
@@ -422,7 +422,7 @@ implements MenuListener {
         // A selected item with no cursor, such as after refresh, has its list position looked up
         // again.
         if(selectedItemId >= 0  &&  cursor < 0) { // Arrive from another view.
-            cursor = app.query.indexOf(selectedItemId, (visibleRows + 1) * columns);
+            cursor = app.filterModel.indexOf(selectedItemId, (visibleRows + 1) * columns);
         }
         // Falls back to the first position. highlightPending defers the highlight and showItem
         // until that item is placed.
@@ -442,7 +442,7 @@ implements MenuListener {
             endIndex = MadUtil.min(resultCount, endIndex);
             // Sized to totalCount so list positions index it directly; it is allocated only once.
             if(itemIds == null)
-                itemIds = new int[app.query.totalCount];
+                itemIds = new int[app.filterModel.totalCount];
 
             // Combine intersecting ranges.
             int        firstLo = -1;
@@ -546,7 +546,7 @@ implements MenuListener {
      */
     final void loadItemIds(int start, int end) {
         // If one isn't found for a position, the array stays zero.
-        ResultSet rs = app.query.getItemIds(start, end);
+        ResultSet rs = app.filterModel.getItemIds(start, end);
         try {
             while(rs.next()) {
                 if(start >= end) break;
@@ -565,7 +565,7 @@ implements MenuListener {
             Arrays.sort(itemIds);
             ResultSet rs = null;
             try {
-                rs = app.query.getThumbnails(itemIds, cellImageWidth, cellImageHeight, 50);
+                rs = app.filterModel.getThumbnails(itemIds, cellImageWidth, cellImageHeight, 50);
                 boolean hasImage = rs.next();
                 int nextItem = hasImage  ?  rs.getInt(1)  :  -1;
 
@@ -658,7 +658,7 @@ implements MenuListener {
                 }
                 }
             }
-            itemLayer.a(columns,  visibleRows,  cellWidth,  cellHeight);
+            itemLayer.setGrid(columns,  visibleRows,  cellWidth,  cellHeight);
         }
     }
 
@@ -710,7 +710,7 @@ implements MenuListener {
         }
 
         selectIndex(newCursor, -1);
-        app.logEvent(8, "grid", selectedItemId); // A keypress event.
+        app.logAction(8, "grid", selectedItemId); // A keypress event.
     }
 
     /**
@@ -743,9 +743,9 @@ implements MenuListener {
         // Same rows, only the highlight moves.
         else {
             assert selectedItemId > 0; // Domain-specific.
-            ThumbnailNode node = itemLayer.a_19(cursor);
+            ThumbnailNode node = itemLayer.findMarkByIndex(cursor);
             // Null if the canvas hasn't refreshed yet.
-            if(node == null  ||  node.b_2 == null) return;
+            if(node == null  ||  node.getParent() == null) return;
             highlightRect(node.l(),  node.m(),  node.g_3(),  node.h());
 
             if(previousSelected == selectedItemId)
@@ -761,7 +761,7 @@ implements MenuListener {
     final void updateScrollBar() {
         // The inverse of the scrollbar action. firstRow 8 with rowCount 20 and visibleRows 4 gives
         // 0.5. The denominator is at least 1 when everything fits.
-        scrollBar.f((double) firstRow / (double) Math.max(1, rowCount - visibleRows));
+        scrollBar.setProportion((double) firstRow / (double) Math.max(1, rowCount - visibleRows));
     }
 
     /**
@@ -796,12 +796,12 @@ implements MenuListener {
         sortMenu.g(true);
     }
 
-    public final void showNodeStatus(edu.umd.cs.piccolo.c c, boolean status) {
-        app.showNodeStatus(c, status);
+    public final void setNodeHighlighted(edu.umd.cs.piccolo.PNode c, boolean status) {
+        app.setNodeHighlighted(c, status);
     }
 
-    public final void showStatus(String message, boolean status) {
-        app.showStatus(message, status);
+    public final void setStatusText(String message, boolean status) {
+        app.setStatusText(message, status);
     }
 
     final void repaintCanvas() {app.repaintCanvas(); }
@@ -836,7 +836,7 @@ implements MenuListener {
         ThumbnailNode node = getThumbnail(itemId);
         if(node == null) {
             selectedItemId = itemId;
-            cursor = app.query.indexOf(selectedItemId, 0);
+            cursor = app.filterModel.indexOf(selectedItemId, 0);
             assert cursor >= 0;
             loadVisibleItems();
             placeItems();
@@ -850,9 +850,15 @@ implements MenuListener {
     public final void selectByName(String name) {
         // findItem returns the item id, then its list position. Nothing is loaded here;
         // loadVisibleItems later uses the cursor set here.
-        int[]  nameCursorItem = app.query.findItem(name, 0);
+        int[]  nameCursorItem = app.filterModel.findItem(name, 0);
         selectedItemId  = nameCursorItem[0];
         cursor       = nameCursorItem[1];
-        app.itemView.a(selectedItemId, -1.0, -1.0, -1.0, -1.0);
+        app.itemView.showItem(selectedItemId, -1.0, -1.0, -1.0, -1.0);
     }
+
+    /* The sort menu's ActionRunner: the chosen value is the sort order. */
+    public final ActionPanel getPanel() { return this; }
+    public final PopupMenu getMenu() { return sortMenu; }
+    public final void apply(Object order) { app.filterModel.setSortOrder(((Integer) order).intValue()); }
+    public final void update() { refresh(); }
 }

@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 
 import selnoNix.MadUtil;
 
-class ThumbnailNode extends edu.umd.cs.piccolo.nodes.a
+class ThumbnailNode extends edu.umd.cs.piccolo.nodes.PImage implements gui.NodeNames
 {
     int      index; // List position in the grid.
     CachedImage source;
@@ -22,8 +22,8 @@ class ThumbnailNode extends edu.umd.cs.piccolo.nodes.a
         a(interaction);
     }
 
-    public final Image a_17() {
-        Image image = super.a_17();
+    public final Image getImage() {
+        Image image = super.getImage();
         Image sourceImage = source.getImage();
         // Until resized, show the source image as it is.
         if(image == null) {
@@ -32,6 +32,10 @@ class ThumbnailNode extends edu.umd.cs.piccolo.nodes.a
         }
         return image;
     }
+
+    final Image a_17() { return getImage(); }
+
+    final void a(Image image) { setImage(image); }
 
     /**
      * Resizes the source image to fit within the grid cell, keeping its

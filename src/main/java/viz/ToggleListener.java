@@ -9,31 +9,31 @@ import gui.FilteredEventHandler;
 final class ToggleListener extends FilteredEventHandler {
 	private ResultsView target;
 
-	public ToggleListener(ResultsView target) throws ClassNotFoundException {
+	public ToggleListener(ResultsView target) {
 		super(TextBlock.class);
 		this.target = target;
 	}
 
 	/**
-	 * Whether entering counts as accepted is left to truncateSummary's result.
+	 * Whether entering counts as accepted is left to expandSummary's result.
 	 */
-	public final boolean acceptEnter(edu.umd.cs.piccolo.c what) {
-		return target.truncateSummary();
+	public final boolean acceptEnter(edu.umd.cs.piccolo.PNode what) {
+		return target.expandSummary();
 	}
 
-	public final boolean acceptPress(edu.umd.cs.piccolo.c what) {
+	public final boolean acceptPress(edu.umd.cs.piccolo.PNode what) {
 		target.setSummaryVisible(true);
 		return true;
 	}
 
-	public final boolean onExitEvent(edu.umd.cs.piccolo.c what, edu.umd.cs.piccolo.event.e evt) {
+	public final boolean onExitEvent(edu.umd.cs.piccolo.PNode what, edu.umd.cs.piccolo.event.PInputEvent evt) {
 		// The summary is hidden before the click is handled.
 		target.setSummaryVisible(false);
 		target.onSummaryClick(evt);
 		return true;
 	}
 
-	public final void onTargetChanged(edu.umd.cs.piccolo.c what) {
+	public final void onTargetChanged(edu.umd.cs.piccolo.PNode what) {
 		target.refreshApp();
 		return;
 	}

@@ -13,12 +13,12 @@ final class ZoomListener extends FilteredEventHandler {
 		this.legend = legend;
 	}
 
-	public final boolean acceptPress(edu.umd.cs.piccolo.c what) {
+	public final boolean acceptPress(edu.umd.cs.piccolo.PNode what) {
 		legend.zoomToOne();
 		return true;
 	}
 
-	public final boolean onExitEvent(edu.umd.cs.piccolo.c what, edu.umd.cs.piccolo.event.e evt) {
+	public final boolean onExitEvent(edu.umd.cs.piccolo.PNode what, edu.umd.cs.piccolo.event.PInputEvent evt) {
 		legend.resetView();
 		return true;
 	}

@@ -117,7 +117,7 @@ public final class TextEditHandler extends PBasicInputEventHandler {
       event.getTopCamera().viewToLocal(location);
       // The component edits the node's own document, so typing changes the node's content
       // directly.
-      this.textComponent.setDocument(node.document);
+      this.textComponent.setDocument(node.getDocument());
       this.textComponent.setVisible(true);
       // Requires the component to have a border; its insets are subtracted so the text inside the
       // border aligns.
@@ -126,18 +126,18 @@ public final class TextEditHandler extends PBasicInputEventHandler {
       this.scheduleUpdateSize();
       this.scheduleStartEditing(event);
       this.canvas.repaint();
-      node.editing = true;
-      node.document.addDocumentListener(this.documentListener);
+      node.setEditing(true);
+      node.getDocument().addDocumentListener(this.documentListener);
       this.activeNode = node;
    }
 
    public final void stopEditing() {
       // Does nothing when no node is being edited, so it is safe to call repeatedly.
       if (this.activeNode != null) {
-         this.activeNode.document.removeDocumentListener(this.documentListener);
-         this.activeNode.editing = false;
+         this.activeNode.getDocument().removeDocumentListener(this.documentListener);
+         this.activeNode.setEditing(false);
          // A node left with empty text is removed from the scene instead of kept.
-         if (this.activeNode.document.getLength() == 0) {
+         if (this.activeNode.getDocument().getLength() == 0) {
             this.activeNode.removeFromParent();
          } else {
             this.activeNode.syncWithDocument();
@@ -180,7 +180,7 @@ public final class TextEditHandler extends PBasicInputEventHandler {
          Insets nodeInsets = this.activeNode.getInsets();
          Insets componentInsets = this.textComponent.getInsets();
          int width;
-         if (this.activeNode.constrainWidthToTextWidth) {
+         if (this.activeNode.getConstrainWidthToTextWidth()) {
             width = (int)size.getWidth();
          } else {
             // Node width without node insets plus component insets plus 3 px; e.g. 200 - 5 - 5 + 2
@@ -193,7 +193,7 @@ public final class TextEditHandler extends PBasicInputEventHandler {
          // Second query sees the width just set.
          size = this.textComponent.getPreferredSize();
          int height;
-         if (this.activeNode.constrainHeightToTextHeight) {
+         if (this.activeNode.getConstrainHeightToTextHeight()) {
             height = (int)size.getHeight();
          } else {
             height = (int)((double)this.activeNode.getHeight() - nodeInsets.top - nodeInsets.bottom + (double)componentInsets.top + (double)componentInsets.bottom + 3.0);

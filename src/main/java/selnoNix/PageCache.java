@@ -1,0 +1,5 @@
+package selnoNix;
+
+/** ItemId -> ThumbnailNode. */
+public class PageCache extends IntMap {
+}
