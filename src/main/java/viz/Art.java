@@ -109,7 +109,7 @@ public class Art extends PFrame implements MenuListener {
     private final Hashtable widths = new Hashtable();
     private Image defaultImage;
     private boolean shown;
-    private boolean built;
+    boolean built;
 
     /* Workers */
     final Art host = this;

@@ -1,0 +1,71 @@
+package viz;
+
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+
+/** Starts the program as its main does and waits for it; the tests' one way in. Needs a display. */
+final class Program {
+    private Program() {
+    }
+
+    /** Starts viz.Art with the query string and waits until it has shown its first result. */
+    static Art start(String query) throws Exception {
+        Art.instance = null;
+        Art.main(query == null ? new String[0] : new String[] { query });
+        waitFor(() -> Art.instance != null);
+        Art art = Art.instance;
+        waitIdle(art);
+        return art;
+    }
+
+    /** Waits until no data pass is pending and the grid has loaded what it shows. */
+    static void waitIdle(Art art) throws Exception {
+        waitFor(() -> onEdt(() -> art.built && art.loader.isFinished() && art.grid.renderWorker.isIdle()));
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    static <T> T onEdt(Callable<T> call) {
+        Object[] result = new Object[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    result[0] = call.call();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        @SuppressWarnings("unchecked") T t = (T) result[0];
+        return t;
+    }
+
+    static void onEdt(Runnable run) {
+        onEdt(() -> { run.run(); return null; });
+    }
+
+    /** the texts shown in the node and its descendants, one a line */
+    static String texts(edu.umd.cs.piccolo.PNode node) {
+        StringBuilder b = new StringBuilder();
+        if (node instanceof edu.umd.cs.piccolo.nodes.PText && node.getVisible()) {
+            b.append(((edu.umd.cs.piccolo.nodes.PText) node).getText()).append('\n');
+        }
+        for (int i = 0; i < node.getChildrenCount(); i++) b.append(texts(node.getChild(i)));
+        return b.toString();
+    }
+
+    static void stop(Art art) {
+        onEdt(() -> art.dispose());
+    }
+}
