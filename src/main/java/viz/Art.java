@@ -75,8 +75,6 @@ public class Art extends PFrame implements MenuListener {
     static final Color[] SWATCH_PAINTS_D = levels(0xff, 0x90, 0x30);
     static final Color[] SWATCH_PAINTS_E = levels(0xa0, 0xa0, 0xa0);
 
-    static Font hintFont = new Font("SansSerif", Font.PLAIN, 12);
-
     /* Sizes and fonts */
     Font font;
     double lineHeight;
@@ -277,6 +275,7 @@ public class Art extends PFrame implements MenuListener {
 
     /** Asks for a data pass over the current query. */
     final void updateQueries() {
+        if (built) mainPanel.resetView();
         setLoading(true);
         loader.enqueueSelf();
     }
@@ -314,10 +313,12 @@ public class Art extends PFrame implements MenuListener {
             }
         }
         mainPanel.syncRows(facets);
+        for (FilterSet s : filterModel.getClusters()) mainPanel.applyFilterSet(s);
         mainPanel.animateRowRefresh();
         grid.refresh();
         resultsPanel.setQuery(filterModel.queryTree());
         resultsPanel.relayout(resultsPanel.getWidth(), resultsPanel.getHeight());
+        resultsPanel.measureRows();
         hintPanel.showHint(null);
         canvas.repaint();
     }
@@ -360,6 +361,7 @@ public class Art extends PFrame implements MenuListener {
         itemView.layout(w, h / 2);
         resultsPanel.setOffset((int) x, h / 2);
         resultsPanel.relayout(w, h - h / 2);
+        resultsPanel.measureRows();
     }
 
     final void refresh() {
@@ -396,7 +398,7 @@ public class Art extends PFrame implements MenuListener {
         Double w = (Double) widths.get(key);
         if (w == null) {
             String text = item instanceof Filter
-                ? formatLabel((Filter) item, -1, -1, 0, multiple, showLabels, false, false, null)
+                ? formatLabel((Filter) item, -1, -1, 0, multiple, showLabels, showLabels, false, null)
                 : item.toString();
             widths.put(key, w = Double.valueOf(textWidth(text)));
         }
@@ -414,7 +416,8 @@ public class Art extends PFrame implements MenuListener {
 
     final String formatLabel(Filter f, double x, double y, int align, boolean multiple,
                              boolean wholePlay, boolean showIcons, boolean extF, Refreshable root) {
-        return root == null ? f.getLabel() : f.getLabel(root);
+        String icons = showIcons && f.parent != null ? " ".repeat((int) Math.ceil(2 * Math.ceil(lineHeight * .6) / textWidth(" "))) : "";
+        return icons + (root == null ? f.getLabel() : f.getLabel(root));
     }
 
     final String formatLabel(Filter f, double x, double y, boolean multiple, boolean wholePlay,
@@ -485,7 +488,8 @@ public class Art extends PFrame implements MenuListener {
         if (entered && !highlighting) return;
         highlightedQuery = entered ? f : null;
         showFilterInfo(f, entered, state);
-        mainPanel.selectFilterNode(f, entered);
+        if (mainPanel.findCell(f) != null) mainPanel.selectFilterNode(f, entered);
+        else mainPanel.highlightFilter(f, entered);
     }
 
     final void applyToItem(FilterSet set, boolean entered) {
@@ -509,6 +513,7 @@ public class Art extends PFrame implements MenuListener {
     }
 
     final void releaseHold() {
+        if (highlightedQuery != null) mainPanel.gateFilterChange(null, false);
         highlightedQuery = null;
         hintPanel.setSelection(null, false);
     }
@@ -574,9 +579,9 @@ public class Art extends PFrame implements MenuListener {
         hintPanel.setSelection(on ? f : null, on);
         if (on) {
             Vector v = new Vector();
-            v.add(state > 0 && (state & InputEvent.CTRL_DOWN_MASK) != 0 ? "exclude " : "restrict to ");
+            v.add(state == -2 ? "open category " : state > 0 && (state & InputEvent.CTRL_DOWN_MASK) != 0 ? "exclude " : "restrict to ");
             v.add(f);
-            showInfo(v);
+            showInfo(state == -1 ? null : v);
         }
     }
 
@@ -617,11 +622,12 @@ public class Art extends PFrame implements MenuListener {
     final void replayNextOp() {
         String[] op = replayer.previousOp();
         int code = Integer.parseInt(op[1].trim());
-        String arg = op[2].trim();
-        int value = Integer.parseInt(op[3].trim());
+        String line = String.join(",", op), arg = line.substring(line.indexOf(',', op[0].length() + 1) + 1, line.lastIndexOf(',')).trim();
+        int value = Integer.parseInt(op[op.length - 1].trim());
         switch (code) {
         case 1:
-            toggleFacet(filterModel.filterById(Integer.parseInt(arg)), value);
+            if (mainPanel.findCell(filterModel.filterById(Integer.parseInt(arg)).parent).isActive())
+                toggleFacet(filterModel.filterById(Integer.parseInt(arg)), value);
             break;
         case 3:
             mainPanel.selectFilter(filterModel.filterById(Integer.parseInt(arg)));
@@ -634,7 +640,7 @@ public class Art extends PFrame implements MenuListener {
             break;
         case 9:
             if (arg.equals("Clear") || arg.equals("Unrestrict")) mainPanel.pickClearButton();
-            else if (arg.equals("Ellipsis")) mainPanel.pickTruncateButton();
+            else if (arg.equals("Ellipsis")) mainPanel.expandSummary();
             else if (arg.equals("Restrict")) restrict();
             else mainPanel.setHeaderText(arg);
             break;
@@ -645,6 +651,7 @@ public class Art extends PFrame implements MenuListener {
             }
             break;
         }
+        replayer.advance();
     }
 
     /* Keys */
@@ -675,6 +682,7 @@ public class Art extends PFrame implements MenuListener {
 
     private void zoom(int step) {
         setFontSize(Math.max(8, Math.min(40, font.getSize() + step)));
+        QueryNode.buildAttributedText();
         if (built) {
             mainPanel.rebuildLayout();
             layoutAll();

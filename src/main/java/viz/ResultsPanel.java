@@ -191,7 +191,7 @@ public class ResultsPanel extends PanNode {
             if (minRow<=0) {
                 treePointer=viz.QueryNode.createWithOptions(
                     qi, art, -1, -1, false,
-                    showLabels, expandAll,
+                    showLabels && qi instanceof query.Filter, expandAll,
                     labelStyle, 0,
                     null, -1, null);
                 a(treePointer);

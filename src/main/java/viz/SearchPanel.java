@@ -54,6 +54,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
 
         /* Create the highlight label used for search messages. */
         (highlightLabel = getArt().newLabel()).b(Color.yellow);
+        highlightLabel.setTextPaint(Color.black);
         highlightLabel.h(false);
 
         /* Create and setup a new search query interface. */
@@ -264,6 +265,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
 
         /* Now show the clusters for this set of searches. */
         final int clusterCount = viewer.filters.getClusterCount();
+        if (clusterCount == 0) layoutChildren(panelHeight);
         clustersHeader.g(clusterCount > 0);
         if (clusterCount > 0) {
             layoutChildren(panelHeight);
@@ -299,6 +301,11 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
             handle.g(true);
             queryNode.g(true);
             queryNode.h(true);
+            if (queryNode.queryItem != set) {
+                queryNode.A();
+                i.set(queryNode = QueryNode.create(set != null ? (Object) set : text, getArt()));
+                a(queryNode);
+            }
         } else {
             handle = new RemoveSearchButton(getArt());
             a(handle);
@@ -306,7 +313,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
             // new pair.
             i.add(handle);
             // A new node is built for the set if one is given. A reused node keeps what it was
-            // built for and only gets new text below.
+            // built for only when that was the same set.
             queryNode = QueryNode.create(set != null ? (Object) set : text, getArt());
             a(queryNode);
             i.add(queryNode);

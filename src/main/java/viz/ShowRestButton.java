@@ -18,6 +18,7 @@ final class ShowRestButton extends gui.LabeledButton2 {
 
     final public void doPick() {
             ((ResultsView)b_2).toggleSummary();
+            ((ResultsView)b_2).setNodeHighlighted(this, true);
     }
     
 

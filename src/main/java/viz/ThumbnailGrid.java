@@ -149,6 +149,7 @@ implements MenuListener, ActionOwner, ActionPanel {
             Filter filter = app.filterModel.getFilter(filterIndex);
             sortMenu.addItemWithValue(filter.getName(), filter.getName(), new Integer(filterIndex));
         }
+        sortMenu.titleNode.setText("ID"); // the model starts in id order
         sortMenu.g(false);
         sortMenu.c_4(0.8);
         a(sortMenu);

@@ -65,6 +65,15 @@ final class Program {
         return b.toString();
     }
 
+    /** the texts shown in the node and its descendants, leaving out what hidden nodes hold */
+    static String shown(edu.umd.cs.piccolo.PNode node) {
+        if (!node.getVisible()) return "";
+        StringBuilder b = new StringBuilder();
+        if (node instanceof edu.umd.cs.piccolo.nodes.PText) b.append(((edu.umd.cs.piccolo.nodes.PText) node).getText()).append('\n');
+        for (int i = 0; i < node.getChildrenCount(); i++) b.append(shown(node.getChild(i)));
+        return b.toString();
+    }
+
     static void stop(Art art) {
         onEdt(() -> art.dispose());
     }

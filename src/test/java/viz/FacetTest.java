@@ -1,0 +1,219 @@
+package viz;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static java.awt.event.MouseEvent.*;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+
+import edu.umd.cs.piccolo.PNode;
+import edu.umd.cs.piccolo.nodes.PText;
+import org.junit.jupiter.api.Test;
+import query.Filter;
+
+/** J2, J3, J4, J12: facet browsing, driven by AWT mouse and key events on the canvas. */
+class FacetTest {
+    static void at(Art art, int id, Object to, int mods, int button) {
+        Point2D p = to instanceof PNode ? ((PNode) to).getGlobalBounds().getCenter2D() : (Point2D) to;
+        art.canvas.dispatchEvent(new java.awt.event.MouseEvent(art.canvas, id, System.currentTimeMillis(), mods,
+            (int) p.getX(), (int) p.getY(), id == MOUSE_CLICKED ? 1 : 0, false, button));
+    }
+
+    static void move(Art art, Object to) {
+        at(art, MOUSE_MOVED, to, 0, 0);
+    }
+
+    static void click(Art art, Object to, int mods, int button) {
+        move(art, to);
+        for (int id : new int[] { MOUSE_PRESSED, MOUSE_RELEASED, MOUSE_CLICKED }) at(art, id, to, mods, button);
+    }
+
+    /** the texts of the visible nodes under node */
+    static String shown(PNode node) {
+        if (!node.getVisible()) return "";
+        String s = node instanceof PText ? ((PText) node).getText() : "";
+        for (int i = 0; i < node.getChildrenCount(); i++) s += shown(node.getChild(i));
+        return s;
+    }
+
+    static RankItem cell(Art art, int row) {
+        return ((Rank) art.mainPanel.items.get(row)).items[0];
+    }
+
+    static FacetBar bar(Art art, int row, String name) {
+        for (Filter f : cell(art, row).filter.children(false)) if (f.getName().equals(name)) return (FacetBar) cell(art, row).nodeFor(f);
+        throw new AssertionError(name);
+    }
+
+    /** a point of the row itself (not a bar or label): in its header column, near its bottom */
+    static Point2D rowPoint(Art art, int row) {
+        Rectangle2D b = cell(art, row).header.getGlobalBounds();
+        return new Point2D.Double(b.getX() + 2, b.getMaxY() - 3);
+    }
+
+    static void settle(Art art, long ms) throws Exception {
+        Thread.sleep(ms);
+        Program.waitIdle(art);
+    }
+
+    @Test
+    void barAndLabelClicksSelectNegateAndDeselect() throws Exception {
+        Art art = Program.start(null);
+        try {
+            Program.onEdt(() -> click(art, bar(art, 0, "Dutch"), 0, BUTTON1));
+            Program.onEdt(() -> click(art, bar(art, 0, "Dutch"), 0, BUTTON1));
+            settle(art, 1000);
+            Program.onEdt(() -> {
+                assertTrue(bar(art, 0, "Dutch").facet.isSelected(true));
+                assertTrue(Program.texts(art.grid).contains("9 matches\n(43% of 21 artworks)"));
+                assertEquals(1, bar(art, 0, "Dutch").colorState);
+                assertEquals(1.0, bar(art, 0, "Dutch").animCurrent, "full bar");
+                assertEquals(2.0, bar(art, 0, "French").animCurrent, "empty bar");
+                click(art, bar(art, 0, "French"), InputEvent.CTRL_DOWN_MASK, BUTTON1);
+            });
+            settle(art, 200);
+            Program.onEdt(() -> {
+                assertTrue(bar(art, 0, "French").facet.isSelected(false));
+                assertTrue(shown(art.mainPanel).contains("Dutch and not French"), shown(art.mainPanel));
+                click(art, bar(art, 0, "Dutch"), 0, BUTTON1);
+            });
+            settle(art, 200);
+            Program.onEdt(() -> {
+                assertEquals(1, art.filterModel.applied.length, "Dutch deselected, French still negated");
+                assertEquals(13, art.grid.resultCount);
+                click(art, cell(art, 0).labels.getChild(2), 0, BUTTON1);
+            });
+            settle(art, 200);
+            Program.onEdt(() -> {
+                assertTrue(bar(art, 0, "Italian").facet.isSelected(true), "a click on a label's text selects");
+                assertTrue(Program.texts(art.grid).contains("4 matches"), Program.texts(art.grid));
+                move(art, art.hintPanel);
+                assertFalse(art.mainPanel.hoverNode.getVisible(), "the label's correlation view went");
+            });
+        } finally {
+            Program.stop(art);
+        }
+    }
+
+    @Test
+    void clickingARowExpandsItAndTheHintSaysWhatClickingWillDo() throws Exception {
+        Art art = Program.start(null);
+        try {
+            Program.onEdt(() -> {
+                move(art, rowPoint(art, 2));
+                assertTrue(shown(art.hintPanel).contains("Clicking will: open category Medium"), shown(art.hintPanel));
+                move(art, bar(art, 2, "Print"));
+                assertTrue(shown(art.hintPanel).contains("Clicking will: open category Medium"), shown(art.hintPanel));
+                click(art, rowPoint(art, 2), 0, BUTTON1);
+            });
+            settle(art, 600);
+            Program.onEdt(() -> {
+                assertTrue(cell(art, 2).row.expanded);
+                assertEquals(art.mainPanel.cellWidth, cell(art, 2).row.getHeight(), "the expanded row's height");
+                assertEquals(art.mainPanel.rowStep, cell(art, 0).row.getHeight(), "the others collapse");
+                move(art, bar(art, 2, "Print"));
+                assertTrue(shown(art.hintPanel).contains("Clicking will: restrict to Print"), shown(art.hintPanel));
+                move(art, rowPoint(art, 2));
+                assertFalse(shown(art.hintPanel).contains("Clicking will"), "an expanded row's click does nothing");
+            });
+        } finally {
+            Program.stop(art);
+        }
+    }
+
+    @Test
+    void hoveringAValueShowsItsStatisticsAndTheCorrelationView() throws Exception {
+        Art art = Program.start("filters=11");
+        PNode view = art.mainPanel.hoverNode;
+        Runnable space = () -> art.canvas.dispatchEvent(new KeyEvent(art.canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
+        try {
+            Program.onEdt(() -> {
+                move(art, bar(art, 0, "French"));
+                assertTrue(shown(art.hintPanel).contains("French: 0 matches (0.0% of 8) p=5E-3"), shown(art.hintPanel));
+                assertTrue(view.getVisible());
+                assertFalse(shown(view).contains("Press the spacebar"), "compact first");
+            });
+            Thread.sleep(2300);
+            Program.onEdt(() -> {
+                assertTrue(shown(view).contains("Press the spacebar for more information"));
+                space.run();
+            });
+            Thread.sleep(1000);
+            Program.onEdt(() -> {
+                assertTrue(shown(view).contains("100%0%"), "the first step: the bar");
+                space.run();
+            });
+            Thread.sleep(3000);
+            Program.onEdt(() -> {
+                assertTrue(shown(view).contains("satisfy the filters."), shown(view));
+                assertTrue(shown(view).contains("Press the spacebar again for a slower animation"), shown(view));
+            });
+        } finally {
+            Program.stop(art);
+        }
+    }
+
+    @Test
+    void theColourKeyZoomsOnHoverAndModifiedClicksZoomTheText() throws Exception {
+        Art art = Program.start("filters=11");
+        try {
+            Legend key = (Legend) art.mainPanel.getChildrenReference().stream().filter(n -> n instanceof Legend).findAny().get();
+            Thread.sleep(300);
+            Program.onEdt(() -> move(art, key.getChild(0)));
+            Thread.sleep(500);
+            Program.onEdt(() -> {
+                assertEquals(1.0, key.getScale());
+                assertEquals(1.0f, key.getTransparency());
+                move(art, bar(art, 0, "Italian"));
+            });
+            Thread.sleep(500);
+            Program.onEdt(() -> {
+                assertTrue(key.getScale() < 1);
+                assertEquals(0.3f, key.getTransparency());
+                double line = art.lineHeight;
+                click(art, bar(art, 0, "Italian"), 0, BUTTON3);
+                assertEquals(16, art.font.getSize());
+                assertTrue(art.lineHeight > line);
+                assertEquals(16, ((RankItem$1) cell(art, 0).labels.getChild(0)).getFont().getSize(), "labels relaid out");
+                click(art, bar(art, 0, "Italian"), 0, BUTTON2);
+                assertEquals(14, art.font.getSize());
+                assertEquals(line, art.lineHeight);
+            });
+            settle(art, 0);
+        } finally {
+            Program.stop(art);
+        }
+    }
+
+    @Test
+    void theResizeHandleShowsItsLineAndDraggingItResizesTheBars() throws Exception {
+        Art art = Program.start(null);
+        try {
+            Program.onEdt(() -> click(art, rowPoint(art, 0), 0, BUTTON1));
+            Thread.sleep(600);
+            Program.onEdt(() -> {
+                RankItem cell = cell(art, 0);
+                Rectangle2D grip = cell.node.getChild(cell.node.getChildrenCount() - 1).getGlobalBounds();
+                Point2D p = new Point2D.Double(grip.getX() + 5, grip.getCenterY());
+                move(art, p);
+                assertFalse(cell.isIdle(), "the line shows while the handle is hovered");
+                move(art, bar(art, 0, "Italian"));
+                assertTrue(cell.isIdle());
+                double scale = cell.yScale;
+                move(art, p);
+                at(art, MOUSE_PRESSED, p, InputEvent.BUTTON1_DOWN_MASK, BUTTON1);
+                p.setLocation(p.getX(), p.getY() + 30);
+                at(art, MOUSE_DRAGGED, p, InputEvent.BUTTON1_DOWN_MASK, BUTTON1);
+                at(art, MOUSE_RELEASED, p, 0, BUTTON1);
+                assertEquals(scale + 30, cell.yScale);
+                assertEquals(30, cell.row.floorExtra);
+            });
+        } finally {
+            Program.stop(art);
+        }
+    }
+}
