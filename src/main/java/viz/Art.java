@@ -614,8 +614,13 @@ public class Art extends PFrame implements MenuListener {
         cursorFacet = f;
     }
 
+    /** Called by the replayer, on its own thread or the event thread, before each step. */
     final void prepareReplayStep() {
-        hintPanel.showText("Replaying");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                setStatusText("Replaying", true);
+            }
+        });
     }
 
     /** Plays the operation the replayer has just passed. */

@@ -11,33 +11,17 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
 import edu.umd.cs.piccolo.PNode;
-import edu.umd.cs.piccolo.nodes.PText;
 import org.junit.jupiter.api.Test;
 import query.Filter;
 
 /** J2, J3, J4, J12: facet browsing, driven by AWT mouse and key events on the canvas. */
 class FacetTest {
-    static void at(Art art, int id, Object to, int mods, int button) {
-        Point2D p = to instanceof PNode ? ((PNode) to).getGlobalBounds().getCenter2D() : (Point2D) to;
-        art.canvas.dispatchEvent(new java.awt.event.MouseEvent(art.canvas, id, System.currentTimeMillis(), mods,
-            (int) p.getX(), (int) p.getY(), id == MOUSE_CLICKED ? 1 : 0, false, button));
-    }
-
     static void move(Art art, Object to) {
-        at(art, MOUSE_MOVED, to, 0, 0);
+        Program.mouse(art, to, 0, 0, MOUSE_MOVED);
     }
 
     static void click(Art art, Object to, int mods, int button) {
-        move(art, to);
-        for (int id : new int[] { MOUSE_PRESSED, MOUSE_RELEASED, MOUSE_CLICKED }) at(art, id, to, mods, button);
-    }
-
-    /** the texts of the visible nodes under node */
-    static String shown(PNode node) {
-        if (!node.getVisible()) return "";
-        String s = node instanceof PText ? ((PText) node).getText() : "";
-        for (int i = 0; i < node.getChildrenCount(); i++) s += shown(node.getChild(i));
-        return s;
+        Program.mouse(art, to, mods, button, MOUSE_MOVED, MOUSE_PRESSED, MOUSE_RELEASED, MOUSE_CLICKED);
     }
 
     static RankItem cell(Art art, int row) {
@@ -78,7 +62,7 @@ class FacetTest {
             settle(art, 200);
             Program.onEdt(() -> {
                 assertTrue(bar(art, 0, "French").facet.isSelected(false));
-                assertTrue(shown(art.mainPanel).contains("Dutch and not French"), shown(art.mainPanel));
+                assertTrue(Program.shown(art.mainPanel).contains("Dutch\n and not \nFrench"), Program.shown(art.mainPanel));
                 click(art, bar(art, 0, "Dutch"), 0, BUTTON1);
             });
             settle(art, 200);
@@ -105,9 +89,9 @@ class FacetTest {
         try {
             Program.onEdt(() -> {
                 move(art, rowPoint(art, 2));
-                assertTrue(shown(art.hintPanel).contains("Clicking will: open category Medium"), shown(art.hintPanel));
+                assertTrue(Program.shown(art.hintPanel).contains("Clicking will: open category \nMedium"), Program.shown(art.hintPanel));
                 move(art, bar(art, 2, "Print"));
-                assertTrue(shown(art.hintPanel).contains("Clicking will: open category Medium"), shown(art.hintPanel));
+                assertTrue(Program.shown(art.hintPanel).contains("Clicking will: open category \nMedium"), Program.shown(art.hintPanel));
                 click(art, rowPoint(art, 2), 0, BUTTON1);
             });
             settle(art, 600);
@@ -116,9 +100,9 @@ class FacetTest {
                 assertEquals(art.mainPanel.cellWidth, cell(art, 2).row.getHeight(), "the expanded row's height");
                 assertEquals(art.mainPanel.rowStep, cell(art, 0).row.getHeight(), "the others collapse");
                 move(art, bar(art, 2, "Print"));
-                assertTrue(shown(art.hintPanel).contains("Clicking will: restrict to Print"), shown(art.hintPanel));
+                assertTrue(Program.shown(art.hintPanel).contains("Clicking will: restrict to \nPrint"), Program.shown(art.hintPanel));
                 move(art, rowPoint(art, 2));
-                assertFalse(shown(art.hintPanel).contains("Clicking will"), "an expanded row's click does nothing");
+                assertFalse(Program.shown(art.hintPanel).contains("Clicking will"), "an expanded row's click does nothing");
             });
         } finally {
             Program.stop(art);
@@ -129,28 +113,27 @@ class FacetTest {
     void hoveringAValueShowsItsStatisticsAndTheCorrelationView() throws Exception {
         Art art = Program.start("filters=11");
         PNode view = art.mainPanel.hoverNode;
-        Runnable space = () -> art.canvas.dispatchEvent(new KeyEvent(art.canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
         try {
             Program.onEdt(() -> {
                 move(art, bar(art, 0, "French"));
-                assertTrue(shown(art.hintPanel).contains("French: 0 matches (0.0% of 8) p=5E-3"), shown(art.hintPanel));
+                assertTrue(Program.shown(art.hintPanel).contains("French\n: 0 matches (0.0% of 8) p=5E-3"), Program.shown(art.hintPanel));
                 assertTrue(view.getVisible());
-                assertFalse(shown(view).contains("Press the spacebar"), "compact first");
+                assertFalse(Program.shown(view).contains("Press the spacebar"), "compact first");
             });
             Thread.sleep(2300);
             Program.onEdt(() -> {
-                assertTrue(shown(view).contains("Press the spacebar for more information"));
-                space.run();
+                assertTrue(Program.shown(view).contains("Press the spacebar for more information"));
+                Program.key(art, KeyEvent.VK_SPACE);
             });
             Thread.sleep(1000);
             Program.onEdt(() -> {
-                assertTrue(shown(view).contains("100%0%"), "the first step: the bar");
-                space.run();
+                assertTrue(Program.shown(view).contains("100%\n0%"), "the first step: the bar");
+                Program.key(art, KeyEvent.VK_SPACE);
             });
             Thread.sleep(3000);
             Program.onEdt(() -> {
-                assertTrue(shown(view).contains("satisfy the filters."), shown(view));
-                assertTrue(shown(view).contains("Press the spacebar again for a slower animation"), shown(view));
+                assertTrue(Program.shown(view).contains("satisfy the filters."), Program.shown(view));
+                assertTrue(Program.shown(view).contains("Press the spacebar again for a slower animation"), Program.shown(view));
             });
         } finally {
             Program.stop(art);
@@ -205,10 +188,9 @@ class FacetTest {
                 assertTrue(cell.isIdle());
                 double scale = cell.yScale;
                 move(art, p);
-                at(art, MOUSE_PRESSED, p, InputEvent.BUTTON1_DOWN_MASK, BUTTON1);
+                Program.mouse(art, p, InputEvent.BUTTON1_DOWN_MASK, BUTTON1, MOUSE_PRESSED);
                 p.setLocation(p.getX(), p.getY() + 30);
-                at(art, MOUSE_DRAGGED, p, InputEvent.BUTTON1_DOWN_MASK, BUTTON1);
-                at(art, MOUSE_RELEASED, p, 0, BUTTON1);
+                Program.mouse(art, p, InputEvent.BUTTON1_DOWN_MASK, BUTTON1, MOUSE_DRAGGED, MOUSE_RELEASED);
                 assertEquals(scale + 30, cell.yScale);
                 assertEquals(30, cell.row.floorExtra);
             });

@@ -32,16 +32,8 @@ class GridTest {
         Program.stop(art);
     }
 
-    void mouse(int id, double x, double y) {
-        boolean down = id == MOUSE_PRESSED || id == MOUSE_DRAGGED;
-        art.canvas.dispatchEvent(new java.awt.event.MouseEvent(art.canvas, id, System.currentTimeMillis(), down ? InputEvent.BUTTON1_DOWN_MASK : 0,
-            (int) x, (int) y, id == MOUSE_CLICKED ? 1 : 0, false, id == MOUSE_MOVED || id == MOUSE_DRAGGED ? NOBUTTON : BUTTON1));
-    }
-
     void click(Point2D p) throws Exception {
-        Program.onEdt(() -> {
-            for (int id : new int[] { MOUSE_MOVED, MOUSE_PRESSED, MOUSE_RELEASED, MOUSE_CLICKED }) mouse(id, p.getX(), p.getY());
-        });
+        Program.onEdt(() -> Program.mouse(art, p, InputEvent.BUTTON1_DOWN_MASK, BUTTON1, MOUSE_MOVED, MOUSE_PRESSED, MOUSE_RELEASED, MOUSE_CLICKED));
         Program.waitIdle(art);
     }
 
@@ -52,16 +44,15 @@ class GridTest {
     /** a press at x,y, a drag by dx in steps, and the release */
     void drag(double x, double y, double dx) throws Exception {
         Program.onEdt(() -> {
-            mouse(MOUSE_MOVED, x, y);
-            mouse(MOUSE_PRESSED, x, y);
-            for (int k = 1; k <= 4; k++) mouse(MOUSE_DRAGGED, x + dx * k / 4, y);
-            mouse(MOUSE_RELEASED, x + dx, y);
+            Program.mouse(art, new Point2D.Double(x, y), InputEvent.BUTTON1_DOWN_MASK, BUTTON1, MOUSE_MOVED, MOUSE_PRESSED);
+            for (int k = 1; k <= 4; k++) Program.mouse(art, new Point2D.Double(x + dx * k / 4, y), InputEvent.BUTTON1_DOWN_MASK, NOBUTTON, MOUSE_DRAGGED);
+            Program.mouse(art, new Point2D.Double(x + dx, y), 0, BUTTON1, MOUSE_RELEASED);
         });
         Program.waitIdle(art);
     }
 
     void key(int code) throws Exception {
-        Program.onEdt(() -> art.canvas.dispatchEvent(new KeyEvent(art.canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
+        Program.onEdt(() -> Program.key(art, code));
         Program.waitIdle(art);
     }
 

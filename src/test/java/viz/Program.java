@@ -1,5 +1,11 @@
 package viz;
 
+import static java.awt.event.MouseEvent.*;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +78,19 @@ final class Program {
         if (node instanceof edu.umd.cs.piccolo.nodes.PText) b.append(((edu.umd.cs.piccolo.nodes.PText) node).getText()).append('\n');
         for (int i = 0; i < node.getChildrenCount(); i++) b.append(shown(node.getChild(i)));
         return b.toString();
+    }
+
+    /** Dispatches the events in order at the centre of a PNode or at a Point2D; a move has no button, a release or click not its button's down mask. */
+    static void mouse(Art art, Object at, int mods, int button, int... ids) {
+        Point2D p = at instanceof edu.umd.cs.piccolo.PNode ? ((edu.umd.cs.piccolo.PNode) at).getGlobalBounds().getCenter2D() : (Point2D) at;
+        for (int id : ids) {
+            int m = id == MOUSE_MOVED ? 0 : id == MOUSE_RELEASED || id == MOUSE_CLICKED ? mods & ~InputEvent.getMaskForButton(button) : mods;
+            art.canvas.dispatchEvent(new MouseEvent(art.canvas, id, System.currentTimeMillis(), m, (int) p.getX(), (int) p.getY(), id == MOUSE_CLICKED ? 1 : 0, false, id == MOUSE_MOVED ? NOBUTTON : button));
+        }
+    }
+
+    static void key(Art art, int code) {
+        art.canvas.dispatchEvent(new KeyEvent(art.canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED));
     }
 
     static void stop(Art art) {

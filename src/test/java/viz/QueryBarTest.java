@@ -6,7 +6,6 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.geom.Point2D;
 import java.util.List;
 
 import edu.umd.cs.piccolo.PNode;
@@ -56,11 +55,6 @@ class QueryBarTest {
             for (int i = 1; i <= art.filterModel.filterCount; i++)
                 for (Filter f : art.filterModel.getFilter(i).children(false))
                     if (f.getName().equals(name)) act(() -> art.toggleFacet(f, mods));
-    }
-
-    void mouse(PNode node, int... ids) {
-        Point2D p = node.getGlobalBounds().getCenter2D();
-        for (int id : ids) art.canvas.dispatchEvent(new MouseEvent(art.canvas, id, 0, id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
     }
 
     String grid() {
@@ -172,7 +166,7 @@ class QueryBarTest {
             TextBlock summary = find(art.mainPanel, TextBlock.class, "");
             ShowRestButton more = find(art.mainPanel, ShowRestButton.class, "...");
             assertFalse(Program.shown(summary).contains("harbour"));
-            mouse(summary, MouseEvent.MOUSE_MOVED);
+            Program.mouse(art, summary, 0, 0, MouseEvent.MOUSE_MOVED);
             assertTrue(Program.shown(art.hintPanel).contains("Show the rest of the summary"));
             more.doPick();
             assertTrue(Program.shown(summary).contains("\"harbour\""));
@@ -180,9 +174,9 @@ class QueryBarTest {
             more.doPick();
             assertFalse(Program.shown(summary).contains("harbour"));
             assertEquals("...", more.getText());
-            mouse(summary, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED);
+            Program.mouse(art, summary, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED);
             assertTrue(Program.shown(summary).contains("\"harbour\""));
-            mouse(art.grid, MouseEvent.MOUSE_MOVED);
+            Program.mouse(art, art.grid, 0, 0, MouseEvent.MOUSE_MOVED);
             assertFalse(Program.shown(summary).contains("harbour"));
         });
     }
