@@ -134,10 +134,9 @@ public class Filter {
       return perspective.depthLimit;
    }
 
-   /** Its children (in their natural order, or by count); a copy. */
+   /** Its children in their natural order; a copy. */
    public Filter[] children(boolean byCount) {
-      final Filter[] c = byCount ? perspective.sortedNodes : perspective.nodes;
-      return c == null ? new Filter[0] : c.clone();
+      return perspective.nodes == null ? new Filter[0] : perspective.nodes.clone();
    }
 
    /** The children applied with that polarity, and with deep their descendants too. */

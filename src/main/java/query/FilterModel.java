@@ -56,9 +56,7 @@ public class FilterModel {
    private int[] itemIds = new int[0], shuffle, order;
    private BitSet all, restricted, result = new BitSet();
    private final List<FilterSet> clusters = new ArrayList<FilterSet>();
-   private FilterSet resultSet;
    private Filter[] highlighted;
-   private String keyword;
    private int sortOrder;
 
    /** labels are searches and ids facet values (negative: negated) applied at load. */
@@ -70,10 +68,14 @@ public class FilterModel {
    public void load() {
       try {
          conn = DriverManager.getConnection(url == null ? "jdbc:h2:mem:" : url);
-         if (url == null)
-            try (Statement s = conn.createStatement()) {
+         if (url == null) {
+            final Statement s = conn.createStatement();
+            try {
                s.execute("RUNSCRIPT FROM 'classpath:/collection.sql'");
+            } finally {
+               s.close();
             }
+         }
       } catch (SQLException e) {
          throw new IllegalStateException(e);
       }
@@ -99,7 +101,9 @@ public class FilterModel {
       for (Object[] r : fs) {
          final Filter f = byId.get(num(r[0]));
          f.parent = r[1] == null ? null : byId.get(num(r[1]));
-         (f.parent == null ? top : kids.computeIfAbsent(f.parent, k -> new ArrayList<Filter>())).add(f);
+         if (f.parent != null && !kids.containsKey(f.parent))
+            kids.put(f.parent, new ArrayList<Filter>());
+         (f.parent == null ? top : kids.get(f.parent)).add(f);
       }
       for (Object[] r : rows("SELECT item_id, facet_id FROM item_facet"))
          for (Filter f = byId.get(num(r[1])); f != null; f = f.parent)
@@ -109,7 +113,9 @@ public class FilterModel {
       synchronized (this) {
          this.byId = byId;
          itemIds = iids;
-         shuffle = ranks.stream().mapToInt(Integer::intValue).toArray();
+         shuffle = new int[ranks.size()];
+         for (int i = 0; i < shuffle.length; i++)
+            shuffle[i] = ranks.get(i);
          all = new BitSet();
          all.set(0, iids.length);
          facets = top.toArray(new Filter[0]);
@@ -127,7 +133,7 @@ public class FilterModel {
    }
 
    private void build(Filter f, Map<Filter, List<Filter>> kids) {
-      final List<Filter> c = kids.getOrDefault(f, Collections.<Filter>emptyList());
+      final List<Filter> c = children(f, kids);
       f.perspective = f.parent == null
             ? new InstantiatedPerspective(c.size(), height(f, kids), f.name, url == null ? "sample" : url, " ; NOT ", this)
             : new InstantiatedPerspective(f, c.size(), height(f, kids), f.name);
@@ -140,42 +146,39 @@ public class FilterModel {
 
    private static int height(Filter f, Map<Filter, List<Filter>> kids) {
       int h = 0;
-      for (Filter c : kids.getOrDefault(f, Collections.<Filter>emptyList()))
+      for (Filter c : children(f, kids))
          h = Math.max(h, 1 + height(c, kids));
       return h;
    }
 
+   private static List<Filter> children(Filter f, Map<Filter, List<Filter>> kids) {
+      return kids.containsKey(f) ? kids.get(f) : Collections.<Filter>emptyList();
+   }
+
    /**
-    * Recomputes the result and every count for the current query, the keyword (if any) searched
-    * too; limit is not used. Returns whether related filters are marked, i.e. there is a query.
+    * Recomputes the result and every count for the current query; keyword and limit are not used.
+    * Returns whether related filters are marked, i.e. there is a query.
     */
    public synchronized boolean apply(String keyword, int limit) {
-      this.keyword = keyword == null || keyword.trim().length() == 0 ? null : keyword.trim();
       compute();
       return query;
    }
 
    private void compute() {
-      final BitSet base = restricted != null ? restricted : all, filtered = (BitSet) base.clone();
+      final BitSet base = restricted != null ? restricted : all, res = (BitSet) base.clone();
       for (Filter t : facets) {
-         final Filter[] pos = t.getNodes(true, true);
-         final BitSet any = new BitSet();
-         for (Filter f : pos)
-            any.or(f.items);
-         if (pos.length > 0)
-            filtered.and(any);
+         final BitSet any = selected(t);
+         if (any != null)
+            res.and(any);
          for (Filter f : t.getNodes(true, false))
-            filtered.andNot(f.items);
+            res.andNot(f.items);
       }
-      final BitSet res = (BitSet) filtered.clone();
-      boolean q = applied.length > 0 || keyword != null;
+      boolean q = applied.length > 0;
       for (FilterSet s : clusters)
          if (s.enabled) {
             res.and(s.items);
             q = true;
          }
-      if (keyword != null)
-         res.and(search(keyword));
       result = res;
       query = q;
       totalCount = base.cardinality();
@@ -189,25 +192,40 @@ public class FilterModel {
          p.totalCount = 0;
          for (int i = 0; i < p.nodeCount; i++)
             p.totalCount += p.nodes[i].totalCount;
-         p.sortedValid = false;
-         if (p.nodeCount > 0)
-            p.addNode(p.nodes[0]);
       }
       for (FilterSet s : clusters) {
          s.size = overlap(s.items, base);
-         s.count = overlap(s.items, filtered);
+         s.count = overlap(s.items, res);
          s.pValue = -1;
-         if (totalCount > filtered.cardinality() && totalCount > s.size && filtered.cardinality() > 0 && s.size > 0) {
+         if (totalCount > resultCount && totalCount > s.size && resultCount > 0 && s.size > 0) {
             final FisherExactTest t = new FisherExactTest();
-            t.set(totalCount, filtered.cardinality(), s.size, s.count);
+            t.set(totalCount, resultCount, s.size, s.count);
             s.pValue = t.pValue();
          }
       }
-      resultSet = new FilterSet(describe(), null, res);
-      resultSet.size = resultSet.count = resultCount;
       order = null;
       computed = true;
       generation++;
+   }
+
+   /**
+    * The items that f's positive values below it allow, or null if none is applied: values that
+    * share a parent are or-ed, and a value's applied values narrow it.
+    */
+   private static BitSet selected(Filter f) {
+      BitSet b = null;
+      for (int i = 0; i < f.perspective.nodeCount; i++) {
+         final Filter c = f.perspective.nodes[i];
+         BitSet n = selected(c);
+         if (n == null && c.isSelected(true))
+            n = c.items;
+         if (n != null) {
+            if (b == null)
+               b = new BitSet();
+            b.or(n);
+         }
+      }
+      return b;
    }
 
    private static int overlap(BitSet a, BitSet b) {
@@ -287,10 +305,6 @@ public class FilterModel {
       return byId.get(id);
    }
 
-   public synchronized void setHighlighted(Filter[] fs) {
-      highlighted = fs;
-   }
-
    public synchronized Filter[] highlighted() {
       return highlighted;
    }
@@ -312,9 +326,9 @@ public class FilterModel {
       return restricted != null;
    }
 
-   /** No filters and no searches. */
+   /** No filters, no searches and no restriction. */
    public synchronized boolean isEmpty() {
-      return applied.length == 0 && searches.isEmpty();
+      return applied.length == 0 && searches.isEmpty() && restricted == null;
    }
 
    public boolean hasFilters() {
@@ -337,15 +351,15 @@ public class FilterModel {
       return n;
    }
 
-   /** The query as text items: "A or B and C and not D and "search"". */
+   /** The query as text items: "A or B and C and not D and "search""; a value's applied values follow it after " and ". */
    public synchronized Vector activeFilters() {
       final Vector v = new Vector();
       for (Filter t : facets) {
          final Filter[] p = t.getNodes(true, true);
-         if (p.length > 0) {
+         for (int i = 0; i < p.length; i++) {
             if (v.size() > 0)
-               v.add(" and ");
-            joinInto(p, " or ", v);
+               v.add(i > 0 && (p[i].parent == p[i - 1].parent || !p[i].parent.isSelected(true)) ? " or " : " and ");
+            v.add(p[i]);
          }
          for (Filter f : t.getNodes(true, false)) {
             v.add(v.size() > 0 ? " and not " : "not ");
@@ -379,15 +393,16 @@ public class FilterModel {
       return b.length() == 0 ? "all filters" : b.toString();
    }
 
-   /** The query as a tree: under a null root, each facet with its applied values, then the clusters in force. */
+   /** The query as a tree: under a null root, each facet with its applied values (under an applied parent value), then the clusters in force. */
    public synchronized QueryNode queryTree() {
       final QueryNode root = new QueryNode(null, null);
       for (Filter t : facets) {
          final Filter[] fs = (Filter[]) MadUtil.concatArrays(t.getNodes(true, true), t.getNodes(true, false), Filter.class);
          if (fs.length > 0) {
-            final QueryNode q = new QueryNode(t, root);
+            final Map<Filter, QueryNode> nodes = new HashMap<Filter, QueryNode>();
+            nodes.put(t, new QueryNode(t, root));
             for (Filter f : fs)
-               new QueryNode(f, q);
+               nodes.put(f, new QueryNode(f, nodes.containsKey(f.parent) ? nodes.get(f.parent) : nodes.get(t)));
          }
       }
       for (FilterSet s : clusters)
@@ -441,11 +456,6 @@ public class FilterModel {
       return null;
    }
 
-   /** The current result. */
-   public synchronized FilterSet getFilterSet() {
-      return resultSet;
-   }
-
    /** A disabled cluster (and its search) does not restrict the result. */
    public synchronized void toggleFilterSet(FilterSet set) {
       set.enabled = !set.enabled;
@@ -467,9 +477,19 @@ public class FilterModel {
          final int[] key = sortOrder < 0 ? shuffle : new int[itemIds.length];
          if (sortOrder > 0)
             keyBy(facets[sortOrder - 1], key, new int[1]);
-         final Integer[] r = result.stream().boxed().toArray(Integer[]::new);
-         Arrays.sort(r, Comparator.comparingInt((Integer i) -> key[i] == 0 ? Integer.MAX_VALUE : key[i]).thenComparingInt(i -> i));
-         order = Arrays.stream(r).mapToInt(i -> itemIds[i]).toArray();
+         final Integer[] r = new Integer[result.cardinality()];
+         for (int i = result.nextSetBit(0), n = 0; i >= 0; i = result.nextSetBit(i + 1))
+            r[n++] = i;
+         Arrays.sort(r, new Comparator() {
+            public int compare(Object a, Object b) {
+               final int i = ((Integer) a).intValue(), j = ((Integer) b).intValue();
+               final long ki = key[i] == 0 ? Integer.MAX_VALUE : key[i], kj = key[j] == 0 ? Integer.MAX_VALUE : key[j];
+               return ki != kj ? (ki < kj ? -1 : 1) : i - j;
+            }
+         });
+         order = new int[r.length];
+         for (int i = 0; i < r.length; i++)
+            order[i] = itemIds[r[i].intValue()];
       }
       return order;
    }
@@ -545,8 +565,13 @@ public class FilterModel {
    /** Appends "seconds,op,arg,value" to the log file, if any. */
    public synchronized void record(int op, String arg, int value) {
       if (logFile != null)
-         try (FileWriter w = new FileWriter(logFile, true)) {
-            w.write((System.currentTimeMillis() - start) / 1000 + "," + op + "," + arg + "," + value + "\n");
+         try {
+            final FileWriter w = new FileWriter(logFile, true);
+            try {
+               w.write((System.currentTimeMillis() - start) / 1000 + "," + op + "," + arg + "," + value + "\n");
+            } finally {
+               w.close();
+            }
          } catch (IOException e) {
             e.printStackTrace();
          }

@@ -8,23 +8,15 @@ import selnoNix.BinaryResultSet;
 import selnoNix.MadUtil;
 
 /**
- * The item at one position of the results, in the sort order and result set it was asked under:
- * its id, name, document URL and image. Built off the event thread; the constructor reads the
- * database.
+ * The item at one position of the current results: its id, name and image. Built off the event
+ * thread; the constructor reads the database.
  */
 public final class ResultItem {
-    public final int index;
-    public final FilterSet set;
-    public final int sortOrder;
     public int itemId = -1;
     public String name;
-    public String url;
     public Image image;
 
     public ResultItem(int index, FilterSet set, int sortOrder, viz.Art art) {
-        this.index = index;
-        this.set = set;
-        this.sortOrder = sortOrder;
         FilterModel model = art.filterModel;
         ResultSet rs = null;
         try {
@@ -34,7 +26,6 @@ public final class ResultItem {
             rs = null;
             if (itemId < 0) return;
             name = model.nameFor(itemId);
-            url = model.urlFor(Integer.valueOf(itemId));
             rs = model.getThumbnails(new int[] { itemId }, 400, 400, 90);
             if (rs.next()) image = MadUtil.readImage(((BinaryResultSet) rs).getImageStream(2));
         } catch (SQLException e) {

@@ -5,6 +5,7 @@ import edu.umd.cs.piccolo.PNode;
 import edu.umd.cs.piccolo.event.PBasicInputEventHandler;
 import edu.umd.cs.piccolo.event.PInputEvent;
 import edu.umd.cs.piccolox.PFrame;
+import gui.BoundaryHandle;
 import gui.LabeledButton;
 import gui.MenuListener;
 import gui.TextMetrics;
@@ -101,13 +102,14 @@ public class Art extends PFrame implements MenuListener {
     Filter highlightedQuery;
     Filter cursorFacet;
     RankItem arrowFocus;
-    int pendingCount;
+    volatile int pendingCount;
+    private final Object loadingLock = new Object();
     boolean highlighting = true;
     SoftReference imageCacheRef;
     private final Hashtable widths = new Hashtable();
     private Image defaultImage;
     private boolean shown;
-    boolean built;
+    volatile boolean built;
 
     /* Workers */
     final Art host = this;
@@ -243,7 +245,7 @@ public class Art extends PFrame implements MenuListener {
 
     /** Runs on the start-up thread: starts the data updater, which builds and loads the model. */
     final void prepare() {
-        pendingCount++;
+        setLoading(true);
         loader.start();
         loader.enqueueSelf();
     }
@@ -264,8 +266,10 @@ public class Art extends PFrame implements MenuListener {
     }
 
     final void setLoading(boolean loading) {
-        if (loading) pendingCount++;
-        else if (pendingCount > 0) pendingCount--;
+        synchronized (loadingLock) {
+            if (loading) pendingCount++;
+            else if (pendingCount > 0) pendingCount--;
+        }
         canvas.setCursor(java.awt.Cursor.getPredefinedCursor(pendingCount > 0 ? java.awt.Cursor.WAIT_CURSOR : java.awt.Cursor.DEFAULT_CURSOR));
     }
 
@@ -276,8 +280,7 @@ public class Art extends PFrame implements MenuListener {
     /** Asks for a data pass over the current query. */
     final void updateQueries() {
         if (built) mainPanel.resetView();
-        setLoading(true);
-        loader.enqueueSelf();
+        if (loader.enqueueSelf()) setLoading(true);
     }
 
     final void updateAll() {
@@ -314,8 +317,13 @@ public class Art extends PFrame implements MenuListener {
         }
         mainPanel.syncRows(facets);
         for (FilterSet s : filterModel.getClusters()) mainPanel.applyFilterSet(s);
+        for (Object row : mainPanel.items) ((Rank) row).refreshItems();
         mainPanel.animateRowRefresh();
         grid.refresh();
+        if (filterModel.resultCount == 0) {
+            grid.selectedItemId = -1;
+            itemView.showAbout();
+        }
         resultsPanel.setQuery(filterModel.queryTree());
         resultsPanel.relayout(resultsPanel.getWidth(), resultsPanel.getHeight());
         resultsPanel.measureRows();
@@ -383,9 +391,7 @@ public class Art extends PFrame implements MenuListener {
     /* Text */
 
     final WrappedText newLabel() {
-        WrappedText label = new WrappedText(font);
-        label.setTextPaint(TEXT_PAINT);
-        return label;
+        return new WrappedText(font);
     }
 
     final double textWidth(String s) {
@@ -427,13 +433,10 @@ public class Art extends PFrame implements MenuListener {
 
     /* Colours of filters */
 
-    /** +1 when the filter's items are over-represented in the results, -1 under, 0 otherwise */
+    /** +1 when the filter's items are significantly over-represented in the results against its parent's, -1 under, 0 otherwise */
     final int correlationOf(Filter f) {
         if (filterModel == null || !filterModel.hasQuery()) return 0;
-        double p = f.pValue();
-        if (p < 0 || p > 0.05 || f.totalCount <= 0) return 0;
-        double expected = filterModel.count / (double) Math.max(1, filterModel.totalCount);
-        return f.getCount() / (double) f.totalCount >= expected ? 1 : -1;
+        return f.isMarked(true) ? 1 : f.isMarked(false) ? -1 : 0;
     }
 
     /** 1 selected, 2 negated, 3 related, 4 negatively related, 0 neither */
@@ -543,8 +546,13 @@ public class Art extends PFrame implements MenuListener {
         for (int i = 0; applied != null && i < applied.length; i++) {
             ids.append(i > 0 ? "," : "").append(applied[i].isSelected(false) ? -applied[i].id : applied[i].id);
         }
+        StringBuffer searches = new StringBuffer();
+        FilterSet[] sets = filterModel.getClusters();
+        for (int i = 0; i < sets.length; i++) {
+            if (sets[i].enabled) searches.append(searches.length() > 0 ? "\n" : "").append(sets[i].search);
+        }
         String url = "http://digital-library.example/browse?filters=" + ids
-            + "&searches=" + encode(String.join("\n", filterModel.searches));
+            + "&searches=" + encode(searches.toString());
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(url), null);
         setStatusText("Copied " + url, true);
     }
@@ -560,7 +568,8 @@ public class Art extends PFrame implements MenuListener {
     /* Hints, tool tips and status */
 
     public final void setNodeHighlighted(PNode node, boolean on) {
-        setToolTip(on && node instanceof LabeledButton ? ((LabeledButton) node).tooltip : null);
+        setToolTip(!on ? null : node instanceof LabeledButton ? ((LabeledButton) node).tooltip
+            : node instanceof BoundaryHandle ? ((BoundaryHandle) node).tooltip : null);
     }
 
     public final void setStatusText(String text, boolean on) {
@@ -577,12 +586,10 @@ public class Art extends PFrame implements MenuListener {
 
     final void showFilterInfo(Filter f, boolean on, int state) {
         hintPanel.setSelection(on ? f : null, on);
-        if (on) {
-            Vector v = new Vector();
-            v.add(state == -2 ? "open category " : state > 0 && (state & InputEvent.CTRL_DOWN_MASK) != 0 ? "exclude " : "restrict to ");
-            v.add(f);
-            showInfo(state == -1 ? null : v);
-        }
+        Vector v = new Vector();
+        v.add(state == -2 ? "open category " : state > 0 && (state & InputEvent.CTRL_DOWN_MASK) != 0 ? "exclude " : "restrict to ");
+        v.add(f);
+        showInfo(on && state != -1 ? v : null);
     }
 
     /** A modified click on a thumbnail: tells how to use the grid. */

@@ -21,11 +21,19 @@ final class ArtNodeBase extends PanNode {
         this.art = art;
         store = new ResultStore(this);
         name = art.newLabel();
-        name.setText("About this collection");
-        image.setImage(art.getDefaultImage());
+        name.setTextPaint(Art.TEXT_PAINT);
         image.addInputEventListener(art.itemHandler);
         addChild(image);
         addChild(name);
+        showAbout();
+    }
+
+    /** With no item (no results) it offers the collection's about page. */
+    final void showAbout() {
+        itemId = -1;
+        name.setText("About this collection");
+        image.setImage(art.getDefaultImage());
+        if (getWidth() > 0) fitImage();
     }
 
     /** the narrowest the view may get when the grid's edge is dragged */

@@ -68,8 +68,8 @@ class DataUpdater extends SelfScheduledTask {
 		return isQueueEmpty();
 	}
 
-	/** The model is loaded and no pass is waiting or running. */
+	/** The views are built, the model is loaded and no pass is waiting or running. */
 	final boolean isFinished() {
-		return art != null && art.filterModel != null && isIdle() && !art.isBusy();
+		return art != null && art.built && art.filterModel != null && isIdle() && !art.isBusy();
 	}
 }

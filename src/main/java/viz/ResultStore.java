@@ -30,8 +30,9 @@ final class ResultStore {
         setter.requestItem(index);
     }
 
+    /** ResultItem reads the model's current result itself, so it is handed no set. */
     final FilterSet getFilterSet() {
-        return art.filterModel.getFilterSet();
+        return null;
     }
 
     final int getSortOrder() {

@@ -114,7 +114,6 @@ public class ResultsView extends PanNode implements MenuListener {
         // Added as a child only by clearAllFilters.
         clearHint = app.newLabel();
         clearHint.setPaint(Art.TEXT_PAINT);
-        clearHint.setTextPaint(java.awt.Color.black);
         clearHint.setPickable(false);
         clearHint.setText(" (To clear a single filter, click on it again.) ");
 

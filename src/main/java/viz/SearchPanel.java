@@ -54,7 +54,6 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
 
         /* Create the highlight label used for search messages. */
         (highlightLabel = getArt().newLabel()).b(Color.yellow);
-        highlightLabel.setTextPaint(Color.black);
         highlightLabel.h(false);
 
         /* Create and setup a new search query interface. */

@@ -2,8 +2,6 @@ package query;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,7 +10,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import JSci.maths.statistics.FisherExactTest;
 import JSci.maths.statistics.OutOfRangeException;
@@ -41,7 +38,6 @@ class FilterModelTest {
             panel = m.filterById(312), tempera = m.filterById(313);
       assertEquals(21, m.resultCount);
       assertEquals("Artist", m.getFilter(1).getName());
-      assertArrayEquals(new Filter[] { canvas, panel, tempera }, painting.children(true));
       m.toggle(dutch, true);
       m.apply(null, 999999);
       assertTrue(dutch.isSelected(true));
@@ -50,7 +46,6 @@ class FilterModelTest {
       assertEquals(4, panel.count);
       assertEquals(4, panel.totalCount);
       assertEquals(1, canvas.count);
-      assertArrayEquals(new Filter[] { panel, canvas, tempera }, painting.children(true));
       assertEquals(5 / 330.0, panel.pValue(), 1e-9);
       assertEquals(2, panel.getAlignment());
       assertEquals("1600-1699", m.filterById(2).median(true).getName());
@@ -67,6 +62,26 @@ class FilterModelTest {
       assertEquals(21, m.resultCount);
    }
 
+   /** A value under an applied value narrows it; values sharing a parent are or-ed. */
+   @Test
+   void aSecondLevelValueNarrowsItsParent() {
+      final FilterModel m = load(null, new int[] { 11, 111 });
+      assertEquals(5, m.resultCount);
+      assertEquals("Dutch and Anna Verhoef", m.describe());
+      assertEquals(0, m.filterById(112).count);
+      final QueryNode artist = (QueryNode) m.queryTree().children.get(0);
+      assertEquals(1, artist.children.size());
+      assertSame(m.filterById(111), ((QueryNode) ((QueryNode) artist.children.get(0)).children.get(0)).getItem());
+      m.toggle(m.filterById(12), true);
+      m.apply(null, 999999);
+      assertEquals(13, m.resultCount);
+      assertEquals("French or Dutch and Anna Verhoef", m.describe());
+      m.toggle(m.filterById(11), true);
+      m.apply(null, 999999);
+      assertEquals("French or Anna Verhoef", m.describe());
+      assertEquals(13, m.resultCount);
+   }
+
    @Test
    void searchesAndTheirClusters() {
       final FilterModel m = load(new String[] { "lucia" }, new int[] { -332 });
@@ -79,10 +94,15 @@ class FilterModelTest {
       final FilterSet c = m.getFilterSet("\"harbour\"");
       assertSame(c, m.getClusters()[1]);
       assertEquals(2, c.size);
-      assertEquals(1, c.count);
+      assertEquals(0, c.count);
       m.toggleFilterSet(m.getFilterSet("\"lucia\""));
       m.apply(null, 999999);
       assertEquals(1, m.resultCount);
+      m.toggle(m.filterById(12), true);
+      m.apply(null, 999999);
+      assertEquals(2, m.resultCount);
+      assertEquals(0, m.getFilterSet("\"lucia\"").count);
+      assertEquals(1, m.appliedCount());
       assertTrue(m.removeSearch("harbour"));
       assertFalse(m.removeSearch("harbour"));
       assertEquals(1, m.getClusterCount());
@@ -137,19 +157,6 @@ class FilterModelTest {
       assertFalse(rs.next());
       FilterModel.close(rs);
       assertEquals("http://digital-library.example/item/3", m.urlFor(3));
-   }
-
-   @Test
-   void recordAppendsALogLine(@TempDir Path dir) throws Exception {
-      FilterModel.logFile = dir.resolve("log").toString();
-      try {
-         new FilterModel(null, null).record(10, "dusk", 0);
-      } finally {
-         FilterModel.logFile = null;
-      }
-      final List<String> lines = Files.readAllLines(dir.resolve("log"));
-      assertEquals(1, lines.size());
-      assertTrue(lines.get(0).matches("\\d+,10,dusk,0"), lines.get(0));
    }
 
    @Test

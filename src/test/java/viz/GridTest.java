@@ -209,9 +209,14 @@ class GridTest {
     }
 
     @Test
-    void beforeASelectionTheItemViewOpensTheAboutPage() throws Exception {
-        art = Program.start("searches=zzzz");
+    void withNoResultsTheItemViewOpensTheAboutPage() throws Exception {
+        art = Program.start(null);
         List<String> urls = opened();
+        waitForItem("Harbour at Dusk");
+        for (int id : new int[] { 11, 22 }) {
+            Program.onEdt(() -> art.toggleFacet(art.filterModel.filterById(id), 0));
+            Program.waitIdle(art);
+        }
         Program.onEdt(() -> {
             assertEquals(0, art.grid.resultCount);
             assertEquals("About this collection", art.itemView.name.getText());

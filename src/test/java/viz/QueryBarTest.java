@@ -138,6 +138,11 @@ class QueryBarTest {
             assertTrue(grid().contains("8 matches\n(38% of 21 artworks)"));
             assertEquals(" Clear  ", view.resultNode.getText());
         });
+        act(() -> find(view, RestrictButton.class, "Restrict").doPick());
+        select(0, "French");
+        Program.onEdt(() -> assertTrue(view.resultNode.getVisible() && view.resultNode.getText().equals(" Unrestrict  "), "with no filters left the restriction can still be lifted"));
+        act(() -> view.resultNode.doPick());
+        Program.onEdt(() -> assertTrue(grid().contains("21 matches\n(100% of 21 artworks)")));
     }
 
     @Test
@@ -146,6 +151,8 @@ class QueryBarTest {
         select(0, "French", "Painting");
         select(InputEvent.CTRL_DOWN_MASK, "1700-1799");
         search("river");
+        search("oil");
+        act(() -> art.pickItem(art.filterModel.getFilterSet("oil")));
         act(() -> find(art.mainPanel, BookmarkButton.class, "Bookmark").doPick());
         String url = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         String query = art.filterModel.describe();

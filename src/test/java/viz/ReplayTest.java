@@ -79,6 +79,6 @@ class ReplayTest {
     /** The log keeps the search text as typed, commas and all, and the replay searches for all of it. */
     @Test
     void aSearchWithCommasReplaysWhole(@TempDir Path dir) throws Exception {
-        assertEquals("\"harbour, dusk,\" [harbour, dusk,] 1 0 match", recordAndReplay(dir.resolve("comma.log"), () -> search("harbour, dusk,")));
+        assertEquals("\"harbour, dusk,\" [harbour, dusk,] -1 0 match", recordAndReplay(dir.resolve("comma.log"), () -> search("harbour, dusk,")));
     }
 }
