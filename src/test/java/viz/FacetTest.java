@@ -39,9 +39,14 @@ class FacetTest {
         return new Point2D.Double(b.getX() + 2, b.getMaxY() - 3);
     }
 
-    static void settle(Art art, long ms) throws Exception {
-        Thread.sleep(ms);
+    /** Waits until the data pass and every animation have ended. */
+    static void settle(Art art) throws Exception {
         Program.waitIdle(art);
+        Program.waitFor(() -> Program.onEdt(() -> art.canvas.getRoot().getActivityScheduler().getActivitiesReference().isEmpty()));
+    }
+
+    static void waitShown(PNode node, String text) throws Exception {
+        Program.waitFor(() -> Program.onEdt(() -> Program.shown(node).contains(text)));
     }
 
     @Test
@@ -50,7 +55,7 @@ class FacetTest {
         try {
             Program.onEdt(() -> click(art, bar(art, 0, "Dutch"), 0, BUTTON1));
             Program.onEdt(() -> click(art, bar(art, 0, "Dutch"), 0, BUTTON1));
-            settle(art, 1000);
+            settle(art);
             Program.onEdt(() -> {
                 assertTrue(bar(art, 0, "Dutch").facet.isSelected(true));
                 assertTrue(Program.texts(art.grid).contains("9 matches\n(43% of 21 artworks)"));
@@ -59,19 +64,24 @@ class FacetTest {
                 assertEquals(2.0, bar(art, 0, "French").animCurrent, "empty bar");
                 click(art, bar(art, 0, "French"), InputEvent.CTRL_DOWN_MASK, BUTTON1);
             });
-            settle(art, 200);
+            settle(art);
             Program.onEdt(() -> {
                 assertTrue(bar(art, 0, "French").facet.isSelected(false));
+                for (int i = 0; i < 2; i++) {
+                    QueryNode label = (QueryNode) cell(art, 0).labels.getChild(i);
+                    assertEquals(art.getFilterPaint(label.query), label.getTextPaint(), "labels follow the query: " + label.query);
+                    assertTrue(label.getTextPaint() != Art.TEXT_PAINT);
+                }
                 assertTrue(Program.shown(art.mainPanel).contains("Dutch\n and not \nFrench"), Program.shown(art.mainPanel));
                 click(art, bar(art, 0, "Dutch"), 0, BUTTON1);
             });
-            settle(art, 200);
+            settle(art);
             Program.onEdt(() -> {
                 assertEquals(1, art.filterModel.applied.length, "Dutch deselected, French still negated");
                 assertEquals(13, art.grid.resultCount);
                 click(art, cell(art, 0).labels.getChild(2), 0, BUTTON1);
             });
-            settle(art, 200);
+            settle(art);
             Program.onEdt(() -> {
                 assertTrue(bar(art, 0, "Italian").facet.isSelected(true), "a click on a label's text selects");
                 assertTrue(Program.texts(art.grid).contains("4 matches"), Program.texts(art.grid));
@@ -94,7 +104,7 @@ class FacetTest {
                 assertTrue(Program.shown(art.hintPanel).contains("Clicking will: open category \nMedium"), Program.shown(art.hintPanel));
                 click(art, rowPoint(art, 2), 0, BUTTON1);
             });
-            settle(art, 600);
+            settle(art);
             Program.onEdt(() -> {
                 assertTrue(cell(art, 2).row.expanded);
                 assertEquals(art.mainPanel.cellWidth, cell(art, 2).row.getHeight(), "the expanded row's height");
@@ -120,21 +130,12 @@ class FacetTest {
                 assertTrue(view.getVisible());
                 assertFalse(Program.shown(view).contains("Press the spacebar"), "compact first");
             });
-            Thread.sleep(2300);
-            Program.onEdt(() -> {
-                assertTrue(Program.shown(view).contains("Press the spacebar for more information"));
-                Program.key(art, KeyEvent.VK_SPACE);
-            });
-            Thread.sleep(1000);
-            Program.onEdt(() -> {
-                assertTrue(Program.shown(view).contains("100%\n0%"), "the first step: the bar");
-                Program.key(art, KeyEvent.VK_SPACE);
-            });
-            Thread.sleep(3000);
-            Program.onEdt(() -> {
-                assertTrue(Program.shown(view).contains("satisfy the filters."), Program.shown(view));
-                assertTrue(Program.shown(view).contains("Press the spacebar again for a slower animation"), Program.shown(view));
-            });
+            waitShown(view, "Press the spacebar for more information");
+            Program.onEdt(() -> Program.key(art, KeyEvent.VK_SPACE));
+            waitShown(view, "100%\n0%");
+            Program.onEdt(() -> Program.key(art, KeyEvent.VK_SPACE));
+            waitShown(view, "satisfy the filters.");
+            waitShown(view, "Press the spacebar again for a slower animation");
         } finally {
             Program.stop(art);
         }
@@ -145,15 +146,11 @@ class FacetTest {
         Art art = Program.start("filters=11");
         try {
             Legend key = (Legend) art.mainPanel.getChildrenReference().stream().filter(n -> n instanceof Legend).findAny().get();
-            Thread.sleep(300);
+            settle(art);
             Program.onEdt(() -> move(art, key.getChild(0)));
-            Thread.sleep(500);
-            Program.onEdt(() -> {
-                assertEquals(1.0, key.getScale());
-                assertEquals(1.0f, key.getTransparency());
-                move(art, bar(art, 0, "Italian"));
-            });
-            Thread.sleep(500);
+            Program.waitFor(() -> Program.onEdt(() -> key.getScale() == 1.0 && key.getTransparency() == 1.0f));
+            Program.onEdt(() -> move(art, bar(art, 0, "Italian")));
+            settle(art);
             Program.onEdt(() -> {
                 assertTrue(key.getScale() < 1);
                 assertEquals(0.3f, key.getTransparency());
@@ -166,7 +163,7 @@ class FacetTest {
                 assertEquals(14, art.font.getSize());
                 assertEquals(line, art.lineHeight);
             });
-            settle(art, 0);
+            settle(art);
         } finally {
             Program.stop(art);
         }
@@ -177,7 +174,7 @@ class FacetTest {
         Art art = Program.start(null);
         try {
             Program.onEdt(() -> click(art, rowPoint(art, 0), 0, BUTTON1));
-            Thread.sleep(600);
+            settle(art);
             Program.onEdt(() -> {
                 RankItem cell = cell(art, 0);
                 Rectangle2D grip = cell.node.getChild(cell.node.getChildrenCount() - 1).getGlobalBounds();
