@@ -50,11 +50,16 @@ class QueryBarTest {
         });
     }
 
+    /** Selects the values in one go, holding the data updater's queue so that each later click comes while the first one's pass is queued. */
     void select(int mods, String... names) throws Exception {
-        for (String name : names)
-            for (int i = 1; i <= art.filterModel.filterCount; i++)
-                for (Filter f : art.filterModel.getFilter(i).children(false))
-                    if (f.getName().equals(name)) act(() -> art.toggleFacet(f, mods));
+        act(() -> {
+            synchronized (art.loader) {
+                for (String name : names)
+                    for (int i = 1; i <= art.filterModel.filterCount; i++)
+                        for (Filter f : art.filterModel.getFilter(i).children(false))
+                            if (f.getName().equals(name)) art.toggleFacet(f, mods);
+            }
+        });
     }
 
     String grid() {
