@@ -176,11 +176,11 @@ class Rank extends PanNode {
     // Splits the height into a base part and two parts weighted by the host's settings.
     final void computeSegments() {
         double avail = h();
-        if (avail > host.columnGap + floorExtra) {
-            floorValue = host.columnGap + floorExtra;
+        if (avail > host.markWidth + floorExtra) {
+            floorValue = host.markWidth + floorExtra;
             // Above the base, the rest is split spreadWeight:leftoverWeight, e.g. height 300, base
             // 100, both weights 2 gives spreadSteps 100 and leftover 100.
-            spreadSteps = Math.round((avail - floorValue) / (1.0 + host.markWidth / host.labelWidth));
+            spreadSteps = Math.round((avail - floorValue) / (1.0 + host.columnGap / host.labelWidth));
             leftover = Math.round(avail - floorValue - spreadSteps);
         } else {
             // At or below the base the whole height is the floor and the other two parts are 0.

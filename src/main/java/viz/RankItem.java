@@ -71,7 +71,7 @@ final class RankItem extends PanNode {
         grip.setBounds(0, 1 - 3 / yScale, getWidth(), 6 / yScale);
         grip.setVisible(row.expanded && row.spreadSteps > 0);
         labels.setOffset(0, yScale);
-        labels.setVisible(row.spreadSteps > 0);
+        fitLabels();
         if (row.items[0] == this) layoutHeader(true);
     }
 
@@ -113,6 +113,18 @@ final class RankItem extends PanNode {
                 labels.addChild(new RankItem$1(this, children[i], 0, x));
                 last = x;
             }
+        }
+        fitLabels();
+    }
+
+    /** Shows, and lets be picked, only the labels that end within the row, below the bars. */
+    private void fitLabels() {
+        for (int i = 0; i < labels.getChildrenCount(); i++) {
+            PNode label = labels.getChild(i);
+            boolean fits = row.spreadSteps > 0 && yScale + label.getFullBounds().getMaxY() <= row.getHeight();
+            label.setVisible(fits);
+            label.setPickable(fits);
+            label.setChildrenPickable(fits);
         }
     }
 
@@ -268,7 +280,7 @@ final class RankItem extends PanNode {
     final void resize(PDimension delta) {
         dragY += delta.getHeight();
         row.floorExtra = Math.round(Math.max(0, Math.min(dragY,
-                row.getHeight() - owner.columnGap - owner.app.lineHeight)));
+                row.getHeight() - owner.markWidth - owner.app.lineHeight)));
         row.computeSegments();
         for (int i = 0; i < row.items.length; i++) row.items[i].place();
         showLine(row.floorValue);

@@ -83,6 +83,47 @@ class FacetTest {
         }
     }
 
+    /** the number of labels shown, each asserted to lie within its row's band across the view */
+    static int labelsInRows(Art art) {
+        int shown = 0;
+        for (Object o : art.mainPanel.items) {
+            Rank row = (Rank) o;
+            Rectangle2D band = row.localToGlobal(new Rectangle2D.Double(0, 0, art.mainPanel.getWidth(), row.getHeight()));
+            for (RankItem cell : row.items)
+                for (int i = 0; i < cell.labels.getChildrenCount(); i++) {
+                    PNode label = cell.labels.getChild(i);
+                    if (!label.getVisible() || !cell.labels.getVisible()) continue;
+                    assertTrue(band.contains(label.getGlobalBounds()), label.getGlobalBounds() + " outside " + band);
+                    shown++;
+                }
+        }
+        return shown;
+    }
+
+    @Test
+    void labelsStayWithinTheirRowsAndShowAfterTheSearchPanelWidens() throws Exception {
+        Art art = Program.start(null);
+        try {
+            double edge = Program.onEdt(() -> art.mainPanel.headerPanel.getWidth());
+            Program.onEdt(() -> {
+                assertTrue(labelsInRows(art) > 0);
+                Program.mouse(art, new Point2D.Double(edge - 1, 300), InputEvent.BUTTON1_DOWN_MASK, BUTTON1, MOUSE_MOVED, MOUSE_PRESSED);
+                Program.mouse(art, new Point2D.Double(199, 300), InputEvent.BUTTON1_DOWN_MASK, BUTTON1, MOUSE_DRAGGED, MOUSE_RELEASED);
+            });
+            Program.waitFor(() -> Program.onEdt(() -> {
+                for (Object o : art.mainPanel.items) if (((Rank) o).getHeight() != art.mainPanel.rowHeightFor((Rank) o)) return false;
+                return true;
+            }));
+            Program.onEdt(() -> {
+                assertEquals(200, art.mainPanel.leftInset);
+                labelsInRows(art);
+                for (int i = 0; i < 3; i++) assertTrue(cell(art, 0).labels.getChild(i).getVisible() && cell(art, 0).labels.getVisible(), "Dutch, French, Italian");
+            });
+        } finally {
+            Program.stop(art);
+        }
+    }
+
     @Test
     void clickingARowExpandsItAndTheHintSaysWhatClickingWillDo() throws Exception {
         Art art = Program.start(null);
