@@ -131,7 +131,7 @@ public class Art extends PFrame implements MenuListener {
         }
     };
 
-    /** the keyword query and result limit each data pass applies */
+    /** the keyword and result limit DataUpdater hands each data pass; searches go through clusters, so no keyword is set */
     static final class ResultNode {
         String keyword;
 
