@@ -60,7 +60,6 @@ public interface NodeNames {
     default void z(){ node().removeAllChildren(); }
     default void A(){ node().removeFromParent(); }
     default void y(){ node().moveToFront(); }
-    default void x(){ node().moveToBack(); }
     default void b(PNode sibling){ node().moveInBackOf(sibling); }
     default ListIterator a_14(){ return node().getChildrenIterator(); }
     default PNode a_15(){ return node().getRoot(); }

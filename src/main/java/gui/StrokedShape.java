@@ -1,6 +1,5 @@
 package gui;
 
-import edu.umd.cs.piccolo.PNode;
 import edu.umd.cs.piccolo.nodes.PPath;
 import java.awt.BasicStroke;
 import java.awt.Paint;
@@ -109,12 +108,4 @@ public class StrokedShape extends PPath implements Cloneable, NodeNames
     public final void a(float x, float y){ moveTo(x, y); }
     public final void b(float x, float y){ lineTo(x, y); }
     public final void f_4(){ reset(); }
-
-    /** the parent, kept under the name the project's nodes read it by */
-    public PNode b_2;
-
-    public void setParent(PNode parent){
-		super.setParent(parent);
-		b_2 = parent;
-    }
 }

@@ -16,9 +16,6 @@ import edu.umd.cs.piccolo.util.PPaintContext;
  * Text measurement with the render context WrappedText lays out with, and small node helpers.
  */
 public final class TextMetrics {
-    private TextMetrics(){
-    }
-
     /** width of the text on one unwrapped line */
     public static double stringWidth(String text, Font font){
         if (text == null || text.length() == 0) return 0;

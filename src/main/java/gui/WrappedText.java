@@ -603,7 +603,6 @@ public class WrappedText extends PText implements NodeNames {
     public final void a(Font font){ setFont(font); }
     public final Font a_18(){ return getFont(); }
     public final void c(Paint paint){ setTextPaint(paint); }
-    public final void b(float justification){ setJustification(justification); }
     public final void a_17(boolean constrain){ setConstrainWidthToTextWidth(constrain); }
     public final void b(boolean constrain){ setConstrainHeightToTextHeight(constrain); }
     public final void setConstrainWidth(boolean constrain){ setConstrainWidthToTextWidth(constrain); }

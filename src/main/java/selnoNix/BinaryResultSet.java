@@ -12,11 +12,13 @@ public interface BinaryResultSet extends ResultSet {
 
    static BinaryResultSet wrap(final ResultSet rs) {
       return (BinaryResultSet) Proxy.newProxyInstance(BinaryResultSet.class.getClassLoader(),
-            new Class[] { BinaryResultSet.class }, (proxy, m, args) -> {
-               try {
-                  return m.getName().equals("getImageStream") ? rs.getBinaryStream((Integer) args[0]) : m.invoke(rs, args);
-               } catch (InvocationTargetException e) {
-                  throw e.getCause();
+            new Class[] { BinaryResultSet.class }, new java.lang.reflect.InvocationHandler() {
+               public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) throws Throwable {
+                  try {
+                     return m.getName().equals("getImageStream") ? rs.getBinaryStream((Integer) args[0]) : m.invoke(rs, args);
+                  } catch (InvocationTargetException e) {
+                     throw e.getCause();
+                  }
                }
             });
    }

@@ -1,7 +1,6 @@
 package selnoNix;
 
 import java.io.Serializable;
-import java.util.Enumeration;
 
 /** Hashtable with int keys, chained in buckets of {@link IntHashEntry}. */
 public class IntMap implements Serializable {
@@ -48,14 +47,5 @@ public class IntMap implements Serializable {
 				e.next = buckets[index];
 				buckets[index] = e;
 			}
-	}
-
-	/** Integer keys. */
-	public final synchronized Enumeration keys() {
-		return new IntHashtableEnumerator( buckets, true );
-	}
-
-	public final synchronized Enumeration elements() {
-		return new IntHashtableEnumerator( buckets, false );
 	}
 }

@@ -6,8 +6,6 @@ import java.util.Collection;
 /** Debug formatting of arrays and collections, for asserts and messages. */
 public final class PrintArray {
 
-	private PrintArray() {}
-
 	public static String printArrayString( Object[] a ) {
 		return Arrays.toString( a );
 	}

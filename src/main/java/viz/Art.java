@@ -181,10 +181,10 @@ public class Art extends PFrame implements MenuListener {
         try {
             selectionHandler = new InputTool();
             itemHandler = new NodeEventHandler();
+            mainPanel = new ResultsView(this);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        mainPanel = new ResultsView(this);
         grid = new ThumbnailGrid(this);
         itemView = new ArtNodeBase(this);
         hintPanel = new HintPanel(this);

@@ -26,7 +26,10 @@ class Rank extends PanNode {
 
     public boolean expanded = false;
 
-    private static final SelectionHandler placeholderItems = new SelectionHandler();
+    private static final SelectionHandler placeholderItems;
+    static { try {
+        placeholderItems = new SelectionHandler();
+    } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
     private double lastPosition = -1.0;
     double floorValue;
     double spreadSteps;
@@ -486,12 +489,18 @@ class Rank extends PanNode {
         } else {
             Vector extra = null;
             if ((flag) && (!expanded)) {
-                extra = new Vector();
-                extra.add("open category ");
-                FilterModel.joinInto(collectAllNodes(), " and ", extra);
+                extra = openHint();
             }
             getApp().showInfo(extra);
         }
+    }
+
+    /** openCategory's hint for a collapsed row */
+    final Vector openHint() {
+        Vector extra = new Vector();
+        extra.add("open category ");
+        FilterModel.joinInto(collectAllNodes(), " and ", extra);
+        return extra;
     }
 
     private Art getApp() {

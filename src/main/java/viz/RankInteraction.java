@@ -12,7 +12,7 @@ import gui.FilteredEventHandler;
 final class RankInteraction extends FilteredEventHandler {
 
     RankInteraction()
-            {
+            throws ClassNotFoundException {
         super(ThumbnailNode.class);
     }
 

@@ -220,12 +220,7 @@ final class RankItem extends PanNode {
     final void onFacetEvent(Filter f, boolean enter, int mods) {
         owner.highlightFilter(f, enter);
         owner.app.showFilterInfo(f, enter, mods);
-        if (enter && !isActive()) {
-            java.util.Vector v = new java.util.Vector();
-            v.add("open category ");
-            query.FilterModel.joinInto(row.collectAllNodes(), " and ", v);
-            owner.app.showInfo(v);
-        }
+        if (enter && !isActive()) owner.app.showInfo(row.openHint());
     }
 
     final void onExit() {

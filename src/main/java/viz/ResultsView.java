@@ -88,7 +88,7 @@ public class ResultsView extends PanNode implements MenuListener {
     /** Set once the deferred UI build has been scheduled. */
     boolean scheduled = false;
 
-    public ResultsView(Art app) {
+    public ResultsView(Art app) throws ClassNotFoundException {
         super();
         setPaint(Art.backgroundColor);
         this.app = app;

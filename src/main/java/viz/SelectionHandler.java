@@ -13,7 +13,7 @@ final class SelectionHandler
      * Only ArtIcon nodes reach this handler, so the casts below hold.
      */
     public SelectionHandler()
-            {
+            throws ClassNotFoundException {
         super(Rank.class);
     }
 

@@ -12,7 +12,10 @@ class ThumbnailNode extends edu.umd.cs.piccolo.nodes.PImage implements gui.NodeN
     /**
      * Shared by every node.
      */
-    static final RankInteraction interaction = new RankInteraction();
+    static final RankInteraction interaction;
+    static { try {
+        interaction = new RankInteraction();
+    } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
     String tooltip = "Select this item";
 
 

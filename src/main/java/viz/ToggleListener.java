@@ -9,7 +9,7 @@ import gui.FilteredEventHandler;
 final class ToggleListener extends FilteredEventHandler {
 	private ResultsView target;
 
-	public ToggleListener(ResultsView target) {
+	public ToggleListener(ResultsView target) throws ClassNotFoundException {
 		super(TextBlock.class);
 		this.target = target;
 	}

@@ -2,7 +2,6 @@ package selnoNix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Enumeration;
 import org.junit.jupiter.api.Test;
 
 class IntMapTest {
@@ -16,9 +15,5 @@ class IntMapTest {
 		for ( int i = -500; i < 500; i++ )
 			assertEquals( i == 7 ? "new" : "v" + i, map.get( i * 101 ) );
 		assertNull( map.get( 1 ) );
-		int n = 0;
-		for ( Enumeration e = map.keys(); e.hasMoreElements(); n++ )
-			assertEquals( 0, (Integer) e.nextElement() % 101 );
-		assertEquals( 1000, n );
 	}
 }

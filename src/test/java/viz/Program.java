@@ -1,5 +1,6 @@
 package viz;
 
+import static java.awt.event.KeyEvent.*;
 import static java.awt.event.MouseEvent.*;
 
 import java.awt.event.InputEvent;
@@ -91,6 +92,18 @@ final class Program {
 
     static void key(Art art, int code) {
         art.canvas.dispatchEvent(new KeyEvent(art.canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED));
+    }
+
+    /** Clicks the search line and, once the search field shows (waitFor's last pass gives it the press), types text and Enter into it. */
+    static void type(Art art, String text) throws Exception {
+        var field = art.mainPanel.headerPanel.searchField;
+        for (Object o : onEdt(() -> art.mainPanel.headerPanel.getChildrenReference().toArray()))
+            if (o instanceof edu.umd.cs.piccolox.nodes.PStyledText) onEdt(() -> mouse(art, o, BUTTON1_DOWN_MASK, BUTTON1, MOUSE_PRESSED, MOUSE_RELEASED, MOUSE_CLICKED));
+        waitFor(() -> onEdt(() -> field.isShowing()));
+        for (char c : (text + "\n").toCharArray())
+            for (int id : new int[] { KEY_PRESSED, KEY_TYPED, KEY_RELEASED })
+                onEdt(() -> field.dispatchEvent(new KeyEvent(field, id, 0, 0, id == KEY_TYPED ? VK_UNDEFINED : getExtendedKeyCodeForChar(c), c)));
+        waitIdle(art);
     }
 
     static void stop(Art art) {

@@ -44,10 +44,7 @@ class QueryBarTest {
     }
 
     void search(String text) throws Exception {
-        act(() -> {
-            art.mainPanel.headerPanel.searchField.setText(text);
-            art.mainPanel.headerPanel.submitSearch();
-        });
+        Program.type(art, text);
     }
 
     void select(int mods, String... names) throws Exception {

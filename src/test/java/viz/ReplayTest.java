@@ -22,9 +22,12 @@ class ReplayTest {
         return null;
     }
 
-    static void act(Art art, Runnable action) throws Exception {
-        Program.onEdt(action);
-        Program.waitIdle(art);
+    interface Action {
+        void run() throws Exception;
+    }
+
+    static Action onEdt(Runnable r) {
+        return () -> Program.onEdt(r);
     }
 
     static String state(Art art) {
@@ -33,11 +36,14 @@ class ReplayTest {
     }
 
     /** Logs the actions to a file, replays it in a fresh program and returns the state both end in. */
-    static String recordAndReplay(Path log, Runnable... actions) throws Exception {
+    static String recordAndReplay(Path log, Action... actions) throws Exception {
         Art art = Program.start("log=" + log);
         String recorded;
         try {
-            for (Runnable a : actions) act(art, a);
+            for (Action a : actions) {
+                a.run();
+                Program.waitIdle(art);
+            }
             recorded = state(art);
             Program.waitFor(() -> art.printer.isIdle());
         } finally {
@@ -61,24 +67,19 @@ class ReplayTest {
     @Test
     void aLoggedSessionReplaysToTheSameQueryAndSelection(@TempDir Path dir) throws Exception {
         String end = recordAndReplay(dir.resolve("session.log"),
-            () -> bar(Art.instance, "Dutch").onKey(0),
-            () -> bar(Art.instance, "Dutch").onKey(0),
-            () -> Art.instance.mainPanel.resultNode.doPick(),
-            () -> bar(Art.instance, "French").onKey(0),
-            () -> bar(Art.instance, "French").onKey(0),
-            () -> search("the"),
-            () -> Art.instance.onKey(KeyEvent.VK_RIGHT));
+            onEdt(() -> bar(Art.instance, "Dutch").onKey(0)),
+            onEdt(() -> bar(Art.instance, "Dutch").onKey(0)),
+            onEdt(() -> Art.instance.mainPanel.resultNode.doPick()),
+            onEdt(() -> bar(Art.instance, "French").onKey(0)),
+            onEdt(() -> bar(Art.instance, "French").onKey(0)),
+            () -> Program.type(Art.instance, "the"),
+            onEdt(() -> Art.instance.onKey(KeyEvent.VK_RIGHT)));
         assertEquals("French and \"the\" [the] 9 4 match", end);
-    }
-
-    static void search(String text) {
-        Art.instance.mainPanel.headerPanel.searchField.setText(text);
-        Art.instance.mainPanel.headerPanel.submitSearch();
     }
 
     /** The log keeps the search text as typed, commas and all, and the replay searches for all of it. */
     @Test
     void aSearchWithCommasReplaysWhole(@TempDir Path dir) throws Exception {
-        assertEquals("\"harbour, dusk,\" [harbour, dusk,] 1 0 match", recordAndReplay(dir.resolve("comma.log"), () -> search("harbour, dusk,")));
+        assertEquals("\"harbour, dusk,\" [harbour, dusk,] 1 0 match", recordAndReplay(dir.resolve("comma.log"), () -> Program.type(Art.instance, "harbour, dusk,")));
     }
 }

@@ -6,7 +6,7 @@ import JSci.maths.SpecialMath;
  * Fisher's exact test of a 2x2 table through the hypergeometric distribution: of N items K are
  * relevant, and a set of n of the N items holds k relevant ones. The distribution is that of k.
  */
-public final class FisherExactTest extends ProbabilityDistribution {
+public final class FisherExactTest {
    private int N = -1, K, n, k;
 
    public void set(int N, int K, int n, int k) {
@@ -37,26 +37,16 @@ public final class FisherExactTest extends ProbabilityDistribution {
       return Math.min(1, p);
    }
 
-   public double probability(double x) {
-      if (x != Math.rint(x) || x < Math.max(0, n + K - N) || x > Math.min(n, K))
+   private double probability(int x) {
+      if (x < Math.max(0, n + K - N) || x > Math.min(n, K))
          return 0;
-      return Math.exp(logChoose(K, (int) x) + logChoose(N - K, n - (int) x) - logChoose(N, n));
-   }
-
-   public double cumulative(double x) {
-      double c = 0;
-      for (int i = Math.max(0, n + K - N); i <= x && i <= Math.min(n, K); i++)
-         c += probability(i);
-      return Math.min(1, c);
-   }
-
-   public double inverse(double p) {
-      return quantile(p);
+      return Math.exp(logChoose(K, x) + logChoose(N - K, n - x) - logChoose(N, n));
    }
 
    /** The least k whose cumulative probability reaches p. */
    public int quantile(double p) {
-      checkRange(p);
+      if (p < 0 || p > 1)
+         throw new OutOfRangeException("p=" + p + " is not between 0 and 1");
       int x = Math.max(0, n + K - N);
       double c = probability(x);
       while (c < p && x < Math.min(n, K))
