@@ -44,10 +44,7 @@ class QueryBarTest {
     }
 
     void search(String text) throws Exception {
-        act(() -> {
-            art.mainPanel.headerPanel.searchField.setText(text);
-            art.mainPanel.headerPanel.submitSearch();
-        });
+        Program.type(art, text);
     }
 
     /** Selects the values in one go, holding the data updater's queue so that each later click comes while the first one's pass is queued. */
