@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -477,19 +476,13 @@ public class FilterModel {
          final int[] key = sortOrder < 0 ? shuffle : new int[itemIds.length];
          if (sortOrder > 0)
             keyBy(facets[sortOrder - 1], key, new int[1]);
-         final Integer[] r = new Integer[result.cardinality()];
+         final long[] r = new long[result.cardinality()];
          for (int i = result.nextSetBit(0), n = 0; i >= 0; i = result.nextSetBit(i + 1))
-            r[n++] = i;
-         Arrays.sort(r, new Comparator() {
-            public int compare(Object a, Object b) {
-               final int i = ((Integer) a).intValue(), j = ((Integer) b).intValue();
-               final long ki = key[i] == 0 ? Integer.MAX_VALUE : key[i], kj = key[j] == 0 ? Integer.MAX_VALUE : key[j];
-               return ki != kj ? (ki < kj ? -1 : 1) : i - j;
-            }
-         });
+            r[n++] = (long) (key[i] == 0 ? Integer.MAX_VALUE : key[i]) << 32 | i;
+         Arrays.sort(r);
          order = new int[r.length];
          for (int i = 0; i < r.length; i++)
-            order[i] = itemIds[r[i].intValue()];
+            order[i] = itemIds[(int) r[i]];
       }
       return order;
    }
