@@ -135,7 +135,7 @@ public class Filter {
    }
 
    /** Its children in their natural order; a copy. */
-   public Filter[] children(boolean byCount) {
+   public Filter[] children() {
       return perspective.nodes == null ? new Filter[0] : perspective.nodes.clone();
    }
 

@@ -87,7 +87,7 @@ final class RankItem extends PanNode {
 
     /** One bar per value in whole-pixel widths, each at its current height. */
     private void layoutBars() {
-        children = filter.children(false);
+        children = filter.children();
         node.removeAllChildren();
         double w = getWidth(), r = row.getRatio();
         int n = children.length;
@@ -129,13 +129,13 @@ final class RankItem extends PanNode {
     }
 
     final void update() {
-        if (!Arrays.equals(children, filter.children(false))) layoutBars();
+        if (!Arrays.equals(children, filter.children())) layoutBars();
         if (row.items[0] == this) row.refreshText();
     }
 
     /** Starts the bar animation that refreshStep runs. */
     final void reset() {
-        if (!Arrays.equals(children, filter.children(false))) layoutBars();
+        if (!Arrays.equals(children, filter.children())) layoutBars();
         double r = row.getRatio();
         for (int i = 0; i < bars.length; i++) bars[i].startAnimation(r);
     }

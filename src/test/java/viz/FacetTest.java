@@ -29,7 +29,7 @@ class FacetTest {
     }
 
     static FacetBar bar(Art art, int row, String name) {
-        for (Filter f : cell(art, row).filter.children(false)) if (f.getName().equals(name)) return (FacetBar) cell(art, row).nodeFor(f);
+        for (Filter f : cell(art, row).filter.children()) if (f.getName().equals(name)) return (FacetBar) cell(art, row).nodeFor(f);
         throw new AssertionError(name);
     }
 

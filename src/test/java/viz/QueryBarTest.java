@@ -53,7 +53,7 @@ class QueryBarTest {
             synchronized (art.loader) {
                 for (String name : names)
                     for (int i = 1; i <= art.filterModel.filterCount; i++)
-                        for (Filter f : art.filterModel.getFilter(i).children(false))
+                        for (Filter f : art.filterModel.getFilter(i).children())
                             if (f.getName().equals(name)) art.toggleFacet(f, mods);
             }
         });
