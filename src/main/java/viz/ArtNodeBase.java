@@ -1,5 +1,7 @@
 package viz;
 
+import edu.umd.cs.piccolo.event.PBasicInputEventHandler;
+import edu.umd.cs.piccolo.event.PInputEvent;
 import edu.umd.cs.piccolo.nodes.PImage;
 import gui.PanNode;
 import gui.WrappedText;
@@ -23,6 +25,12 @@ final class ArtNodeBase extends PanNode {
         name = art.newLabel();
         name.setTextPaint(Art.TEXT_PAINT);
         image.addInputEventListener(art.itemHandler);
+        // The name under the image takes a click as the image does.
+        name.addInputEventListener(new PBasicInputEventHandler() {
+            public void mouseClicked(PInputEvent e) {
+                art.itemHandler.onEnterEvent(image, e);
+            }
+        });
         addChild(image);
         addChild(name);
         showAbout();

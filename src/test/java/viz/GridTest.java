@@ -37,7 +37,9 @@ class GridTest {
         Program.waitIdle(art);
     }
 
+    /** Clicks the node's centre once its animations are done, so that it stays where it is clicked. */
     void click(PNode node) throws Exception {
+        FacetTest.settle(art);
         click(Program.onEdt(() -> node.getGlobalBounds().getCenter2D()));
     }
 
@@ -221,7 +223,7 @@ class GridTest {
             assertEquals(0, art.grid.resultCount);
             assertEquals("About this collection", art.itemView.name.getText());
         });
-        click(art.itemView.image);
+        click(art.itemView.name);
         Program.waitFor(() -> urls.size() == 1);
         assertEquals("http://digital-library.example/about?referer=http%3A%2F%2Fdigital-library.example%2F", urls.get(0));
     }
