@@ -664,6 +664,7 @@ public class Art extends PFrame implements MenuListener {
             break;
         }
         replayer.advance();
+        if (replayer.isDone()) setStatusText(null, false);
     }
 
     /* Keys */

@@ -90,6 +90,11 @@ final class Replayer extends SelfScheduledTask {
 		return new Date().getTime();
 	}
 
+	/** true once every operation has been passed */
+	final boolean isDone() {
+		return position >= operations.length;
+	}
+
 	final String[] previousOp() {
 		return MadUtil.splitCommas(operations[position - 1]);
 	}

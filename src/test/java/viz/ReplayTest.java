@@ -32,7 +32,7 @@ class ReplayTest {
 
     static String state(Art art) {
         return Program.onEdt(() -> art.filterModel.describe() + " " + art.filterModel.searches + " " + art.grid.selectedItemId
-            + " " + Program.texts(art.grid).replaceAll("(?s).*?(\\d+ match).*", "$1"));
+            + " " + Program.texts(art.grid).replaceAll("(?s).*?(\\d+ match).*", "$1") + " " + Program.shown(art.hintPanel));
     }
 
     /** Logs the actions to a file, replays it in a fresh program and returns the state both end in. */
@@ -74,12 +74,12 @@ class ReplayTest {
             onEdt(() -> bar(Art.instance, "French").onKey(0)),
             () -> Program.type(Art.instance, "the"),
             onEdt(() -> Art.instance.onKey(KeyEvent.VK_RIGHT)));
-        assertEquals("French and \"the\" [the] 9 4 match", end);
+        assertEquals("French and \"the\" [the] 9 4 match Arrow keys will move through: \nResults\n", end);
     }
 
     /** The log keeps the search text as typed, commas and all, and the replay searches for all of it. */
     @Test
     void aSearchWithCommasReplaysWhole(@TempDir Path dir) throws Exception {
-        assertEquals("\"harbour, dusk,\" [harbour, dusk,] -1 0 match", recordAndReplay(dir.resolve("comma.log"), () -> Program.type(Art.instance, "harbour, dusk,")));
+        assertEquals("\"harbour, dusk,\" [harbour, dusk,] -1 0 match ", recordAndReplay(dir.resolve("comma.log"), () -> Program.type(Art.instance, "harbour, dusk,")));
     }
 }
