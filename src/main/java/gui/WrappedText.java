@@ -376,6 +376,7 @@ public class WrappedText extends PText implements NodeNames {
             }
             if (underline && !hasUnderline)
                 addAttribute3(TextAttribute.UNDERLINE,TextAttribute.UNDERLINE_ON);
+            else updateLayout();
         }
     }
 
@@ -477,10 +478,10 @@ public class WrappedText extends PText implements NodeNames {
                         if (nextBreak==-1) nextBreak=Integer.MAX_VALUE;
                     }
                     // A position sitting on a newline moves the limit one past it, so the layout
-                    // is not empty.
-                    if (nextBreak==measurer.getPosition()) nextBreak++;
-                    TextLayout layout = computeNextLayout(measurer,wrappingWidth,nextBreak);
-                    // The newline character belongs to no line, so the position steps over it.
+                    // is not empty; that layout holds the newline.
+                    int limit=nextBreak; if (nextBreak==measurer.getPosition()) limit++;
+                    TextLayout layout = computeNextLayout(measurer,wrappingWidth,limit);
+                    // A newline that ends a line belongs to no line, so the position steps over it.
                     if (measurer.getPosition()==nextBreak) measurer.setPosition(nextBreak+1);
                     layoutList.add(layout);
                     // Each line adds ascent plus descent plus leading, the same step paint uses
@@ -541,11 +542,12 @@ public class WrappedText extends PText implements NodeNames {
         // Requires a prior layout and non-null text. Layouts exclude newline characters, so one
         // found at a line start is skipped and a single "\n" is written between lines. "ab\ncd" in
         // two layouts comes back unchanged, and "abcd" wrapped after "ab" comes back as "ab\ncd".
+        // Only a first line that starts with a newline holds it, and that line is empty.
         StringBuffer result=new StringBuffer(text.length()+layouts.length);
         int currentChar=0;
         for (int i = 0; i < layouts.length; ++i) {
             if (i>0) result.append("\n");
-            if (text.charAt(currentChar)=='\n') currentChar++;
+            if (text.charAt(currentChar)=='\n' && currentChar++==0) continue;
             int oldChar=currentChar;
             currentChar+=layouts[i].getCharacterCount();
             result.append(text.substring(oldChar,currentChar));

@@ -357,7 +357,7 @@ public class MadUtil {
 		final Object outarray = Array.newInstance( contentType, inarray.length -ocount );
 
 		for (int m=0, mc=0; mc<inarray.length; mc++ )
-			if ( inarray[mc] != value )
+			if ( inarray[mc] == null ? value != null : !inarray[mc].equals( value ) )
 				Array.set( outarray, m++, inarray[mc] );
 
 		return outarray;

@@ -112,4 +112,15 @@ class ControlsTest {
         assertTrue(frame.isShowing());
         frame.dispose();
     }
+
+    @Test
+    void wrappedTextKeepsALeadingEmptyLineAndRelaysOutWhenItsUnderlineGoes() {
+        WrappedText text = new WrappedText(new Font("Dialog", 0, 12));
+        text.setText("\nab");
+        assertEquals(2, text.getLineCount());
+        assertEquals("\nab", text.getWrappedText());
+        text.setUnderline(true);
+        text.setUnderline(false);
+        assertEquals(2, text.getLineCount());
+    }
 }
