@@ -112,14 +112,14 @@ class InstantiatedPerspective implements Serializable{
 		return -stats.quantile(percentile);
 	}
 
-   private static final JSci.maths.statistics.FisherExactTest sharedStats = new JSci.maths.statistics.FisherExactTest();
+   private final JSci.maths.statistics.FisherExactTest sharedStats = new JSci.maths.statistics.FisherExactTest();
 
 	/**
 	 * Recompute the Statistics if the corpus has changed. The corpus
 	 * changes when the totalCount differs from the computed total count.
 	 *
 	 * @return null if corpus is unchanged or there's insufficient data on the
-	 *								correspondence, otherwise the shared statistics.
+	 *								correspondence, otherwise this perspective's statistics.
 	 */
 	final JSci.maths.statistics.FisherExactTest computeStats() {
 		int totalc = computeTotalCount();
@@ -130,6 +130,7 @@ class InstantiatedPerspective implements Serializable{
 			// With t=0, q=1 only totalCount weighs, so tc is the node holding the totalCount
 			// median: counts 4,3,3 with totalCount 10 give 1.33, so tc=1.
 			int tc = (int) quantileAt(0, 1);
+			if (tc < 0) return null;
 			int tre = 0;
 			int rem = 0;
 			for (int cx = 0; cx < tc; ++cx) {
@@ -248,8 +249,9 @@ class InstantiatedPerspective implements Serializable{
 		assert ix < nodeCount : fav +" "+ix+" "+nodeCount;
 		assert nodes != null : fav +" "+nodeCount;
       assert nodes.length == nodeCount : fav +" "+nodes.length+" "+nodeCount;
-      // Any change to nodes invalidates the sorted copy until the next addNode resorts it.
+      // Any change to nodes invalidates the sorted copy until the next addNode refills and resorts it.
       sortedValid=false;
+      sortedNodes[0] = null;
 		nodes[ix] = fav;
 	}
    
