@@ -45,8 +45,8 @@ public class CachedImage {
     }
 
     public final boolean fitsSize(int newWidth, int newHeight, int quality) {
-        int width = image.getWidth(null);
-        int height = image.getHeight(null);
+        int width = getImage().getWidth(null);
+        int height = getImage().getHeight(null);
         boolean fits = (width >= newWidth) || (sourceWidth == width) || (height >= newHeight) ||
                 (sourceHeight == height);
 

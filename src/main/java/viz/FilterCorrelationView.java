@@ -660,6 +660,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
             if (canShowCounts()) {
 	            double ratio = ((double) currentFilter.getCount()) / regularCount;
             	labelWidth  = labelWidth(ratio);
+            	rankValue = ratio;
 
             	if (hasRestriction()) {
     	        	query.Filter parent = currentFilter.parent;

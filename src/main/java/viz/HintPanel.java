@@ -184,7 +184,7 @@ public final class HintPanel extends PanNode implements Refreshable {
      */
     private static String formatMatchText(int N, int M, double p) {
         // For example, N=1, M=4 gives ": 1 match (" then the percent, then " of 4) ". A negative N
-        // prints "?". The p-value is added only when non-negative.
+        // prints "?" for the count and the percent. The p-value is added only when non-negative.
         StringBuffer output;
         (output =new StringBuffer(60)).append(": ");
         if (N>=0) {
@@ -195,7 +195,8 @@ public final class HintPanel extends PanNode implements Refreshable {
             output.append(" match (");
         else
             output.append(" matches (");
-        ThumbnailGrid.formatPercent((double)N/M,output);
+        if (N>=0) ThumbnailGrid.formatPercent((double)N/M,output);
+        else output.append("?");
         output.append(" of ");
         output.append(selnoNix.MadUtil.formatWithCommas(M, true));
         output.append(") ");

@@ -64,11 +64,12 @@ public final class QueryString {
                 value = "";
             } else {
                 // Split at the first '=', so "a=b=c" gives name "a" and value "b=c". Only the
-                // value is URL-decoded, with '+' becoming a space.
+                // value is URL-decoded, with '+' becoming a space. A value that does not decode,
+                // such as "50%", is kept as written.
                 name = pair.substring(0, pos);
                 try {
                     value = URLDecoder.decode(pair.substring(pos + 1), "UTF-8"); // decode in UTF8
-                } catch (final UnsupportedEncodingException ignored) {
+                } catch (final UnsupportedEncodingException | IllegalArgumentException ignored) {
                     value = pair.substring(pos + 1);
                 }
             }

@@ -104,7 +104,7 @@ public class TextBlock extends gui.PanNode implements Refreshable {
         // Adjacent Strings are merged in the caller's Vector itself, which is then kept by
         // reference. For example, ["a", "b", Color] becomes ["ab", Color].
         boolean lastItemWasString = false;
-        for (int i = 0; i < items.size() - 1; i++) {
+        for (int i = 0; i < items.size(); i++) {
             final Object o = items.get(i);
             assert (o != null) : PrintArray.printArrayString(items);
             final boolean currentItemIsString = o instanceof String;

@@ -455,8 +455,8 @@ implements MenuListener, ActionOwner, ActionPanel {
             for(; i < rangeCount; i += 2) {
                 int loStart = loadedRanges[i], loEnd = loadedRanges[i + 1];
                 if(loStart >= rangeStart  &&  loEnd <= rangeEnd) {
-                    // Rebuild, expand rangeEnd.
-                    firstLo = i;      loadedRanges[i + 1] = rangeEnd;
+                    // Rebuild, expand rangeStart and rangeEnd.
+                    firstLo = i;      loadedRanges[i] = rangeStart;  loadedRanges[i + 1] = rangeEnd;
                 } else
                  if(loStart <= rangeStart  &&  loEnd >= rangeStart) {
                     // Rebuild, expand rangeStart.

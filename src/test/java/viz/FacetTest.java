@@ -11,6 +11,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
 import edu.umd.cs.piccolo.PNode;
+import edu.umd.cs.piccolo.nodes.PText;
 import org.junit.jupiter.api.Test;
 import query.Filter;
 
@@ -177,6 +178,11 @@ class FacetTest {
             Program.onEdt(() -> Program.key(art, KeyEvent.VK_SPACE));
             waitShown(view, "satisfy the filters.");
             waitShown(view, "Press the spacebar again for a slower animation");
+            settle(art);
+            Program.onEdt(() -> {
+                double bottom = GridTest.text(view, "0%").getYOffset();
+                assertTrue(GridTest.all(view, PText.class).stream().anyMatch(t -> t.getText().equals("0.0%") && t.getYOffset() == bottom), "French's 0.0% marks the bar's bottom");
+            });
         } finally {
             Program.stop(art);
         }

@@ -153,6 +153,17 @@ class GridTest {
             assertEquals(1, thumbs().get(0).index);
             assertEquals(1, art.grid.cursor);
         });
+        key(KeyEvent.VK_END);
+        PopupMenu menu = Program.onEdt(() -> all(art.grid, PopupMenu.class).get(0));
+        click(menu.titleNode);
+        click(Program.onEdt(() -> text(menu, "Medium")));
+        Program.waitFor(() -> Program.onEdt(() -> art.grid.cursor >= 0 && art.grid.cursor != 20 && thumbs().size() > 0 && thumbs().get(0).index > 0));
+        double[] one = Program.onEdt(() -> new double[] { axis.getGlobalBounds().getX() + art.grid.cellWidth, art.grid.cellWidth });
+        drag(one[0], at[1], -0.8 * one[1]);
+        Program.onEdt(() -> {
+            assertEquals(4, art.grid.columns);
+            assertEquals(21, thumbs().size(), "the rows above the ones loaded before show too");
+        });
     }
 
     @Test

@@ -12,5 +12,6 @@ class QueryStringTest {
         assertEquals("x y z=w", q.getParam("b"));
         assertEquals("", q.getParam("c"));
         assertEquals("", q.getParam("d"));
+        assertEquals("50%", new QueryString("a=50%&b=1").getParam("a"), "a value that does not decode stays as written");
     }
 }
