@@ -17,13 +17,13 @@ final class Program {
     private Program() {
     }
 
-    /** Starts viz.Art with the query string and waits until it has shown its first result. */
+    /** Starts viz.Art with the query string and waits until it has shown its first result and its animations are done. */
     static Art start(String query) throws Exception {
         Art.instance = null;
         Art.main(query == null ? new String[0] : new String[] { query });
         waitFor(() -> Art.instance != null);
         Art art = Art.instance;
-        waitIdle(art);
+        FacetTest.settle(art);
         return art;
     }
 
