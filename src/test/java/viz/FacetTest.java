@@ -40,12 +40,6 @@ class FacetTest {
         return new Point2D.Double(b.getX() + 2, b.getMaxY() - 3);
     }
 
-    /** Waits until the data pass and every animation have ended. */
-    static void settle(Art art) throws Exception {
-        Program.waitIdle(art);
-        Program.waitFor(() -> Program.onEdt(() -> art.canvas.getRoot().getActivityScheduler().getActivitiesReference().isEmpty()));
-    }
-
     static void waitShown(PNode node, String text) throws Exception {
         Program.waitFor(() -> Program.onEdt(() -> Program.shown(node).contains(text)));
     }
@@ -56,7 +50,7 @@ class FacetTest {
         try {
             Program.onEdt(() -> click(art, bar(art, 0, "Dutch"), 0, BUTTON1));
             Program.onEdt(() -> click(art, bar(art, 0, "Dutch"), 0, BUTTON1));
-            settle(art);
+            Program.settle(art);
             Program.onEdt(() -> {
                 assertTrue(bar(art, 0, "Dutch").facet.isSelected(true));
                 assertTrue(Program.texts(art.grid).contains("9 matches\n(43% of 21 artworks)"));
@@ -65,7 +59,7 @@ class FacetTest {
                 assertEquals(2.0, bar(art, 0, "French").animCurrent, "empty bar");
                 click(art, bar(art, 0, "French"), InputEvent.CTRL_DOWN_MASK, BUTTON1);
             });
-            settle(art);
+            Program.settle(art);
             Program.onEdt(() -> {
                 assertTrue(bar(art, 0, "French").facet.isSelected(false));
                 for (int i = 0; i < 2; i++) {
@@ -76,13 +70,13 @@ class FacetTest {
                 assertTrue(Program.shown(art.mainPanel).contains("Dutch\n and not \nFrench"), Program.shown(art.mainPanel));
                 click(art, bar(art, 0, "Dutch"), 0, BUTTON1);
             });
-            settle(art);
+            Program.settle(art);
             Program.onEdt(() -> {
                 assertEquals(1, art.filterModel.applied.length, "Dutch deselected, French still negated");
                 assertEquals(13, art.grid.resultCount);
                 click(art, cell(art, 0).labels.getChild(2), 0, BUTTON1);
             });
-            settle(art);
+            Program.settle(art);
             Program.onEdt(() -> {
                 assertTrue(bar(art, 0, "Italian").facet.isSelected(true), "a click on a label's text selects");
                 assertTrue(Program.texts(art.grid).contains("4 matches"), Program.texts(art.grid));
@@ -146,7 +140,7 @@ class FacetTest {
                 assertTrue(Program.shown(art.hintPanel).contains("Clicking will: open category \nMedium"), Program.shown(art.hintPanel));
                 click(art, rowPoint(art, 2), 0, BUTTON1);
             });
-            settle(art);
+            Program.settle(art);
             Program.onEdt(() -> {
                 assertTrue(cell(art, 2).row.expanded);
                 assertEquals(art.mainPanel.cellWidth, cell(art, 2).row.getHeight(), "the expanded row's height");
@@ -178,7 +172,7 @@ class FacetTest {
             Program.onEdt(() -> Program.key(art, KeyEvent.VK_SPACE));
             waitShown(view, "satisfy the filters.");
             waitShown(view, "Press the spacebar again for a slower animation");
-            settle(art);
+            Program.settle(art);
             Program.onEdt(() -> {
                 double bottom = GridTest.text(view, "0%").getYOffset();
                 assertTrue(GridTest.all(view, PText.class).stream().anyMatch(t -> t.getText().equals("0.0%") && t.getYOffset() == bottom), "French's 0.0% marks the bar's bottom");
@@ -193,11 +187,10 @@ class FacetTest {
         Art art = Program.start("filters=11");
         try {
             Legend key = (Legend) art.mainPanel.getChildrenReference().stream().filter(n -> n instanceof Legend).findAny().get();
-            settle(art);
             Program.onEdt(() -> move(art, key.getChild(0)));
             Program.waitFor(() -> Program.onEdt(() -> key.getScale() == 1.0 && key.getTransparency() == 1.0f));
             Program.onEdt(() -> move(art, bar(art, 0, "Italian")));
-            settle(art);
+            Program.settle(art);
             Program.onEdt(() -> {
                 assertTrue(key.getScale() < 1);
                 assertEquals(0.3f, key.getTransparency());
@@ -210,7 +203,7 @@ class FacetTest {
                 assertEquals(14, art.font.getSize());
                 assertEquals(line, art.lineHeight);
             });
-            settle(art);
+            Program.settle(art);
         } finally {
             Program.stop(art);
         }
@@ -221,7 +214,7 @@ class FacetTest {
         Art art = Program.start(null);
         try {
             Program.onEdt(() -> click(art, rowPoint(art, 0), 0, BUTTON1));
-            settle(art);
+            Program.settle(art);
             Program.onEdt(() -> {
                 RankItem cell = cell(art, 0);
                 Rectangle2D grip = cell.node.getChild(cell.node.getChildrenCount() - 1).getGlobalBounds();

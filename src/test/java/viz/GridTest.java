@@ -39,7 +39,7 @@ class GridTest {
 
     /** Clicks the node's centre once its animations are done, so that it stays where it is clicked. */
     void click(PNode node) throws Exception {
-        FacetTest.settle(art);
+        Program.settle(art);
         click(Program.onEdt(() -> node.getGlobalBounds().getCenter2D()));
     }
 

@@ -23,13 +23,19 @@ final class Program {
         Art.main(query == null ? new String[0] : new String[] { query });
         waitFor(() -> Art.instance != null);
         Art art = Art.instance;
-        FacetTest.settle(art);
+        settle(art);
         return art;
     }
 
     /** Waits until no data pass is pending and the grid has loaded what it shows. */
     static void waitIdle(Art art) throws Exception {
         waitFor(() -> onEdt(() -> art.built && art.loader.isFinished() && art.grid.renderWorker.isIdle()));
+    }
+
+    /** Waits until the data pass and every animation have ended. */
+    static void settle(Art art) throws Exception {
+        waitIdle(art);
+        waitFor(() -> onEdt(() -> art.canvas.getRoot().getActivityScheduler().getActivitiesReference().isEmpty()));
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception {
