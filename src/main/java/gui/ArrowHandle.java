@@ -27,10 +27,10 @@ public class ArrowHandle extends PanNode {
         // Odd diameters lose a unit in the radius: 25 gives radius 12 and a disk from -12 spanning
         // 25.
         int radius=diameter/2;
-        d(diameter);
+        setHeight(diameter);
         background = PPath.createEllipse(-radius,-radius,diameter,diameter);
         setBackgroundPaint(backgroundPaint);
-        a(background);
+        addChild(background);
 
         // Wings use a radius one larger than the disk's. The tips (-r,-r), (-r,r), (r,0) point
         // toward +x.
@@ -38,10 +38,10 @@ public class ArrowHandle extends PanNode {
         rightWing = new StrokedShape();
         float[] x = new float[] {-radius,-radius, radius};
         float[] y=  new float[] {-radius, radius,0};
-        rightWing.a(x,y);
-        rightWing.a(StrokedShape.basicStroke);
-        rightWing.a(Color.black);
-        a(rightWing);
+        rightWing.setPathToPolyline(x,y);
+        rightWing.setStroke(StrokedShape.basicStroke);
+        rightWing.setStrokePaint(Color.black);
+        addChild(rightWing);
 
         leftWing = new StrokedShape();
         for (int i = 0; i < x.length; ++i){
@@ -49,12 +49,12 @@ public class ArrowHandle extends PanNode {
             // points toward -x.
             x[i]=-x[i];y[i]=-y[i];
         }
-        leftWing.a(x,y);
-        leftWing.a(StrokedShape.basicStroke);
-        a(leftWing);
+        leftWing.setPathToPolyline(x,y);
+        leftWing.setStroke(StrokedShape.basicStroke);
+        addChild(leftWing);
 
         baseLine = StrokedShape.createLine(0,0,arrowLength,0,StrokedShape.basicStroke);
-        a(baseLine);
+        addChild(baseLine);
 
         // Places the wing at the end of the base line, e.g. length 20 puts the right wing at
         // (20,0).
@@ -65,20 +65,20 @@ public class ArrowHandle extends PanNode {
     public final void setDirection(int arrowLength) {
         float[] x = new float[]{0,arrowLength};
         float[] y=  new float[]{0,0};
-        baseLine.a(x,y);
+        baseLine.setPathToPolyline(x,y);
         // Only the wing on the side the arrow points to is moved and enabled; the other keeps its
         // last offset. A zero length disables both wings and the base line.
         if (arrowLength<0) {
-            leftWing.c_(arrowLength,0);
+            leftWing.setOffset(arrowLength,0);
         } else
         if (arrowLength>0) {
-            rightWing.c_(arrowLength,0);
+            rightWing.setOffset(arrowLength,0);
         }
-        rightWing.g(arrowLength>0);
-        leftWing.g(arrowLength<0);
-        rightWing.h(arrowLength>0);
-        leftWing.h(arrowLength<0);
-        baseLine.g(arrowLength!=0);
+        rightWing.setVisible(arrowLength>0);
+        leftWing.setVisible(arrowLength<0);
+        rightWing.setPickable(arrowLength>0);
+        leftWing.setPickable(arrowLength<0);
+        baseLine.setVisible(arrowLength!=0);
     }
 
     /**
@@ -87,9 +87,9 @@ public class ArrowHandle extends PanNode {
      * @param arrowPaint the internal arrow color.
     **/
     public final void setArrowPaint(Paint arrowPaint) {
-        rightWing.b(arrowPaint);
-        leftWing.b(arrowPaint);
-        baseLine.a(arrowPaint);
+        rightWing.setPaint(arrowPaint);
+        leftWing.setPaint(arrowPaint);
+        baseLine.setStrokePaint(arrowPaint);
     }
 
     /**

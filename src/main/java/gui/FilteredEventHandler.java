@@ -114,7 +114,7 @@ public class FilteredEventHandler extends PBasicInputEventHandler
     public final void mouseClicked(PInputEvent e)
     {
 		PNode node = e.getPickedNode();
-		// Climbs parents through b_2 until it finds a filterClass instance. An event with no
+		// Climbs parents through getParent() until it finds a filterClass instance. An event with no
 		// picked node, or with no such ancestor, is left unhandled.
 		while (node != null && !filterClass.isInstance(node)){
 			node = node.getParent();

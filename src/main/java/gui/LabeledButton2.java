@@ -32,8 +32,8 @@ public class LabeledButton2 extends LabeledButton
 		if (borderColor == null) borderColor = Color.BLACK;
 		((WrappedText)content).setTextPaint(borderColor);
 		content.setPaint(fillColor);
-		((WrappedText)content).setConstrainHeight(false);
-		((WrappedText)content).setConstrainWidth(false);
+		((WrappedText)content).setConstrainHeightToTextHeight(false);
+		((WrappedText)content).setConstrainWidthToTextWidth(false);
 		((WrappedText)content).setJustification(0.5f);
 		layoutContent();
 		((WrappedText)content).setText(cmd);
@@ -59,8 +59,8 @@ public class LabeledButton2 extends LabeledButton
     }
 
     public final void setVisible(boolean highlight){
-		h(highlight);
-		i(highlight);
+		setPickable(highlight);
+		setChildrenPickable(highlight);
 		super.setVisible(highlight);
     }
 }

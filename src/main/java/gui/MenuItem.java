@@ -17,38 +17,38 @@ public class MenuItem extends WrappedText {
         super(font);
         this.value=value;
         this.hint=hint;
-        if (fgcolor!=null) c(fgcolor);
-        if (bgcolor!=null) b(bgcolor);
+        if (fgcolor!=null) setTextPaint(fgcolor);
+        if (bgcolor!=null) setPaint(bgcolor);
         // Single line: text past the first newline or beyond the width is not laid out.
         wrapLines = false;
-        a(text);
+        setText(text);
         // Height stops following the text and is then fixed at its rounded-up value, as integer
         // bounds require.
-        b(false);
-        d(Math.ceil(h()));
-        a(handler);
+        setConstrainHeightToTextHeight(false);
+        setHeight(Math.ceil(getHeight()));
+        addInputEventListener(handler);
     }
     /** Shows or hides this item and moves it to the given y offset.
     **/
     final void setHighlightedAt(double h,boolean b) {
-        g(b);
-        h(b);
-        if (b) b_2.moveToFront();
-        c_(l(), h);
+        setVisible(b);
+        setPickable(b);
+        if (b) getParent().moveToFront();
+        setOffset(getXOffset(), h);
     }
     final void select() {
-        ((PopupMenu)b_2).setSelection(getText(),value);
+        ((PopupMenu)getParent()).setSelection(getText(),value);
     }
 
     public final void setWidthFixed(double width){
         // The width constraint goes off first, or the next layout would reset the width to the
         // text's.
-        a_17(false);
-        a(width);
+        setConstrainWidthToTextWidth(false);
+        setWidth(width);
     }
     public final void forwardHint(boolean flag) { // Forward the hint to the containing listener
-        if (b_2 instanceof MenuListener)
-            ((MenuListener)b_2).setStatusText(hint,flag);
+        if (getParent() instanceof MenuListener)
+            ((MenuListener)getParent()).setStatusText(hint,flag);
     }
     /**
      * One handler is shared by every item.

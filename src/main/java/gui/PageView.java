@@ -13,7 +13,7 @@ import selnoNix.MadUtil;
  * @see #notifyChanged()
  * @see MenuListener
 **/
-public class PageView extends PNode implements MenuListener, NodeNames{
+public class PageView extends PNode implements MenuListener{
     String cachedText;
     int lineCount;
     int firstVisibleLine;
@@ -47,12 +47,12 @@ public class PageView extends PNode implements MenuListener, NodeNames{
         this.scrollColor=scrollColor;
         this.textColor=textColor;
         textNode = new WrappedText(font);
-        textNode.c(this.textColor);
-        textNode.a_17(false);              // Fixed width, lines wrap
+        textNode.setTextPaint(this.textColor);
+        textNode.setConstrainWidthToTextWidth(false);              // Fixed width, lines wrap
         // Laid out first at nearly full width, only to count lines.
-        textNode.a(newWidth-2);            // Give textNode a width
-        textNode.h(false);
-        textNode.a(text);                  // Triggers the layout
+        textNode.setWidth(newWidth-2);            // Give textNode a width
+        textNode.setPickable(false);
+        textNode.setText(text);                  // Triggers the layout
         lineCount=textNode.getLineCount();
 
         double height=lineHeight*lineCount;
@@ -60,7 +60,7 @@ public class PageView extends PNode implements MenuListener, NodeNames{
         if (height>newHeight) { // PageView should be scrolled
             final double maxScrollBarWidth=12.0;
             // A narrower text can wrap into more lines, hence the recount.
-            textNode.a(newWidth-3-maxScrollBarWidth);// Leave space for scrollbar
+            textNode.setWidth(newWidth-3-maxScrollBarWidth);// Leave space for scrollbar
             lineCount=textNode.getLineCount();              // Recount lines
             // This holds the number of whole lines one page shows. A height of 100 with lines of
             // 14 gives 7, and the view height becomes 98.
@@ -72,19 +72,19 @@ public class PageView extends PNode implements MenuListener, NodeNames{
                 }
             };
             scrollbar = new Scrollbar(maxScrollBarWidth,(int)height,this.scrollColor,this.trackColor,updateIndicator);
-            scrollbar.c_(newWidth-maxScrollBarWidth,0);
-            a(scrollbar);
+            scrollbar.setOffset(newWidth-maxScrollBarWidth,0);
+            addChild(scrollbar);
             scrollbar.scrollTo(firstVisibleLine,lineCount);
-            textNode.b(false);
-            textNode.d(height);
+            textNode.setConstrainHeightToTextHeight(false);
+            textNode.setHeight(height);
         } else {
             // Everything fits, so hasMoreLines returns false.
             firstVisibleLine=lineCount;
 
         }
-        h(false);
-        a(0,0,newWidth,height);
-        a(textNode);
+        setPickable(false);
+        setBounds(0,0,newWidth,height);
+        addChild(textNode);
     }
 
     public final boolean hasMoreLines() {
@@ -102,7 +102,7 @@ public class PageView extends PNode implements MenuListener, NodeNames{
             // node holds only the current page.
             if (cachedText==null) cachedText=textNode.getWrappedText();
             String newPage=MadUtil.getLines(cachedText,line,firstVisibleLine);
-            textNode.a(newPage);
+            textNode.setText(newPage);
             // The same index twice skips setting the text again.
             lastRenderedLine=line;
         }

@@ -2,7 +2,7 @@ package gui;
 
 import edu.umd.cs.piccolo.PNode;
 
-public class PanNode extends PNode implements NodeNames
+public class PanNode extends PNode
 {
     /**
      * Offsets must be whole numbers, checked only when assertions are enabled. The superclass call
@@ -12,7 +12,7 @@ public class PanNode extends PNode implements NodeNames
         assert x == Math.round(x) : x;
         assert y == Math.round(y) : y;
 
-        if (x!= l() || y!= m()){
+        if (x!= getXOffset() || y!= getYOffset()){
             super.setOffset(x, y);
         }
     }
@@ -22,7 +22,7 @@ public class PanNode extends PNode implements NodeNames
      * Keeps the current y offset.
      */
     public final boolean setX(double x){
-		c_(x, m());
+		setOffset(x, getYOffset());
 		return true;
     }
 
@@ -33,37 +33,37 @@ public class PanNode extends PNode implements NodeNames
 
     
     /**
-     * Passes the ratio of the new scale to the current one to d_5. For example, going from scale 2
+     * Passes the ratio of the new scale to the current one to scale. For example, going from scale 2
      * to 3 passes 1.5. Nothing happens when the scale is already equal.
      */
     public final void setScale(double scale){
-		if (scale != j()){
-			d_5(scale/j());
+		if (scale != getScale()){
+			scale(scale/getScale());
 		}
     }
 
     /** x offset plus half the unscaled width */
     public final double getCenterX(){
-		return l()+g_3()/2;
+		return getXOffset()+getWidth()/2;
     }
 
     /** x offset plus the scaled width */
     public final double getMaxX(){
-		return l()+g_3()*j();
+		return getXOffset()+getWidth()*getScale();
     }
 
     /** y offset plus the scaled height */
     public final double getMaxY(){
-		return m()+h()*j();
+		return getYOffset()+getHeight()*getScale();
     }
 
 /**
- * Applies the value held by the handle through a(double).
+ * Applies the value held by the handle through setWidth(double).
  **/
     
     public void updateBoundary(BoundaryHandle h){
 		System.out.println("LazyPNode.updateBoundary "+this+" "+h.value);
-		a(h.value);
+		setWidth(h.value);
     }
 
 /**
@@ -100,23 +100,23 @@ public class PanNode extends PNode implements NodeNames
 
 /** Used by getBoundsWidth. */
     public double computeWidth(){
-		return g_3();
+		return getWidth();
     }
 
 /** Used by getBoundsHeight */
     public double computeHeight(){
-		return g_3();
+		return getWidth();
     }
 
 /** Used by getFullWidth. */
     
     public final double getLayoutWidth(){
-		return g_3();
+		return getWidth();
     }
 
 /** Used by getPreferredWidth. */
     public final double getContentWidth(){
-		return g_3();
+		return getWidth();
     }
 
     public void onHide(){
@@ -134,7 +134,7 @@ public class PanNode extends PNode implements NodeNames
 
     /** skipped when this node is already the last child */
     public final void moveToFront(){
-		PNode p = b_2;
+		PNode p = getParent();
 		// A node without a parent is left alone.
 		if (p != null && p.getChild(p.getChildrenCount()-1) != this){
 			super.moveToFront();
@@ -143,17 +143,9 @@ public class PanNode extends PNode implements NodeNames
 
     /** skipped when this node is already the first child */
     public final void moveToBack(){
-		PNode p = b_2;
+		PNode p = getParent();
 		if (p != null && p.getChild(0) != this){
 			super.moveToBack();
 		}
-    }
-
-    /** the parent, kept under the name the project's nodes read it by */
-    public PNode b_2;
-
-    public void setParent(PNode parent){
-		super.setParent(parent);
-		b_2 = parent;
     }
 }

@@ -9,7 +9,7 @@ import java.awt.Font;
  * its items are laid out below the title, or above it when there is
  * not enough room below.
  **/
-public class PopupMenu extends PNode implements MenuListener, NodeNames
+public class PopupMenu extends PNode implements MenuListener
 {
     MenuItem[] items;
 // the string presently displayed -- i.e., currently selected
@@ -47,16 +47,16 @@ public class PopupMenu extends PNode implements MenuListener, NodeNames
 		action = action1;
 		font = font1;
 		titleNode = new WrappedText(font);
-		titleNode.b(fillColor);
+		titleNode.setPaint(fillColor);
 		titleNode.wrapLines = false;
 		titleNode.setJustification(0.5f);
 		titleNode.setTextPaint(textColor);
 		titleNode.setUnderline(true);
-		titleNode.h(false);
-		titleNode.setConstrainWidth(false);
-		titleNode.setConstrainHeight(false);
-		a(titleNode);
-		a(separatorNode);
+		titleNode.setPickable(false);
+		titleNode.setConstrainWidthToTextWidth(false);
+		titleNode.setConstrainHeightToTextHeight(false);
+		addChild(titleNode);
+		addInputEventListener(separatorNode);
     }
 
     public final void addItem(String key, String gLambdaDefn)
@@ -74,21 +74,21 @@ public class PopupMenu extends PNode implements MenuListener, NodeNames
 		}
 		MenuItem item = new MenuItem(key, gLambdaDefn,
 									 fillColor, textColor, font, sLambdaDefn);
-		a(item);
+		addChild(item);
 		items2[count] = item;
 		items = items2;
 		// The first item sets the title height and the initial title text.
 		if (count==0){
-			titleNode.setHeight(item.h());
+			titleNode.setHeight(item.getHeight());
 			titleNode.setText(key);
 		}
-		double currentWidth = item.g_3();
+		double currentWidth = item.getWidth();
 		// The width only grows. A wider item rounds maxWidth up, for example 83.4 to 84.0, and
 		// widens the title and all earlier items to match.
 		if (currentWidth > maxWidth){
 			maxWidth = Math.ceil(currentWidth);
-			titleNode.a(maxWidth);
-			b_2(titleNode.a());
+			titleNode.setWidth(maxWidth);
+			setBounds(titleNode.getBounds());
 			for (int i = 0; i < count; i++){
 				items2[i].setWidthFixed(maxWidth);
 			}
@@ -102,7 +102,7 @@ public class PopupMenu extends PNode implements MenuListener, NodeNames
      * Widens the title and every item to w before the superclass call.
      */
     public final boolean setWidth(double w){
-		titleNode.a(w);
+		titleNode.setWidth(w);
 		int count = items==null ? 0 : items.length;
 		for (int i = 0; i < count; i++){
 			items[i].setWidthFixed(w);
@@ -112,32 +112,32 @@ public class PopupMenu extends PNode implements MenuListener, NodeNames
 
     final void layoutItems()
     {
-		// Without a_15, the bottom defaults to a large constant, so the menu expands downward.
-		double absoluteBottom = a_15() == null ?
-			999999.0f : a_15().getHeight();
-		double absoluteY = b_4().y;
-		double titleHeight = titleNode.h();
+		// Without getRoot(), the bottom defaults to a large constant, so the menu expands downward.
+		double absoluteBottom = getRoot() == null ?
+			999999.0f : getRoot().getHeight();
+		double absoluteY = getGlobalBounds().y;
+		double titleHeight = titleNode.getHeight();
 		double menuHeight = 0.0;
-		for( int i=0; i<items.length; i++ )menuHeight+=items[i].h();
+		for( int i=0; i<items.length; i++ )menuHeight+=items[i].getHeight();
 		// Expands upward only when expanding down would pass the bottom and the scaled item stack
 		// fits above y. For example, y=500, scale 1, a title of 20, three items of 20 and a bottom
 		// of 550 give 580 > 550 and 60 <= 500, so the menu expands upward.
-		boolean expandUpNotDown = (absoluteY+k()*(titleHeight+menuHeight)
+		boolean expandUpNotDown = (absoluteY+getGlobalScale()*(titleHeight+menuHeight)
 								   > absoluteBottom)
-			&& k()*menuHeight <= absoluteY;
+			&& getGlobalScale()*menuHeight <= absoluteY;
 		if (expandUpNotDown){
 			// Offsets are relative to the menu. Upward items start one title height above and step
 			// by each item's height.
 			double yOffset = -titleHeight;
 			for( int i=0; i<items.length; i++ ){
 				items[i].setHighlightedAt(yOffset, open);
-				yOffset -= items[i].h();
+				yOffset -= items[i].getHeight();
 			}
 		} else {
 			double yOffset = titleHeight;
 			for( int i=0; i<items.length; i++ ){
 				items[i].setHighlightedAt(yOffset, open);
-				yOffset += items[i].h();
+				yOffset += items[i].getHeight();
 			}
 		}
     }
@@ -196,7 +196,7 @@ public class PopupMenu extends PNode implements MenuListener, NodeNames
 		if (!font1.equals(font)){
 			// Sets the scale to the new size over the construction-time font size, so 12 to 18
 			// gives 1.5. The font field itself is not replaced.
-			c_4(font1.getSize2D()
+			setScale(font1.getSize2D()
 									/ font.getSize2D());
 		}
     }

@@ -19,7 +19,7 @@ import selnoNix.MadUtil;
  *@see MenuListener
 **/
 
-public class Scrollbar extends PNode implements MenuListener, NodeNames {
+public class Scrollbar extends PNode implements MenuListener {
 
     protected double minThumbSize;
     protected double trackLength;
@@ -71,7 +71,7 @@ public class Scrollbar extends PNode implements MenuListener, NodeNames {
         originX = originx;
         trackStart=size;
         thumbPosition = trackStart;
-        b(scrollColor);
+        setPaint(scrollColor);
         // ScrollBar has the following children:
         //      thumb     the draggable thumb that shows the current position
         //      topArrow  the clickable origin scroll button
@@ -80,15 +80,15 @@ public class Scrollbar extends PNode implements MenuListener, NodeNames {
         thumb = new PNode();
         thumb.setPaint(trackColor);
         thumb.setWidth(size);
-        a(thumb);
+        addChild(thumb);
         topArrow = new ScrollButton(originX,-1,size,-1,trackColor,scrollColor);
-        a(topArrow);
+        addChild(topArrow);
         // The bottom arrow sits one unit past the end of the track.
         bottomArrow = new ScrollButton(originX,this.trackLength+minThumbSize+1,size,1,trackColor,scrollColor);
-        a(bottomArrow);
+        addChild(bottomArrow);
         updateLayout();
 
-        a(defaultShape);
+        addInputEventListener(defaultShape);
     }
 
 
@@ -96,14 +96,14 @@ public class Scrollbar extends PNode implements MenuListener, NodeNames {
 
     /** Update the bounds of this node, after a trackLength, position or size modification */
     public final void updateLayout(){
-        bottomArrow.c_(originX,trackLength+minThumbSize+1);
+        bottomArrow.setOffset(originX,trackLength+minThumbSize+1);
         // Travel is the track minus the thumb, and scale maps it to 0..1. A thumb as long as the
         // track leaves zero travel and an infinite scale.
         double thumbEndPosition = trackStart+trackLength-getThumbSize();
         scale=1/(thumbEndPosition-trackStart);
         // Keeps the thumb on the track after a size change.
         thumbPosition=MadUtil.clamp(thumbPosition,trackStart,thumbEndPosition);
-        a(originX,trackStart,minThumbSize,trackLength);
+        setBounds(originX,trackStart,minThumbSize,trackLength);
         thumb.setBounds(originX, thumbPosition,  minThumbSize,getThumbSize());
     }
 
@@ -118,7 +118,7 @@ public class Scrollbar extends PNode implements MenuListener, NodeNames {
 
     public final void setVisible(boolean b) {
         super.setVisible(b);
-        h(b);
+        setPickable(b);
     }
 
     public final void setLength(double newLength){
@@ -140,7 +140,7 @@ public class Scrollbar extends PNode implements MenuListener, NodeNames {
         // When everything fits, the bar is hidden and reset. total equal to visible lands here, so
         // keyStep never divides by zero.
         if (ratio>=1) {
-            g(false);
+            setVisible(false);
             scrollToTop();
         } else {
             // The thumb is proportional: 7 of 20 on a 74 track gives 25.9.
@@ -148,7 +148,7 @@ public class Scrollbar extends PNode implements MenuListener, NodeNames {
             updateLayout();
             // One key press scrolls one item: 7 of 20 gives 1/13.
             keyStep=1.0/(total-visible);
-            g(true);
+            setVisible(true);
         }
     }
 

@@ -3,14 +3,13 @@ package gui;
 import edu.umd.cs.piccolo.nodes.PPath;
 import java.awt.BasicStroke;
 import java.awt.Paint;
-import java.awt.Shape;
 import java.awt.Stroke;
 
 /**
  * A path node that skips paint, stroke, offset and scale updates
  * that would not change anything.
  **/
-public class StrokedShape extends PPath implements Cloneable, NodeNames
+public class StrokedShape extends PPath implements Cloneable
 {
 
     static 
@@ -24,7 +23,7 @@ public class StrokedShape extends PPath implements Cloneable, NodeNames
     {
         super();
         // This goes through the override below, so a stroke set by the superclass is cleared.
-        a((Stroke) null);
+        setStroke((Stroke) null);
     }
 
     
@@ -32,14 +31,14 @@ public class StrokedShape extends PPath implements Cloneable, NodeNames
         // offsets are expected to be whole numbers
         assert x == Math.round(x);
         assert y == Math.round(y);
-        if (x!= l() || y!= m()){
+        if (x!= getXOffset() || y!= getYOffset()){
             super.setOffset(x, y);
         }
     }
 
     
     public final void setScale(double scale){
-		if (scale != j()){
+		if (scale != getScale()){
 			super.setScale(scale);
 		}
     }
@@ -71,41 +70,32 @@ public class StrokedShape extends PPath implements Cloneable, NodeNames
     public static StrokedShape createRectangle(float x, float y, float w, float h, Stroke s){
 		StrokedShape filledFigure = new StrokedShape();
 		// Five points, with the last repeating the first, so the outline closes.
-		filledFigure.a(
+		filledFigure.setPathToPolyline(
 					   new float[]{x,    x+w, x+w, x,   x   },
 					   new float[]{y,    y,   y+h, y+h, y   });
-		filledFigure.a(s);
+		filledFigure.setStroke(s);
 		return filledFigure;
     }
 
     public static StrokedShape createLine(float x1, float y1, float x2, float y2, Stroke s){
 		StrokedShape line = new StrokedShape();
-		line.a(
+		line.setPathToPolyline(
 			   new float[]{x1,    x2},
 			   new float[]{y1,    y2});
-		line.a(s);
+		line.setStroke(s);
 		return line;
     }
 
     
     public final Object clone(){
 		StrokedShape clone = (StrokedShape)super.clone();
-		clone.b(getPaint());
-		clone.a(getStroke());
-		clone.a(getStrokePaint());
-		clone.a(getPathReference());
+		clone.setPaint(getPaint());
+		clone.setStroke(getStroke());
+		clone.setStrokePaint(getStrokePaint());
+		clone.setPathTo(getPathReference());
 		return clone;
     }
 
     public static final Stroke hairlineStroke;
     public static final Stroke basicStroke;
-
-    /** the names the project calls PPath's members by */
-    public final void a(Paint p){ setStrokePaint(p); }
-    public final void a(Stroke stroke){ setStroke(stroke); }
-    public final void a(Shape shape){ setPathTo(shape); }
-    public final void a(float[] xs, float[] ys){ setPathToPolyline(xs, ys); }
-    public final void a(float x, float y){ moveTo(x, y); }
-    public final void b(float x, float y){ lineTo(x, y); }
-    public final void f_4(){ reset(); }
 }

@@ -1,6 +1,5 @@
 package gui;
 
-import edu.umd.cs.piccolo.PNode;
 import edu.umd.cs.piccolo.activities.PInterpolatingActivity;
 import edu.umd.cs.piccolo.nodes.PText;
 import edu.umd.cs.piccolo.util.PBounds;
@@ -32,9 +31,9 @@ import java.util.List;
  * In addition, the text can be horizontally justified.
  *
 **/
-public class WrappedText extends PText implements NodeNames {
+public class WrappedText extends PText {
     /**
-     * When false, h_3 lays out only the first line. That line is the text up to the first newline
+     * When false, recomputeLayout lays out only the first line. That line is the text up to the first newline
      * or up to what fits the width, whichever is shorter.
      */
     public boolean wrapLines = true;
@@ -56,7 +55,7 @@ public class WrappedText extends PText implements NodeNames {
     private transient LineBreakMeasurer lineMeasurer;
     private transient TextMeasurer textMeasurer;
     /**
-     * Guards against re-entry: h_3 resizes the node, which calls back into a_4, which would lay
+     * Guards against re-entry: recomputeLayout resizes the node, which calls back into internalUpdateBounds, which would lay
      * out again.
      */
     private boolean laidOut = false;
@@ -79,7 +78,7 @@ public class WrappedText extends PText implements NodeNames {
      * Set the x coordinate while maintaining y constant
     **/
     public final boolean setX(double x){
-        c_(x,m());
+        setOffset(x,getYOffset());
         return true;
     }
 
@@ -89,11 +88,11 @@ public class WrappedText extends PText implements NodeNames {
      * @param height the new height
     **/
     public final boolean setHeight(double height){
-        if (height==h()) return false;
+        if (height==getHeight()) return false;
         assert height==Math.round(height);
         // The kept width is rounded up so the integer assertions in a(x,y,width,height) hold when
         // it is fractional, e.g. 52.3 becomes 53.
-        return a(e(),f(),Math.ceil(g_3()),height);
+        return setBounds(getX(),getY(),Math.ceil(getWidth()),height);
     }
 
     /**
@@ -102,10 +101,10 @@ public class WrappedText extends PText implements NodeNames {
      * @param width the new width
     **/
     public final boolean setWidth(double width){
-        if (width==g_3()) return false;
+        if (width==getWidth()) return false;
         assert width==Math.round(width);
         // The kept height is rounded up, as in d.
-        return a(e(),f(),width,Math.ceil(h()));
+        return setBounds(getX(),getY(),width,Math.ceil(getHeight()));
     }
 
     /**
@@ -134,23 +133,23 @@ public class WrappedText extends PText implements NodeNames {
     public final void setOffset(double x,double y){
         assert x==Math.round(x):x;
         // The offset is only passed on when it changes. y may be fractional, x may not.
-        if (x!=l() || y!=m()) super.setOffset(x,y);
+        if (x!=getXOffset() || y!=getYOffset()) super.setOffset(x,y);
     }
 
      /**
       * Computes and returns the center y coordinate of this wrapped text.
      **/
     public final double getCenterY(){
-        // Height and width here are multiplied by j(), the value c_4 compares against its target.
-        return  m()+h()*j()/2;
+        // Height and width here are multiplied by getScale(), the value setScale compares against its target.
+        return  getYOffset()+getHeight()*getScale()/2;
     }
 
     public final double getMaxX() {
-        return l()+g_3()*j();
+        return getXOffset()+getWidth()*getScale();
     }
 
     public final double getMaxY() {
-        return m()+h()*j();
+        return getYOffset()+getHeight()*getScale();
     }
 
 /* Scaling */
@@ -161,9 +160,9 @@ public class WrappedText extends PText implements NodeNames {
      * @param s the new scale
     **/
     public final void setScale(double s) {
-        // d_5 receives a ratio: with j() at 2 and s at 3 it gets 1.5. An equal value skips the
+        // scale receives a ratio: with getScale() at 2 and s at 3 it gets 1.5. An equal value skips the
         // call.
-        if (s!=j()) d_5(s/j());
+        if (s!=getScale()) scale(s/getScale());
     }
 
 /* Text painting */
@@ -216,7 +215,7 @@ public class WrappedText extends PText implements NodeNames {
     public final void setFont(Font font) {
         // Fonts are compared by identity, so an equal but distinct Font instance still drops the
         // caches.
-        if(font!=a_18()){
+        if(font!=getFont()){
             invalidateMeasurers();
             super.setFont(font);
         }
@@ -232,7 +231,7 @@ public class WrappedText extends PText implements NodeNames {
     **/
     public final void setConstrainWidthToTextWidth(boolean constrain) {
         if (constrain!=isConstrainWidthToTextWidth()) {
-            // While the constraint is being turned off, a layout started from super.a_17 skips
+            // While the constraint is being turned off, a layout started from super.setConstrainWidthToTextWidth skips
             // measuring. updateLayout must be called afterwards.
             suppressLayout=!constrain;
             super.setConstrainWidthToTextWidth(constrain);
@@ -250,7 +249,7 @@ public class WrappedText extends PText implements NodeNames {
     **/
     public final void setConstrainHeightToTextHeight(boolean constrain){
         if (constrain!=isConstrainHeightToTextHeight()) {
-            // Same suppression as in a_17, here for the height constraint.
+            // Same suppression as in setConstrainWidthToTextWidth, here for the height constraint.
             suppressLayout=!constrain;
             super.setConstrainHeightToTextHeight(constrain);
             suppressLayout=false;
@@ -279,19 +278,19 @@ public class WrappedText extends PText implements NodeNames {
         PInterpolatingActivity result = new PInterpolatingActivity(duration,PUtil.DEFAULT_ACTIVITY_STEP_RATE){
             private PBounds startBounds;
             protected final void activityStarted(){
-                startBounds=WrappedText.this.a();
+                startBounds=WrappedText.this.getBounds();
                 super.activityStarted();
             }
             public final void setRelativeTargetValue(float t){
                 // Each step is rounded because a(x,y,width,height) only accepts integer bounds.
-                WrappedText.this.a (
+                WrappedText.this.setBounds (
                     (Math.round(startBounds.x+t*(endBounds.x-startBounds.x))),
                     (Math.round(startBounds.y+t*(endBounds.y-startBounds.y))),
                     (Math.round(startBounds.width+t*(endBounds.width-startBounds.width))),
                     (Math.round(startBounds.height+t*(endBounds.height-startBounds.height))));
             }
         };
-        a(result);
+        addActivity(result);
         return result;
     }
 
@@ -304,8 +303,8 @@ public class WrappedText extends PText implements NodeNames {
     public final void updateLayout(){
         // With null text nothing is laid out, and layouts keeps its previous value.
         if (getText()!=null) {
-            h_3();
-            u();
+            recomputeLayout();
+            invalidatePaint();
         }
     }
     /**
@@ -389,7 +388,7 @@ public class WrappedText extends PText implements NodeNames {
         if (attributedText==null && text != null && text.length()>0) {
             AttributedString attributedString = new AttributedString(text);
             // The font goes on first, so FONT entries in attributes override it for their range.
-            attributedString.addAttribute(TextAttribute.FONT,a_18());
+            attributedString.addAttribute(TextAttribute.FONT,getFont());
             if (attributes!=null) {
                 Iterator iter = attributes.iterator();
                 while(iter.hasNext()) {
@@ -459,7 +458,7 @@ public class WrappedText extends PText implements NodeNames {
         } else {
             // With the width constraint on, the width follows the text, so lines break only at
             // newlines.
-            float wrappingWidth= isConstrainWidthToTextWidth()?Float.MAX_VALUE:(float)g_3();
+            float wrappingWidth= isConstrainWidthToTextWidth()?Float.MAX_VALUE:(float)getWidth();
             final String fullString=getText();
             int nextBreak=fullString.indexOf('\n');
             // Integer.MAX_VALUE stands for no further newline.
@@ -512,15 +511,15 @@ public class WrappedText extends PText implements NodeNames {
         }
         // if the text is (self) constrained, resize it to the width and/or height it fits in
         if (isConstrainWidthToTextWidth() || isConstrainHeightToTextHeight()) {
-            double newWidth = g_3();
-            double newHeight = h();
+            double newWidth = getWidth();
+            double newHeight = getHeight();
             if (isConstrainWidthToTextWidth())
                 newWidth = linesWidth; // fit layout horizontal
             if (isConstrainHeightToTextHeight())
                 newHeight = linesHeight; // fit layout vertical
             // Goes to super directly because line sizes are fractional and the overriding
             // a(x,y,width,height) asserts integers.
-            super.setBounds (e(),f(),newWidth,newHeight);
+            super.setBounds (getX(),getY(),newWidth,newHeight);
         }
         laidOut=false;
     }
@@ -529,8 +528,8 @@ public class WrappedText extends PText implements NodeNames {
      * Layout the text when the bounds change, unless a layout is in progress
      */
     protected final void internalUpdateBounds(double x,double y,double w,double h){
-        // Bounds changes made by h_3 itself are ignored here through laidOut.
-        if (!laidOut) h_3();
+        // Bounds changes made by recomputeLayout itself are ignored here through laidOut.
+        if (!laidOut) recomputeLayout();
     }
 
     /**
@@ -567,20 +566,20 @@ public class WrappedText extends PText implements NodeNames {
         }
 //      Each line is shifted by the justification times its own free width.
 
-        float scaledFontSize=(float)a_18().getSize()*(float)renderContext.getScale();
+        float scaledFontSize=(float)getFont().getSize()*(float)renderContext.getScale();
 
         // Text is skipped unless the font size on screen is above d. The background is still
         // painted.
         if (getTextPaint()!=null && scaledFontSize > greekThreshold) {
-            float x=(float)e();
-            float y=(float)f();
-            float bottomY=(float)h()+y;
+            float x=(float)getX();
+            float y=(float)getY();
+            float bottomY=(float)getHeight()+y;
             Graphics2D g=renderContext.getGraphics();
             if (layouts==null) {
-                // With no layout yet, this frame only lays out and calls w(); the text is drawn on
+                // With no layout yet, this frame only lays out and calls repaint(); the text is drawn on
                 // a later paint.
-                h_3(); // the layout has not been done yet
-                w();
+                recomputeLayout(); // the layout has not been done yet
+                repaint();
                 return;
             }
             g.setPaint(getTextPaint());
@@ -593,29 +592,10 @@ public class WrappedText extends PText implements NodeNames {
                 if (bottomY<pos) break;// stop at lines below the lower bound
                 final float contentWidth = layout.getAdvance();
                 // With width 100, advance 60 and justification 0.5, the line moves right by 20.
-                final float offsetFromJustification = (float)(g_3()-contentWidth)*getJustification();
+                final float offsetFromJustification = (float)(getWidth()-contentWidth)*getJustification();
                 layout.draw(g,x+offsetFromJustification,pos);
                 y=pos+(float)(layout.getDescent()+layout.getLeading());
             }
         }
-    }
-
-    /** the names the project calls PText's members by */
-    public final void a(String text){ setText(text); }
-    public final void a(Font font){ setFont(font); }
-    public final Font a_18(){ return getFont(); }
-    public final void c(Paint paint){ setTextPaint(paint); }
-    public final void a_17(boolean constrain){ setConstrainWidthToTextWidth(constrain); }
-    public final void b(boolean constrain){ setConstrainHeightToTextHeight(constrain); }
-    public final void setConstrainWidth(boolean constrain){ setConstrainWidthToTextWidth(constrain); }
-    public final void setConstrainHeight(boolean constrain){ setConstrainHeightToTextHeight(constrain); }
-    public final void h_3(){ recomputeLayout(); }
-
-    /** the parent, kept under the name the project's nodes read it by */
-    public PNode b_2;
-
-    public void setParent(PNode parent){
-        super.setParent(parent);
-        b_2 = parent;
     }
 }

@@ -10,13 +10,13 @@ final class BookmarkButton extends gui.LabeledButton2 {
   }
 
   /**
-   * b_2 must be a ResultsView here, or the cast throws ClassCastException.
+   * The parent must be a ResultsView here, or the cast throws ClassCastException.
    */
   public final void doPick() {
-    ((ResultsView) b_2).app.copyBookmarkUrl();
+    ((ResultsView) getParent()).app.copyBookmarkUrl();
   }
 
   public final void onLayoutChanged() {
-    ((ResultsView) b_2).refreshApp();
+    ((ResultsView) getParent()).refreshApp();
   }
 }

@@ -15,7 +15,7 @@ final class ClearButton extends LabeledButton2 {
 
 	public final void doPick() {
 		ResultsView parent;
-		parent = (ResultsView) b_2;
+		parent = (ResultsView) getParent();
 		String labText;
 		// The label picks the action, so updateLabel must have run for the current filters.
 		if ((labText = getText()).equals(" Clear  ")) {
@@ -26,14 +26,14 @@ final class ClearButton extends LabeledButton2 {
 	}
 
 	public final void onLayoutChanged() {
-		((ResultsView) b_2).refreshApp();
+		((ResultsView) getParent()).refreshApp();
 	}
 
 	final void updateLabel() {
 		FilterModel filters;
 		// Shows Clear while the filters are empty or unrestricted, and Unrestrict once a
 		// restriction is in place.
-		if ((filters = ((ResultsView) b_2).filters).isEmpty() || !filters.isRestricted()) {
+		if ((filters = ((ResultsView) getParent()).filters).isEmpty() || !filters.isRestricted()) {
 			this.tooltip = "Remove " + filters.describe();
 			this.setText(" Clear  ");
 		} else {

@@ -4,7 +4,7 @@ import edu.umd.cs.piccolo.event.PBasicInputEventHandler;
 
 /**
  * Two handlers scroll the view to the event's y coordinate and the other ends the drag. Each sets
- * the event's a_5 flag.
+ * the event's handled flag.
  */
 final class DragHandler extends PBasicInputEventHandler {
 	RankItem view;

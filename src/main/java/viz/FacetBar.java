@@ -12,12 +12,12 @@ import java.awt.geom.Rectangle2D;
 class FacetBar extends PanNode implements InputHandler {
     /**
      * Returns true so it can be used inside assert. A value must be finite, whole, non-negative
-     * and no larger than artRef.g_3().
+     * and no larger than artRef.getWidth().
      */
     final boolean checkValue(double c) {
         assert !Double.isInfinite(c) && !Double.isNaN(c);
         assert c>=0 : c;
-        assert c <= artRef.g_3() : c + " " + artRef.g_3();
+        assert c <= artRef.getWidth() : c + " " + artRef.getWidth();
         assert Math.round(c) == c;
         return true;
     }
@@ -38,7 +38,7 @@ class FacetBar extends PanNode implements InputHandler {
     /**
      * Painting always uses currentColor(), so setting a paint is treated as an error.
      */
-    public final void b(Paint c) { assert false : "FacetPNode.paint ignores paint";}
+    public final void setPaint(Paint c) { assert false : "FacetPNode.paint ignores paint";}
 
     FacetBar(RankItem host, double x, double w, Filter sw) {
         super();
@@ -53,7 +53,7 @@ class FacetBar extends PanNode implements InputHandler {
 
         animCurrent = animStart = 1.5;
         animTarget = 1.5;
-        a(x,0,w,1);
+        setBounds(x,0,w,1);
 
         bar=new Rectangle2D.Double(x,.5,w,.5);
         updateFlags(getArt().cursorFacet, true);
@@ -79,7 +79,7 @@ class FacetBar extends PanNode implements InputHandler {
                 highlightFlags++;
 
         if (highlightFlags!=c)
-            u();
+            invalidatePaint();
     }
 
     /**
@@ -124,7 +124,7 @@ class FacetBar extends PanNode implements InputHandler {
                     bar.setRect(bar.getX(), y, bar.getWidth(),
                        1 - y
                        +c);
-                    u();
+                    invalidatePaint();
                 }
             }
         }

@@ -144,42 +144,42 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     FilterCorrelationView(Art art) {
         this.art = art;
         
-        barFill.b(Art.barColor);
-        barFill.a(50.0);
+        barFill.setPaint(Art.barColor);
+        barFill.setWidth(50.0);
         
-        barShade.b(RankItem.highlightColor);
+        barShade.setPaint(RankItem.highlightColor);
     	
     	topBarLine = new StrokedShape();
-        topBarLine.a(edgeColor);
-        topBarLine.a(StrokedShape.basicStroke);
+        topBarLine.setStrokePaint(edgeColor);
+        topBarLine.setStroke(StrokedShape.basicStroke);
         
         bottomLine = new StrokedShape();
-        bottomLine.a(amberColor);
-        bottomLine.a(StrokedShape.basicStroke);
+        bottomLine.setStrokePaint(amberColor);
+        bottomLine.setStroke(StrokedShape.basicStroke);
         
         midLine = new StrokedShape();
-        midLine.a(highlightColor);
-        midLine.a(StrokedShape.basicStroke);
+        midLine.setStrokePaint(highlightColor);
+        midLine.setStroke(StrokedShape.basicStroke);
         
         arrowShape = new StrokedShape();
-        arrowShape.a(accentColor);
-        arrowShape.a(StrokedShape.basicStroke);
+        arrowShape.setStrokePaint(accentColor);
+        arrowShape.setStroke(StrokedShape.basicStroke);
         
         tickShape = new StrokedShape();
-        tickShape.a(accentColor);
-        tickShape.a(new BasicStroke(3.0f));
+        tickShape.setStrokePaint(accentColor);
+        tickShape.setStroke(new BasicStroke(3.0f));
         
         highlightStroke = new StrokedShape();
-        highlightStroke.a(Color.yellow);
-        highlightStroke.a(new BasicStroke(3.0f));
+        highlightStroke.setStrokePaint(Color.yellow);
+        highlightStroke.setStroke(new BasicStroke(3.0f));
         highlightStroke2 = new StrokedShape();
-        highlightStroke2.a(Color.yellow);
-        highlightStroke2.a(new BasicStroke(3.0f));
+        highlightStroke2.setStrokePaint(Color.yellow);
+        highlightStroke2.setStroke(new BasicStroke(3.0f));
         
         // Labels
         
         setBar = new TextBlock(this.art, grayColor, false);
-        setBar.c_4(1.4);
+        setBar.setScale(1.4);
         setBar.multiLine = true;
         setBar.wordWrap = true;
         setBar.renderContext = this;
@@ -190,17 +190,17 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         setCountBar.renderContext = this;
         
 
-        background.b(blackColor);
-        textArea.b(dimColor);
-        frame.b(filledColor);
+        background.setPaint(blackColor);
+        textArea.setPaint(dimColor);
+        frame.setPaint(filledColor);
         
-        countArea.b(grayColor);
+        countArea.setPaint(grayColor);
     	
-        correlationArea.b(brightColor);
-        calloutArea.b(nearBlack);
+        correlationArea.setPaint(brightColor);
+        calloutArea.setPaint(nearBlack);
         
         countValue = new gui.WrappedText(this.art.font);
-        countValue.c(whiteColor);
+        countValue.setTextPaint(whiteColor);
         
         setLabel = new TextBlock(this.art, shadeColor, false);
         setLabel.multiLine = true;
@@ -208,10 +208,10 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         setLabel.renderContext = this;
         
         filterLabel = new gui.WrappedText(this.art.font);
-        filterLabel.c(amberColor);
+        filterLabel.setTextPaint(amberColor);
         
         countLabel = new gui.WrappedText(this.art.font);
-        countLabel.c(whiteColor);
+        countLabel.setTextPaint(whiteColor);
         
         medianLabel = new TextBlock(this.art, shadeColor, false);
         medianLabel.multiLine = true;
@@ -219,86 +219,86 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         medianLabel.renderContext = this;
 
         restrictionLabel = new gui.WrappedText(this.art.font);
-        restrictionLabel.c(shadeColor);
+        restrictionLabel.setTextPaint(shadeColor);
         
         correlationText = new gui.WrappedText(this.art.font);
-        correlationText.c(glowColor);
+        correlationText.setTextPaint(glowColor);
         
         titleLabel = new gui.WrappedText(this.art.font);
-        titleLabel.c_4(1.4);
+        titleLabel.setScale(1.4);
         
-        titleLabel.a_17(false);
-        restrictionLabel.a_17(false);
-        correlationText.a_17(false);
+        titleLabel.setConstrainWidthToTextWidth(false);
+        restrictionLabel.setConstrainWidthToTextWidth(false);
+        correlationText.setConstrainWidthToTextWidth(false);
         
     	percentTopLabel = new gui.WrappedText(this.art.font);
-    	percentTopLabel.a("100%");
-    	percentTopLabel.b(filledColor);
-    	percentTopLabel.c(edgeColor);
+    	percentTopLabel.setText("100%");
+    	percentTopLabel.setPaint(filledColor);
+    	percentTopLabel.setTextPaint(edgeColor);
     	
     	percentBottomLabel = new gui.WrappedText(this.art.font);
-    	percentBottomLabel.a("0%");
-    	percentBottomLabel.b(filledColor);
-    	percentBottomLabel.c(edgeColor);
+    	percentBottomLabel.setText("0%");
+    	percentBottomLabel.setPaint(filledColor);
+    	percentBottomLabel.setTextPaint(edgeColor);
 
     	setPercentLabel = new gui.WrappedText(this.art.font);
-        setPercentLabel.c(amberColor);
-        setPercentLabel.b(filledColor);
+        setPercentLabel.setTextPaint(amberColor);
+        setPercentLabel.setPaint(filledColor);
         
         filterPercentLabel = new gui.WrappedText(this.art.font);
-        filterPercentLabel.c(highlightColor);
-        filterPercentLabel.b(filledColor);
+        filterPercentLabel.setTextPaint(highlightColor);
+        filterPercentLabel.setPaint(filledColor);
         
-        restrictionLabel.b(grayColor);
+        restrictionLabel.setPaint(grayColor);
         
-        correlationText.b(brightColor);
+        correlationText.setPaint(brightColor);
         
         hintLabel = new gui.WrappedText(this.art.font);
-        hintLabel.c(gridColor);
-        hintLabel.c_4(0.75);
+        hintLabel.setTextPaint(gridColor);
+        hintLabel.setScale(0.75);
 	
-        a(frame);
+        addChild(frame);
         
-        a(calloutArea);
+        addChild(calloutArea);
         
-        a(background);
+        addChild(background);
         
-        a(setBar);
-        a(setCountBar);
+        addChild(setBar);
+        addChild(setCountBar);
         
-        a(countValue);
+        addChild(countValue);
         
-        a(setLabel);
+        addChild(setLabel);
         
-        labelGroup.a(filterLabel);
-        labelGroup.a(countLabel);
-        labelGroup.a(medianLabel);
+        labelGroup.addChild(filterLabel);
+        labelGroup.addChild(countLabel);
+        labelGroup.addChild(medianLabel);
         
-        barGroup.a(barFill);
-        barGroup.a(topBarLine);
-        barGroup.a(percentTopLabel);
-        barGroup.a(percentBottomLabel);
+        barGroup.addChild(barFill);
+        barGroup.addChild(topBarLine);
+        barGroup.addChild(percentTopLabel);
+        barGroup.addChild(percentBottomLabel);
         
-        lineGroup.a(barOutline);
-        lineGroup.a(bottomLine);
-        lineGroup.a(setPercentLabel);
+        lineGroup.addChild(barOutline);
+        lineGroup.addChild(bottomLine);
+        lineGroup.addChild(setPercentLabel);
         
-        contentGroup.a(countArea);
-        contentGroup.a(barShade);
-        contentGroup.a(restrictionLabel);
-        contentGroup.a(midLine);
-        contentGroup.a(filterPercentLabel);
+        contentGroup.addChild(countArea);
+        contentGroup.addChild(barShade);
+        contentGroup.addChild(restrictionLabel);
+        contentGroup.addChild(midLine);
+        contentGroup.addChild(filterPercentLabel);
 
-        overlayGroup.a(correlationArea);
-        overlayGroup.a(textArea);
-        overlayGroup.a(correlationText);
-        overlayGroup.a(titleLabel);
-        overlayGroup.a(arrowShape);
-        overlayGroup.a(tickShape);
+        overlayGroup.addChild(correlationArea);
+        overlayGroup.addChild(textArea);
+        overlayGroup.addChild(correlationText);
+        overlayGroup.addChild(titleLabel);
+        overlayGroup.addChild(arrowShape);
+        overlayGroup.addChild(tickShape);
         
-        h(false);
-        i(false);
-        g(false);
+        setPickable(false);
+        setChildrenPickable(false);
+        setVisible(false);
         
         repaintTimer.setRepeats(false);
     }
@@ -314,13 +314,13 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     	
     	if (canShowCounts()) {
 	    	String text = ThumbnailGrid.formatPercent(ratio, null).toString();
-	        filterLabel.a(text);
+	        filterLabel.setText(text);
 	        // Truncated to whole pixels, plus a 5-pixel gap. Returns 0 when counts are hidden.
-	        labelWidth = (int) filterLabel.g_3() + 5;
+	        labelWidth = (int) filterLabel.getWidth() + 5;
 	
-	        filterLabel.g(true);
+	        filterLabel.setVisible(true);
     	} else {
-    		filterLabel.g(false);
+    		filterLabel.setVisible(false);
     	}
 
     	return labelWidth;
@@ -332,14 +332,14 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     final void showResult(FilterSet result) {
     	setActive(true);
 
-        countLabel.g(true);
+        countLabel.setVisible(true);
         
 
         // Cleared before labelWidth and canShowCounts run, so counts here depend only on
-        // art.a_12.a_11().
+        // art.filterModel.isComputed().
         currentFilter = null;
     	scale = null;
-    	barFill.c_(-5, 0);
+    	barFill.setOffset(-5, 0);
     	
         updateVisibility();
 
@@ -355,37 +355,37 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     	
        	setNodeVisible(background, true);
        	setNodeVisible(setCountBar, true);
-       	setCountBar.a(barX);
+       	setCountBar.setWidth(barX);
        	Vector resultText = new Vector();
        	resultText.add(result);
        	setCountBar.setItems(resultText);
     	y = (int) (setCountBar.layoutLines(barX, 9999.0) + 5);
-    	setBar.c_(0, y);
-    	setBar.a(barX);
+    	setBar.setOffset(0, y);
+    	setBar.setWidth(barX);
     	setBar.setItems(new Vector());
     	
-       	background.a(-3, 2, barX + 6, y - 2);
+       	background.setBounds(-3, 2, barX + 6, y - 2);
        	
        	y += 5;
 
-        countValue.a(MadUtil.formatWithCommas(result.size, true));
-        countValue.c_(labelWidth, y);
+        countValue.setText(MadUtil.formatWithCommas(result.size, true));
+        countValue.setOffset(labelWidth, y);
     	labelWidth = (int) countValue.getMaxX() + 5;
         
-    	setLabel.c_(labelWidth, y);
-    	setLabel.a(boxHeight - labelWidth);
+    	setLabel.setOffset(labelWidth, y);
+    	setLabel.setWidth(boxHeight - labelWidth);
     	
     	Vector setLabelText = new Vector();
     	setLabelText.add(restrictionLabelText());
     	setLabel.setItems(setLabelText);
     	y += (int) setLabel.layoutLines(boxHeight - labelWidth, 9999.0) + 5;
     	
-    	calloutArea.a(-5, -2, barX + 10, y + 2);
+    	calloutArea.setBounds(-5, -2, barX + 10, y + 2);
 
     	if (canShowCounts()) {
-    		filterLabel.c_(0, y);
-    		countLabel.a(MadUtil.formatWithCommas(result.count, true));
-    		countLabel.c_((labelWidth - 5) - (int) countLabel.g_3(), y);
+    		filterLabel.setOffset(0, y);
+    		countLabel.setText(MadUtil.formatWithCommas(result.count, true));
+    		countLabel.setOffset((labelWidth - 5) - (int) countLabel.getWidth(), y);
     		
     	    StringBuffer label = new StringBuffer();
     	    label.append(" of them satisfy all ").append(art.filterModel.appliedCount()).append(" filters");
@@ -396,25 +396,25 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
             	HintPanel.formatPValue(p, label);
     	    	label.append(")");
             }
-        	medianLabel.a(boxHeight - labelWidth);
-    	    medianLabel.c_(labelWidth, y);
+        	medianLabel.setWidth(boxHeight - labelWidth);
+    	    medianLabel.setOffset(labelWidth, y);
     	    Vector labelText = new Vector();
     	    labelText.add(label.toString());
     	    medianLabel.setItems(labelText);
             y += (int) medianLabel.layoutLines(boxHeight - labelWidth, 9999.0) + 5;
             
-            calloutArea.a(-5, -2, barX + 10, y + 2);
+            calloutArea.setBounds(-5, -2, barX + 10, y + 2);
 	    	
             if (!hasRestriction()) {
-            	calloutArea.a(-5, -2, barX + 10, y + 2);
+            	calloutArea.setBounds(-5, -2, barX + 10, y + 2);
             }
     	}
     	
-    	frame.a(barFill.l() - 5, -5, barX - barFill.l() + 15, y + 10);
+    	frame.setBounds(barFill.getXOffset() - 5, -5, barX - barFill.getXOffset() + 15, y + 10);
 
-	    a(-5, 0, barX + 10, y);
+	    setBounds(-5, 0, barX + 10, y);
 		
-		c_((int) (art.canvasWidth() - labelX() - 10),
+		setOffset((int) (art.canvasWidth() - labelX() - 10),
 		    (int) (7.5 - art.lineHeight));
     }
     
@@ -456,16 +456,16 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 
             setNodeVisible(setCountBar, !hideLabel);
             if (!hideLabel) {
-            	setCountBar.a(barX);
+            	setCountBar.setWidth(barX);
             	setCountBar.setItems(setCountText);
             	y = (int) (setCountBar.layoutLines(barX, 9999.0) + 5);
             }
-			setBar.c_(0, y);
-			setBar.a(barX);
+			setBar.setOffset(0, y);
+			setBar.setWidth(barX);
 			setBar.setItems(filterMarkers(f));
-            y += (int) (setBar.layoutLines((int) (barX / setBar.j()), 9999.0) * setBar.j() + 5);
+            y += (int) (setBar.layoutLines((int) (barX / setBar.getScale()), 9999.0) * setBar.getScale() + 5);
 	
-	     	background.a(-3, 2, barX + 6, y - 2);
+	     	background.setBounds(-3, 2, barX + 6, y - 2);
             
         	y += 5;
         }
@@ -477,7 +477,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
      * True if counts are known for the query and for the current filter.
      */
     private boolean canShowCounts() {
-    	// With no filter selected only the query's own test applies. A filter whose c_3() is
+    	// With no filter selected only the query's own test applies. A filter whose getCount() is
     	// negative hides the counts.
     	return art.filterModel.isComputed()
 	    	&& (currentFilter == null
@@ -502,11 +502,11 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 		if (currentFilter != null) {
 			animating = true;
     		
-			g(true);
-			c_(setBar.l(),         
-			   m() + setBar.m() - setBar.h());
+			setVisible(true);
+			setOffset(setBar.getXOffset(),         
+			   getYOffset() + setBar.getYOffset() - setBar.getHeight());
 			
-	        addActivity(a_3(
+	        addActivity(animateToPositionScaleRotation(
 	        		(int) (art.canvasWidth() - labelX() - 10),
 					(int) (7.5 - art.lineHeight),
 					1.0,
@@ -518,14 +518,14 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	}
 	
 	private void setActive(boolean active) {
-	   	calloutArea.a(active ? 1.0f : 0.5f);
-	   	frame.g(active);
+	   	calloutArea.setTransparency(active ? 1.0f : 0.5f);
+	   	frame.setVisible(active);
 	   
-	   	background.g(active);
-	   	setCountBar.g(active);
-	   	setLabel.g(active);
-	   	medianLabel.g(active);
-	    filterLabel.c(active ? amberColor : countValue.getTextPaint());
+	   	background.setVisible(active);
+	   	setCountBar.setVisible(active);
+	   	setLabel.setVisible(active);
+	   	medianLabel.setVisible(active);
+	    filterLabel.setTextPaint(active ? amberColor : countValue.getTextPaint());
 	}
     
     /**
@@ -538,7 +538,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     		repaintTimer.restart();
     		
     		if (currentFilter.parent == null) {
-    			g(false);
+    			setVisible(false);
     		}
     		
     		double barX = labelX();
@@ -552,23 +552,23 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	               0.0,
 	               0.0);
 
-            Rectangle2D viewportInEvents = b_2.globalToLocal(viewport);
+            Rectangle2D viewportInEvents = getParent().globalToLocal(viewport);
             double minOffset = viewportInEvents.getX();
             
         	Vector filtersToRestrict = art.filterModel.describeItems(currentFilter);
         	
     		setNodeVisible(setBar, true);
     		setBar.setExtraSpacing(5, 0);
-            setBar.a(barX);
+            setBar.setWidth(barX);
     		setBar.setItems(filterMarkers(filtersToRestrict));
-        	double height = (int) (setBar.layoutLines((int) (barX / setBar.j()), 9999.0)
-        		* setBar.j() + 5);
+        	double height = (int) (setBar.layoutLines((int) (barX / setBar.getScale()), 9999.0)
+        		* setBar.getScale() + 5);
 
             int setCount = currentFilter.totalCount;
             boolean showCounts = canShowCounts();
             
-        	countLabel.g(showCounts);
-        	filterLabel.g(showCounts);
+        	countLabel.setVisible(showCounts);
+        	filterLabel.setVisible(showCounts);
         	
             if (showCounts) {
         	    int ownCount = currentFilter.getCount();
@@ -579,7 +579,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 
                 String text = MadUtil.formatWithCommas(ownCount, true);
                 	
-            	countLabel.a(text + " / ");
+            	countLabel.setText(text + " / ");
 
             	StringBuffer labelText = new StringBuffer();
             	labelText.append(" = ");
@@ -593,41 +593,41 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	            	labelText.append(")");
 	            }
 	
-	            filterLabel.a(labelText.toString());
+	            filterLabel.setText(labelText.toString());
             } else {
-            	countLabel.a("");
+            	countLabel.setText("");
             }
 
             boolean knownSetCount = setCount >= 0;
-        	countValue.g(knownSetCount);
+        	countValue.setVisible(knownSetCount);
         	if (knownSetCount) {
 	            String text = MadUtil.formatWithCommas(setCount, true);
 	                
-	        	countValue.a(text);
+	        	countValue.setText(text);
         	}
 
-        	c_(0, viewportInEvents.getY());
+        	setOffset(0, viewportInEvents.getY());
         	
         	double
         		labelVertical = knownSetCount
-        			?  -(int) countValue.h()
+        			?  -(int) countValue.getHeight()
         			:  0;
         	// countLabel, countValue and filterLabel are chained: each starts at the previous
-        	// one's c_5, so they must be positioned in this order.
-        	countLabel.c_(minOffset, labelVertical);
-        	countValue.c_((int) countLabel.getMaxX(), labelVertical);
+        	// one's getMaxX(), so they must be positioned in this order.
+        	countLabel.setOffset(minOffset, labelVertical);
+        	countValue.setOffset((int) countLabel.getMaxX(), labelVertical);
         	
-        	filterLabel.c_((int) countValue.getMaxX(), labelVertical);
+        	filterLabel.setOffset((int) countValue.getMaxX(), labelVertical);
 
-        	setBar.c_(minOffset, labelVertical - height);
+        	setBar.setOffset(minOffset, labelVertical - height);
         	
-        	calloutArea.a(countLabel.l(), setBar.m(),
-        	    (int) Math.max(filterLabel.getMaxX(), setBar.getMaxX()) - countLabel.l(), -(labelVertical - height));
+        	calloutArea.setBounds(countLabel.getXOffset(), setBar.getYOffset(),
+        	    (int) Math.max(filterLabel.getMaxX(), setBar.getMaxX()) - countLabel.getXOffset(), -(labelVertical - height));
     	}
     }
     
 	private int labelX() {
-		return (int) (art.canvasWidth() - art.mainPanel.g_3() - 165);
+		return (int) (art.canvasWidth() - art.mainPanel.getWidth() - 165);
 	}
 	
 	private void showDetails() {
@@ -636,7 +636,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 		if (currentFilter != null) {
 			updateVisibility();
 			
-			barFill.c_(-5, 0);
+			barFill.setOffset(-5, 0);
     		
     		double labelX = labelX();
     		// Width available to the count texts
@@ -655,7 +655,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 
             int regularCount = currentFilter.totalCount;
             
-            double percentColumnWidth = (int) percentTopLabel.g_3();
+            double percentColumnWidth = (int) percentTopLabel.getWidth();
             
             if (canShowCounts()) {
 	            double ratio = ((double) currentFilter.getCount()) / regularCount;
@@ -669,15 +669,15 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
             			:  (double) parent.getCount() / parent.totalCount;
                     typicalPercent = ThumbnailGrid.formatPercent(parentRatio, null).toString();
   	            	ownPercent = filterLabel.getText();
-	            	setPercentLabel.a(ownPercent);
-                    filterPercentLabel.a(typicalPercent);
+	            	setPercentLabel.setText(ownPercent);
+                    filterPercentLabel.setText(typicalPercent);
     	            
                     // Fractional percentages need room beyond the "100%" label
                     if (ownPercent.indexOf('.') >= 0) {
-            	        percentColumnWidth = (int) (percentWidth + setPercentLabel.g_3());
+            	        percentColumnWidth = (int) (percentWidth + setPercentLabel.getWidth());
                     }
                     if (typicalPercent.indexOf('.') >= 0) {
-                        percentColumnWidth = (int) Math.max(percentColumnWidth, percentWidth + filterPercentLabel.g_3());
+                        percentColumnWidth = (int) Math.max(percentColumnWidth, percentWidth + filterPercentLabel.getWidth());
                     }
                     textWidth = (int) (labelX - 30 - 10 - percentColumnWidth);
             	}
@@ -689,16 +689,16 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         	
         	double barTop = setCountY + barHeight;
 
-        	countValue.g(true);
+        	countValue.setVisible(true);
 			String text = regularCount >= 0
         		?  MadUtil.formatWithCommas(regularCount, true)
 				:  "?";
-        	countValue.a(text);
-        	countValue.c_(labelWidth, setCountY);
+        	countValue.setText(text);
+        	countValue.setOffset(labelWidth, setCountY);
         	double textX = (int) countValue.getMaxX() + 5;
             
-            setLabel.c_(textX, setCountY);
-            setLabel.a(textWidth - textX);
+            setLabel.setOffset(textX, setCountY);
+            setLabel.setWidth(textWidth - textX);
             
             Vector filterLabelText = new Vector();
             
@@ -716,18 +716,18 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
             
             double y = setCountY + ((int) setLabel.layoutLines(textWidth - textX, 9999.0) + 5);
 
-            // Only a median set whose c_3() is zero gets its nodes marked.
+            // Only a median set whose getCount() is zero gets its nodes marked.
             if (negativeSet != null && negativeSet.getCount() == 0) {
             	markNodes(setLabel, negativeSet);
 			}
         	
-        	calloutArea.a(-5, -2, labelX + 10, y + 2);
+        	calloutArea.setBounds(-5, -2, labelX + 10, y + 2);
 
         	if (canShowCounts()) {
-        		filterLabel.c_(0, y);
+        		filterLabel.setOffset(0, y);
         		String ownCount = MadUtil.formatWithCommas(currentFilter.getCount(), true);
-        		countLabel.a(ownCount);
-        		countLabel.c_((textX - 5) - (int) countLabel.g_3(), y);
+        		countLabel.setText(ownCount);
+        		countLabel.setOffset((textX - 5) - (int) countLabel.getWidth(), y);
         		
         	    StringBuffer label = new StringBuffer();
         	    label.append(" of them satisfy all ").append(art.filterModel.appliedCount()).append(" filters");
@@ -739,8 +739,8 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	    	    	label.append(")");
                 }
     	    	
-            	medianLabel.a(textWidth - textX);
-    	    	medianLabel.c_(textX, y);
+            	medianLabel.setWidth(textWidth - textX);
+    	    	medianLabel.setOffset(textX, y);
     	    	
     	    	Vector pText = new Vector();
     	    	
@@ -771,7 +771,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 					markNodes(medianLabel, positiveSet);
 				}
         	   	
-	            calloutArea.a(-5, -2, labelX + 10, textBottom + 2);
+	            calloutArea.setBounds(-5, -2, labelX + 10, textBottom + 2);
 
                 if (hasRestriction()) {
                 	// ownPercent and typicalPercent are only set when canShowCounts and
@@ -784,12 +784,12 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     	    	    Vector parentLabelText = art.filterModel.describeItems(currentFilter.parent);
 	    	    	String labelString = TextBlock.toText(parentLabelText, this);
 	    	    	
-    	    	    this.restrictionLabel.a(   typicalPercent
+    	    	    this.restrictionLabel.setText(   typicalPercent
     	    	    	+  " of all"
     	    	    	+  labelString
     	    	    	+  " satisfy the filters.");
-    	    	    this.restrictionLabel.a(labelX - 0);
-    	    	    this.restrictionLabel.c_(0, setCountTextY);
+    	    	    this.restrictionLabel.setWidth(labelX - 0);
+    	    	    this.restrictionLabel.setOffset(0, setCountTextY);
     	    	    this.restrictionLabel.clearAttributes();
     	    	    this.restrictionLabel.addAttribute2(
        		    	    TextAttribute.FOREGROUND,
@@ -797,18 +797,18 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
        		    	    0,
        		    	    typicalPercent.length());
     	    	    
-	    	    	countArea.a(-5, setCountTextY, labelX + 10,
-        		        (int) restrictionLabel.h() + 10);
+	    	    	countArea.setBounds(-5, setCountTextY, labelX + 10,
+        		        (int) restrictionLabel.getHeight() + 10);
 
     	    	    double restrictionY = setCountTextY + 5;
 
-    	    		restrictionLabel.c_(0, restrictionY);
+    	    		restrictionLabel.setOffset(0, restrictionY);
     	    		
-    	    	    double correlationY = (restrictionY + ((int) restrictionLabel.h() + 5)) + 10;
+    	    	    double correlationY = (restrictionY + ((int) restrictionLabel.getHeight() + 5)) + 10;
     	    	    
     	    	    // Bar positions: the parent's percentage and the filter's own
                     double
-                    	filterValueY = (int) (restrictionLabel.m() + barHeight),
+                    	filterValueY = (int) (restrictionLabel.getYOffset() + barHeight),
                     	barSpan      = 2 * (filterValueY - barTop),
                     	barBottom    = barTop + barSpan,
                     	rankY        = (int) ((1 - (scale == null ? rankValue : scale.logisticForward(rankValue))) * barSpan) + barTop;
@@ -820,100 +820,100 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
                     	(filterValueY - rankY) / barSpan, 0, correlationY);
                     textBottom = (int) (correlationText.getMaxY() + 5);
                     
-                    barOutline.b(barColor);
-	                barOutline.a(0, 0, 30, (int) (barBottom - rankY));
-	                barOutline.c_(-percentColumnWidth - 20 - 30, rankY);
-	                barFill.d(barSpan);
-	                barFill.c_(barOutline.l() - 10, barTop);
-                    barShade.c_(barFill.l(), filterValueY);
-	                barShade.a(0, 0, barFill.g_3(), barBottom - filterValueY);
-                    barShade.d(barBottom - filterValueY);
-                    barShade.a(barFill.g_3());
+                    barOutline.setPaint(barColor);
+	                barOutline.setBounds(0, 0, 30, (int) (barBottom - rankY));
+	                barOutline.setOffset(-percentColumnWidth - 20 - 30, rankY);
+	                barFill.setHeight(barSpan);
+	                barFill.setOffset(barOutline.getXOffset() - 10, barTop);
+                    barShade.setOffset(barFill.getXOffset(), filterValueY);
+	                barShade.setBounds(0, 0, barFill.getWidth(), barBottom - filterValueY);
+                    barShade.setHeight(barBottom - filterValueY);
+                    barShade.setWidth(barFill.getWidth());
                     
                     float barRight = (float) barFill.getMaxX();
-                    percentTopLabel.c_(barRight, barTop - barHeight);
-                    percentBottomLabel.c_(barRight + percentWidth, barBottom - barHeight);
+                    percentTopLabel.setOffset(barRight, barTop - barHeight);
+                    percentBottomLabel.setOffset(barRight + percentWidth, barBottom - barHeight);
                     
                     double ownPercentX;
-                    // A whole-number percentage is placed by the difference of its g_3 from the
+                    // A whole-number percentage is placed by the difference of its getWidth() from the
                     // "100%" label's. One containing '.' starts at percentWidth instead, matching
                     // the wider column computed earlier.
                     if (ownPercent.indexOf('.') < 0) {
-                        ownPercentX = (int) (percentTopLabel.g_3() - setPercentLabel.g_3());
+                        ownPercentX = (int) (percentTopLabel.getWidth() - setPercentLabel.getWidth());
                     } else {
                         ownPercentX = percentWidth;
                     }
-                    setPercentLabel.c_(barRight + ownPercentX, rankY - barHeight);
+                    setPercentLabel.setOffset(barRight + ownPercentX, rankY - barHeight);
                     
                     double typicalPercentX;
                     if (typicalPercent.indexOf('.') < 0) {
-                        typicalPercentX = (int) (percentTopLabel.g_3() - filterPercentLabel.g_3());
+                        typicalPercentX = (int) (percentTopLabel.getWidth() - filterPercentLabel.getWidth());
                     } else {
                         typicalPercentX = percentWidth;
                     }
-                    filterPercentLabel.c_(barRight + typicalPercentX, filterValueY - barHeight);
+                    filterPercentLabel.setOffset(barRight + typicalPercentX, filterValueY - barHeight);
     	            
                 	// Create lines
 	            	
-	            	topBarLine.f_4();
-                    topBarLine.a((float) labelWidth, (float) barTop);
-                    topBarLine.b(barRight, (float) barTop);
+	            	topBarLine.reset();
+                    topBarLine.moveTo((float) labelWidth, (float) barTop);
+                    topBarLine.lineTo(barRight, (float) barTop);
 
-                    this.midLine.f_4();
-		    	    this.midLine.a(0, (float) filterValueY);
-	            	this.midLine.b(barRight, (float) filterValueY);
+                    this.midLine.reset();
+		    	    this.midLine.moveTo(0, (float) filterValueY);
+	            	this.midLine.lineTo(barRight, (float) filterValueY);
 	            	
                     float filterEndY = (float) filterLabel.getCenterY();
 	            	float filterEndX = (float) (0.0 - 6.666666666666667);
-	            	bottomLine.f_4();
-                    bottomLine.a(0, filterEndY);
-                    bottomLine.b(filterEndX, filterEndY);
-                    bottomLine.b(filterEndX, (float) rankY);
-                    bottomLine.b((float) (barRight - 5.0), (float) rankY);
+	            	bottomLine.reset();
+                    bottomLine.moveTo(0, filterEndY);
+                    bottomLine.lineTo(filterEndX, filterEndY);
+                    bottomLine.lineTo(filterEndX, (float) rankY);
+                    bottomLine.lineTo((float) (barRight - 5.0), (float) rankY);
 
 		    	    float barOutlineX = (int) barOutline.getCenterX();
-                    tickShape.f_4();
-                    tickShape.a(barOutlineX - 5, (float) filterValueY);
-                    tickShape.b(barOutlineX + 5, (float) filterValueY);
-                    tickShape.a(barOutlineX, (float) filterValueY);
-                    tickShape.b(barOutlineX, (float) rankY);
-                    tickShape.a(barOutlineX - 5, (float) rankY);
-                    tickShape.b(barOutlineX + 5, (float) rankY);
+                    tickShape.reset();
+                    tickShape.moveTo(barOutlineX - 5, (float) filterValueY);
+                    tickShape.lineTo(barOutlineX + 5, (float) filterValueY);
+                    tickShape.moveTo(barOutlineX, (float) filterValueY);
+                    tickShape.lineTo(barOutlineX, (float) rankY);
+                    tickShape.moveTo(barOutlineX - 5, (float) rankY);
+                    tickShape.lineTo(barOutlineX + 5, (float) rankY);
 
                     float arrowY = (float) (correlationText.getMaxY() - barHeight);
 	            	float arrowX = barOutlineX + 10;
 	            	float arrowMidY = (float) ((rankY + filterValueY) / 2);
-                    arrowShape.f_4();
-                    arrowShape.a(0, arrowY);
-                    arrowShape.b(arrowX, arrowY);
-                    arrowShape.b(arrowX, arrowMidY);
-                    arrowShape.b(barOutlineX, arrowMidY);
+                    arrowShape.reset();
+                    arrowShape.moveTo(0, arrowY);
+                    arrowShape.lineTo(arrowX, arrowY);
+                    arrowShape.lineTo(arrowX, arrowMidY);
+                    arrowShape.lineTo(barOutlineX, arrowMidY);
                     
-                    hintLabel.a("Press the spacebar again for a slower animation\nTo skip the animation next time, press twice");
+                    hintLabel.setText("Press the spacebar again for a slower animation\nTo skip the animation next time, press twice");
                 } else {
-                	hintLabel.a("Press the spacebar for more information");
+                	hintLabel.setText("Press the spacebar for more information");
                 }
-                hintLabel.c_(labelX - (int) (hintLabel.g_3()*hintLabel.j()), textBottom);
+                hintLabel.setOffset(labelX - (int) (hintLabel.getWidth()*hintLabel.getScale()), textBottom);
 
                 y = (int) hintLabel.getMaxY() + 5;
                 
                 if (!hasRestriction()) {
-                	calloutArea.a(-5, -2, labelX + 10, y + 2);
+                	calloutArea.setBounds(-5, -2, labelX + 10, y + 2);
                 }
         	}
         	
-    	    frame.a(barFill.l() - 5, -5, labelX - barFill.l() + 15, y + 10);
+    	    frame.setBounds(barFill.getXOffset() - 5, -5, labelX - barFill.getXOffset() + 15, y + 10);
 
-    	    a(-5, 0, labelX + 10, y);
+    	    setBounds(-5, 0, labelX + 10, y);
     	}
     }
     
     /**
-     * Matches by reference, so only QueryNodes holding this very filter object get a_20(1).
+     * Matches by reference, so only QueryNodes holding this very filter object get setLabel(1).
      */
     private static void markNodes(TextBlock label, query.Filter highlight) {
     	// Highlight the nodes showing the given filter
-		for (Iterator j = label.a_14();
+		for (Iterator j = label.getChildrenIterator();
 			j.hasNext();) {
 			Object o;
 			if (   (o = j.next()) instanceof QueryNode
@@ -1039,24 +1039,24 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	    	bodyText.append(")");
         }
         
-		titleLabel.c(barColor);
+		titleLabel.setTextPaint(barColor);
 
-        titleLabel.a((double) (int) (labelX / titleLabel.j()));
+        titleLabel.setWidth((double) (int) (labelX / titleLabel.getScale()));
 
-        titleLabel.a(fullLabel);
-        titleLabel.c_(x, y);
+        titleLabel.setText(fullLabel);
+        titleLabel.setOffset(x, y);
         
-        double textHeight = (int) (titleLabel.h() * titleLabel.j());
+        double textHeight = (int) (titleLabel.getHeight() * titleLabel.getScale());
 
-        textArea.a(-3, y, labelX + 6, textHeight);
+        textArea.setBounds(-3, y, labelX + 6, textHeight);
 
         double bodyY = y + (textHeight + 5);
 	        
-	    correlationText.a(labelX);
-        correlationText.a(bodyText.toString());
-        correlationText.c_(0, bodyY);
+	    correlationText.setWidth(labelX);
+        correlationText.setText(bodyText.toString());
+        correlationText.setOffset(0, bodyY);
 
-        correlationArea.a(-5, textArea.f() - 2, labelX + 10, (int) correlationText.getMaxY() - textArea.f() + 2);
+        correlationArea.setBounds(-5, textArea.getY() - 2, labelX + 10, (int) correlationText.getMaxY() - textArea.getY() + 2);
     }
     
     private boolean hasRestriction() {
@@ -1098,26 +1098,26 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 		        fireMove(owner, movedNode.getParent(), true);
 
 		    	ResultsView view = artOf(owner).mainPanel;
-		    	view.a(highlightOf(owner));
+		    	view.addChild(highlightOf(owner));
 		    	
-		    	highlightOf(owner).b(owner);
-		    	highlightOf(owner).a(1.0f);
+		    	highlightOf(owner).moveInBackOf(owner);
+		    	highlightOf(owner).setTransparency(1.0f);
 	            
-	        	owner.a(highlightOf2(owner));
+	        	owner.addChild(highlightOf2(owner));
 	            
-		       	Rectangle2D highlightArea = view.d(new edu.umd.cs.piccolo.util.PBounds(
+		       	Rectangle2D highlightArea = view.globalToLocal(new edu.umd.cs.piccolo.util.PBounds(
 		       		highlightBounds));
 	            TextMetrics.setRectangle(highlightOf(owner), highlightArea);
 
 	            TextMetrics.setRectangle(
-	            	highlightOf2(owner), barFillOf(owner).c());
+	            	highlightOf2(owner), barFillOf(owner).getFullBounds());
 	    	}
 			/**
 			 * Interpolates the node from the start bounds to its own bounds.
 			 */
 			public final void setRelativeTargetValue(float f) {
 		    	
-				// Checking a stale gen also resets the view. The activity then calls c() instead
+				// Checking a stale gen also resets the view. The activity then calls terminate() instead
 				// of moving the node.
 				if (isNewGeneration(owner, gen)) {
 					terminate();
@@ -1131,7 +1131,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 						h = MadUtil.lerp(s.getHeight(), endBounds.getHeight(), f);
 					movedNode.setBounds(x, y, w, h);
 					// Ramps from 0.2 at f = 0 through 0.6 at f = 0.5 to 1.0 at f = 1.
-					highlightOf2(owner).a(0.2f + 0.8f * f);
+					highlightOf2(owner).setTransparency(0.2f + 0.8f * f);
 		    	}
 			}
 			protected final void activityFinished() {
@@ -1143,7 +1143,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 			}
 	    };
 
-		a(activity);
+		addActivity(activity);
 
 	    return activity;
 	}
@@ -1169,12 +1169,12 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	}
     
     private void setNodeVisible(edu.umd.cs.piccolo.PNode node, boolean visible) {
-    	// A node with a non-null b_2 counts as shown. A() or a(node) is called only when the
+    	// A node with a non-null parent counts as shown. removeFromParent() or addChild(node) is called only when the
     	// requested state differs from that.
     	if (node.getParent() != null && !visible) {
     		node.removeFromParent();
     	} else if (node.getParent() == null && visible) {
-    		a(node);
+    		addChild(node);
     	}
     }
     
@@ -1215,9 +1215,9 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 		    	break;
 	    	case 2:  // Bar outline appears
 	        	if (   viewport instanceof FacetBar) {
-	        		bottomLine.g(false);
+	        		bottomLine.setVisible(false);
 	        		// Hidden for the outline move and shown again at step 3.
-	        		setPercentLabel.g(false);
+	        		setPercentLabel.setVisible(false);
 			    	
 		    		// Start from the part of the viewport node below its offset
 		    		edu.umd.cs.piccolo.util.PBounds barBounds = viewport.getGlobalBounds();
@@ -1242,24 +1242,24 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	        	}
 	        	break;
 	    	case 3:  // Bar color appears
-	    		labelGroup.a(1.0f);
-        		bottomLine.g(true);
-        		setPercentLabel.g(true);
+	    		labelGroup.setTransparency(1.0f);
+        		bottomLine.setVisible(true);
+        		setPercentLabel.setVisible(true);
 		    	
 	        	if (   viewport instanceof FacetBar) {
 	        		setNodeVisible(contentGroup, true);
-	        		midLine.g(false);
-	        		filterPercentLabel.g(false);
-	        		restrictionLabel.g(false);
-	        		countArea.g(false);
-	        		barShade.g(false);
+	        		midLine.setVisible(false);
+	        		filterPercentLabel.setVisible(false);
+	        		restrictionLabel.setVisible(false);
+	        		countArea.setVisible(false);
+	        		barShade.setVisible(false);
 
 	        		addActivity(TextMetrics.fadeTo(highlightStroke, 0.0f, highlightDuration/3, highlightDuration/3));
     				addActivity(TextMetrics.fadeTo(highlightStroke2, 0.0f, highlightDuration/2, highlightDuration/2));
 
-    				addActivity(lineGroup.a(0.2f, fadeDuration));
+    				addActivity(lineGroup.animateToTransparency(0.2f, fadeDuration));
 	        		addActivity(TextMetrics.fadeTo(barShade, 1.0f, shadeDuration, shadeDuration));
-	        		barShade.a(0.5f);
+	        		barShade.setTransparency(0.5f);
 		    	    
 		    	    // Start from the lower half of the viewport's parent
 		        	edu.umd.cs.piccolo.util.PBounds barBounds = viewport.getParent().getGlobalBounds();
@@ -1283,12 +1283,12 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 				addActivity(TextMetrics.fadeTo(highlightStroke2, 0.0f, finalDelay/2, finalDelay/2));
 
 	    	    addActivity(TextMetrics.fadeTo(lineGroup, 1.0f, lineFadeDelay, 1506L));
-   	        	midLine.g(true);
-   	        	filterPercentLabel.g(true);
-	        	restrictionLabel.g(true);
-	        	countArea.g(true);
+   	        	midLine.setVisible(true);
+   	        	filterPercentLabel.setVisible(true);
+	        	restrictionLabel.setVisible(true);
+	        	countArea.setVisible(true);
 	        	
-	        	contentGroup.b(lineGroup);
+	        	contentGroup.moveInBackOf(lineGroup);
 	    	    scheduleMove(overlayGroup, finalDelay, true);
 	            scheduleMove(hintLabel, finalDelay, true);
 				break;
@@ -1326,10 +1326,10 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         }
     	
     	if (!hasRestriction() || this.isFinished()) {
-	    	lineGroup.b(overlayGroup);
-	    	lineGroup.a(1.0f);
-    	    bottomLine.g(true);
-    	    setPercentLabel.g(true);
+	    	lineGroup.moveInBackOf(overlayGroup);
+	    	lineGroup.setTransparency(1.0f);
+    	    bottomLine.setVisible(true);
+    	    setPercentLabel.setVisible(true);
     	}
 	}
 
@@ -1357,7 +1357,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 			stepCount = 1;
 			stage = 5;
 		    setNodeVisible(barGroup, true);
-	    	barGroup.y();
+	    	barGroup.moveToFront();
 	        advance(generation);
 		} else {
 			finishAnimation();
@@ -1437,8 +1437,8 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 			// generation is bumped before the queue is emptied, so any activity callback reached
 			// from here takes its stale path instead of moving a node or advancing a step.
 			runActivities();
-	        if (f_3()) {
-		    	g(false);
+	        if (getVisible()) {
+		    	setVisible(false);
 	            return true;
 	        } else {
 	            return false;

@@ -30,42 +30,42 @@ public final class HintPanel extends PanNode implements Refreshable {
     static final FieldPosition fp = new FieldPosition(1);	
 
     public final void relayout(double width, double height) {
-        a(0,0,width,height);
-        controlPanel.a(0,0,width,height);
-        detailPanel.a(0,0,width,height);
+        setBounds(0,0,width,height);
+        controlPanel.setBounds(0,0,width,height);
+        detailPanel.setBounds(0,0,width,height);
     }
 	
     public HintPanel(Art a) {
         super();
         art = a;
         hintBox = new TextBlock(art, Art.TEXT_PAINT,false);
-        hintBox.b(selnoNix.MadUtil.scaleBrightness(Art.hintBgColor, 1.2F));
-        hintBox.h(false);
-        hintBox.i(false);
+        hintBox.setPaint(selnoNix.MadUtil.scaleBrightness(Art.hintBgColor, 1.2F));
+        hintBox.setPickable(false);
+        hintBox.setChildrenPickable(false);
         // The hint box stays hidden until showPanel is given both content and a filter.
         // Bottom-aligned at alignY, which refresh sets; refresh also aligns its right edge.
         hintBox.alignment = 6;
-        hintBox.g(false);
+        hintBox.setVisible(false);
         hintBox.setExtraSpacing(0,0);
         hintBox.renderContext = this;
-        a(hintBox);
+        addChild(hintBox);
 
         controlPanel = new TextBlock(art, Art.TEXT_PAINT,false);
-        controlPanel.b(Art.hintBgColor.brighter());
-        controlPanel.g(false);
+        controlPanel.setPaint(Art.hintBgColor.brighter());
+        controlPanel.setVisible(false);
         controlPanel.background = Color.white;
         controlPanel.setExtraSpacing(20,0);
-        a(controlPanel);
+        addChild(controlPanel);
 
         detailPanel = art.newLabel();
-        detailPanel.setConstrainWidth(false);
-        detailPanel.b(highlightColor);
-        detailPanel.g(false);
-        a(detailPanel);
+        detailPanel.setConstrainWidthToTextWidth(false);
+        detailPanel.setPaint(highlightColor);
+        detailPanel.setVisible(false);
+        addChild(detailPanel);
 
-        h(false);
-        i(false);
-        b(Art.hintBgColor);
+        setPickable(false);
+        setChildrenPickable(false);
+        setPaint(Art.hintBgColor);
     }
 
     /**
@@ -74,12 +74,12 @@ public final class HintPanel extends PanNode implements Refreshable {
     public final void showText(String s) {
         if (s!=null) {
             detailPanel.setText(s);
-            detailPanel.g(true);
-            detailPanel.a(0.0);
-            detailPanel.a(0.0,0.0,g_3(),h(),800L);
-            detailPanel.y();
+            detailPanel.setVisible(true);
+            detailPanel.setWidth(0.0);
+            detailPanel.animateToBounds(0.0,0.0,getWidth(),getHeight(),800L);
+            detailPanel.moveToFront();
         } else
-            detailPanel.g(false);
+            detailPanel.setVisible(false);
     }
     public final void showHint(String s) {
 	if (s==null)
@@ -105,9 +105,9 @@ public final class HintPanel extends PanNode implements Refreshable {
         controlPanel.setItems(resolveNouns);
     	// Leaves twenty lines of width for the hints. For example, width 800 with lineH 20 gives
     	// 400.
-    	controlPanel.a(g_3() - (art.lineHeight*20));
+    	controlPanel.setWidth(getWidth() - (art.lineHeight*20));
 	controlPanel.layoutAuto();
-	controlPanel.g(true);
+	controlPanel.setVisible(true);
     }
     /** Lets arrow keys show what they shift focus across. */
     private void showDefaultHint() {
@@ -126,15 +126,15 @@ public final class HintPanel extends PanNode implements Refreshable {
             displayHints(phraser);
 	}
         else
-            controlPanel.g(false);
+            controlPanel.setVisible(false);
     }
 
     private void showPanel(Vector s, Object w) {
         if (s==null || w==null)
-            hintBox.g(false);
+            hintBox.setVisible(false);
         else {
             hintBox.setItems(s);    // the text
-            hintBox.g(true);
+            hintBox.setVisible(true);
             refresh();
         }
     }
@@ -142,9 +142,9 @@ public final class HintPanel extends PanNode implements Refreshable {
     public final void refresh() {
         // Only a visible box is resized. It is then moved so its right edge lines up with this
         // panel's.
-        if (hintBox.f_3()) {   // visibility
-            hintBox.alignY = h(); hintBox.layoutLines(g_3(), h());
-            hintBox.setX(g_3() - hintBox.g_3());
+        if (hintBox.getVisible()) {   // visibility
+            hintBox.alignY = getHeight(); hintBox.layoutLines(getWidth(), getHeight());
+            hintBox.setX(getWidth() - hintBox.getWidth());
         }
     }
 

@@ -23,7 +23,7 @@ final class IndentToggle extends LabeledButton2 {
         h = resPan;
         node = r;
         setIndentState(state);
-        c_4(0.55);
+        setScale(0.55);
     }
 
     public final void setIndentState(int i) {

@@ -16,7 +16,7 @@ final class NodeEventHandler
     }
     
     /**
-     * Source nodes are expected to have an ArtNodeBase parent in b_2.
+     * Source nodes are expected to have an ArtNodeBase parent.
      */
     private static ArtNodeBase getNode(edu.umd.cs.piccolo.PNode source) {
         return (ArtNodeBase)source.getParent();

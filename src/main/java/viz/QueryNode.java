@@ -67,7 +67,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
   }
 
   /**
-   * Reuses a cached node only if its b_2 is null and it has the same art, text and underline flag;
+   * Reuses a cached node only if its parent is null and it has the same art, text and underline flag;
    * otherwise it builds one and adds it to the cache. Non-Filter queries always get align 1 and
    * position -1.
    */
@@ -108,12 +108,12 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
     if ((nodes = (List) lookupTbl.get(q)) != null) {
       for (Iterator it = nodes.iterator(); it.hasNext() && node2 == null; ) {
 	QueryNode test = (QueryNode) it.next();
-	if (test.b_2 == null &&
+	if (test.getParent() == null &&
 	    art == test.art &&
 	    desc.equals(test.getText()) &&
 	    underlined == test.underlined) {
-	  (node2 = test).setConstrainWidth(true);
-	  test.setConstrainHeight(false);
+	  (node2 = test).setConstrainWidthToTextWidth(true);
+	  test.setConstrainHeightToTextHeight(false);
 	  test.resetLabel();
 	  // x is forced to -1 for anything but a Filter, so this cast only runs for a Filter.
 	  if (x > 0) {
@@ -159,7 +159,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
     this.xPos = xPos;
     this.yPos = yPos;
     this.selectable = selectable;
-    setConstrainHeight(false);
+    setConstrainHeightToTextHeight(false);
     setHeight(art.lineHeight);
     wrapLines = false;
     addInputEventListener(sharedStyle);
@@ -171,7 +171,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
     this.xPos = xPos;
     this.yPos = yPos;
     root = this;
-    setConstrainHeight(false);
+    setConstrainHeightToTextHeight(false);
     setHeight(art.lineHeight);
     wrapLines = false;
     addInputEventListener(sharedStyle); 
@@ -263,43 +263,43 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
 	double p = (art.lineHeight - iconSz) / 2;
 	hitIcon = new gui.LabeledButton(fSz, p, iconSz, iconSz, null, .8F, Art.hitIconColor);
 	hitIcon.setVisible(false);
-	a(hitIcon);
+	addChild(hitIcon);
 	icon = new gui.LabeledButton(0, p, iconSz, iconSz, null, .8F, Art.iconColor);
 	icon.setVisible(false);
-	a(icon);
+	addChild(icon);
       }
       boolean b = query.isMarked(true);
       if (query.parent != null) {
 	if (upArrow != null) {
-	  upArrow.g(b);
+	  upArrow.setVisible(b);
 	} else if (b) {
 	  upArrow = new StrokedShape();
-	  upArrow.a((Stroke)null);
-	  upArrow.b(Art.upArrowColor);
+	  upArrow.setStroke((Stroke)null);
+	  upArrow.setPaint(Art.upArrowColor);
 	// Outline in a 600-unit design space, scaled to the font size below
 	float x[] = {22, 0, 58, 93, 106, 138, 417, 450, 456, 112, 69, 22};
 	float y[] = {376, 193, 133, 132, 150, 261, 0, 0, 73, 415, 415, 376};
-	upArrow.a(x, y);
-	upArrow.c_4(art.lineHeight / 600.0);
+	upArrow.setPathToPolyline(x, y);
+	upArrow.setScale(art.lineHeight / 600.0);
 	// The up arrow sits in the second slot, over the hit icon; the down arrow below sits in the
 	// first slot.
-	upArrow.c_(fSz, gap);
-	a(upArrow);
+	upArrow.setOffset(fSz, gap);
+	addChild(upArrow);
 	}
       }
       b = query.isMarked(false);
       if (downArrow != null) {
-	downArrow.g(b);
+	downArrow.setVisible(b);
       } else if (b) {
 	downArrow = new StrokedShape();
-	downArrow.a((Stroke)null);
-	downArrow.b(Art.downArrowColor);
+	downArrow.setStroke((Stroke)null);
+	downArrow.setPaint(Art.downArrowColor);
 	float x[] = {0, 100, 27, 90, 178, 316, 370, 232, 321, 228, 153, 60, 0};
 	float y[] = {355, 229, 72, 24, 147, 0, 61, 220, 334, 411, 321, 441, 358};
-	downArrow.a(x, y);
-	downArrow.c_4(art.lineHeight / 600.0);
-	downArrow.c_(0, gap);
-	a(downArrow);
+	downArrow.setPathToPolyline(x, y);
+	downArrow.setScale(art.lineHeight / 600.0);
+	downArrow.setOffset(0, gap);
+	addChild(downArrow);
       }
     }
   }

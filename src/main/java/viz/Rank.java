@@ -52,7 +52,7 @@ class Rank extends PanNode {
     Rank(ResultsView host, Rank parent) {
         this.parent = parent;
         this.host = host;
-        a(placeholderItems);
+        addInputEventListener(placeholderItems);
     }
 
     final void setExtent(double extent, double offset) {
@@ -90,8 +90,8 @@ class Rank extends PanNode {
             if (item.filter.isDisplayed()) {
                 allot0 = (int)(step * item.filter.weight());
 
-                item.d(h());
-                item.c_(x, 0.0);
+                item.setHeight(getHeight());
+                item.setOffset(x, 0.0);
                 item.layout(allot0, i == 0);
                 x += allot0 + gap;
             } else {
@@ -103,11 +103,11 @@ class Rank extends PanNode {
 
         // items[0] exists here because the early return covers an empty array.
         TextBlock header = items[0].header;
-        if (header.g_3() != getLimit()) {
+        if (header.getWidth() != getLimit()) {
             items[0].layoutHeader(false);
         }
 
-        header.c_(3.0 - offset, 0.0);
+        header.setOffset(3.0 - offset, 0.0);
     }
 
     public final void releaseItems() {
@@ -163,14 +163,14 @@ class Rank extends PanNode {
 
     public final void updateLayout() {
         if (extent > 0.0) {
-            double avail = h();
+            double avail = getHeight();
             // lastPosition starts at -1, so a first height of 0 differs by exactly 1 and does not
             // trigger a recompute.
             if (Math.abs(avail - lastPosition) > 1.0) {
                 lastPosition = avail;
                 computeSegments();
                 for (int i = 0; i < items.length; i++) {
-                    items[i].d(avail);
+                    items[i].setHeight(avail);
                 }
             }
         }
@@ -178,7 +178,7 @@ class Rank extends PanNode {
 
     // Splits the height into a base part and two parts weighted by the host's settings.
     final void computeSegments() {
-        double avail = h();
+        double avail = getHeight();
         if (avail > host.markWidth + floorExtra) {
             floorValue = host.markWidth + floorExtra;
             // Above the base, the rest is split spreadWeight:leftoverWeight, e.g. height 300, base
@@ -435,8 +435,8 @@ class Rank extends PanNode {
         // An anchored item that starts an empty rank places it from the parent, so a parent is
         // required in that case.
         if ((item.anchor != null) && (items.length == 0)) {
-            c_(0.0, parent.m() +
-                    item.anchor.h());
+            setOffset(0.0, parent.getYOffset() +
+                    item.anchor.getHeight());
         }
         int i = 0;
         RankItem[] newItems = new RankItem[items.length + 1];
@@ -455,12 +455,12 @@ class Rank extends PanNode {
         invalidateLabel();
         resetCache();
 
-        a((edu.umd.cs.piccolo.PNode) item);
+        addChild((edu.umd.cs.piccolo.PNode) item);
         layoutItems();
     }
 
     /**
-     * Removes the given items from this rank and returns true when none remain; a_12 and the
+     * Removes the given items from this rank and returns true when none remain; removeChild and the
      * relayout only run while items remain.
      */
     final boolean removeItems(RankItem[] moveItems) {
@@ -470,9 +470,9 @@ class Rank extends PanNode {
                 for (int i = 0; i < moveItems.length; i++) {
                     StrokedShape hilite = moveItems[i].highlight;
                     if (hilite != null) {
-                        a_12(hilite);
+                        removeChild(hilite);
                     }
-                    a_12(moveItems[i]);
+                    removeChild(moveItems[i]);
                 }
                 invalidateLabel();
                 resetCache();
@@ -512,17 +512,17 @@ class Rank extends PanNode {
     }
 
     public final void setEndpoints(double x, double y) {
-        fromX = m();
+        fromX = getYOffset();
         // A zero start counts as unset: a root starts at the target, a child starts at its
-        // parent's m() + h().
+        // parent's getYOffset() + getHeight().
         if (fromX == 0.0) {
             if (parent == null) {
                 fromX = x;
             } else {
-                fromX = (parent.m() + parent.h());
+                fromX = (parent.getYOffset() + parent.getHeight());
             }
         }
-        fromY = h();
+        fromY = getHeight();
         // A zero start height is replaced only for a root.
         if ((parent == null) && (fromY == 0.0)) {
             fromY = y;
@@ -541,8 +541,8 @@ class Rank extends PanNode {
         // 15.
         double ny = Math.round(fromX + percent * (toX - fromX));
         double ns = Math.round(fromY + percent * (toY - fromY));
-        c_(0.0, ny);
-        d(ns);
+        setOffset(0.0, ny);
+        setHeight(ns);
         updateLayout();
     }
 

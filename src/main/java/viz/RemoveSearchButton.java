@@ -12,7 +12,7 @@ final class RemoveSearchButton extends gui.LabeledButton2 {
         // A square button, one line height on each side.
         super("X", art.font, 0.0, 0.0, art.lineHeight, art.lineHeight, null, 2.0F, Art.TEXT_PAINT,
                 Art.BUTTON_PAINT);
-        c_4(0.6D);
+        setScale(0.6D);
     }
 
     final void setSearchText(final String labelText) {
@@ -24,6 +24,6 @@ final class RemoveSearchButton extends gui.LabeledButton2 {
      * Passes the row text rather than filterSet, so a cluster row is toggled by its name.
      */
     public final void doPick() {
-        ((SearchPanel) b_2).toggleSearch(label);
+        ((SearchPanel) getParent()).toggleSearch(label);
     }
 }

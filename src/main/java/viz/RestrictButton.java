@@ -6,11 +6,11 @@ import java.awt.Color;
 
 final class RestrictButton extends LabeledButton2 {
     public final void doPick() {
-       ((ResultsView)b_2).app.restrict();
+       ((ResultsView)getParent()).app.restrict();
     }
 
     public final void onLayoutChanged() {
-        ((ResultsView)b_2).refreshApp();
+        ((ResultsView)getParent()).refreshApp();
     }
 
     /**

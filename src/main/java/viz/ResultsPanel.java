@@ -49,25 +49,25 @@ public class ResultsPanel extends PanNode {
                     final int row = (int)((depth * scrollbar.getProportion())+0.5);
                     if (row != firstRow) {
                         firstRow = row;
-                        final double top=g_3()-art.scrollbarWidth;
+                        final double top=getWidth()-art.scrollbarWidth;
                         resetLayout();
                         layoutRows(top, firstRow, firstRow+visibleLimit);
                     }
                 }});
-        scrollbar.g(false);
-        a(scrollbar);
+        scrollbar.setVisible(false);
+        addChild(scrollbar);
     }
 
     final void relayout(double maxX, double maxY) {
-        a(maxX);
-        d(maxY);
+        setWidth(maxX);
+        setHeight(maxY);
         // The toggle box is just over half a line. For example, lineH 20 gives rowHeight 11.
         rowHeight = Math.ceil(art.lineHeight * 0.55);
         // Cached subtree widths depend on item widths, so they are dropped whenever the size
         // changes.
         cache.clear();
         scrollbar.setLength(visibleRowCount() * art.lineHeight);
-        scrollbar.c_((g_3()-art.scrollbarWidth),0);
+        scrollbar.setOffset((getWidth()-art.scrollbarWidth),0);
 
     }
     
@@ -82,8 +82,8 @@ public class ResultsPanel extends PanNode {
         WrappedText c;
         if ((c=labelCache[cacheCursor++])==null) {
             c = art.newLabel();
-            c.setConstrainWidth(false);
-            c.a(art.indentWidth);
+            c.setConstrainWidthToTextWidth(false);
+            c.setWidth(art.indentWidth);
             c.setText("\u2192");
             labelCache[cacheCursor-1] = c;
         }
@@ -110,7 +110,7 @@ public class ResultsPanel extends PanNode {
      /**
       * Counts only whole rows. For example, height 210 with lineH 20 gives 10.
       */
-     final int visibleRowCount() {return (int)((h() / art.lineHeight));}
+     final int visibleRowCount() {return (int)((getHeight() / art.lineHeight));}
 
     /**
      * If every row fits, the scrollbar is hidden and rows get the full width. Otherwise depth is
@@ -124,17 +124,17 @@ public class ResultsPanel extends PanNode {
         final int visibleRowCount;
         if ((visibleRowCount = visibleRowCount()) >= visibleLimitHint) {
             this.visibleLimit = visibleLimitHint;
-            layoutRows(g_3(),0,visibleRowCount);
-            scrollbar.g(false);
+            layoutRows(getWidth(),0,visibleRowCount);
+            scrollbar.setVisible(false);
         } else {   // scrollbar
             depth = 1;
             this.visibleLimit = visibleRowCount;
-            final int avail = layoutRows(g_3()-art.scrollbarWidth,0,999999);
+            final int avail = layoutRows(getWidth()-art.scrollbarWidth,0,999999);
             depth = avail - visibleRowCount;
             firstRow = 0;
             scrollbar.scrollToTop();
             scrollbar.scrollTo(visibleRowCount, avail);
-            scrollbar.g(true);
+            scrollbar.setVisible(true);
         }
         return depth;
     }
@@ -143,7 +143,7 @@ public class ResultsPanel extends PanNode {
     final int computeRowCount() {
         // A start row of 999999 keeps anything from being painted. The limit of one more than fits
         // lets counting stop as soon as overflow is known.
-        return layoutRows(g_3(),999999,visibleRowCount()+1);
+        return layoutRows(getWidth(),999999,visibleRowCount()+1);
     }
 
     /** @return the number of rows laid out, or -1 if there is no query.
@@ -164,8 +164,8 @@ public class ResultsPanel extends PanNode {
     final void resetLayout() {
         // The scrollbar is added back each time, and both pools restart at slot 0 so their nodes
         // are reused in order.
-        z();
-        a(scrollbar);
+        removeAllChildren();
+        addChild(scrollbar);
         cacheCursor=0;
         snipCursor=0;
     }
@@ -184,7 +184,7 @@ public class ResultsPanel extends PanNode {
             double y;
             // Rows before minRow get negative y. Once a row would start below the last full line,
             // nothing further is painted, including in children.
-            if ((y=-minRow * art.lineHeight) > (h()-art.lineHeight)) minRow = 999999;
+            if ((y=-minRow * art.lineHeight) > (getHeight()-art.lineHeight)) minRow = 999999;
                     // row is on or past the end: go no further.
 
                 // paint my label
@@ -194,8 +194,8 @@ public class ResultsPanel extends PanNode {
                     showLabels && qi instanceof query.Filter, expandAll,
                     labelStyle, 0,
                     null, -1, null);
-                a(treePointer);
-                treePointer.c_(x,y);
+                addChild(treePointer);
+                treePointer.setOffset(x,y);
             }
 
             // A subtree that would run past maxWidth puts this item on its own row, clipped to the
@@ -207,16 +207,16 @@ public class ResultsPanel extends PanNode {
                         || isExpanded(qi))) {
                 // paint collapse/expand button
                 IndentToggle br = getToggle(qi, (isExpanded(qi) ? 1 : -1));
-                a(br);
+                addChild(br);
                 // Centres the toggle vertically. For example, lineH 20 and rowHeight 11 give an
                 // offset of 5.
-                br.c_(x-rowHeight-2,
+                br.setOffset(x-rowHeight-2,
                         y+Math.ceil((art.lineHeight - rowHeight)/2));
             }
             if (tooWide) {
-                if (treePointer!=null && (x + treePointer.g_3()) > maxWidth) {
-                    treePointer.setConstrainWidth(false);
-                    treePointer.a(maxWidth-x);
+                if (treePointer!=null && (x + treePointer.getWidth()) > maxWidth) {
+                    treePointer.setConstrainWidthToTextWidth(false);
+                    treePointer.setWidth(maxWidth-x);
                 }
                 x += 20;
                 rowCount++;     // rest of subtree does not count toward row count
@@ -224,7 +224,7 @@ public class ResultsPanel extends PanNode {
             } else {
 
                 if (treePointer!=null) {
-                    treePointer.setConstrainWidth(true);
+                    treePointer.setConstrainWidthToTextWidth(true);
                     assert checkWidth(treePointer, qi);
                 }
                 // When the subtree fits, the first child continues on this row after the item and
@@ -235,9 +235,9 @@ public class ResultsPanel extends PanNode {
                     // paint arrow
                     if (treePointer!=null) {
                         label = getLabel();
-                        label.c_(x, y);
+                        label.setOffset(x, y);
                         label.setTextPaint(Art.arrowColor);
-                        a(label);
+                        addChild(label);
                     }
                     x += art.indentWidth;
                 } else {
@@ -264,11 +264,11 @@ public class ResultsPanel extends PanNode {
      * rounded-up label width may equal the cached width or be one less; "?" labels are exempt.
      */
     final boolean checkWidth(viz.QueryNode label, Object item) {  // catch bad math
-        final double width = Math.ceil(label.g_3());
+        final double width = Math.ceil(label.getWidth());
         final double cached = art.itemWidth(item, false, showLabels);
         assert label.getText().equals("?") || width == cached || width+1 == cached
             : "'"+label.getText()+"'"
-                +" has w="+label.g_3()+",\n and should be a"
+                +" has w="+label.getWidth()+",\n and should be a"
                 +" little less than "+art.textWidth(label.getText())
                 +", but the cached value is "+cached;
         return true;
@@ -313,10 +313,10 @@ public class ResultsPanel extends PanNode {
     }
     
    final void detachNode(Object qi) {
-        final int L = b_6();
+        final int L = getChildrenCount();
         for (int i=0; i<L; i++) {
             edu.umd.cs.piccolo.PNode p;
-            if ((p=b(i)) instanceof viz.QueryNode) {
+            if ((p=getChild(i)) instanceof viz.QueryNode) {
                 final viz.QueryNode qn=(viz.QueryNode)p;
                 // Matching is by identity against either the label's query or its item.
                 if (qn.query==qi || qn.queryItem==qi)
@@ -333,7 +333,7 @@ public class ResultsPanel extends PanNode {
       // Each label is reset, then every label sharing its query is refreshed.
       Iterator it;
       edu.umd.cs.piccolo.PNode w;
-     for ( it = a_14();
+     for ( it = getChildrenIterator();
            it.hasNext(); ) {
          if ((w=(edu.umd.cs.piccolo.PNode)it.next()) instanceof viz.QueryNode) {
            final viz.QueryNode qn=(viz.QueryNode)w;

@@ -7,7 +7,7 @@ import gui.MenuListener;
 import gui.PanNode;
 
 /**
- * Draggable boundary handles along the columns and rows of a grid; b_2 must be a ThumbnailGrid for
+ * Draggable boundary handles along the columns and rows of a grid; the parent must be a ThumbnailGrid for
  * the casts below.
  */
 final class ScaleAxis extends PanNode implements MenuListener {
@@ -16,16 +16,16 @@ final class ScaleAxis extends PanNode implements MenuListener {
     private BoundaryHandle[] yMarks;
 
     private int getColumnLimit() {
-        return ((ThumbnailGrid) b_2).columns;
+        return ((ThumbnailGrid) getParent()).columns;
     }
 
     private int getRowLimit() {
-        return ((ThumbnailGrid) b_2).visibleRows;
+        return ((ThumbnailGrid) getParent()).visibleRows;
     }
 
     private void rebuildMarks(int numCols, int numRows, int cellWidth, int cellHeight) {
-        a((double) (numCols * cellWidth));
-        d(numRows * cellHeight);
+        setWidth((double) (numCols * cellWidth));
+        setHeight(numRows * cellHeight);
         // n cells need n + 1 boundaries.
         xMarks = ensureMarks(numCols + 1, xMarks, cellWidth, false);
         yMarks = ensureMarks(numRows + 1, yMarks, cellHeight, true);
@@ -46,7 +46,7 @@ final class ScaleAxis extends PanNode implements MenuListener {
 
             BoundaryHandle curr = holder[i];
             if (i == 0) {
-                curr.h(false);
+                curr.setPickable(false);
             }
             curr.updateLayout();
             // e.g. step 20 puts the fourth handle (i = 3) at 59.
@@ -62,7 +62,7 @@ final class ScaleAxis extends PanNode implements MenuListener {
 
     public final double getBoundsHeight(BoundaryHandle boundary) {
         int index = selnoNix.MadUtil.indexOf(xMarks, boundary);
-        return g_3() * index;
+        return getWidth() * index;
     }
 
     public final double getFullWidth(BoundaryHandle boundary) {
@@ -72,16 +72,16 @@ final class ScaleAxis extends PanNode implements MenuListener {
 
     public final double getPreferredWidth(BoundaryHandle boundary) {
         int index = selnoNix.MadUtil.indexOf(yMarks, boundary);
-        return h() * index;
+        return getHeight() * index;
     }
 
     public final void setGrid(int numCols, int numRows, int colWidth, int rowHeight) {
         rebuildMarks(numCols, numRows, colWidth, rowHeight);
         for (int i = 0; i <= numCols; i++) {
-            a((PNode) xMarks[i]);
+            addChild((PNode) xMarks[i]);
         }
         for (int i = 0; i <= numRows; i++) {
-            a((PNode) yMarks[i]);
+            addChild((PNode) yMarks[i]);
         }
     }
 
@@ -91,22 +91,22 @@ final class ScaleAxis extends PanNode implements MenuListener {
         double perWidth;
         int proposed;
         if (colIndex > 0) {
-            // Size of one cell from the dragged handle, e.g. 120 at index 3 gives 40, and g_3() of
+            // Size of one cell from the dragged handle, e.g. 120 at index 3 gives 40, and getWidth() of
             // 400 then proposes 10. Index 0 and handles that are not found change nothing.
             perWidth = boundary.value / colIndex;
-            proposed = (int) (g_3() / perWidth);
-            ((ThumbnailGrid) b_2).setMaxColumns(proposed);
+            proposed = (int) (getWidth() / perWidth);
+            ((ThumbnailGrid) getParent()).setMaxColumns(proposed);
         } else if (rowIndex > 0) {
             perWidth = boundary.value / rowIndex;
-            proposed = (int) (g_3() / perWidth);
-            ((ThumbnailGrid) b_2).setMaxColumns(proposed);
+            proposed = (int) (getWidth() / perWidth);
+            ((ThumbnailGrid) getParent()).setMaxColumns(proposed);
         }
     }
 
     final ThumbnailNode findMarkByIndex(int i) {
         // Returns the first ThumbnailNode child with that index, or null.
-        for (int k = 0; k < b_6(); k++) {
-            PNode node = b(k);
+        for (int k = 0; k < getChildrenCount(); k++) {
+            PNode node = getChild(k);
             if ((node instanceof ThumbnailNode)) {
                 ThumbnailNode ln = (ThumbnailNode) node;
                 if (ln.index == i) {
@@ -129,18 +129,18 @@ final class ScaleAxis extends PanNode implements MenuListener {
         // Only handles up to the grid's current limits, inclusive, change visibility, and never
         // past the array's end.
         for (int i = 0; (i <= getColumnLimit()) && (i < xMarks.length); i++) {
-            xMarks[i].g(isVisible);
+            xMarks[i].setVisible(isVisible);
         }
         for (int i = 0; (i <= getRowLimit()) && (i < yMarks.length); i++) {
-            yMarks[i].g(isVisible);
+            yMarks[i].setVisible(isVisible);
         }
     }
 
     public final void setNodeHighlighted(PNode node, boolean highlight) {
-        ((ThumbnailGrid) b_2).setNodeHighlighted(node, highlight);
+        ((ThumbnailGrid) getParent()).setNodeHighlighted(node, highlight);
     }
 
     public final void setStatusText(String text, boolean important) {
-        ((ThumbnailGrid) b_2).setStatusText(text, important);
+        ((ThumbnailGrid) getParent()).setStatusText(text, important);
     }
 }

@@ -15,8 +15,8 @@ final class ScaleBar extends PanNode {
 		// The negative starting values ensure the first update always applies.
 		value = -1.0;
 		scale = -1.0;
-		a(0.0, 0.0, 1.0, 1.0);
-		this.h(false);
+		setBounds(0.0, 0.0, 1.0, 1.0);
+		this.setPickable(false);
 	}
 
 	protected final void update(double sz, double v) {
@@ -34,7 +34,7 @@ final class ScaleBar extends PanNode {
 
 	public final void setActive(boolean active) {
 		super.setVisible(active);
-		i(active);
+		setChildrenPickable(active);
 	}
 
 	protected final void paint(edu.umd.cs.piccolo.util.PPaintContext step) {

@@ -25,7 +25,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
 
     private Vector labels = new Vector();
 
-    private SummaryText summaryNode;
+    private edu.umd.cs.piccolox.nodes.PStyledText summaryNode;
 
     /** Search box for entering new text searches. */
     JTextComponent searchField;
@@ -44,7 +44,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
 
     public SearchPanel(final ResultsView viewer) {
         this.viewer = viewer;
-        h(false);
+        setPickable(false);
     }
 
     /**
@@ -53,43 +53,43 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
     final void buildUi() {
 
         /* Create the highlight label used for search messages. */
-        (highlightLabel = getArt().newLabel()).b(Color.yellow);
-        highlightLabel.h(false);
+        (highlightLabel = getArt().newLabel()).setPaint(Color.yellow);
+        highlightLabel.setPickable(false);
 
         /* Create and setup a new search query interface. */
         (searchLabel = getArt().newLabel()).setTextPaint(Art.TEXT_PAINT);
-        searchLabel.h(false);
-        searchLabel.g(false);
+        searchLabel.setPickable(false);
+        searchLabel.setVisible(false);
         searchLabel.setText("Text Search");
-        a(searchLabel);
+        addChild(searchLabel);
 
         /* Setup the cluster-list label. */
         (clustersHeader = getArt().newLabel()).setTextPaint(Art.TEXT_PAINT);
-        clustersHeader.h(false);
-        clustersHeader.g(false);
+        clustersHeader.setPickable(false);
+        clustersHeader.setVisible(false);
         clustersHeader.setText("Clusters");
-        a(clustersHeader);
+        addChild(clustersHeader);
 
         /* Create the search field. */
         searchField = createSearchField();
         searchField.setFont(getArt().font);
         textHandler = new edu.umd.cs.piccolox.event.PStyledTextEventHandler(getArt().canvas, searchField);
-        a(textHandler);
+        addInputEventListener(textHandler);
 
         /*
          * Create the summary node with a document from the search field's
          * editor kit.
          */
-        summaryNode = new SummaryText();
-        summaryNode.b(Art.TEXT_PAINT);
-        summaryNode.g(false);
-        summaryNode.b(false);
-        summaryNode.a_17(false);
+        summaryNode = new edu.umd.cs.piccolox.nodes.PStyledText();
+        summaryNode.setPaint(Art.TEXT_PAINT);
+        summaryNode.setVisible(false);
+        summaryNode.setConstrainHeightToTextHeight(false);
+        summaryNode.setConstrainWidthToTextWidth(false);
         // Created from the search field's editor kit so the summary uses the same document type.
         final Document doc = searchField.getUI().getEditorKit(searchField).createDefaultDocument();
-        summaryNode.a(doc);
-        summaryNode.d(getArt().lineHeight);
-        a(summaryNode);
+        summaryNode.setDocument(doc);
+        summaryNode.setHeight(getArt().lineHeight);
+        addChild(summaryNode);
 
         searchField.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
                 new AbstractAction() {
@@ -101,7 +101,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
 
         /* Attach the legend handle. */
         legend = new gui.BoundaryHandle(this, false);
-        a((edu.umd.cs.piccolo.PNode) legend);
+        addChild((edu.umd.cs.piccolo.PNode) legend);
 
         initialized = true;
         // Applies the height stored by any resizeTo that came before initialization.
@@ -126,7 +126,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
     final void resizeTo(final double width, final double height) {
         // Width must be a whole number.
         assert width == Math.round(width);
-        a(0, 0, width, height);
+        setBounds(0, 0, width, height);
 
         /* Reposition the drag handle. */
         if (legend != null) legend.updateLayout();
@@ -148,24 +148,24 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         /* Layout the text search label. */
         double labelRight = 2.0;
         searchLabel.setFont(getArt().font);
-        searchLabel.c_(labelRight, bottom);
-        labelRight += Math.ceil(searchLabel.g_3());
+        searchLabel.setOffset(labelRight, bottom);
+        labelRight += Math.ceil(searchLabel.getWidth());
 
         /* Layout the search summary node. */
-        summaryNode.d(getArt().lineHeight);
-        summaryNode.c_(labelRight + 10., bottom);
+        summaryNode.setHeight(getArt().lineHeight);
+        summaryNode.setOffset(labelRight + 10., bottom);
         // The summary sits 10 right of the label and is ten line heights wide.
-        summaryNode.a(10. * getArt().lineHeight);
-        if (summaryNode.b_2 == null) a(summaryNode);
+        summaryNode.setWidth(10. * getArt().lineHeight);
+        if (summaryNode.getParent() == null) addChild(summaryNode);
 
         /* Layout the highlight label after the summary node. */
         final double labelLeft = 2.0;
-        highlightLabel.c_(summaryNode.l() + Math.ceil(summaryNode.g_3()) + 10,
-                summaryNode.m());
+        highlightLabel.setOffset(summaryNode.getXOffset() + Math.ceil(summaryNode.getWidth()) + 10,
+                summaryNode.getYOffset());
 
         /* Position the clusters header below the search rows. */
         if (viewer.filters.getClusterCount() > 0)
-            clustersHeader.c_(labelLeft, bottom + getArt().lineHeight
+            clustersHeader.setOffset(labelLeft, bottom + getArt().lineHeight
                     * (1 + viewer.filters.searches.size()));
     }
 
@@ -180,7 +180,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
     }
 
     public final double computeHeight() {
-        return g_3() + viewer.g_3() - viewer.getBoundsWidth(null);
+        return getWidth() + viewer.getWidth() - viewer.getBoundsWidth(null);
     }
 
     public final void submitSearch() {
@@ -200,8 +200,8 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         // keeps its text.
         if ((resultingLabel = FilterModel.checkSearch(result)) != null) {
             highlightLabel.setText(resultingLabel);
-            a(highlightLabel);
-            if (summaryNode.b_2 == null) a(summaryNode);
+            addChild(highlightLabel);
+            if (summaryNode.getParent() == null) addChild(summaryNode);
         } else {
 
             /* Clear the text field and add the search. */
@@ -217,7 +217,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         /* Avoid initialization errors. */
         if (!initialized) return;
 
-        highlightLabel.A();
+        highlightLabel.removeFromParent();
         textHandler.stopEditing();
 
         getArt().refreshDisplay();
@@ -249,7 +249,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         /* Avoid initialization errors. */
         if (!initialized) return;
         // Rows start below the search label plus 3.
-        double bottom = panelHeight - computeMinHeight() + searchLabel.h() + 3;
+        double bottom = panelHeight - computeMinHeight() + searchLabel.getHeight() + 3;
 
         /* Write each query to the screen. */
         Iterator allSearches = viewer.filters.searches.iterator();
@@ -265,7 +265,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         /* Now show the clusters for this set of searches. */
         final int clusterCount = viewer.filters.getClusterCount();
         if (clusterCount == 0) layoutChildren(panelHeight);
-        clustersHeader.g(clusterCount > 0);
+        clustersHeader.setVisible(clusterCount > 0);
         if (clusterCount > 0) {
             layoutChildren(panelHeight);
             // Leaves a row for the clusters header.
@@ -297,43 +297,43 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
             // Pairs are always added together, so a button is followed by its node.
             handle = (RemoveSearchButton) i.next();
             queryNode = (QueryNode) i.next();
-            handle.g(true);
-            queryNode.g(true);
-            queryNode.h(true);
+            handle.setVisible(true);
+            queryNode.setVisible(true);
+            queryNode.setPickable(true);
             if (queryNode.queryItem != set) {
-                queryNode.A();
+                queryNode.removeFromParent();
                 i.set(queryNode = QueryNode.create(set != null ? (Object) set : text, getArt()));
-                a(queryNode);
+                addChild(queryNode);
             }
         } else {
             handle = new RemoveSearchButton(getArt());
-            a(handle);
+            addChild(handle);
             // ListIterator.add inserts before the cursor, so later next() calls do not return the
             // new pair.
             i.add(handle);
             // A new node is built for the set if one is given. A reused node keeps what it was
             // built for only when that was the same set.
             queryNode = QueryNode.create(set != null ? (Object) set : text, getArt());
-            a(queryNode);
+            addChild(queryNode);
             i.add(queryNode);
         }
 
         /* Setup the handle. */
-        handle.c_(5, offsetY + 2);
+        handle.setOffset(5, offsetY + 2);
         handle.setSearchText(text);
         handle.filterSet = set;
 
         /* Layout the queryNode. */
-        queryNode.c_(Math.ceil(handle.l() + handle.g_3() * handle.j() + 5),
+        queryNode.setOffset(Math.ceil(handle.getXOffset() + handle.getWidth() * handle.getScale() + 5),
                 offsetY);
         queryNode.setText(text);
     }
 
     public final void setSearchVisible(final boolean showVisualMaps) {
-        searchLabel.g(showVisualMaps);
-        summaryNode.g(showVisualMaps);
-        if (summaryNode.b_2 == null) {
-            a(summaryNode);
+        searchLabel.setVisible(showVisualMaps);
+        summaryNode.setVisible(showVisualMaps);
+        if (summaryNode.getParent() == null) {
+            addChild(summaryNode);
         }
     }
 
@@ -364,7 +364,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
      * if the cluster list is visible.
      */
     final void updateFeatureColor(final FilterSet set) {
-        final boolean sublistVisible = clustersHeader.f_3();
+        final boolean sublistVisible = clustersHeader.getVisible();
         if (!sublistVisible) return;
         // Search rows have a null filterSet, so only cluster rows match.
         final Iterator i = labels.listIterator();
@@ -383,21 +383,5 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
 
     public final void setStatusText(final String text, final boolean isActive) {
         getArt().setStatusText(text, isActive);
-    }
-
-    /** The styled text node, under the short node names this panel calls it by. */
-    static final class SummaryText extends edu.umd.cs.piccolox.nodes.PStyledText implements gui.NodeNames {
-        edu.umd.cs.piccolo.PNode b_2;
-
-        public void setParent(final edu.umd.cs.piccolo.PNode parent) {
-            super.setParent(parent);
-            b_2 = parent;
-        }
-
-        void b(final boolean constrain) { setConstrainHeightToTextHeight(constrain); }
-
-        void a_17(final boolean constrain) { setConstrainWidthToTextWidth(constrain); }
-
-        void a(final Document doc) { setDocument(doc); }
     }
 }

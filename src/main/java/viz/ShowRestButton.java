@@ -17,8 +17,8 @@ final class ShowRestButton extends gui.LabeledButton2 {
     }
 
     final public void doPick() {
-            ((ResultsView)b_2).toggleSummary();
-            ((ResultsView)b_2).setNodeHighlighted(this, true);
+            ((ResultsView)getParent()).toggleSummary();
+            ((ResultsView)getParent()).setNodeHighlighted(this, true);
     }
     
 
@@ -27,7 +27,7 @@ final class ShowRestButton extends gui.LabeledButton2 {
      */
     final public void expand() {
         ResultsView view;
-        (view = (ResultsView) b_2).expandSummary();
+        (view = (ResultsView) getParent()).expandSummary();
     }
 
     /** "..." offers the rest of the summary; the up triangle offers to truncate it again. */

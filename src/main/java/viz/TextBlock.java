@@ -66,7 +66,7 @@ public class TextBlock extends gui.PanNode implements Refreshable {
 
     Paint textPaint;
 
-    private boolean hovered;
+    private boolean pickable;
 
     /**
      * Passed to the query nodes created for filters.
@@ -126,16 +126,16 @@ public class TextBlock extends gui.PanNode implements Refreshable {
      */
     public final void setChildrenEnabled(final boolean isEnabled) {
         enabled = isEnabled;
-        for (int i = 0; i < b_6(); i++) {
-            ((gui.WrappedText) b(i)).setUnderline(enabled);
+        for (int i = 0; i < getChildrenCount(); i++) {
+            ((gui.WrappedText) getChild(i)).setUnderline(enabled);
         }
     }
 
-    public final void h(final boolean useAlpha) {
-        super.h(useAlpha);
+    public final void setPickable(final boolean pickable) {
+        super.setPickable(pickable);
         // The flag is only read when layoutSegment creates nodes, so existing nodes see it at the
         // next layout.
-        hovered = useAlpha;
+        this.pickable = pickable;
     }
 
     final Refreshable resolveContext() {
@@ -153,8 +153,8 @@ public class TextBlock extends gui.PanNode implements Refreshable {
     public final double layoutAuto() {
         double width;
         // multiLine must be set before computeLayout, since layoutLines reads it at each
-        // NEWLINE_MARKER. With lineHeight 14, an h() of 27 gives a single line.
-        if (h() < art.lineHeight * 2) {
+        // NEWLINE_MARKER. With lineHeight 14, a getHeight() of 27 gives a single line.
+        if (getHeight() < art.lineHeight * 2) {
             multiLine = false;
             width = computeLayout();
         } else {
@@ -167,12 +167,12 @@ public class TextBlock extends gui.PanNode implements Refreshable {
             }
         }
         // The value is the content height returned by layoutLines, not a width.
-        d(width);
+        setHeight(width);
         return width;
     }
 
     public final double computeLayout() {
-        return layoutLines(g_3(), h());
+        return layoutLines(getWidth(), getHeight());
     }
 
     public final void refresh() {
@@ -257,7 +257,7 @@ public class TextBlock extends gui.PanNode implements Refreshable {
         layoutWidth = width;
         layoutHeight = height;
 
-        z();
+        removeAllChildren();
 
         /* Return immediately if the text block has no width. */
         if (width <= 0D) {
@@ -344,8 +344,8 @@ public class TextBlock extends gui.PanNode implements Refreshable {
                      * Determine the starting position for the next object to be
                      * rendered.
                      */
-                    y = textNode.m();
-                    x = textNode.l() + Math.ceil(textNode.g_3());
+                    y = textNode.getYOffset();
+                    x = textNode.getXOffset() + Math.ceil(textNode.getWidth());
                 }
             }
         }
@@ -385,7 +385,7 @@ public class TextBlock extends gui.PanNode implements Refreshable {
                             && fittedText.charAt(0) == "       ".charAt(0);
                     segmentNode = QueryNode.createOrReuse(q, art, -1D, -1D, dimmed, warned, false,
                             null, 0, textPaint, highlightIndex, resolveContext(), enabled);
-                    segmentNode.isAnnotated = hovered;
+                    segmentNode.isAnnotated = pickable;
 
                     // Only replaced when different, since a reused node may already hold this
                     // text.
@@ -401,14 +401,14 @@ public class TextBlock extends gui.PanNode implements Refreshable {
                 }
 
                 /* Attach and position. */
-                a(segmentNode);
-                segmentNode.c_(x, y);
+                addChild(segmentNode);
+                segmentNode.setOffset(x, y);
 
                 /* Adjust text if this node exceeds maxWidth. */
-                if (x + segmentNode.g_3() > maxWidth) {
+                if (x + segmentNode.getWidth() > maxWidth) {
 
                     /* Clip the text label to fit the allowed width. */
-                    segmentNode.setConstrainWidth(false);
+                    segmentNode.setConstrainWidthToTextWidth(false);
                     // The node is narrowed to the room left, and its wrapped text is what fits on
                     // this line.
                     segmentNode.setWidth(maxWidth - x);
@@ -425,7 +425,7 @@ public class TextBlock extends gui.PanNode implements Refreshable {
 
                         /* Set the adjusted label without restoring width. */
                         fittedText = fittedText.substring(0, spaceIndex);
-                        segmentNode.setConstrainWidth(true);
+                        segmentNode.setConstrainWidthToTextWidth(true);
                         segmentNode.setText(fittedText);
                     }
                 }
@@ -440,7 +440,7 @@ public class TextBlock extends gui.PanNode implements Refreshable {
                     if (fittedText.length() == 0) {
                         // Nothing fit on this line, so this node is not returned; the remainder
                         // starts on the next line.
-                        a_12(segmentNode);
+                        removeChild(segmentNode);
                         segmentNode = null;
                     }
 
@@ -476,15 +476,15 @@ public class TextBlock extends gui.PanNode implements Refreshable {
         double y;
         final int count;
         // Does nothing while justifyFactor is 0.
-        if (justifyFactor != 0F && (count = b_6()) > 0) {
+        if (justifyFactor != 0F && (count = getChildrenCount()) > 0) {
 
             /*
              * Locate the physical end of the line to be aligned, and compute
              * the exact x-position adjustment needed.
              */
             final edu.umd.cs.piccolo.PNode lastNode;
-            // The line is every node whose m() equals that of the last node exactly.
-            y = (lastNode = b(count - 1)).getYOffset();
+            // The line is every node whose getYOffset() equals that of the last node exactly.
+            y = (lastNode = getChild(count - 1)).getYOffset();
             final double adjustment = contentWidth
                     - (lastNode.getXOffset() + Math.ceil(lastNode.getWidth()));
 
@@ -492,7 +492,7 @@ public class TextBlock extends gui.PanNode implements Refreshable {
             final double dx = justifyFactor == 0.5F ? Math.round(adjustment / 2D) : adjustment;
             edu.umd.cs.piccolo.PNode node;
             for (int i = 0; i < count; i++) {
-                if ((node = b(i)).getYOffset() == y) node.setOffset(node.getXOffset() + dx, y);
+                if ((node = getChild(i)).getYOffset() == y) node.setOffset(node.getXOffset() + dx, y);
             }
         }
     }
@@ -514,27 +514,27 @@ public class TextBlock extends gui.PanNode implements Refreshable {
             // Extents start at 0, so with no nodes the size is just the extra spacing.
             double right = spaceRequired, bottom = spaceRequired;
             edu.umd.cs.piccolo.PNode content;
-            for (int i = 0; i < b_6(); i++) {
-                // The right edge uses the ceiling of g_3(), as layout does. A node at 10 with 33.2
+            for (int i = 0; i < getChildrenCount(); i++) {
+                // The right edge uses the ceiling of getWidth(), as layout does. A node at 10 with 33.2
                 // gives 44, and extraWidth 4 then gives 48.
-                if ((rightOffset = (content = b(i)).getXOffset()
+                if ((rightOffset = (content = getChild(i)).getXOffset()
                         + Math.ceil(content.getWidth())) > right) right = rightOffset;
                 if ((bottomOffset = content.getYOffset() + content.getHeight()) > bottom) bottom = bottomOffset;
             }
 
-            if (extraWidth >= 0) a(right + extraWidth);
-            if (extraHeight >= 0) d(bottom + extraHeight);
+            if (extraWidth >= 0) setWidth(right + extraWidth);
+            if (extraHeight >= 0) setHeight(bottom + extraHeight);
         }
     }
 
     final void alignContent() {
         switch (alignment) {
         case 6:
-            c_(alignX, alignY - h());
+            setOffset(alignX, alignY - getHeight());
             break;
         case 7:
-            // The width is truncated before halving: a g_3() of 101.7 gives 101 / 2 = 50.
-            c_(alignX - ((int) g_3()) / 2, alignY - h());
+            // The width is truncated before halving: a getWidth() of 101.7 gives 101 / 2 = 50.
+            setOffset(alignX - ((int) getWidth()) / 2, alignY - getHeight());
             break;
         default:
             // Any alignment other than 6 or 7 leaves the position unchanged.
@@ -550,11 +550,11 @@ public class TextBlock extends gui.PanNode implements Refreshable {
      */
     public final void clearHitsFor(final Filter q) {
         QueryNode node;
-        for (int i = 0; i < b_6(); i++) {
-            if (b(i) instanceof QueryNode) {
+        for (int i = 0; i < getChildrenCount(); i++) {
+            if (getChild(i) instanceof QueryNode) {
                 // Matches by identity, so only nodes holding this exact Filter instance are
                 // refreshed.
-                if ((node = (QueryNode) b(i)).query == q) {
+                if ((node = (QueryNode) getChild(i)).query == q) {
                     node.refreshLabel();
                 }
             }
@@ -569,10 +569,10 @@ public class TextBlock extends gui.PanNode implements Refreshable {
      */
     public final void clearFeatureHits(final FilterSet set) {
         QueryNode node;
-        for (int i = 0; i < b_6(); i++) {
-            if (b(i) instanceof QueryNode) {
+        for (int i = 0; i < getChildrenCount(); i++) {
+            if (getChild(i) instanceof QueryNode) {
                 // Matches by identity, as in clearHitsFor.
-                if ((node = (QueryNode) b(i)).queryItem == set)
+                if ((node = (QueryNode) getChild(i)).queryItem == set)
                     node.refreshLabel();
             }
         }

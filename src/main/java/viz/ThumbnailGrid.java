@@ -72,8 +72,8 @@ implements MenuListener, ActionOwner, ActionPanel {
 
     ThumbnailGrid(Art app) {
         this.app = app;
-        h(false);
-        b(Art.backgroundColor);
+        setPickable(false);
+        setPaint(Art.backgroundColor);
     }
 
     final void initComponents() {
@@ -81,27 +81,27 @@ implements MenuListener, ActionOwner, ActionPanel {
         renderWorker.start();
 
         titleLabel = app.newLabel();
-        titleLabel.d_5(2.0);
-        titleLabel.c(Art.TEXT_PAINT);
-        titleLabel.h(false);
-        titleLabel.a("Results");
+        titleLabel.scale(2.0);
+        titleLabel.setTextPaint(Art.TEXT_PAINT);
+        titleLabel.setPickable(false);
+        titleLabel.setText("Results");
 
         matchLabel = app.newLabel();
-        matchLabel.c(Art.TEXT_PAINT);
-        matchLabel.h(false);
+        matchLabel.setTextPaint(Art.TEXT_PAINT);
+        matchLabel.setPickable(false);
 
         countLabel = app.newLabel();
-        countLabel.c(Art.TEXT_PAINT);
-        countLabel.h(false);
+        countLabel.setTextPaint(Art.TEXT_PAINT);
+        countLabel.setPickable(false);
 
         itemLayer = new ScaleAxis();
 
         highlight =
                 (StrokedShape) StrokedShape.createRectangle(0,0,1,1, StrokedShape.basicStroke);
-        highlight.a(new BasicStroke(6));
-        highlight.a(Art.highlightColor);
-        highlight.a(0.9f);
-        highlight.g(false);
+        highlight.setStroke(new BasicStroke(6));
+        highlight.setStrokePaint(Art.highlightColor);
+        highlight.setTransparency(0.9f);
+        highlight.setVisible(false);
 
         // Maps the scrollbar position to a first row, rounded to the nearest row. For example,
         // proportion 0.5 with rowCount 20 and visibleRows 4 gives (int)(0.5 + 0.5 * 16) = 8. The
@@ -127,14 +127,14 @@ implements MenuListener, ActionOwner, ActionPanel {
         scrollBar = new Scrollbar(app.scrollbarWidth, 50, Art.scrollTrackColor, Art.scrollKnobColor, scrollAction);
 
         panHandle = new BoundaryHandle(this, false);
-        a((edu.umd.cs.piccolo.PNode) panHandle);
+        addChild((edu.umd.cs.piccolo.PNode) panHandle);
 
         sortLabel = app.newLabel();
-        sortLabel.c(Art.TEXT_PAINT.darker());
-        sortLabel.a("sorted by:");
-        sortLabel.g(false);
-        sortLabel.c_4(0.8);
-        a(sortLabel);
+        sortLabel.setTextPaint(Art.TEXT_PAINT.darker());
+        sortLabel.setText("sorted by:");
+        sortLabel.setVisible(false);
+        sortLabel.setScale(0.8);
+        addChild(sortLabel);
 
         Runnable sortAction = new Runnable() {
                     public final void run() {
@@ -150,9 +150,9 @@ implements MenuListener, ActionOwner, ActionPanel {
             sortMenu.addItemWithValue(filter.getName(), filter.getName(), new Integer(filterIndex));
         }
         sortMenu.titleNode.setText("ID"); // the model starts in id order
-        sortMenu.g(false);
-        sortMenu.c_4(0.8);
-        a(sortMenu);
+        sortMenu.setVisible(false);
+        sortMenu.setScale(0.8);
+        addChild(sortMenu);
 
         // Before this point isLaidOut() is false, so earlier layout calls only record the size.
         layout(width, height);
@@ -182,42 +182,42 @@ implements MenuListener, ActionOwner, ActionPanel {
     }
 
     final double getGridHeight() {
-        return height - sortLabel.m();
+        return height - sortLabel.getYOffset();
     }
 
     final void layout(double width, double height) {
         this.width  = width;
         this.height = height;
-        a(0,0, this.width, this.height);
+        setBounds(0,0, this.width, this.height);
 
         if(isLaidOut()) {
-            titleLabel.c_(margin, 0);
-            titleLabel.a(app.font);
-            titleLabel.d(app.lineHeight);
+            titleLabel.setOffset(margin, 0);
+            titleLabel.setFont(app.font);
+            titleLabel.setHeight(app.lineHeight);
 
-            double titleHeight = titleLabel.j() *  app.lineHeight;
-            matchLabel.c_(margin, titleHeight);
-            matchLabel.a(app.font);
+            double titleHeight = titleLabel.getScale() *  app.lineHeight;
+            matchLabel.setOffset(margin, titleHeight);
+            matchLabel.setFont(app.font);
 
-            countLabel.c_(margin, titleHeight +  app.lineHeight);
-            countLabel.a(app.font);
-            itemLayer.c_(margin, getGridTop());
-            scrollBar.c_(this.width - margin - app.scrollbarWidth, getGridTop());
+            countLabel.setOffset(margin, titleHeight +  app.lineHeight);
+            countLabel.setFont(app.font);
+            itemLayer.setOffset(margin, getGridTop());
+            scrollBar.setOffset(this.width - margin - app.scrollbarWidth, getGridTop());
 
-            double sortY = this.height     -    sortMenu.h() * sortMenu.j()
+            double sortY = this.height     -    sortMenu.getHeight() * sortMenu.getScale()
                    - 5;
 
             // Move the label and popup going horizontal.
-            if(sortLabel.g_3() + sortMenu.g_3() + 5 <= this.width) {
-            sortLabel.c_(5, sortY);
-            sortMenu.c_(sortLabel.getMaxX(), sortY);
+            if(sortLabel.getWidth() + sortMenu.getWidth() + 5 <= this.width) {
+            sortLabel.setOffset(5, sortY);
+            sortMenu.setOffset(sortLabel.getMaxX(), sortY);
             }
             // Move the label and popup stacked vertically.
             else {
-                sortMenu.c_(5, sortY);
+                sortMenu.setOffset(5, sortY);
                 // Put the label above the menu.
-                sortY -= sortLabel.h() * sortLabel.j();
-            sortLabel.c_(5, sortY);
+                sortY -= sortLabel.getHeight() * sortLabel.getScale();
+            sortLabel.setOffset(5, sortY);
             }
             panHandle.updateLayout();
 
@@ -242,7 +242,7 @@ implements MenuListener, ActionOwner, ActionPanel {
     }
 
     public final double computeHeight() {
-        return g_3() + app.itemView.g_3()  -  app.itemView.getBoundsWidth(null);
+        return getWidth() + app.itemView.getWidth()  -  app.itemView.getBoundsWidth(null);
     }
 
     final void updateCountLabels() {
@@ -253,9 +253,9 @@ implements MenuListener, ActionOwner, ActionPanel {
         else
             buffer.append(" matches");
 
-        matchLabel.a(buffer.toString());
-        assert width > matchLabel.g_3()  :
-                width  +" "+  matchLabel.g_3() + matchLabel.getText();
+        matchLabel.setText(buffer.toString());
+        assert width > matchLabel.getWidth()  :
+                width  +" "+  matchLabel.getWidth() + matchLabel.getText();
         // A NaN fraction, as from 0/0, fails every comparison in formatPercent and yields just
         // "%".
         buffer = formatPercent((double) resultCount / app.filterModel.totalCount, null);
@@ -266,9 +266,9 @@ implements MenuListener, ActionOwner, ActionPanel {
         buffer.append(" ");
         buffer.append(MadUtil.pluralize(app.filterModel.itemType));
         buffer.append(")");
-        countLabel.a(buffer.toString());
-        assert width > countLabel.g_3()  :
-                width  +" "+  countLabel.g_3()  +  countLabel.getText();
+        countLabel.setText(buffer.toString());
+        assert width > countLabel.getWidth()  :
+                width  +" "+  countLabel.getWidth()  +  countLabel.getText();
     }
 
     /**
@@ -306,7 +306,7 @@ implements MenuListener, ActionOwner, ActionPanel {
         rangeCount      = 0;
 
         if(resultCount > 0) {
-            itemLayer.z();
+            itemLayer.removeAllChildren();
             updateCellSizes();
 
             // Makes loadVisibleItems look up the new position of selectedItemId.
@@ -314,7 +314,7 @@ implements MenuListener, ActionOwner, ActionPanel {
             notifyWorker();
         }
         else { // No results.
-            scrollBar.g(false);
+            scrollBar.setVisible(false);
             placeItems();
         }
     }
@@ -609,17 +609,17 @@ implements MenuListener, ActionOwner, ActionPanel {
 
     final void placeItems() {
         if(app.isGridVisible()) {
-            a(titleLabel);
-            a(matchLabel);
-            a(countLabel);
+            addChild(titleLabel);
+            addChild(matchLabel);
+            addChild(countLabel);
 
-            a(scrollBar);
-            a(itemLayer);
+            addChild(scrollBar);
+            addChild(itemLayer);
         }
-        itemLayer.z(); // removeAllChildren();
+        itemLayer.removeAllChildren(); // removeAllChildren();
 
         if(resultCount > 0) {
-            itemLayer.a(highlight);
+            itemLayer.addChild(highlight);
 
             assert firstRow == 0  ||  resultCount > (visibleRows * columns)   :   firstRow;
             int           startIndex = firstRow * columns;
@@ -637,8 +637,8 @@ implements MenuListener, ActionOwner, ActionPanel {
                            && (node=getThumbnail(itemId)) != null) {
                     node.index = index;
                     node.scaleToFit(cellImageWidth, cellImageHeight);
-                    double width  = node.a_17().getWidth(null);
-                           double     height = node.a_17().getHeight(null);
+                    double width  = node.getImage().getWidth(null);
+                           double     height = node.getImage().getHeight(null);
                     // Make up the whitespace.
                     assert width <= cellImageWidth : width +" "+  cellImageWidth;
                     assert height  <=  cellImageHeight;
@@ -646,8 +646,8 @@ implements MenuListener, ActionOwner, ActionPanel {
                     // offset.
                     double left = j*cellWidth + (int) ((cellWidth - width) / 2);
                     double top  = i*cellHeight + (int) ((cellHeight - height) / 2);
-                    node.c_(left, top);
-                    itemLayer.a(node);
+                    node.setOffset(left, top);
+                    itemLayer.addChild(node);
                     if(itemId == selectedItemId) {
                         highlightRect(left, top, width, height);
                         // showItem runs only once, when the pending selection first appears.
@@ -747,7 +747,7 @@ implements MenuListener, ActionOwner, ActionPanel {
             ThumbnailNode node = itemLayer.findMarkByIndex(cursor);
             // Null if the canvas hasn't refreshed yet.
             if(node == null  ||  node.getParent() == null) return;
-            highlightRect(node.l(),  node.m(),  node.g_3(),  node.h());
+            highlightRect(node.getXOffset(),  node.getYOffset(),  node.getWidth(),  node.getHeight());
 
             if(previousSelected == selectedItemId)
                 return;
@@ -790,11 +790,11 @@ implements MenuListener, ActionOwner, ActionPanel {
 
     final void highlightRect(double left, double top, double width, double height) {
         // Leaves a 5-pixel margin around the image for the 6-pixel stroke.
-        highlight.a(left - 5, top - 5, width + 10, height + 10);
+        highlight.setBounds(left - 5, top - 5, width + 10, height + 10);
 
-        highlight.g(true);
-        sortLabel.g(true);
-        sortMenu.g(true);
+        highlight.setVisible(true);
+        sortLabel.setVisible(true);
+        sortMenu.setVisible(true);
     }
 
     public final void setNodeHighlighted(edu.umd.cs.piccolo.PNode c, boolean status) {

@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 
 import selnoNix.MadUtil;
 
-class ThumbnailNode extends edu.umd.cs.piccolo.nodes.PImage implements gui.NodeNames
+class ThumbnailNode extends edu.umd.cs.piccolo.nodes.PImage
 {
     int      index; // List position in the grid.
     CachedImage source;
@@ -22,7 +22,7 @@ class ThumbnailNode extends edu.umd.cs.piccolo.nodes.PImage implements gui.NodeN
     ThumbnailNode(CachedImage source) {
         super();
         this.source = source;
-        a(interaction);
+        addInputEventListener(interaction);
     }
 
     public final Image getImage() {
@@ -31,14 +31,10 @@ class ThumbnailNode extends edu.umd.cs.piccolo.nodes.PImage implements gui.NodeN
         // Until resized, show the source image as it is.
         if(image == null) {
             image = sourceImage;
-            a(image);
+            setImage(image);
         }
         return image;
     }
-
-    final Image a_17() { return getImage(); }
-
-    final void a(Image image) { setImage(image); }
 
     /**
      * Resizes the source image to fit within the grid cell, keeping its
@@ -56,10 +52,10 @@ class ThumbnailNode extends edu.umd.cs.piccolo.nodes.PImage implements gui.NodeN
             int newHeight = (int) ((double) sourceHeight * scale);
             BufferedImage image = MadUtil.scaleImage(source.getImage(),
                 newWidth, newHeight, true);
-            a(image);
-            assert g_3() <= width : width +" "+ g_3() +" "+ image.getWidth() +" "+ newWidth +" "+ newHeight;
+            setImage(image);
+            assert getWidth() <= width : width +" "+ getWidth() +" "+ image.getWidth() +" "+ newWidth +" "+ newHeight;
         }
-        assert g_3() <= width: width +" "+ g_3();
+        assert getWidth() <= width: width +" "+ getWidth();
     }
 
     /**
@@ -69,8 +65,8 @@ class ThumbnailNode extends edu.umd.cs.piccolo.nodes.PImage implements gui.NodeN
      * if one dimension matches the cell or the smaller source image.
      */
     public final boolean fitsWithin(int width, int height) {
-        int myWidth = (int) Math.round(g_3());
-        int myHeight = (int) Math.round(h());
+        int myWidth = (int) Math.round(getWidth());
+        int myHeight = (int) Math.round(getHeight());
 
         int sourceWidth = source.getWidth2();
         int sourceHeight = source.getHeight2();
