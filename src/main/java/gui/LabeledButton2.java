@@ -10,18 +10,18 @@ import java.awt.Font;
 public class LabeledButton2 extends LabeledButton
 {
 
-    public LabeledButton2(String cmd, Font font, double x, double y, double gParamTransformAxisX1, double gParamTransformAxisY2, String tooltip, float borderWeight, Color		borderColor, Color		fillColor)
+    public LabeledButton2(String cmd, Font font, double x, double y, double width, double height, String tooltip, float borderWeight, Color		borderColor, Color		fillColor)
     {
 		// A negative width or height is measured from the text, rounded up, plus 2. For example, a
 		// text width of 37.2 gives 40.0. The height uses a very wide wrap width, so the text stays
 		// on one line.
 		super(x, y, 
-			  gParamTransformAxisX1   >= 0.0f 
-			  ?  gParamTransformAxisX1
+			  width   >= 0.0f 
+			  ?  width
 			  : Math.ceil(TextMetrics.stringWidth(cmd,
 											  font)) + 2.0,
-			  gParamTransformAxisY2 >= 0.0f
-			  ? gParamTransformAxisY2
+			  height >= 0.0f
+			  ? height
 			  : Math.ceil(TextMetrics.wrappedHeight(cmd, 99999.0f,
 															font)) + 2.0,
 			  tooltip, borderWeight, borderColor);

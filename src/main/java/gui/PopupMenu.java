@@ -59,12 +59,12 @@ public class PopupMenu extends PNode implements MenuListener
 		addInputEventListener(separatorNode);
     }
 
-    public final void addItem(String key, String gLambdaDefn)
+    public final void addItem(String key, String hint)
     {
-		addItemWithValue(key, gLambdaDefn, null);
+		addItemWithValue(key, hint, null);
     }
 
-    public final void addItemWithValue(String key, String gLambdaDefn, Object sLambdaDefn)
+    public final void addItemWithValue(String key, String hint, Object itemValue)
     {
 		// The array grows by one per item and copies all existing items each time.
 		int count = items==null ? 0 : items.length;
@@ -72,8 +72,8 @@ public class PopupMenu extends PNode implements MenuListener
 		for (int i = 0; i < count; i++){
 			items2[i] = items[i];
 		}
-		MenuItem item = new MenuItem(key, gLambdaDefn,
-									 fillColor, textColor, font, sLambdaDefn);
+		MenuItem item = new MenuItem(key, hint,
+									 fillColor, textColor, font, itemValue);
 		addChild(item);
 		items2[count] = item;
 		items = items2;

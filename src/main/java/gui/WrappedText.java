@@ -324,7 +324,7 @@ public class WrappedText extends PText {
      * @param attribute an attribute (e.g. font)
      * @param value the value (e.g. the font used)
     **/
-    public final void addAttribute3(AttributedCharacterIterator.Attribute attribute,Object value) {
+    public final void addAttribute(AttributedCharacterIterator.Attribute attribute,Object value) {
         invalidateMeasurers();
         // Slots 2 and 3 stay null, which buildAttributedText reads as the whole string.
         Object[] o = new Object[4];
@@ -341,7 +341,7 @@ public class WrappedText extends PText {
      * @param start the index of the first character (inclusive)
      * @param end the index of the last character (exclusive)
     **/
-    public final void addAttribute2(AttributedCharacterIterator.Attribute attribute,
+    public final void addAttribute(AttributedCharacterIterator.Attribute attribute,
             Object value,int start,int end)
     {
         invalidateMeasurers();
@@ -374,7 +374,7 @@ public class WrappedText extends PText {
                 }
             }
             if (underline && !hasUnderline)
-                addAttribute3(TextAttribute.UNDERLINE,TextAttribute.UNDERLINE_ON);
+                addAttribute(TextAttribute.UNDERLINE,TextAttribute.UNDERLINE_ON);
             else updateLayout();
         }
     }

@@ -278,7 +278,7 @@ public class FilterModel {
       } else {
          s.addNode(f, positive);
          if (!isApplied(f))
-            applied = (Filter[]) MadUtil.append2(applied, f, Filter.class);
+            applied = (Filter[]) MadUtil.append(applied, f, Filter.class);
       }
    }
 

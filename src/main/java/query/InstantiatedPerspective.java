@@ -37,8 +37,8 @@ class InstantiatedPerspective implements Serializable{
     * Copies owner, key and terms from the parent's perspective but sets no capacity, so nodes
     * stays null until setCapacity is called.
     */
-   InstantiatedPerspective(final Filter nod){
-      final InstantiatedPerspective p = nod.parent.perspective;
+   InstantiatedPerspective(final Filter node){
+      final InstantiatedPerspective p = node.parent.perspective;
       ownerKey = p.ownerKey;
       terms = p.terms;
       owner = p.owner;
@@ -47,10 +47,10 @@ class InstantiatedPerspective implements Serializable{
 	/**
 	 * The terms array is shared with the parent's perspective, not copied.
 	 */
-	InstantiatedPerspective(final Filter nod, final int nodes, final int depth, String name) {
-      assert nod != null;
-      assert nod.parent != null : nod;
-      final InstantiatedPerspective p = nod.parent.perspective;
+	InstantiatedPerspective(final Filter node, final int nodes, final int depth, String name) {
+      assert node != null;
+      assert node.parent != null : node;
+      final InstantiatedPerspective p = node.parent.perspective;
       ownerKey = p.ownerKey;
       terms = p.terms;
       owner = p.owner;
@@ -72,7 +72,7 @@ class InstantiatedPerspective implements Serializable{
       this.ownerKey = ownerKey;
 		this.terms = MadUtil.splitSemicolons(terms);
       if(this.terms.length == 1){
-         this.terms = (String[])MadUtil.append2(this.terms," NOT "+this.terms[0],String.class);
+         this.terms = (String[])MadUtil.append(this.terms," NOT "+this.terms[0],String.class);
       }
    }
    
@@ -96,7 +96,7 @@ class InstantiatedPerspective implements Serializable{
 	/**
 	 * Falls back to 1.0 whenever computeStats yields nothing.
 	 */
-	final synchronized double getProbability(final Filter aNod){
+	final synchronized double getProbability(final Filter node){
 		final JSci.maths.statistics.FisherExactTest stats = computeStats();
 		if(stats == null)
 			return 1.0;
@@ -134,19 +134,19 @@ class InstantiatedPerspective implements Serializable{
 			int tre = 0;
 			int rem = 0;
 			for (int cx = 0; cx < tc; ++cx) {
-				Filter nod = nodes[cx];
+				Filter node = nodes[cx];
 				int relCount;
 				// A node whose relevant count is still negative aborts the whole computation.
-				if ((relCount = nod.getRelevantCount()) < 0)
+				if ((relCount = node.getRelevantCount()) < 0)
 					return null;
 				tre += relCount;
-				rem += nod.totalCount - relCount;
+				rem += node.totalCount - relCount;
 			}
-			Filter nod = nodes[tc];
+			Filter node = nodes[tc];
 
-			int relCount = nod.getRelevantCount();
+			int relCount = node.getRelevantCount();
 
-			int totCount = nod.totalCount;
+			int totCount = node.totalCount;
 			int aCount = totalCount - totCount;
 
 			int ccount = totalc - relCount;
@@ -158,8 +158,8 @@ class InstantiatedPerspective implements Serializable{
 				return null;
 			}
 			else {
-				assert aCount > 0: this+" "+nod+" "+totalCount+" "+nod.totalCount;
-				assert ccount > 0: this+" "+nod+" "+totalc+" "+relCount;
+				assert aCount > 0: this+" "+node+" "+totalCount+" "+node.totalCount;
+				assert ccount > 0: this+" "+node+" "+totalc+" "+relCount;
 				sharedStats.set(aCount, ccount, total2, tre);
             return sharedStats;
 			}
@@ -244,22 +244,22 @@ class InstantiatedPerspective implements Serializable{
 		return -1;
 	}
    
-	final void setNode(final int ix, final Filter fav) {
-		assert fav != null : this;
-		assert ix < nodeCount : fav +" "+ix+" "+nodeCount;
-		assert nodes != null : fav +" "+nodeCount;
-      assert nodes.length == nodeCount : fav +" "+nodes.length+" "+nodeCount;
+	final void setNode(final int index, final Filter node) {
+		assert node != null : this;
+		assert index < nodeCount : node +" "+index+" "+nodeCount;
+		assert nodes != null : node +" "+nodeCount;
+      assert nodes.length == nodeCount : node +" "+nodes.length+" "+nodeCount;
       // Any change to nodes invalidates the sorted copy until the next addNode refills and resorts it.
       sortedValid=false;
       sortedNodes[0] = null;
-		nodes[ix] = fav;
+		nodes[index] = node;
 	}
    
-	public final void addNode(final Filter fav) {
+	public final void addNode(final Filter node) {
 		// Sorting waits until the node's relevant count is known, and runs under the owner's
 		// sortLock.
-		if(!sortedValid && fav.getRelevantCount() >= 0){
-         assert owner.containsFilter(fav) : fav;
+		if(!sortedValid && node.getRelevantCount() >= 0){
+         assert owner.containsFilter(node) : node;
          synchronized(owner.sortLock){
             // sortedNodes is filled from nodes only while its first slot is empty; later sorts
             // reorder the existing copy.
@@ -267,11 +267,11 @@ class InstantiatedPerspective implements Serializable{
                System.arraycopy(nodes,0,sortedNodes,0,nodeCount);
             sortNodes(sortedNodes);
             sortedValid = true;
-            assert isSorted(sortedNodes): this+" "+sortedValid+" "+fav.getRelevantCount()+" "+fav.getOwner().hasQuery();
+            assert isSorted(sortedNodes): this+" "+sortedValid+" "+node.getRelevantCount()+" "+node.getOwner().hasQuery();
          }
       }
       else{
-         assert isSorted(sortedNodes): this+" "+sortedValid+" "+fav.getRelevantCount()+" "+fav.getOwner().hasQuery();
+         assert isSorted(sortedNodes): this+" "+sortedValid+" "+node.getRelevantCount()+" "+node.getOwner().hasQuery();
       }
 	}
    

@@ -14,29 +14,29 @@ class NodeSplit {
 	Filter[] trueNodes = new Filter[0];
 	Filter[] falseNodes = new Filter[0];
 
-	final void removeNode(Filter fav, boolean ck) {
-		assert containsNode(fav,ck) : fav+" "+ck;
-		if(ck){
-			trueNodes = (Filter[])MadUtil.removeElement(trueNodes,fav,Filter.class);
+	final void removeNode(Filter node, boolean side) {
+		assert containsNode(node,side) : node+" "+side;
+		if(side){
+			trueNodes = (Filter[])MadUtil.removeElement(trueNodes,node,Filter.class);
 		}
 		else{
-			falseNodes = (Filter[])MadUtil.removeElement(falseNodes,fav,Filter.class);
+			falseNodes = (Filter[])MadUtil.removeElement(falseNodes,node,Filter.class);
 		}
 	}
 
-   final void addNode(Filter fav, boolean ck) {
-      assert fav != null;
-      assert !containsNode(fav,ck);
-      if(ck){
-         trueNodes = (Filter[])MadUtil.prepend(trueNodes,fav,Filter.class);
+   final void addNode(Filter node, boolean side) {
+      assert node != null;
+      assert !containsNode(node,side);
+      if(side){
+         trueNodes = (Filter[])MadUtil.prepend(trueNodes,node,Filter.class);
       }
       else{
-         falseNodes = (Filter[])MadUtil.prepend(falseNodes,fav,Filter.class);
+         falseNodes = (Filter[])MadUtil.prepend(falseNodes,node,Filter.class);
       }
    }
    
-   public final int countNodes(final boolean bl){
-      return getNodes(bl).length;
+   public final int countNodes(final boolean side){
+      return getNodes(side).length;
    }
    public final int size(){
       return countNodes(true) + countNodes(false);
@@ -45,21 +45,21 @@ class NodeSplit {
    public final boolean hasAnyNodes(){
       return hasNodes(true) || hasNodes(false);
    }
-   public final boolean hasNodes(final boolean bl){
-      return getNodes(bl).length > 0;
+   public final boolean hasNodes(final boolean side){
+      return getNodes(side).length > 0;
    }
    
-   final Filter getNode(final int ix, final boolean bl) {
-      return getNodes(bl)[ix];
+   final Filter getNode(final int index, final boolean side) {
+      return getNodes(side)[index];
    }
    /**
     * Returns the stored array itself, not a copy, so callers must not write into it.
     */
-   final Filter[] getNodes(final boolean bl){
-      return bl ? trueNodes : falseNodes;
+   final Filter[] getNodes(final boolean side){
+      return side ? trueNodes : falseNodes;
    }
-   final boolean containsNode(final Filter a, final boolean bl) {
-      return MadUtil.contains(getNodes(bl),a);
+   final boolean containsNode(final Filter node, final boolean side) {
+      return MadUtil.contains(getNodes(side),node);
    }
    
    /**

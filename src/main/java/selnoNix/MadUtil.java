@@ -414,7 +414,7 @@ public class MadUtil {
 	
 	/** Add <code>value</code> to end <code>array</code>. 
 		Honor content type if <code>array</code> is null. */
-	public static Object append2( Object[] array, Object value, Class contentType ) 
+	public static Object append( Object[] array, Object value, Class contentType ) 
 	{
 		final int oldlen = array == null ? 0 : array.length;
 		final Object newarray = Array.newInstance( contentType, oldlen +1 );

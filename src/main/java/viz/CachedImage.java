@@ -55,11 +55,11 @@ public class CachedImage {
         return fits && (this.quality * width * height >= quality * newWidth * newHeight);
     }
 
-    public final int getWidth2() {
+    public final int getImageWidth() {
         return getImage().getWidth(null);
     }
 
-    public final int getHeight2() {
+    public final int getImageHeight() {
         return getImage().getHeight(null);
     }
 

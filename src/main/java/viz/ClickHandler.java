@@ -8,8 +8,8 @@ final class ClickHandler extends InputTool {
 	 * Hands the event to the nearest QueryNode at or above the picked node; nothing happens if
 	 * there is none.
 	 */
-	public final void mouseMoved(edu.umd.cs.piccolo.event.PInputEvent drag) {
-		edu.umd.cs.piccolo.PNode item = drag.getPickedNode();
+	public final void mouseMoved(edu.umd.cs.piccolo.event.PInputEvent event) {
+		edu.umd.cs.piccolo.PNode item = event.getPickedNode();
 		// walk up from the picked node to the enclosing query node
 		for (; item != null; item = item.getParent()) {
 			if (QueryNode.class.isInstance(item)) {
@@ -17,7 +17,7 @@ final class ClickHandler extends InputTool {
 			}
 		}
 		if (item != null) {
-			((QueryNode) item).handleRelease(drag);
+			((QueryNode) item).handleRelease(event);
 		}
 	}
 }

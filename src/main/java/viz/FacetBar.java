@@ -14,11 +14,11 @@ class FacetBar extends PanNode implements InputHandler {
      * Returns true so it can be used inside assert. A value must be finite, whole, non-negative
      * and no larger than artRef.getWidth().
      */
-    final boolean checkValue(double c) {
-        assert !Double.isInfinite(c) && !Double.isNaN(c);
-        assert c>=0 : c;
-        assert c <= artRef.getWidth() : c + " " + artRef.getWidth();
-        assert Math.round(c) == c;
+    final boolean checkValue(double value) {
+        assert !Double.isInfinite(value) && !Double.isNaN(value);
+        assert value>=0 : value;
+        assert value <= artRef.getWidth() : value + " " + artRef.getWidth();
+        assert Math.round(value) == value;
         return true;
     }
 
@@ -130,8 +130,8 @@ class FacetBar extends PanNode implements InputHandler {
         }
     }
 
-    protected final void paint(edu.umd.cs.piccolo.util.PPaintContext h) {
-        Graphics2D g=h.getGraphics();
+    protected final void paint(edu.umd.cs.piccolo.util.PPaintContext paintContext) {
+        Graphics2D g=paintContext.getGraphics();
 
         g.setPaint(currentColor());
         g.fill(bar);
@@ -143,24 +143,24 @@ class FacetBar extends PanNode implements InputHandler {
         g.draw(bar);
     }
 
-    public final boolean handleEvent(edu.umd.cs.piccolo.event.PInputEvent i) {
-        return onKey(i.getModifiersEx());
+    public final boolean handleEvent(edu.umd.cs.piccolo.event.PInputEvent event) {
+        return onKey(event.getModifiersEx());
     }
 
     /**
      * A keypress on an inactive host only activates it; the facet is toggled on a later press.
      */
-    public final boolean onKey(int c) {
-        getArt().logAction(1,facet,c);
+    public final boolean onKey(int modifiers) {
+        getArt().logAction(1,facet,modifiers);
         if (artRef.isActive()) {
-            getArt().toggleFacet(facet,c);
+            getArt().toggleFacet(facet,modifiers);
         } else
             artRef.activate();
         return true;
     }
 
-    public final boolean handleEventAt(boolean f, int modifiers, edu.umd.cs.piccolo.event.PInputEvent w) {
-        artRef.onFacetEvent(facet, f, modifiers);
+    public final boolean handleEventAt(boolean enter, int modifiers, edu.umd.cs.piccolo.event.PInputEvent event) {
+        artRef.onFacetEvent(facet, enter, modifiers);
         return true;
     }
     public final void release() { artRef.onExit(); }

@@ -74,7 +74,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	private StrokedShape tickShape;
 	
 	private StrokedShape highlightStroke;
-	private StrokedShape highlightStroke2;
+	private StrokedShape barHighlight;
 	
 	private gui.PanNode background = new gui.PanNode();
 	// Background behind the counts
@@ -172,9 +172,9 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         highlightStroke = new StrokedShape();
         highlightStroke.setStrokePaint(Color.yellow);
         highlightStroke.setStroke(new BasicStroke(3.0f));
-        highlightStroke2 = new StrokedShape();
-        highlightStroke2.setStrokePaint(Color.yellow);
-        highlightStroke2.setStroke(new BasicStroke(3.0f));
+        barHighlight = new StrokedShape();
+        barHighlight.setStrokePaint(Color.yellow);
+        barHighlight.setStroke(new BasicStroke(3.0f));
         
         // Labels
         
@@ -432,7 +432,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     		negativeSet = null;
     	}
     	
-    	refresh2();
+    	refreshLayout();
     }
     
     /**
@@ -488,7 +488,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
      * Shows the detailed or the compact layout, depending on whether the
      * details have been brought up.
      */
-	private void refresh2() {
+	private void refreshLayout() {
 		if (animating) {
 			showDetails();
 		} else {
@@ -791,7 +791,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     	    	    this.restrictionLabel.setWidth(labelX - 0);
     	    	    this.restrictionLabel.setOffset(0, setCountTextY);
     	    	    this.restrictionLabel.clearAttributes();
-    	    	    this.restrictionLabel.addAttribute2(
+    	    	    this.restrictionLabel.addAttribute(
        		    	    TextAttribute.FOREGROUND,
        		    	    highlightColor,
        		    	    0,
@@ -1103,14 +1103,14 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 		    	highlightOf(owner).moveInBackOf(owner);
 		    	highlightOf(owner).setTransparency(1.0f);
 	            
-	        	owner.addChild(highlightOf2(owner));
+	        	owner.addChild(barHighlightOf(owner));
 	            
 		       	Rectangle2D highlightArea = view.globalToLocal(new edu.umd.cs.piccolo.util.PBounds(
 		       		highlightBounds));
 	            TextMetrics.setRectangle(highlightOf(owner), highlightArea);
 
 	            TextMetrics.setRectangle(
-	            	highlightOf2(owner), barFillOf(owner).getFullBounds());
+	            	barHighlightOf(owner), barFillOf(owner).getFullBounds());
 	    	}
 			/**
 			 * Interpolates the node from the start bounds to its own bounds.
@@ -1131,7 +1131,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 						h = MadUtil.lerp(s.getHeight(), endBounds.getHeight(), f);
 					movedNode.setBounds(x, y, w, h);
 					// Ramps from 0.2 at f = 0 through 0.6 at f = 0.5 to 1.0 at f = 1.
-					highlightOf2(owner).setTransparency(0.2f + 0.8f * f);
+					barHighlightOf(owner).setTransparency(0.2f + 0.8f * f);
 		    	}
 			}
 			protected final void activityFinished() {
@@ -1179,7 +1179,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
     }
     
     public final void refresh() {
-    	this.refresh2();
+    	this.refreshLayout();
     }
     
 	private void advance(int generation) {
@@ -1209,7 +1209,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 			case 1:
 				// Relayout now that hasRestriction is true, so the bar and correlation text are
 				// laid out before they are revealed.
-				refresh2();
+				refreshLayout();
 		    	scheduleMove(barGroup, 500, true);
 				advance(generation);
 		    	break;
@@ -1255,7 +1255,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	        		barShade.setVisible(false);
 
 	        		addActivity(TextMetrics.fadeTo(highlightStroke, 0.0f, highlightDuration/3, highlightDuration/3));
-    				addActivity(TextMetrics.fadeTo(highlightStroke2, 0.0f, highlightDuration/2, highlightDuration/2));
+    				addActivity(TextMetrics.fadeTo(barHighlight, 0.0f, highlightDuration/2, highlightDuration/2));
 
     				addActivity(lineGroup.animateToTransparency(0.2f, fadeDuration));
 	        		addActivity(TextMetrics.fadeTo(barShade, 1.0f, shadeDuration, shadeDuration));
@@ -1280,7 +1280,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	        	break;
 			case 4:
 				addActivity(TextMetrics.fadeTo(highlightStroke, 0.0f, finalDelay/2, finalDelay/2));
-				addActivity(TextMetrics.fadeTo(highlightStroke2, 0.0f, finalDelay/2, finalDelay/2));
+				addActivity(TextMetrics.fadeTo(barHighlight, 0.0f, finalDelay/2, finalDelay/2));
 
 	    	    addActivity(TextMetrics.fadeTo(lineGroup, 1.0f, lineFadeDelay, 1506L));
    	        	midLine.setVisible(true);
@@ -1322,7 +1322,7 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
         // other step.
         if (stepCount != 2 && stepCount != 3) {
 	        setNodeVisible(highlightStroke, false);
-	        setNodeVisible(highlightStroke2, false);
+	        setNodeVisible(barHighlight, false);
         }
     	
     	if (!hasRestriction() || this.isFinished()) {
@@ -1446,36 +1446,36 @@ class FilterCorrelationView extends gui.PanNode implements Refreshable {
 	    }
     }
     
-	static void fireStart(FilterCorrelationView y) {
-		y.startAnimation();
+	static void fireStart(FilterCorrelationView view) {
+		view.startAnimation();
 	}
 	
-	static void fireMove(FilterCorrelationView y, edu.umd.cs.piccolo.PNode child2,
+	static void fireMove(FilterCorrelationView view, edu.umd.cs.piccolo.PNode node,
 			boolean visibility) {
-		y.setNodeVisible(child2, visibility);
+		view.setNodeVisible(node, visibility);
 	}
 	
-	static Art artOf(FilterCorrelationView y) {
-		return y.art;
+	static Art artOf(FilterCorrelationView view) {
+		return view.art;
 	}
 	
-	static StrokedShape highlightOf(FilterCorrelationView y) {
-		return y.highlightStroke;
+	static StrokedShape highlightOf(FilterCorrelationView view) {
+		return view.highlightStroke;
 	}
 	
-	static StrokedShape highlightOf2(	FilterCorrelationView y) {
-		return y.highlightStroke2;
+	static StrokedShape barHighlightOf(	FilterCorrelationView view) {
+		return view.barHighlight;
 	}
 	
-	static gui.PanNode barFillOf(	FilterCorrelationView y) {
-		return y.barFill;
+	static gui.PanNode barFillOf(	FilterCorrelationView view) {
+		return view.barFill;
 	}
 	
-	static boolean isNewGeneration(	FilterCorrelationView y, int generation) {
-		return y.isStaleGeneration(generation);
+	static boolean isNewGeneration(	FilterCorrelationView view, int generation) {
+		return view.isStaleGeneration(generation);
 	}
 	
-	static void step(	FilterCorrelationView y, int generation) {
-		y.advance(generation);
+	static void step(	FilterCorrelationView view, int generation) {
+		view.advance(generation);
 	}
 }

@@ -25,8 +25,8 @@ public final class HintPanel extends PanNode implements Refreshable {
      * Values at or below 0.0095 use scientific form (0.0042 gives "4E-3"). Above that, two
      * decimals are used, so the smallest shows as "0.01" instead of "0.00".
      */
-    static final DecimalFormat ps = new DecimalFormat("0E0");
-    static final DecimalFormat p = new DecimalFormat("0.0#");
+    static final DecimalFormat smallPValueFormat = new DecimalFormat("0E0");
+    static final DecimalFormat pValueFormat = new DecimalFormat("0.0#");
     static final FieldPosition fp = new FieldPosition(1);	
 
     public final void relayout(double width, double height) {
@@ -221,9 +221,9 @@ public final class HintPanel extends PanNode implements Refreshable {
                 b.append("1");
             } else
 	    if (probability>0.0095)
-                p.format(probability, b, fp);
+                pValueFormat.format(probability, b, fp);
 	    else
-                ps.format(probability, b, fp);
+                smallPValueFormat.format(probability, b, fp);
             }
         return b;
     }

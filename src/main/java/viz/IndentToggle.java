@@ -7,7 +7,7 @@ import gui.LabeledButton2;
  * related to collapse/expand but in-place.
  */
 final class IndentToggle extends LabeledButton2 {
-    ResultsPanel h;
+    ResultsPanel resultsPanel;
     Object node;
 
     /**
@@ -20,7 +20,7 @@ final class IndentToggle extends LabeledButton2 {
               0,0,
               resPan.art.lineHeight, resPan.art.lineHeight,
               null, 1.8f, ResultsPanel.greyColor, ResultsPanel.dimColor);
-        h = resPan;
+        resultsPanel = resPan;
         node = r;
         setIndentState(state);
         setScale(0.55);
@@ -39,10 +39,10 @@ final class IndentToggle extends LabeledButton2 {
      */
     public final void doPick() {
         if (getText()!=null)
-            h.setExpanded(node, getText().charAt(0) == '\u25ac');
+            resultsPanel.setExpanded(node, getText().charAt(0) == '\u25ac');
     }
 
     public final void notifySelection(boolean lit) {
-        h.art.setNodeHighlighted(this, lit);
+        resultsPanel.art.setNodeHighlighted(this, lit);
     }
 }

@@ -26,8 +26,8 @@ class InputTool extends gui.FilteredEventHandler {
       handleEventAt(false, event.getModifiersEx(), event);
   }
   
-  public final boolean onEnterEvent(edu.umd.cs.piccolo.PNode stat, edu.umd.cs.piccolo.event.PInputEvent event) {
-    InputHandler node = (InputHandler) stat;
+  public final boolean onEnterEvent(edu.umd.cs.piccolo.PNode target, edu.umd.cs.piccolo.event.PInputEvent event) {
+    InputHandler node = (InputHandler) target;
     // Zoom events are consumed here and never reach the node.
     if (event.isRightMouseButton()) {
       event.getModifiersEx();

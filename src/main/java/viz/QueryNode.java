@@ -139,7 +139,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
     // A node with no root given acts as its own root.
     node2.root = root == null? node2: root;
     node2.isAnnotated = isAnnotated;
-    node2.setPaint2(textPaint);
+    node2.setLabelPaint(textPaint);
     node2.defaultState = defaultState;
     node2.locked = locked;
     node2.handler = onPick;
@@ -212,10 +212,10 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
   }
 
   public final void refresh() {
-    setPaint2(art.createPaint(query, xPos, yPos, initialized, selectable, showIcons, true, root));
+    setLabelPaint(art.createPaint(query, xPos, yPos, initialized, selectable, showIcons, true, root));
   }
 
-  final void setPaint2(Paint paint) {
+  final void setLabelPaint(Paint paint) {
     this.paint = paint;
     updateLabel();
   }

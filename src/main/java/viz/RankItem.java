@@ -15,8 +15,7 @@ import query.Filter;
  * One facet cell of a Rank row: a bar per value of filter (its children), their rotated labels
  * under the bars, and the row header while this is the row's first item. The bars sit in node,
  * which scales their unit height to yScale pixels; dragging the ResizeHandle along its bottom
- * gives the row's bar area more height. No anonymous or inner classes here: javac would name one
- * RankItem$1, which is the label class.
+ * gives the row's bar area more height. Its value labels are RankItemLabels.
  */
 final class RankItem extends PanNode {
     /** Line shown while a ResizeHandle is hovered or dragged; the correlation view's highlight. */
@@ -110,7 +109,7 @@ final class RankItem extends PanNode {
         for (int i = 0; i < bars.length; i++) {
             double x = Math.round(bars[i].bar.getCenterX());
             if (x - last >= 1.4 * lh) {
-                labels.addChild(new RankItem$1(this, children[i], 0, x));
+                labels.addChild(new RankItemLabel(this, children[i], 0, x));
                 last = x;
             }
         }

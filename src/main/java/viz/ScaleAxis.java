@@ -41,7 +41,7 @@ final class ScaleAxis extends PanNode implements MenuListener {
             if ((holder == null) || (holder.length <= i)) {
                 BoundaryHandle h = new BoundaryHandle(this, vertical);
 
-                holder = (BoundaryHandle[]) selnoNix.MadUtil.append2(holder, h, BoundaryHandle.class);
+                holder = (BoundaryHandle[]) selnoNix.MadUtil.append(holder, h, BoundaryHandle.class);
             }
 
             BoundaryHandle curr = holder[i];

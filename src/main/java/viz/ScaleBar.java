@@ -37,12 +37,12 @@ final class ScaleBar extends PanNode {
 		setChildrenPickable(active);
 	}
 
-	protected final void paint(edu.umd.cs.piccolo.util.PPaintContext step) {
+	protected final void paint(edu.umd.cs.piccolo.util.PPaintContext paintContext) {
 		// Draws nothing until paint has been set.
 		if (paint != null) {
-			step.pushClip(paint);
-			super.paint(step);
-			step.popClip(paint);
+			paintContext.pushClip(paint);
+			super.paint(paintContext);
+			paintContext.popClip(paint);
 		}
 	}
 }

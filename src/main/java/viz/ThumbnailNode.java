@@ -44,8 +44,8 @@ class ThumbnailNode extends edu.umd.cs.piccolo.nodes.PImage
         // For example, a 400x300 source in a 100x100 cell scales by min(0.25, 0.333) = 0.25 to
         // 100x75. Truncating the products keeps the result within the cell.
         if(!fitsWithin(width, height)) {
-            int sourceWidth = source.getWidth2();
-            int sourceHeight = source.getHeight2();
+            int sourceWidth = source.getImageWidth();
+            int sourceHeight = source.getImageHeight();
 
             double scale = Math.min((double) width / sourceWidth, (double) height / sourceHeight);
             int newWidth = (int) ((double) sourceWidth * scale);
@@ -68,8 +68,8 @@ class ThumbnailNode extends edu.umd.cs.piccolo.nodes.PImage
         int myWidth = (int) Math.round(getWidth());
         int myHeight = (int) Math.round(getHeight());
 
-        int sourceWidth = source.getWidth2();
-        int sourceHeight = source.getHeight2();
+        int sourceWidth = source.getImageWidth();
+        int sourceHeight = source.getImageHeight();
 
         // One side must match the cell, or match a source smaller than the cell, with the other
         // side within bounds. So a small source shown at its own size is never enlarged.

@@ -198,7 +198,7 @@ class FacetTest {
                 click(art, bar(art, 0, "Italian"), 0, BUTTON3);
                 assertEquals(16, art.font.getSize());
                 assertTrue(art.lineHeight > line);
-                assertEquals(16, ((RankItem$1) cell(art, 0).labels.getChild(0)).getFont().getSize(), "labels relaid out");
+                assertEquals(16, ((RankItemLabel) cell(art, 0).labels.getChild(0)).getFont().getSize(), "labels relaid out");
                 click(art, bar(art, 0, "Italian"), 0, BUTTON2);
                 assertEquals(14, art.font.getSize());
                 assertEquals(line, art.lineHeight);

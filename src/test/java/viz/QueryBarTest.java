@@ -32,7 +32,7 @@ class QueryBarTest {
     }
 
     /** the X of the row showing text */
-    RemoveSearchButton x(String text) {
+    RemoveSearchButton removeButton(String text) {
         for (Object o : art.mainPanel.headerPanel.getChildrenReference())
             if (o instanceof RemoveSearchButton && ((RemoveSearchButton) o).tooltip.equals("Remove search '" + text + "'")) return (RemoveSearchButton) o;
         return null;
@@ -84,7 +84,7 @@ class QueryBarTest {
             assertTrue(rows.contains("Clusters\n") && rows.contains("X\nharbour\nX\n\"harbour\"\n"), rows);
             assertFalse(rows.contains("Type a word"));
         });
-        act(() -> x("\"harbour\"").doPick());
+        act(() -> removeButton("\"harbour\"").doPick());
         Program.onEdt(() -> {
             assertFalse(art.filterModel.isApplied(set));
             assertTrue(grid().contains("21 matches"));
@@ -97,7 +97,7 @@ class QueryBarTest {
             find(panel, QueryNode.class, "\"harbour\"").dispatch(true, 0);
             assertTrue(Program.shown(art.mainPanel.hoverNode).contains("\"harbour\""));
         });
-        act(() -> x("harbour").doPick());
+        act(() -> removeButton("harbour").doPick());
         Program.onEdt(() -> {
             assertTrue(art.filterModel.searches.isEmpty());
             assertTrue(grid().contains("21 matches"));
@@ -111,7 +111,7 @@ class QueryBarTest {
         art = Program.start(null);
         search("harbour");
         search("dusk");
-        act(() -> x("harbour").doPick());
+        act(() -> removeButton("harbour").doPick());
         act(() -> find(art.mainPanel.headerPanel, QueryNode.class, "\"dusk\"").dispatchAt(0));
         assertFalse(art.filterModel.isApplied(art.filterModel.getFilterSet("dusk")));
     }

@@ -2,7 +2,7 @@ package viz;
 
 import java.awt.geom.Point2D;
 
-class RankItem$1 extends QueryNode {
+class RankItemLabel extends QueryNode {
 
         final RankItem rankItem;
         
@@ -26,7 +26,7 @@ class RankItem$1 extends QueryNode {
                       Math.round(top / 1.4 + shift));
         }
 
-        RankItem$1(RankItem ri, query.Filter initialQuery, double Y, double X) {
+        RankItemLabel(RankItem ri, query.Filter initialQuery, double Y, double X) {
 
             super(ri.owner.app, ri.viewWidth, ri.settings);
 
@@ -83,7 +83,7 @@ class RankItem$1 extends QueryNode {
                Class cachedClass2;
                if ((cachedClass2 = cachedClass) == null) {
                    try {
-                       cachedClass2 = Class.forName("viz.RankItem$1");
+                       cachedClass2 = Class.forName("viz.RankItemLabel");
                    } catch (ClassNotFoundException e) {
                        throw new NoClassDefFoundError(e.getMessage());
                    }
