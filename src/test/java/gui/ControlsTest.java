@@ -9,7 +9,7 @@ import java.awt.Font;
 import java.awt.event.MouseEvent;
 import org.junit.jupiter.api.Test;
 
-/** J14: the gui controls driven through the mouse handlers they wire. */
+/** The gui controls driven through the mouse handlers they wire. */
 class ControlsTest {
     final PCanvas canvas = new PCanvas();
     { canvas.setBounds(0, 0, 400, 400); }

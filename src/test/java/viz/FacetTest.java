@@ -15,7 +15,7 @@ import edu.umd.cs.piccolo.nodes.PText;
 import org.junit.jupiter.api.Test;
 import query.Filter;
 
-/** J2, J3, J4, J12: facet browsing, driven by AWT mouse and key events on the canvas. */
+/** Facet browsing, driven by AWT mouse and key events on the canvas. */
 class FacetTest {
     static void move(Art art, Object to) {
         Program.mouse(art, to, 0, 0, MOUSE_MOVED);

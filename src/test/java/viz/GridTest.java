@@ -23,7 +23,7 @@ import gui.StrokedShape;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J9-J11: the thumbnail grid, the item view and its documents, the results tree; AWT events on the canvas. */
+/** The thumbnail grid, the item view and its documents, the results tree; AWT events on the canvas. */
 class GridTest {
     Art art;
 

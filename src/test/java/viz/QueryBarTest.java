@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import query.Filter;
 import query.FilterSet;
 
-/** J5-J8: text search and clusters, Clear, Restrict, Bookmark and the summary's "...". */
+/** Text search and clusters, Clear, Restrict, Bookmark and the summary's "...". */
 class QueryBarTest {
     Art art;
 

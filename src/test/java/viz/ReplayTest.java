@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import query.FilterModel;
 
-/** J13: a session logged with log= plays back with replay= to the same query and selection. */
+/** A session logged with log= plays back with replay= to the same query and selection. */
 class ReplayTest {
     static FacetBar bar(Art art, String name) {
         for (Object row : art.mainPanel.items)

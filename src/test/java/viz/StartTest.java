@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: main opens the window on the sample collection. */
+/** Art.main opens the window on the sample collection. */
 class StartTest {
     @Test
     void mainShowsTheSampleCollectionsFacetsAndResults() throws Exception {
