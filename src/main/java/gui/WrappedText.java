@@ -585,7 +585,7 @@ public class WrappedText extends PText {
             g.setPaint(getTextPaint());
             for (int i = 0; i < layouts.length; i++) {
                 final TextLayout layout = layouts[i];
-                final float contentHeight = (float) layout.getAscent();
+                final float contentHeight = layout.getAscent();
                 final float pos=contentHeight+y;
                 // Lines are drawn top down, and the first whose baseline falls below the bounds
                 // ends drawing.
@@ -594,7 +594,7 @@ public class WrappedText extends PText {
                 // With width 100, advance 60 and justification 0.5, the line moves right by 20.
                 final float offsetFromJustification = (float)(getWidth()-contentWidth)*getJustification();
                 layout.draw(g,x+offsetFromJustification,pos);
-                y=pos+(float)(layout.getDescent()+layout.getLeading());
+                y=pos+(layout.getDescent()+layout.getLeading());
             }
         }
     }

@@ -220,7 +220,7 @@ class InstantiatedPerspective implements Serializable{
       if(t != 0){
          // The relevant total is needed only when t weighs relevant counts; a non-positive total
          // means no quantile exists.
-         u = (int) computeTotalCount();
+         u = computeTotalCount();
          if(u <= 0)
             return -1;
       }

@@ -626,7 +626,7 @@ public class MadUtil {
 			// catch does not handle.
 			ImageInputStream imageIn = ImageIO.createImageInputStream( stream );
 
-			ImageReader reader = (ImageReader)ImageIO.getImageReaders( imageIn ).
+			ImageReader reader = ImageIO.getImageReaders( imageIn ).
 				next();
 			reader.setInput( imageIn );
 

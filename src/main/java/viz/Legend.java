@@ -189,6 +189,6 @@ class Legend extends StrokedShape {
 	 * write throw.
 	 */
 	private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
-		throw (T) (Throwable) x;
+		throw (T) x;
 	}
 }

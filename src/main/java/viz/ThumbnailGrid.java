@@ -97,7 +97,7 @@ implements MenuListener, ActionOwner, ActionPanel {
         itemLayer = new ScaleAxis();
 
         highlight =
-                (StrokedShape) StrokedShape.createRectangle(0,0,1,1, StrokedShape.basicStroke);
+                StrokedShape.createRectangle(0,0,1,1, StrokedShape.basicStroke);
         highlight.setStroke(new BasicStroke(6));
         highlight.setStrokePaint(Art.highlightColor);
         highlight.setTransparency(0.9f);

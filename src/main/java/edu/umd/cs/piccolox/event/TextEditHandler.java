@@ -185,7 +185,7 @@ public final class TextEditHandler extends PBasicInputEventHandler {
          } else {
             // Node width without node insets plus component insets plus 3 px; e.g. 200 - 5 - 5 + 2
             // + 2 + 3 = 197.
-            width = (int)((double)this.activeNode.getWidth() - nodeInsets.left - nodeInsets.right + (double)componentInsets.left + (double)componentInsets.right + 3.0);
+            width = (int)(this.activeNode.getWidth() - nodeInsets.left - nodeInsets.right + (double)componentInsets.left + (double)componentInsets.right + 3.0);
          }
 
          size.setSize((double)width, size.getHeight());
@@ -196,7 +196,7 @@ public final class TextEditHandler extends PBasicInputEventHandler {
          if (this.activeNode.getConstrainHeightToTextHeight()) {
             height = (int)size.getHeight();
          } else {
-            height = (int)((double)this.activeNode.getHeight() - nodeInsets.top - nodeInsets.bottom + (double)componentInsets.top + (double)componentInsets.bottom + 3.0);
+            height = (int)(this.activeNode.getHeight() - nodeInsets.top - nodeInsets.bottom + (double)componentInsets.top + (double)componentInsets.bottom + 3.0);
          }
 
          size.setSize((double)width, (double)height);
