@@ -23,13 +23,13 @@ public class PopupMenu extends PNode implements MenuListener
     protected Runnable action;
     protected Font font;
     public Object value;
-    final static PropertyEventHandler separatorNode;
+    final static PropertyEventHandler openHandler;
 
     static 
     {
     try
     {
-    separatorNode = new PropertyEventHandler();
+    openHandler = new PropertyEventHandler();
     }
     catch( Throwable t )
     {
@@ -56,7 +56,7 @@ public class PopupMenu extends PNode implements MenuListener
 		titleNode.setConstrainWidthToTextWidth(false);
 		titleNode.setConstrainHeightToTextHeight(false);
 		addChild(titleNode);
-		addInputEventListener(separatorNode);
+		addInputEventListener(openHandler);
     }
 
     public final void addItem(String key, String hint)

@@ -3,7 +3,7 @@ package gui;
 import edu.umd.cs.piccolo.PNode;
 
 /**
- * Enter toggles p; exit and press only report the open state.
+ * Enter toggles the menu open or shut; exit and press only report the open state.
  */
 final class PropertyEventHandler extends FilteredEventHandler {
 

@@ -31,9 +31,9 @@ public class Scrollbar extends PNode implements MenuListener {
     protected double scale;             // inverse of the thumb's travel length
     protected PNode thumb;
     protected Runnable onScroll;
-    protected static final ValueEventHandler defaultShape;
+    protected static final ValueEventHandler valueHandler;
     static { try {
-        defaultShape=new ValueEventHandler();
+        valueHandler=new ValueEventHandler();
     } catch (Throwable error) {throw rethrow(error);} }
 
     /**
@@ -88,7 +88,7 @@ public class Scrollbar extends PNode implements MenuListener {
         addChild(bottomArrow);
         updateLayout();
 
-        addInputEventListener(defaultShape);
+        addInputEventListener(valueHandler);
     }
 
 

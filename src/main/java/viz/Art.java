@@ -293,7 +293,7 @@ public class Art extends PFrame implements MenuListener {
     private void showViews() {
         if (shown) return;
         shown = true;
-        mainPanel.filters = filterModel;
+        mainPanel.filterModel = filterModel;
         PLayer layer = canvas.getLayer();
         layer.addChild(mainPanel);
         layer.addChild(grid);
@@ -678,7 +678,7 @@ public class Art extends PFrame implements MenuListener {
             if (arrowFocus == null && built) grid.onKey(keyCode);
             break;
         case KeyEvent.VK_SPACE:
-            mainPanel.hoverNode.onTick();
+            mainPanel.correlationView.onTick();
             break;
         }
     }

@@ -33,7 +33,7 @@ final class ClearButton extends LabeledButton2 {
 		FilterModel filters;
 		// Shows Clear while the filters are empty or unrestricted, and Unrestrict once a
 		// restriction is in place.
-		if ((filters = ((ResultsView) getParent()).filters).isEmpty() || !filters.isRestricted()) {
+		if ((filters = ((ResultsView) getParent()).filterModel).isEmpty() || !filters.isRestricted()) {
 			this.tooltip = "Remove " + filters.describe();
 			this.setText(" Clear  ");
 		} else {

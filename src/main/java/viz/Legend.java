@@ -136,7 +136,7 @@ class Legend extends StrokedShape {
 
 	final void resetView() {
 		// Fits the legend into the left margin less 10, and into the height of the results.
-		this.zoomToFit(controller.leftInset - 10.0, controller.resultNode.getMaxY());
+		this.zoomToFit(controller.leftInset - 10.0, controller.clearButton.getMaxY());
 	}
 
 	final void zoomToFit(double width, double height) {

@@ -37,7 +37,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
   SelectionTest handler;
   private boolean initialized;
   
-  static final ClickHandler sharedStyle = (ClickHandler) InputTool.create(true);
+  static final ClickHandler clickHandler = (ClickHandler) InputTool.create(true);
   /**
    * Maps each query object to a list of its nodes. Being soft, it can vanish under memory pressure
    * and is then rebuilt empty.
@@ -162,7 +162,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
     setConstrainHeightToTextHeight(false);
     setHeight(art.lineHeight);
     wrapLines = false;
-    addInputEventListener(sharedStyle);
+    addInputEventListener(clickHandler);
   }
   
   protected QueryNode(Art art, double xPos, double yPos) {
@@ -174,7 +174,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
     setConstrainHeightToTextHeight(false);
     setHeight(art.lineHeight);
     wrapLines = false;
-    addInputEventListener(sharedStyle); 
+    addInputEventListener(clickHandler); 
  }
 
   /**

@@ -45,9 +45,9 @@ public class ResultsView extends PanNode implements MenuListener {
     /** All rows. */
     Vector items = new Vector();
 
-    protected FilterModel filters;
+    protected FilterModel filterModel;
 
-    SearchPanel headerPanel;
+    SearchPanel searchPanel;
 
     double leftInset;
 
@@ -56,9 +56,9 @@ public class ResultsView extends PanNode implements MenuListener {
     /** Summary of all filters. */
     private TextBlock summaryNode;
 
-    ClearButton resultNode;
+    ClearButton clearButton;
 
-    private BookmarkButton detailNode;
+    private BookmarkButton bookmarkButton;
 
     /** "(To clear a single filter, click on it again.)" */
     private WrappedText clearHint;
@@ -68,13 +68,13 @@ public class ResultsView extends PanNode implements MenuListener {
     /** Show/Hide rest of the text.  */
     private ShowRestButton truncateButton;
 
-    private BoundaryHandle overlay;
+    private BoundaryHandle boundaryHandle;
 
-    private RestrictButton filterNode;
+    private RestrictButton restrictButton;
 
-    private Legend selectionHandler;
+    private Legend legend;
 
-    FilterCorrelationView hoverNode;
+    FilterCorrelationView correlationView;
 
     /** Ratio of the collapsed row height to the column gap. */
     double sizeRatio = 0.3;
@@ -94,8 +94,8 @@ public class ResultsView extends PanNode implements MenuListener {
         this.app = app;
 
         setPaint(Art.backgroundColor);
-        headerPanel = new SearchPanel(this);
-        addChild(headerPanel);
+        searchPanel = new SearchPanel(this);
+        addChild(searchPanel);
 
         searchLabel = app.newLabel();
         searchLabel.setScale(2);
@@ -121,23 +121,23 @@ public class ResultsView extends PanNode implements MenuListener {
         truncateButton.setVisible(false);
         addChild(truncateButton);
 
-        resultNode = new ClearButton(Art.TEXT_PAINT, app);
-        resultNode.setVisible(false);
-        addChild(resultNode);
+        clearButton = new ClearButton(Art.TEXT_PAINT, app);
+        clearButton.setVisible(false);
+        addChild(clearButton);
 
-        detailNode = new BookmarkButton(Art.TEXT_PAINT, app);
-        detailNode.setVisible(false);
-        addChild(detailNode);
+        bookmarkButton = new BookmarkButton(Art.TEXT_PAINT, app);
+        bookmarkButton.setVisible(false);
+        addChild(bookmarkButton);
 
-        filterNode = new RestrictButton(Art.TEXT_PAINT, app);
-        filterNode.setVisible(false);
-        addChild(filterNode);
+        restrictButton = new RestrictButton(Art.TEXT_PAINT, app);
+        restrictButton.setVisible(false);
+        addChild(restrictButton);
 
-        selectionHandler = new Legend(app, this);
-        addChild(selectionHandler);
+        legend = new Legend(app, this);
+        addChild(legend);
 
-        hoverNode = new FilterCorrelationView(app);
-        addChild(hoverNode);
+        correlationView = new FilterCorrelationView(app);
+        addChild(correlationView);
 
         // Only this node ignores picks; its children still receive input.
         setPickable(false);
@@ -145,11 +145,11 @@ public class ResultsView extends PanNode implements MenuListener {
 
     final void initBody () {
         // Must be set before rebuildLayout, which applies the model's current filters.
-        filters = app.filterModel;
+        filterModel = app.filterModel;
         rebuildLayout();
 
-        overlay = new BoundaryHandle(this, false);
-        addChild(overlay);
+        boundaryHandle = new BoundaryHandle(this, false);
+        addChild(boundaryHandle);
    }
 
     final void refreshItems () {
@@ -170,8 +170,8 @@ public class ResultsView extends PanNode implements MenuListener {
             computeRowLayout();
             // The header takes at least 22% of the width, e.g. 220 for a width of 1000.
             leftInset = (int) Math.max(labelWidth - app.lineHeight, w * 0.22);
-            double minTop = resultNode.getWidth() + filterNode.getWidth()
-                + detailNode.getWidth() + 2 * spacing;
+            double minTop = clearButton.getWidth() + restrictButton.getWidth()
+                + bookmarkButton.getWidth() + 2 * spacing;
             assert minTop == (int) minTop;
             // Keep room to the right for the three buttons and the two spacings between them.
             leftInset = Math.min(leftInset, w - minTop);
@@ -200,19 +200,19 @@ public class ResultsView extends PanNode implements MenuListener {
 
         truncateButton.setOffset(edge, top);
 
-        resultNode.setOffset(leftInset, top + app.lineHeight + 5);
-        filterNode.setOffset(resultNode.getMaxX() + spacing, top + app.lineHeight + 5);
-        if (detailNode != null)
-            detailNode.setOffset(filterNode.getMaxX() + spacing, top + app.lineHeight + 5);
+        clearButton.setOffset(leftInset, top + app.lineHeight + 5);
+        restrictButton.setOffset(clearButton.getMaxX() + spacing, top + app.lineHeight + 5);
+        if (bookmarkButton != null)
+            bookmarkButton.setOffset(restrictButton.getMaxX() + spacing, top + app.lineHeight + 5);
 
         clearHint.setOffset(leftInset, top + app.lineHeight + 5);
         for (Rank row: (Vector<Rank>) items) {
             row.setExtent(viewWidth, leftInset);
         }
 
-        overlay.updateLayout();
-        headerPanel.resizeTo(leftInset, viewHeight);
-        selectionHandler.resetView();
+        boundaryHandle.updateLayout();
+        searchPanel.resizeTo(leftInset, viewHeight);
+        legend.resetView();
     }
 
     /**
@@ -221,12 +221,12 @@ public class ResultsView extends PanNode implements MenuListener {
      */
     final double contentWidth () {
         return searchLabel.getScale() * app.lineHeight
-            + resultNode.getScale() * app.lineHeight
+            + clearButton.getScale() * app.lineHeight
             + app.lineHeight + 5 + 5;
     }
 
     final double headerWidth () {
-        return headerPanel.computeMinHeight();
+        return searchPanel.computeMinHeight();
     }
 
 
@@ -242,14 +242,14 @@ public class ResultsView extends PanNode implements MenuListener {
     /** Relayout children. */
     final void relayout () {
         // The inset follows the header panel's current width.
-        leftInset = headerPanel.getWidth();
+        leftInset = searchPanel.getWidth();
         layoutChildren(viewWidth, viewHeight);
     }
 
     public final double computeWidth () {
-        return resultNode.getWidth() + filterNode.getWidth()
-            + detailNode.getWidth()
-            + 2 * spacing + headerPanel.computeWidth();
+        return clearButton.getWidth() + restrictButton.getWidth()
+            + bookmarkButton.getWidth()
+            + 2 * spacing + searchPanel.computeWidth();
    }
 
     public final double computeHeight () {
@@ -260,20 +260,20 @@ public class ResultsView extends PanNode implements MenuListener {
 
     /** Update the filter items shown in the view. */
     protected final void updateControls () {
-        Vector filters =  this.filters.activeFilters();
+        Vector filters =  this.filterModel.activeFilters();
         summaryNode.setItems(filters);
         summaryNode.layoutAuto();
 
         updateTruncateState();
 
         // Clear shows with filters or highlights; the other two buttons show only with filters.
-        boolean sel = this.filters.hasFilters();
-        resultNode.updateLabel();
-        resultNode.setVisible(sel || this.filters.hasHighlights());
-        if (detailNode != null)
-            detailNode.setVisible(sel);
-        if (filterNode != null)
-            filterNode.setVisible(sel);
+        boolean sel = this.filterModel.hasFilters();
+        clearButton.updateLabel();
+        clearButton.setVisible(sel || this.filterModel.hasHighlights());
+        if (bookmarkButton != null)
+            bookmarkButton.setVisible(sel);
+        if (restrictButton != null)
+            restrictButton.setVisible(sel);
 
    }
 
@@ -441,7 +441,7 @@ public class ResultsView extends PanNode implements MenuListener {
     final void rebuildLayout () {
         applyCurrentFilters();
 
-        headerPanel.layoutChildren(viewHeight);
+        searchPanel.layoutChildren(viewHeight);
 
         for (Rank row: (Vector<Rank>) items) {
             row.layoutItems();
@@ -454,14 +454,14 @@ public class ResultsView extends PanNode implements MenuListener {
     final void updateFilterIfActive (Filter f, boolean p) {
         // Only filters that are applied themselves, or whose parent is applied, are updated.
         if (f != null)
-            if (filters.isApplied(f.parent) || filters.isApplied(f)) {
+            if (filterModel.isApplied(f.parent) || filterModel.isApplied(f)) {
                 updateFilter(f, p);
             }
     }
 
     final void applyFilterSet (FilterSet group) {
         if (group != null) {
-            headerPanel.updateFeatureColor(group);
+            searchPanel.updateFeatureColor(group);
             summaryNode.clearFeatureHits(group);
         }}
 
@@ -470,7 +470,7 @@ public class ResultsView extends PanNode implements MenuListener {
         app.logAction(9, "Clear", 0);
         // The hint about clearing single filters appears only when more than one filter was
         // cleared. resetView removes it.
-        multi = filters.clear(false, true) > 1;
+        multi = filterModel.clear(false, true) > 1;
         selectRow(null);
         app.updateAll();
         if (multi)
@@ -488,7 +488,7 @@ public class ResultsView extends PanNode implements MenuListener {
 
     /** Apply the model's current filters to the rows. */
     final void applyCurrentFilters () {
-        applyFilters(filters.applied);
+        applyFilters(filterModel.applied);
     }
 
     final void syncRows (Collection toSync) {
@@ -531,13 +531,13 @@ public class ResultsView extends PanNode implements MenuListener {
             }}
 
         updateControls();
-        headerPanel.updateSearchList();
+        searchPanel.updateSearchList();
         computeRowLayout();
 
         // Reapply the previous highlights first so their cells are refreshed, then fetch and apply
         // the current ones. A null array is ignored.
         applyFilters(selectedFilters);
-        selectedFilters = this.filters.highlighted();
+        selectedFilters = this.filterModel.highlighted();
         applyFilters(selectedFilters);
    }
 
@@ -610,7 +610,7 @@ public class ResultsView extends PanNode implements MenuListener {
             if (row != null) {
                 row.setExpanded(true);
             }
-            headerPanel.setSearchVisible(row != null);
+            searchPanel.setSearchVisible(row != null);
         }
     }
 
@@ -746,8 +746,8 @@ public class ResultsView extends PanNode implements MenuListener {
             removeChild(clearHint);
         }
         truncateSummary();
-        selectionHandler.resetView();
-        headerPanel.refreshAll();
+        legend.resetView();
+        searchPanel.refreshAll();
     }
 
     final void setCellValue (Filter f, int value) {
@@ -762,7 +762,7 @@ public class ResultsView extends PanNode implements MenuListener {
    }
 
     final void setHeaderText (String text) {
-        headerPanel.toggleSearch(text);
+        searchPanel.toggleSearch(text);
    }
 
     public final void pickTruncateButton () {
@@ -770,7 +770,7 @@ public class ResultsView extends PanNode implements MenuListener {
    }
 
     public final void pickClearButton () {
-        resultNode.doPick();
+        clearButton.doPick();
    }
 
     /**
@@ -784,7 +784,7 @@ public class ResultsView extends PanNode implements MenuListener {
             Runnable doLayout;
             SwingUtilities.invokeLater(doLayout = new Runnable () {
                     public final void run () {
-                        headerPanel.buildUi();
+                        searchPanel.buildUi();
                         refreshItems();
                         app.mainPanel.initBody();
                         app.grid.initComponents();
@@ -810,8 +810,8 @@ public class ResultsView extends PanNode implements MenuListener {
                 cell = findCell(parent);
             }
             PNode node = cell.nodeFor(key);
-            hoverNode.viewport = node;
-            hoverNode.setFilter(f, cell.row, false);
+            correlationView.viewport = node;
+            correlationView.setFilter(f, cell.row, false);
         }
     }
 
@@ -822,13 +822,13 @@ public class ResultsView extends PanNode implements MenuListener {
      */
     public final boolean gateFilterChange(Object s, boolean p) {
         p = p && s != null && !app.isBusy();
-        hoverNode.setVisible(p);
+        correlationView.setVisible(p);
 
         if (p) {
-            hoverNode.moveToFront();
+            correlationView.moveToFront();
             moveToFront();
         } else {
-            hoverNode.reset();
+            correlationView.reset();
             moveInBackOf(app.frontLayer);
         }
         return p;
@@ -837,8 +837,8 @@ public class ResultsView extends PanNode implements MenuListener {
 
     public final void updateFilterSet(FilterSet group, boolean p) {
         if (gateFilterChange(group, p)) {
-            hoverNode.viewport = null;
-            hoverNode.showResult(group);
+            correlationView.viewport = null;
+            correlationView.showResult(group);
 
         }}
 
@@ -846,8 +846,8 @@ public class ResultsView extends PanNode implements MenuListener {
         if (gateFilterChange(f, p)) {
         RankItem cell = findCell(f);
         assert cell != null;
-        hoverNode.viewport = cell;
-        hoverNode.setFilter(f, cell.row, true);
+        correlationView.viewport = cell;
+        correlationView.setFilter(f, cell.row, true);
         }}
 
 }

@@ -7,7 +7,7 @@ import gui.PanNode;
 import selnoNix.MadUtil;
 
 final class ScaleBar extends PanNode {
-	PBounds paint;
+	PBounds clip;
 	double value;
 	private double scale;
 
@@ -38,11 +38,11 @@ final class ScaleBar extends PanNode {
 	}
 
 	protected final void paint(edu.umd.cs.piccolo.util.PPaintContext paintContext) {
-		// Draws nothing until paint has been set.
-		if (paint != null) {
-			paintContext.pushClip(paint);
+		// Draws nothing until clip has been set.
+		if (clip != null) {
+			paintContext.pushClip(clip);
 			super.paint(paintContext);
-			paintContext.popClip(paint);
+			paintContext.popClip(clip);
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
 
     boolean initialized = false;
 
-    private gui.BoundaryHandle legend;
+    private gui.BoundaryHandle boundaryHandle;
 
     private gui.WrappedText clustersHeader;
 
@@ -100,8 +100,8 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
                 });
 
         /* Attach the legend handle. */
-        legend = new gui.BoundaryHandle(this, false);
-        addChild((edu.umd.cs.piccolo.PNode) legend);
+        boundaryHandle = new gui.BoundaryHandle(this, false);
+        addChild((edu.umd.cs.piccolo.PNode) boundaryHandle);
 
         initialized = true;
         // Applies the height stored by any resizeTo that came before initialization.
@@ -109,14 +109,14 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
     }
 
     final double computeMinHeight() {
-        final int ct = viewer.filters.searches.size();
+        final int ct = viewer.filterModel.searches.size();
         // This local shadows the field. With lineHeight 14, two searches and three clusters, the
         // result is 6 + 42 + 56 = 104.
         double panelHeight = 6 + getArt().lineHeight * (1 + ct);
 
         /* Also accommodate the list of clusters. */
         final int clusterCount;
-        if ((clusterCount = viewer.filters.getClusterCount()) > 0) {
+        if ((clusterCount = viewer.filterModel.getClusterCount()) > 0) {
             panelHeight += getArt().lineHeight * (1 + clusterCount);
         }
 
@@ -129,7 +129,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         setBounds(0, 0, width, height);
 
         /* Reposition the drag handle. */
-        if (legend != null) legend.updateLayout();
+        if (boundaryHandle != null) boundaryHandle.updateLayout();
         layoutChildren(height);
     }
 
@@ -164,9 +164,9 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
                 summaryNode.getYOffset());
 
         /* Position the clusters header below the search rows. */
-        if (viewer.filters.getClusterCount() > 0)
+        if (viewer.filterModel.getClusterCount() > 0)
             clustersHeader.setOffset(labelLeft, bottom + getArt().lineHeight
-                    * (1 + viewer.filters.searches.size()));
+                    * (1 + viewer.filterModel.searches.size()));
     }
 
     public final void updateBoundary(final gui.BoundaryHandle handle) {
@@ -207,7 +207,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
             /* Clear the text field and add the search. */
             searchField.setText(null);
             viewer.refreshApp();
-            viewer.filters.addSearch(result);
+            viewer.filterModel.addSearch(result);
             getArt().updateQueries();
         }
     }
@@ -252,7 +252,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         double bottom = panelHeight - computeMinHeight() + searchLabel.getHeight() + 3;
 
         /* Write each query to the screen. */
-        Iterator allSearches = viewer.filters.searches.iterator();
+        Iterator allSearches = viewer.filterModel.searches.iterator();
         // labels holds RemoveSearchButton and QueryNode pairs. One iterator serves the search
         // rows, then the cluster rows, so nodes are reused in that order.
         ListIterator i = labels.listIterator();
@@ -263,14 +263,14 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         }
 
         /* Now show the clusters for this set of searches. */
-        final int clusterCount = viewer.filters.getClusterCount();
+        final int clusterCount = viewer.filterModel.getClusterCount();
         if (clusterCount == 0) layoutChildren(panelHeight);
         clustersHeader.setVisible(clusterCount > 0);
         if (clusterCount > 0) {
             layoutChildren(panelHeight);
             // Leaves a row for the clusters header.
             bottom += getArt().lineHeight + 1;
-            final FilterSet[] clusters = viewer.filters.getClusters();
+            final FilterSet[] clusters = viewer.filterModel.getClusters();
             for (int x = 0; x < clusterCount; x++) {
                 updateRow(i, clusters[x].toString(), bottom, clusters[x]);
                 bottom += getArt().lineHeight + 1;
@@ -351,10 +351,10 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
         getArt().logAction(9, searchString, 0);
 
         // A name that is not a listed search is taken as a filter set name.
-        if (!viewer.filters.removeSearch(searchString)) {
-            final FilterSet set = viewer.filters.getFilterSet(searchString);
+        if (!viewer.filterModel.removeSearch(searchString)) {
+            final FilterSet set = viewer.filterModel.getFilterSet(searchString);
             assert set != null : searchString;
-            viewer.filters.toggleFilterSet(set);
+            viewer.filterModel.toggleFilterSet(set);
         }
         getArt().updateQueries();
     }

@@ -81,7 +81,7 @@ class FacetTest {
                 assertTrue(bar(art, 0, "Italian").facet.isSelected(true), "a click on a label's text selects");
                 assertTrue(Program.texts(art.grid).contains("4 matches"), Program.texts(art.grid));
                 move(art, art.hintPanel);
-                assertFalse(art.mainPanel.hoverNode.getVisible(), "the label's correlation view went");
+                assertFalse(art.mainPanel.correlationView.getVisible(), "the label's correlation view went");
             });
         } finally {
             Program.stop(art);
@@ -109,7 +109,7 @@ class FacetTest {
     void labelsStayWithinTheirRowsAndShowAfterTheSearchPanelWidens() throws Exception {
         Art art = Program.start(null);
         try {
-            double edge = Program.onEdt(() -> art.mainPanel.headerPanel.getWidth());
+            double edge = Program.onEdt(() -> art.mainPanel.searchPanel.getWidth());
             Program.onEdt(() -> {
                 assertTrue(labelsInRows(art) > 0);
                 Program.mouse(art, new Point2D.Double(edge - 1, 300), InputEvent.BUTTON1_DOWN_MASK, BUTTON1, MOUSE_MOVED, MOUSE_PRESSED);
@@ -158,7 +158,7 @@ class FacetTest {
     @Test
     void hoveringAValueShowsItsStatisticsAndTheCorrelationView() throws Exception {
         Art art = Program.start("filters=11");
-        PNode view = art.mainPanel.hoverNode;
+        PNode view = art.mainPanel.correlationView;
         try {
             Program.onEdt(() -> {
                 move(art, bar(art, 0, "French"));

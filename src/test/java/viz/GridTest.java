@@ -201,10 +201,10 @@ class GridTest {
             assertEquals(1010, art.itemView.getXOffset());
             assertEquals(1010, art.resultsPanel.getXOffset());
         });
-        double edge = Program.onEdt(() -> art.mainPanel.headerPanel.getWidth());
+        double edge = Program.onEdt(() -> art.mainPanel.searchPanel.getWidth());
         drag(edge - 1, 300, 60);
         Program.onEdt(() -> {
-            assertEquals(edge + 60, art.mainPanel.headerPanel.getWidth());
+            assertEquals(edge + 60, art.mainPanel.searchPanel.getWidth());
             assertEquals(edge + 60, art.mainPanel.leftInset);
         });
     }

@@ -102,8 +102,8 @@ final class Program {
 
     /** Clicks the search line and, once the search field shows (waitFor's last pass gives it the press), types text and Enter into it. */
     static void type(Art art, String text) throws Exception {
-        var field = art.mainPanel.headerPanel.searchField;
-        for (Object o : onEdt(() -> art.mainPanel.headerPanel.getChildrenReference().toArray()))
+        var field = art.mainPanel.searchPanel.searchField;
+        for (Object o : onEdt(() -> art.mainPanel.searchPanel.getChildrenReference().toArray()))
             if (o instanceof edu.umd.cs.piccolox.nodes.PStyledText) onEdt(() -> mouse(art, o, BUTTON1_DOWN_MASK, BUTTON1, MOUSE_PRESSED, MOUSE_RELEASED, MOUSE_CLICKED));
         waitFor(() -> onEdt(() -> field.isShowing()));
         for (char c : (text + "\n").toCharArray())

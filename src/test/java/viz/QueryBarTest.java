@@ -33,7 +33,7 @@ class QueryBarTest {
 
     /** the X of the row showing text */
     RemoveSearchButton removeButton(String text) {
-        for (Object o : art.mainPanel.headerPanel.getChildrenReference())
+        for (Object o : art.mainPanel.searchPanel.getChildrenReference())
             if (o instanceof RemoveSearchButton && ((RemoveSearchButton) o).tooltip.equals("Remove search '" + text + "'")) return (RemoveSearchButton) o;
         return null;
     }
@@ -66,7 +66,7 @@ class QueryBarTest {
     @Test
     void searchAddsItsRowsAndTheirXsRemoveOrToggleThem() throws Exception {
         art = Program.start(null);
-        SearchPanel panel = art.mainPanel.headerPanel;
+        SearchPanel panel = art.mainPanel.searchPanel;
         RankItem artist = ((Rank) art.mainPanel.items.get(0)).items[0];
         double italian = Program.onEdt(() -> artist.values()[2]);
         search(" ");
@@ -95,7 +95,7 @@ class QueryBarTest {
             assertTrue(art.filterModel.isApplied(set));
             assertTrue(grid().contains("2 matches"));
             find(panel, QueryNode.class, "\"harbour\"").dispatch(true, 0);
-            assertTrue(Program.shown(art.mainPanel.hoverNode).contains("\"harbour\""));
+            assertTrue(Program.shown(art.mainPanel.correlationView).contains("\"harbour\""));
         });
         act(() -> removeButton("harbour").doPick());
         Program.onEdt(() -> {
@@ -112,7 +112,7 @@ class QueryBarTest {
         search("harbour");
         search("dusk");
         act(() -> removeButton("harbour").doPick());
-        act(() -> find(art.mainPanel.headerPanel, QueryNode.class, "\"dusk\"").dispatchAt(0));
+        act(() -> find(art.mainPanel.searchPanel, QueryNode.class, "\"dusk\"").dispatchAt(0));
         assertFalse(art.filterModel.isApplied(art.filterModel.getFilterSet("dusk")));
     }
 
@@ -122,7 +122,7 @@ class QueryBarTest {
         ResultsView view = art.mainPanel;
         select(0, "French");
         search("river");
-        act(() -> view.resultNode.doPick());
+        act(() -> view.clearButton.doPick());
         Program.onEdt(() -> {
             assertTrue(art.filterModel.isEmpty());
             assertTrue(grid().contains("21 matches"));
@@ -133,17 +133,17 @@ class QueryBarTest {
         act(() -> find(view, RestrictButton.class, "Restrict").doPick());
         Program.onEdt(() -> {
             assertTrue(grid().contains("8 matches\n(100% of 8 artworks)"));
-            assertEquals(" Unrestrict  ", view.resultNode.getText());
+            assertEquals(" Unrestrict  ", view.clearButton.getText());
         });
-        act(() -> view.resultNode.doPick());
+        act(() -> view.clearButton.doPick());
         Program.onEdt(() -> {
             assertTrue(grid().contains("8 matches\n(38% of 21 artworks)"));
-            assertEquals(" Clear  ", view.resultNode.getText());
+            assertEquals(" Clear  ", view.clearButton.getText());
         });
         act(() -> find(view, RestrictButton.class, "Restrict").doPick());
         select(0, "French");
-        Program.onEdt(() -> assertTrue(view.resultNode.getVisible() && view.resultNode.getText().equals(" Unrestrict  "), "with no filters left the restriction can still be lifted"));
-        act(() -> view.resultNode.doPick());
+        Program.onEdt(() -> assertTrue(view.clearButton.getVisible() && view.clearButton.getText().equals(" Unrestrict  "), "with no filters left the restriction can still be lifted"));
+        act(() -> view.clearButton.doPick());
         Program.onEdt(() -> assertTrue(grid().contains("21 matches\n(100% of 21 artworks)")));
     }
 

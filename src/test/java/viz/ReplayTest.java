@@ -69,7 +69,7 @@ class ReplayTest {
         String end = recordAndReplay(dir.resolve("session.log"),
             onEdt(() -> bar(Art.instance, "Dutch").onKey(0)),
             onEdt(() -> bar(Art.instance, "Dutch").onKey(0)),
-            onEdt(() -> Art.instance.mainPanel.resultNode.doPick()),
+            onEdt(() -> Art.instance.mainPanel.clearButton.doPick()),
             onEdt(() -> bar(Art.instance, "French").onKey(0)),
             onEdt(() -> bar(Art.instance, "French").onKey(0)),
             () -> Program.type(Art.instance, "the"),
