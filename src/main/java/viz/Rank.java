@@ -26,9 +26,9 @@ class Rank extends PanNode {
 
     public boolean expanded = false;
 
-    private static final SelectionHandler placeholderItems;
+    private static final SelectionHandler selectionHandler;
     static { try {
-        placeholderItems = new SelectionHandler();
+        selectionHandler = new SelectionHandler();
     } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
     private double lastPosition = -1.0;
     double floorValue;
@@ -42,7 +42,7 @@ class Rank extends PanNode {
      * Logistic value at input 0, about 0.3775; the curve used below runs from this value up to 1 -
      * logisticMin, about 0.6225.
      */
-    private static final double logisticMin = 1.0 / (1.0 + Math.pow(2.718281828459045,
+    private static final double logisticMin = 1.0 / (1.0 + Math.pow(Math.E,
             (0.5)));
     /**
      * Width of that range, about 0.2449, used to stretch it onto 0..1.
@@ -52,7 +52,7 @@ class Rank extends PanNode {
     Rank(ResultsView host, Rank parent) {
         this.parent = parent;
         this.host = host;
-        addInputEventListener(placeholderItems);
+        addInputEventListener(selectionHandler);
     }
 
     final void setExtent(double extent, double offset) {
@@ -269,7 +269,7 @@ class Rank extends PanNode {
         if ((rankProp == 0.0) || (rankProp == 1.0)) {
             return rankProp;
         }
-        double s = 1.0 / (1.0 + Math.pow(2.718281828459045, (1.0 * (0.5 -
+        double s = 1.0 / (1.0 + Math.pow(Math.E, (1.0 * (0.5 -
                 Math.pow(rankProp, computeExponent())))));
         // When rankProp^k is 0.5 the logistic gives 0.5, and (0.5 - 0.3775) / 0.2449 keeps it at
         // 0.5, so the current ratio maps to the middle.
