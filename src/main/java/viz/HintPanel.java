@@ -103,7 +103,7 @@ public final class HintPanel extends PanNode implements Refreshable {
 
     private void displayHints(Vector resolveNouns) {
         controlPanel.setItems(resolveNouns);
-    	// Leaves twenty lines of width for the hints. For example, width 800 with lineH 20 gives
+    	// Leaves twenty lines of width for the hints. For example, width 800 with lineHeight 20 gives
     	// 400.
     	controlPanel.setWidth(getWidth() - (art.lineHeight*20));
 	controlPanel.layoutAuto();

@@ -322,7 +322,7 @@ class Rank extends PanNode {
     }
 
     public final String getLabel() {
-        // Cached until invalidateLabel, which addItem and addItems call whenever the items change.
+        // Cached until invalidateLabel, which addItem and removeItems call whenever the items change.
         if (cachedLabel == null) {
             String[] strArr = new String[items.length];
             int j = 0;

@@ -61,7 +61,7 @@ public class ResultsPanel extends PanNode {
     final void relayout(double maxX, double maxY) {
         setWidth(maxX);
         setHeight(maxY);
-        // The toggle box is just over half a line. For example, lineH 20 gives rowHeight 11.
+        // The toggle box is just over half a line. For example, lineHeight 20 gives rowHeight 11.
         rowHeight = Math.ceil(art.lineHeight * 0.55);
         // Cached subtree widths depend on item widths, so they are dropped whenever the size
         // changes.
@@ -108,7 +108,7 @@ public class ResultsPanel extends PanNode {
         return setVisibleCount(computeRowCount());
     }
      /**
-      * Counts only whole rows. For example, height 210 with lineH 20 gives 10.
+      * Counts only whole rows. For example, height 210 with lineHeight 20 gives 10.
       */
      final int visibleRowCount() {return (int)((getHeight() / art.lineHeight));}
 
@@ -208,7 +208,7 @@ public class ResultsPanel extends PanNode {
                 // paint collapse/expand button
                 IndentToggle br = getToggle(qi, (isExpanded(qi) ? 1 : -1));
                 addChild(br);
-                // Centres the toggle vertically. For example, lineH 20 and rowHeight 11 give an
+                // Centres the toggle vertically. For example, lineHeight 20 and rowHeight 11 give an
                 // offset of 5.
                 br.setOffset(x-rowHeight-2,
                         y+Math.ceil((art.lineHeight - rowHeight)/2));

@@ -2,15 +2,15 @@ package viz;
 
 import gui.FilteredEventHandler;
 
-/** FilteredEventHandler for the ArtIcon nodes.
-  * @see  ArtIcon
+/** FilteredEventHandler for the Rank nodes.
+  * @see  Rank
   */
 
 final class SelectionHandler
                        extends FilteredEventHandler {
 
     /**
-     * Only ArtIcon nodes reach this handler, so the casts below hold.
+     * Only Rank nodes reach this handler, so the casts below hold.
      */
     public SelectionHandler()
             throws ClassNotFoundException {

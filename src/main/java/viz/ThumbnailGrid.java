@@ -737,7 +737,7 @@ implements MenuListener, ActionOwner, ActionPanel {
             if(previousSelected != selectedItemId)
                 highlightPending = true; // Change before onscreen.
 
-            placeItems(); // Does not update selectedItem;
+            placeItems(); // Does not update selectedItemId;
             notifyWorker();
         }
 
