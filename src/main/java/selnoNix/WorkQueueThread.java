@@ -81,9 +81,8 @@ public class WorkQueueThread extends Thread {
 	/** Returns true if the queue exists and holds no work.
 	*/
 	public final boolean isQueueEmpty() {
-		boolean empty;
 		// Not synchronized itself. takeNext calls it while holding the lock.
-		return ((queue != null) && (empty = queue.isEmpty()));
+		return ((queue != null) && queue.isEmpty());
 	}
 	
 	/** Is this thread already done with current work? */

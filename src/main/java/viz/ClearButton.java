@@ -16,9 +16,8 @@ final class ClearButton extends LabeledButton2 {
 	public final void doPick() {
 		ResultsView parent;
 		parent = (ResultsView) getParent();
-		String labText;
 		// The label picks the action, so updateLabel must have run for the current filters.
-		if ((labText = getText()).equals(" Clear  ")) {
+		if (getText().equals(" Clear  ")) {
 			parent.clearAllFilters();
 		} else {
 			parent.app.deselect(parent.app.selectionHandler);

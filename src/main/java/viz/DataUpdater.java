@@ -22,9 +22,8 @@ class DataUpdater extends SelfScheduledTask {
 	@Override
 	public void run() {
 		art.filterModel = new FilterModel(art.labels, art.ids);
-		Runnable repaint;
 		// The reload is queued before load() runs here, so the two proceed on separate threads.
-		javax.swing.SwingUtilities.invokeLater(repaint = new Runnable() {
+		javax.swing.SwingUtilities.invokeLater(new Runnable() {
 			public final void run() {
 				artOf(DataUpdater.this).reload();
 			}

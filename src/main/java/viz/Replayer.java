@@ -63,10 +63,9 @@ final class Replayer extends SelfScheduledTask {
 						nextDue = now + delay;
 						MadUtil.printStdout((Object) ("replayOp " + (position - 1) + " delay = " + delay));
 					}
-					Runnable replayStep;
 					// Position already points past the operation being replayed, so previousOp
 					// returns that operation.
-					SwingUtilities.invokeLater(replayStep = new Runnable() {
+					SwingUtilities.invokeLater(new Runnable() {
 						public final void run() {
 							artOf(Replayer.this).replayNextOp();
 						}

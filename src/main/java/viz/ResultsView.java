@@ -781,8 +781,7 @@ public class ResultsView extends PanNode implements MenuListener {
         // Build the UI once, after the first paint
         if (!scheduled) {
             scheduled = true;
-            Runnable doLayout;
-            SwingUtilities.invokeLater(doLayout = new Runnable () {
+            SwingUtilities.invokeLater(new Runnable () {
                     public final void run () {
                         searchPanel.buildUi();
                         refreshItems();

@@ -26,8 +26,7 @@ final class ShowRestButton extends gui.LabeledButton2 {
      * Unlike doPick, which toggles, this only expands.
      */
     final public void expand() {
-        ResultsView view;
-        (view = (ResultsView) getParent()).expandSummary();
+        ((ResultsView) getParent()).expandSummary();
     }
 
     /** "..." offers the rest of the summary; the up triangle offers to truncate it again. */
