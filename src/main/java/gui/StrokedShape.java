@@ -23,7 +23,7 @@ public class StrokedShape extends PPath implements Cloneable
     {
         super();
         // This goes through the override below, so a stroke set by the superclass is cleared.
-        setStroke((Stroke) null);
+        setStroke(null);
     }
 
     
@@ -50,7 +50,7 @@ public class StrokedShape extends PPath implements Cloneable
      */
     public final void setStrokePaint(Paint p){
 		if (p == null) {
-			if (getStrokePaint() != null) super.setStrokePaint((Paint) null);
+			if (getStrokePaint() != null) super.setStrokePaint(null);
 		} else {
 			if (!p.equals(getStrokePaint())){
 				super.setStrokePaint(p);
@@ -61,7 +61,7 @@ public class StrokedShape extends PPath implements Cloneable
     
     public final void setStroke(Stroke stroke){
 		if (stroke == null) {
-			if (getStroke() != null) super.setStroke((Stroke) null);
+			if (getStroke() != null) super.setStroke(null);
 		} else if (!stroke.equals(getStroke())){
 			super.setStroke(stroke);
 		}

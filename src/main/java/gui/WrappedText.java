@@ -172,7 +172,7 @@ public class WrappedText extends PText {
     public final void setTextPaint(Paint paint) {
         // Null is handled before equals, and super.c runs only when the paint really changes.
         if (paint==null) {
-            if (getTextPaint()!=null) super.setTextPaint((Paint)null);
+            if (getTextPaint()!=null) super.setTextPaint(null);
         } else if (!paint.equals(getTextPaint()))
             super.setTextPaint(paint);
     }

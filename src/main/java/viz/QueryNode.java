@@ -5,7 +5,6 @@ import edu.umd.cs.piccolo.event.PInputEvent;
 import gui.StrokedShape;
 
 import java.awt.Paint;
-import java.awt.Stroke;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -274,7 +273,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
 	  upArrow.setVisible(b);
 	} else if (b) {
 	  upArrow = new StrokedShape();
-	  upArrow.setStroke((Stroke)null);
+	  upArrow.setStroke(null);
 	  upArrow.setPaint(Art.upArrowColor);
 	// Outline in a 600-unit design space, scaled to the font size below
 	float x[] = {22, 0, 58, 93, 106, 138, 417, 450, 456, 112, 69, 22};
@@ -292,7 +291,7 @@ public class QueryNode extends gui.WrappedText implements InputHandler, Refresha
 	downArrow.setVisible(b);
       } else if (b) {
 	downArrow = new StrokedShape();
-	downArrow.setStroke((Stroke)null);
+	downArrow.setStroke(null);
 	downArrow.setPaint(Art.downArrowColor);
 	float x[] = {0, 100, 27, 90, 178, 316, 370, 232, 321, 228, 153, 60, 0};
 	float y[] = {355, 229, 72, 24, 147, 0, 61, 220, 334, 411, 321, 441, 358};

@@ -455,7 +455,7 @@ class Rank extends PanNode {
         invalidateLabel();
         resetCache();
 
-        addChild((edu.umd.cs.piccolo.PNode) item);
+        addChild(item);
         layoutItems();
     }
 

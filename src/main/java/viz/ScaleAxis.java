@@ -78,10 +78,10 @@ final class ScaleAxis extends PanNode implements MenuListener {
     public final void setGrid(int numCols, int numRows, int colWidth, int rowHeight) {
         rebuildMarks(numCols, numRows, colWidth, rowHeight);
         for (int i = 0; i <= numCols; i++) {
-            addChild((PNode) xMarks[i]);
+            addChild(xMarks[i]);
         }
         for (int i = 0; i <= numRows; i++) {
-            addChild((PNode) yMarks[i]);
+            addChild(yMarks[i]);
         }
     }
 

@@ -101,7 +101,7 @@ public class SearchPanel extends gui.PanNode implements gui.MenuListener {
 
         /* Attach the legend handle. */
         boundaryHandle = new gui.BoundaryHandle(this, false);
-        addChild((edu.umd.cs.piccolo.PNode) boundaryHandle);
+        addChild(boundaryHandle);
 
         initialized = true;
         // Applies the height stored by any resizeTo that came before initialization.

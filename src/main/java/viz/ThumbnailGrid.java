@@ -127,7 +127,7 @@ implements MenuListener, ActionOwner, ActionPanel {
         scrollBar = new Scrollbar(app.scrollbarWidth, 50, Art.scrollTrackColor, Art.scrollKnobColor, scrollAction);
 
         panHandle = new BoundaryHandle(this, false);
-        addChild((edu.umd.cs.piccolo.PNode) panHandle);
+        addChild(panHandle);
 
         sortLabel = app.newLabel();
         sortLabel.setTextPaint(Art.TEXT_PAINT.darker());
